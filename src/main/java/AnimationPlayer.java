@@ -24,15 +24,15 @@ final class AnimationPlayer
 	
 	final void drawFrame(int x, int y, boolean flipH)
 	{
-		int frame = owner.getListEntry(startIndex, frameIndex);
+		int frame = owner.readShort(startIndex, frameIndex);
 		
 		if(flipH)
 		{
-			owner.drawSpriteFlipped(frame, x, y, lastFrame);
+			owner.drawChildrenMirrored(frame, x, y, lastFrame);
 		}
 		else
 		{
-			owner.drawSprite(frame, x, y, lastFrame);
+			owner.drawChildren(frame, x, y, lastFrame);
 		}
 	
 	}
@@ -41,7 +41,7 @@ final class AnimationPlayer
 	{
 		startFrame = (short)animID;
 
-		startIndex = (short)((owner.data[animID + 0] >> 16) & 0xFFFF);
+		startIndex = (short)((owner.bankTable[animID + 0] >> 16) & 0xFFFF);
 
 		wrap = looping;
 		loop = reversed;
@@ -55,7 +55,7 @@ final class AnimationPlayer
 		{
 			// When reversed, playback begins at the last frame of the list, whose first word holds
 			// the frame count in its upper 16 bits.
-			frameIndex = (byte)((((owner.data[startIndex + 0] >> 16) & 0xFFFF) - 1));
+			frameIndex = (byte)((((owner.bankTable[startIndex + 0] >> 16) & 0xFFFF) - 1));
 		}
 	}
 	
@@ -63,15 +63,15 @@ final class AnimationPlayer
 	{
 		if(active)
 		{
-			short nFrames = (short)((owner.data[startIndex + 0] >> 16) & 0xFFFF);
+			short nFrames = (short)((owner.bankTable[startIndex + 0] >> 16) & 0xFFFF);
 			
 			// speedScale is 16.16 fixed point; 65536 is normal speed, so 32768 with dt 40 adds 20.
 			frameTime += (dt * speedScale) >> 16;
 			
 			while(active)
 			{
-				int iFrame = owner.getListEntry(startIndex, frameIndex);
-				int frameDur = owner.data[iFrame + 0];
+				int iFrame = owner.readShort(startIndex, frameIndex);
+				int frameDur = owner.bankTable[iFrame + 0];
 
 				if(frameTime < frameDur)
 				{

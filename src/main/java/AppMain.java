@@ -42,7 +42,7 @@ public class AppMain extends MIDlet
 		{
 			if(engine != null)
 			{
-				engine.start();
+				engine.startDisplay();
 			}
 		}
 		catch(Error e)

@@ -1,10 +1,12 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
@@ -13,6 +15,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * A Canvas that also runs as a thread body. Sound playback goes through the player cache in
@@ -55,7 +58,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] enemyFlags = new int[6];
    int[] enemyHp = new int[6];
    int[] enemyMaxHp = new int[6];
-   int[] activeIds = new int[2];
+   int[] botSelectedIds = new int[2];
    int[] ballIds = new int[6];
    int[] ballCounts = new int[6];
    int[] ballStates = new int[6];
@@ -65,7 +68,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] laneMaxHp = new int[3];
    int[] counts = new int[2];
    int[] cursorDirs = new int[2];
-   int[] regionIds;
+   int[] itemRequired;
    String[] labels;
    int[] selectedIds = new int[2];
    byte[] itemTypes;
@@ -74,15 +77,15 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] posY = new int[4];
    int[] animSpeeds = new int[4];
    int[] animTypes = new int[4];
-   int[] aaSlots = new int[4];
+   int[] targetCells = new int[4];
    int[] abSlots = new int[4];
    boolean[] animActive = new boolean[4];
    int[] delays = new int[4];
    boolean[] activeFlags = new boolean[4];
-   int[] afSlots = new int[4];
+   int[] sideIndex = new int[4];
    String[] headers;
    String[] labels2;
-   String[] labelsC;
+   String[] labels3;
    String[] menuItems;
    String[] rankNames;
    String[] eventTexts;
@@ -103,7 +106,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] effectY = new int[8];
    int[] effectLife = new int[8];
    int[] effectValue = new int[8];
-   int[][] gridCells = new int[4][4];
+   int[][] animFrames = new int[4][4];
    int[] aeSlots = new int[16];
    int[] clipY = new int[16];
    byte gameMode;
@@ -120,81 +123,81 @@ public final class GameEngine extends Canvas implements Runnable {
    int bankIndex;
    short fadeTimer;
    int comboCount;
-   int ammoU;
+   int spawnTimer;
    int elapsedLimit;
    int coinsW;
    int handSize;
-   int enemyCount2;
+   int enemyCount;
    int currentItem;
-   int bossBa;
-   int bonusBase;
+   int teapotItem;
    int bonusDivisor;
+   int bonusBase;
    int bestScore;
    boolean canPlace;
    boolean frozen;
    TextRenderer textPainter;
-   int actorCountBh;
+   int menuMode;
    int scrollOffset;
    int cursorIndex;
-   int actorSlotBk;
+   int cursorMax;
    boolean actorDirty;
-   byte actorDirBm;
-   int cameraBn;
-   int cameraBo;
-   int cameraBp;
-   int cameraBq;
-   int cameraBr;
-   int activeBuffer;
-   int cameraBt;
+   byte popupState;
+   int headerCount;
+   int menuItemCount;
+   int rankNameCount;
+   int labels2Count;
+   int labels3Count;
+   int eventTextCount;
+   int messageCount;
    boolean busy;
    AnimationPlayer currentCell;
    boolean cellDirty;
    int activeMessage;
-   int cellBy;
+   int waitTimer;
    int scriptPos;
    byte scriptOp;
-   int cellBB;
-   int cellBC;
-   int cellBD;
+   int pictureIndex;
+   int lineCount;
+   int textTicks;
    int cellBE;
    boolean flagBF;
    boolean autoAim;
    int countBH;
-   boolean flagBI;
+   boolean optionEnabled;
    int countBJ;
-   boolean flagBK;
-   boolean flagBL;
+   boolean roundEnding;
+   boolean detailShown;
    int boardLayout;
-   int countBN;
-   int countBO;
-   int animPhase;
-   int countBQ;
+   int commandCount;
+   int pendingAction;
+   int selectionAnim;
+   int attackTarget;
    int bonusTimer;
    int bonusCount;
    int activeSlot;
    boolean atEnd;
-   boolean flagBV;
+   boolean ballAlpha;
    int countBW;
-   int countBX;
-   int countBY;
-   int countBZ;
-   int checksum;
+   int messageForm;
+   int messagePhase;
+   int messageOffset;
+   int anim;
    String inputText;
-   boolean flagCc;
-   int countCd;
-   int countCe;
+   boolean toastCentered;
+   int toastTime;
+   int toastX;
    int countCf;
-   int countCg;
+   int toastColor;
    String nameText;
    int leftSlot;
    int rightSlot;
-   int countCk;
-   int countCl;
+   int boxItem;
+   int boostedLane;
    boolean hasSave;
    int featureFlags;
-   int countCo;
-   int countCp;
-   int countCq;
+   int stageIndex;
+   int closedOrders;
+   int twinCount;
    int collected;
    int cellLimit;
    int channelLimit;
@@ -209,13 +212,16 @@ public final class GameEngine extends Canvas implements Runnable {
    int comboD;
    boolean firstLoad;
    int bestScore2;
-   int countCF;
+   int confirmDelay;
    byte alertMask;
-   int countCH;
+   int introImage;
    int[] melodyNotes;
-   int[] tableCJ;
-   int[] countCK;
-   int[] countCL;
+   int markerX[];
+   int markerY[];
+   /**
+    * Fixed point with 8 fractional bits; the integer part is the twinkle step.
+    */
+   int markerPhase[];
    int countCM;
    int countCN;
    String[] itemNames;
@@ -223,38 +229,40 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] menuStack;
    int[] menuCursors;
    int[] menuTitleIds;
-   String[] labelsCT;
-   byte[] bytesCU;
-   int[] indexCV;
+   //=== document display
+   String[] docLines;
+   byte[] docBytes;
+   int[] docLineFlags;
    String dialogText;
    char[] charBuffer = new char[8];
-   byte byteCY;
-   short scrollY;
+   byte screenMode;
    short scrollLimit;
    short scrollOffset2;
-   short stepX;
-   short stepY;
-   int countDe;
-   int countDf;
+   short menuId;
+   short itemCount;
+   short menuLevel;
+   int docPos;
+   int docLength;
    int countDg;
-   int countDh;
+   int lineHeight;
    boolean docMode;
    int countDj;
    boolean actionPending;
-   int countDl;
+   int docLineCount;
    int countDm;
-   int countDn;
+   int docMargin;
    int countDo;
    int backColor;
-   int countDq;
+   int screenColor;
    int countDr;
-   TextRenderer currentActorDs;
+   //=== display/render
+   TextRenderer menuFont;
    int countDt;
    int countDu;
-   int countDv;
-   int countDw;
+   int scrollPos;
+   int scrollMax;
    byte byteDx;
-   int countDy;
+   int menuX;
    int countDz;
    int countDA;
    boolean adShown;
@@ -265,65 +273,74 @@ public final class GameEngine extends Canvas implements Runnable {
    int charWidth;
    Image backBuffer;
    Graphics backGraphics;
-   int countDJ;
-   int countDK;
-   int countDL;
-   int countDM;
+   int    viewOffsetY;
+   int    bufferRows;
+   int    bufferCols;
+   int    bufferPixelWidth;
    int scrollX;
-   int scrollY2;
+   int scrollY;
    int countDP;
-   int countDQ;
-   int countDR;
-   int countDS;
-   int countDT;
-   int countDU;
-   int countDV;
-   int countDW;
-   int countDX;
+   int mapHeight;
+   int    leftPieceX;
+   int    leftPieceW;
+   int    rightPieceSrcX;
+   int    rightPieceW;
+   int    topPieceY;
+   int    topPieceH;
+   int    bottomPieceSrcY;
    int bottomPieceH;
    int colIndex;
-   int countEa;
-   int countEb;
-   int countEc;
-   int countEd;
-   int countEe;
-   int headerHeight;
+   int    rowIndex;
+   int    targetScrollX;
+   int    targetScrollY;
+   int visibleRows;
+   int    visibleCols;
+   int bufferHeight;
    int bufferWidth;
    AdBanner adBanner = null;
-   long[] longsEI = new long[256];
-   int indexEJ = 0;
+   long[] crcTable = new long[256];
+   int crcReady = 0;
    /**
     * Seeded from the clock, so sequences differ from run to run.
     */
    Random random = new Random(System.currentTimeMillis());
-   String[] stringsEL = new String[9];
-   int countEm = 0;
-   int countEn = 0;
-   int countEo;
-   int countEp;
-   TextRenderer actorEq;
-   static Image sharedImage;
-   static Image sharedImage2;
-   static Graphics sharedGraphics;
-   static Graphics sharedGraphics2;
-   int countEv;
+   // soft-key label texts
+   String[] hudLabels = new String[9];
+   int leftKey = 0;
+   int rightKey = 0;
+   int buttonWidth;
+   int buttonHeight;
+   TextRenderer activeRenderer;
+   static Image leftKeyImage;
+   static Image rightKeyImage;
+   static Graphics leftKeyGraphics;
+   static Graphics rightKeyGraphics;
+   int backgroundColor;
    int countEw;
-   final int[] tableEx = {1310721, 2113541, 4211722, 1130501, 2187274, 4408330, 1267978, 2353932, 4423436, 1305352, 2359050,
-           4980495};
-   final short[] tableEy = {0, 112, 48, 128, 64, 8, 96, 102, 192, 16, 48, 80, 80, 160, 32, 112, 144, 160, 32, 112, 208, 160,
-           32, 96, 16, 308, 48, 32, 96, 308, 48, 32, 176, 308, 47, 32};
+   //=== pattern codes, one per stage
+   final int[] patternCodes = {1310721, 2113541, 4211722, 1130501, 2187274, 4408330, 1267978, 2353932, 4423436,
+   1305352, 2359050, 4980495};
+   final short[] layoutPoints = {0, 112, 48, 128, 64, 8, 96,
+   102, 192, 16, 48, 80, 80, 160, 32, 112, 144, 160, 32, 112,
+   208, 160, 32, 96, 16, 308, 48, 32, 96, 308, 48, 32,
+   176, 308, 47, 32};
    // each row: x, y, then four neighbour row indices (-1 = none)
    final short[][] nodeLinks = {{69, 162, 11, 1, -1, -1}, {69, 228, 0, 2, -1, -1}, {69, 300, 1, -1, 8, 3},
            {128, 300, 10, -1, 2, 4}, {196, 300, 5, -1, 3, -1}, {196, 210, 6, 4, -1, -1}, {196, 133, -1, 5, 9, 7},
            {210, 133, -1, -1, 6, -1}, {32, 300, -1, -1, -1, 2}, {128, 133, -1, 10, 11, 6}, {128, 228, 9, 3, -1, -1},
            {69, 133, -1, 0, -1, 9}};
-   final byte[] tableEA = {0, 9, 7, 1, 10, 5, 8, 3, 4};
+   // --- Lookup tables ---
+   // Code for each of the nine menu entries, compared against the slot codes
+   final byte[] actionCodes = {
+   0, 9, 7, 1, 10, 5, 8, 3, 4
+   };
    // key codes of the digit keys 1 to 9
    final int[] digitKeyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57};
-   final short[] tableEC = {20, 96, 102, 92, 215, 60, 82, 236, 150, 236, 212, 222, 16, 290, 125, 320, 218, 318};
-   final int[] tableED = {572, 260, 256, 252, 248, 288, 284, 316, 312, 510, 506, 502, 568, 308, 302, 498};
-   final byte[] tableEE = {0, -1, -1, -1, 4, -1, 8, 5, -1, -1, 9, -1};
-   final byte[] tableEF = {1, 2, 3, -1, -1, -1, -1, -1, 20, -1, 20, 7};
+   final short[] markerPositions = {20, 96, 102, 92, 215, 60, 82, 236,
+   150, 236, 212, 222, 16, 290, 125, 320, 218, 318};
+   final int[] pictureIds = {572, 260, 256, 252, 248, 288, 284, 316, 312, 510, 506, 502, 568, 308, 302, 498};
+   final byte[] introScripts = {0, -1, -1, -1, 4, -1, 8, 5, -1, -1, 9, -1};
+   final byte[] altStageTable = {1, 2, 3, -1, -1, -1, -1, -1, 20, -1, 20, 7};
    final byte[] tableEG = {15, 0, 8, 5, 15, 12, 1, 0, 8, 30, 15, 6, 8, 15, 15, 12, 1, 1, 8, 40, 15, 0, 8, 20, 15, 1, 8, 10,
            1, 2, 8, 30, 1, 3, 8, 30, 15, 5, 8, 30, 15, 4, 1, 4, 8, 30, 15, 6, 8, 20, 15, 2, 1, 5, 8, 20, 15, 14, 8, 30,
            127, 15, 2, 8, 5, 1, 6, 8, 30, 15, 3, 1, 7, 8, 30, 15, 2, 1, 8, 8, 30, 127, 15, 2, 8, 5, 15, 3, 1, 9, 8, 30,
@@ -348,11 +365,11 @@ public final class GameEngine extends Canvas implements Runnable {
            16777338, 16777326, 16777302, 16777842, 16777850, 536872133, 268436585, 268436631, 268436550, 16777834,
            16777890, 16777390, 16777298, 16777294, 16777794, 134218578, 16777822, 16777818, 16777814, 16777874,
            16777560, 16777548, 16777544, 16777806, 16777802, 16777798};
-   final int[] tableEJ = {682, 678, 674, 670};
-   final int[] tableEK = {344, 340, 336, 332};
-   final int[] tableEL = {66, 134, 174, 110, 190, 122, 146, 86, 162, 170};
-   final int[] tableEM = {2162704, 2162720, 8454208, 4259968, 1114368, 4325888, 4326400, 4327424, 1183744, 1187840};
-   final byte[] tableEN = {8, 8, 8, 8, 8, 2, 2, 2, 2, 2};
+   final int[] smallIconsA = {682, 678, 674, 670};
+   final int[] smallIconsB = {344, 340, 336, 332};
+   final int[] itemColors = {66, 134, 174, 110, 190, 122, 146, 86, 162, 170};
+   final int[] itemOrders = {2162704, 2162720, 8454208, 4259968, 1114368, 4325888, 4326400, 4327424, 1183744, 1187840};
+   final byte[] actionIndex = {8, 8, 8, 8, 8, 2, 2, 2, 2, 2};
    final byte[] tableEO = {9, 14, 20};
    final int[] tableEP = {4192, 2832, 9296, 8768, 1600, 8224, 9232, 8272, 96};
    final byte[] tableEQ = {0, 0, 1, 1, 1, 8, 2, 3, 3};
@@ -362,8 +379,8 @@ public final class GameEngine extends Canvas implements Runnable {
            5376, 5376, 256};
    final byte[] tableEU = {6, 2, 8, 8, 4, 4, 10, 4, 9, 9, 10, 10, 10, 4, 9, 5, 5, 5, 5, 7};
    final int[] colorsEV = {16288817, 49152, 16711680, 0};
-   final int[] tableEW = {236, 224, 220, 216, 212, 208, 204, 200, 196, 232, 228};
-   int[] valuesEX = {1460, 1424, 1442};
+   final int[] clipIds = {236, 224, 220, 216, 212, 208, 204, 200, 196, 232, 228};
+   int[] startPositions = { 1460, 1424, 1442 };
    // text resources, one row per language
    final String[][] languageFiles = {{"e_menu_text.txt", "e_string.txt", "e_cutscene1.txt", "e_cutscene2.txt", "e_credits.txt",
            "e_howtoplay.txt"},
@@ -375,11 +392,11 @@ public final class GameEngine extends Canvas implements Runnable {
            "g_howtoplay.txt"},
            {"s_menu_text.txt", "s_string.txt", "s_cutscene1.txt", "s_cutscene2.txt", "s_credits.txt",
            "s_howtoplay.txt"}};
-   boolean flagEZ = false;
-   String textFA = null;
-   boolean flagFC = false;
-   boolean flagFD = false;
-   Image imageFE = null;
+   boolean adDisabled = false;
+   String errorText = null;
+   boolean repainting = false;
+   boolean repaintRequested = false;
+   Image backBuffer2 = null;
    String[] linesFF = null;
    Vector messages3 = new Vector<>();
 
@@ -686,7 +703,7 @@ public final class GameEngine extends Canvas implements Runnable {
       public final void playerUpdate(Player player, String event, Object eventData) {
       }
 
-      private static void stopPlayer(Player player) {
+      private void stopPlayer(Player player) {
          try {
             if (player != null) {
                player.stop();
@@ -777,4 +794,8410 @@ public final class GameEngine extends Canvas implements Runnable {
       this.bankTable = null;
    }
 
+    /**
+     * Reads element idx of a list at offset. The count is in the high half of the first word, and
+     * the elements follow as 16-bit halves, high before low. Element 0 is the low half of word
+     * offset+0, element 1 the high half of offset+1, and element 2 the low half of offset+1.
+     */
+    final int readShort(int offset, int idx)
+    {
+        idx += 1;
+        int word = bankTable[offset + (idx >> 1)];
+        return (idx & 1) != 0
+            ? word & 0xffff
+            : word >> 16 & 0xffff;
+    }
+
+    private void initCrcTable()
+    {
+        for (int i = 0; i < 256; i++)
+        {
+            long val = i;
+
+            for (int j = 0; j < 8; j++)
+                if ((val & 1L) != 0L) val = 0xedb88320L ^ val >> 1;
+                else val >>= 1;
+
+            crcTable[i] = val;
+        }
+
+        crcReady = 1;
+    }
+
+    private long updateCrc(long crc, byte[] b, int n, int off)
+    {
+        long v = crc;
+
+        // The table is built on first use.
+        if (crcReady == 0) initCrcTable();
+
+        for (int i = 0; i < n; i++)
+            v = crcTable[(int)(v ^ b[i + off]) & 0xff] ^ v >> 8;
+
+        return v;
+    }
+
+    // writes the CRC-32 of the chunk data right after it
+    private boolean writeCrc(byte[] b, int length, int off)
+    {
+        // Starts from all ones and inverts at the end. The four bytes after the data must exist in
+        // b.
+        long v = updateCrc(0xffffffffL, b, length, off) ^ 0xffffffffL;
+        b[off + length + 0] = (byte)(v >> 24 & 0xff);
+        b[off + length + 1] = (byte)(v >> 16 & 0xff);
+        b[off + length + 2] = (byte)(v >> 8 & 0xff);
+        b[off + length + 3] = (byte)(v >> 0 & 0xff);
+
+        return true;
+    }
+
+    // finds a PNG chunk by its type; dst receives the type offset and the data length plus 4
+    private boolean findChunk(int chunkId, int[] dst)
+    {
+        for (int i = 0; i < bufferPos; i++)
+            if (buffer[i] != chunkId >> 24 || buffer[i + 1] != (chunkId >> 16 & 0xff) || buffer[i + 2] != (chunkId >> 8 & 0xff) || buffer[i + 3] != (chunkId & 0xff));
+            else
+            {
+                // The four bytes before the type are the big-endian data length. Adding 4 makes
+                // the span cover the type too, e.g. a 3-colour palette of length 9 gives 13.
+                dst[1] = ((buffer[i - 4] & 0xff) << 24) + ((buffer[i - 3] & 0xff) << 16) + ((buffer[i - 2] & 0xff) << 8) + ((buffer[i - 1] & 0xff) << 0) + 4;
+                dst[0] = i;
+                return true;
+            }
+
+        return false;
+    }
+
+
+    private int loadImage(String s, int key, boolean wrapped, boolean mirror)
+    {
+        String path = s;
+
+        if (currentSound == -1)
+        {
+            try
+            {
+                Image img = Image.createImage(path);
+
+                // Transform 2 is AnimationPlayer.TRANS_MIRROR, a horizontal flip.
+                if (mirror) img = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 2);
+
+                // A failed load leaves the slot unchanged and still returns 0.
+                if (wrapped) iconImages[key] = img;
+                else spriteImages[key] = img;
+            }
+            catch (Exception ex)
+            {
+                s.concat(ex.toString());
+            }
+            catch (Error e)
+            {
+                s.concat(e.toString());
+            }
+        }
+        else
+        {
+            bufferPos = 0;
+
+            if (buffer != null)
+            {
+                System.gc();
+                buffer = null;
+            }
+
+            try
+            {
+                DataInputStream data = new DataInputStream(this.getClass().getResourceAsStream(path));
+                int header = 0;
+                int read;
+
+                // the first four bytes are either the PNG signature or the file length
+                while ((read = data.read()) != -1)
+                {
+                    if (bufferPos < 4)
+                    {
+                        header = (header << 8) + read;
+
+                        // If the first four bytes are not the PNG signature, they are a big-endian
+                        // total length and counting stops. Otherwise the loop counts the whole
+                        // file.
+                        if (bufferPos == 3 && header != 0x89504e47)
+                        {
+                            bufferPos = header;
+                            break;
+                        }
+                    }
+
+                    bufferPos++;
+                }
+
+                data.close();
+                // The stream is opened again because the length is only known after the first
+                // pass. buffer must be exactly bufferPos long, since that length is handed to
+                // Image.createImage.
+                data = new DataInputStream(this.getClass().getResourceAsStream(path));
+                buffer = new byte[bufferPos];
+                data.readFully(buffer);
+                data.close();
+            }
+            catch (Exception ex)
+            {
+                buffer = null;
+                // -1 only when the file can't be read. A decode failure below is swallowed and
+                // still returns 0.
+                return -1;
+            }
+            catch (Error err)
+            {
+                buffer = null;
+                return -1;
+            }
+
+            // restore the PNG signature, recolour the palette and fix its CRC
+            buffer[0] = -119;
+            buffer[1] = 80;
+            buffer[2] = 78;
+            buffer[3] = 71;
+            int[] idx = new int[2];
+            // idx[0] is the offset of the type bytes and idx[1] the data length plus 4. So the CRC
+            // covers type and data, as PNG defines it, while recolouring gets only the data.
+            findChunk(0x504c5445, idx);
+            recolorPixels(buffer, idx[0] + 4, idx[1] - 4);
+            // The CRC must be rewritten after recolouring, or it would no longer match the changed
+            // palette bytes.
+            writeCrc(buffer, idx[1], idx[0]);
+
+            if (wrapped)
+                try
+                {
+                    iconImages[key] = Image.createImage(buffer, 0, bufferPos);
+                }
+                catch (ArrayIndexOutOfBoundsException ie) {}
+                catch (IllegalArgumentException ie) {}
+                catch (NullPointerException ex) {}
+            else
+                try
+                {
+                    spriteImages[key] = Image.createImage(buffer, 0, bufferPos);
+                }
+                catch (ArrayIndexOutOfBoundsException ie) {}
+                catch (IllegalArgumentException ie) {}
+                catch (NullPointerException ex) {}
+
+            // Dropped so the raw file does not stay in memory once decoded.
+            buffer = null;
+        }
+
+        return 0;
+    }
+
+
+    private void setLoadMode(int mode, int[] dst)
+    {
+        currentSound = mode;
+        chunkIndex = dst;
+    }
+
+    // entry: low half is the reference count, high half the image slot; next word's low half the file number
+    private void loadTileImage(int idx, boolean wrapped) throws Exception
+    {
+        // Files load only when the count goes from 0 to 1, and the count rises even if loading
+        // failed. File number 12 gives "/12.png", and when wrapped also "/f/12.png" into
+        // iconImages under the same slot.
+        int image = (short)((bankTable[idx + 0] & 0xffff) >> 0);
+        short key = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
+        short fileId = (short)((bankTable[idx + 0 + 1] & 0xffff) >> 0);
+
+        if (0 == image++)
+        {
+            loadImage(new StringBuffer().append("/").append(Integer.toString(fileId)).append(".png").toString(), key, false, false);
+
+            if (wrapped) loadImage(new StringBuffer().append("/f/").append(Integer.toString(fileId)).append(".png").toString(), key, true, false);
+        }
+
+        bankTable[idx + 0] = bankTable[idx + 0] & ~0xffff | image << 0;
+    }
+
+    private void releaseTile(int idx)
+    {
+        int image = (short)((bankTable[idx + 0] & 0xffff) >> 0);
+        short key = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
+
+        // Only spriteImages is cleared at zero; iconImages keeps its copy. The clamp stops extra
+        // releases from driving the count negative.
+        if (--image == 0) spriteImages[key] = null;
+
+        if (image < 0) image = 0;
+
+        bankTable[idx + 0] = bankTable[idx + 0] & ~0xffff | image << 0;
+    }
+
+
+    /**
+     * Counts like loadTileImage. The high half picks the blobs slot (0 to 15) and the file
+     * "<slot>.dat", whose first int is the payload length. With no leading slash, the name
+     * resolves relative to this class's package.
+     */
+    private void loadBlob(int idx) throws Exception
+    {
+        int image = (short)((bankTable[idx + 0] & 0xffff) >> 0);
+
+        if (0 == image++)
+        {
+            short pattern = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
+            String name = new StringBuffer().append(Integer.toString(pattern)).append(".dat").toString();
+            DataInputStream data = new DataInputStream(this.getClass().getResourceAsStream(name));
+            int length = data.readInt();
+            blobs[pattern] = new byte[length];
+            data.readFully(blobs[pattern]);
+            data.close();
+        }
+
+        bankTable[idx + 0] = bankTable[idx + 0] & ~0xffff | image << 0;
+    }
+
+    private void releaseBlob(int idx)
+    {
+        int image = (short)((bankTable[idx + 0] & 0xffff) >> 0);
+
+        // Unlike releaseTile the count is not clamped, so each release must follow a load.
+        if (--image == 0)
+        {
+            short h = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
+            blobs[h] = null;
+            System.gc();
+        }
+
+        bankTable[idx + 0] = bankTable[idx + 0] & ~0xffff | image << 0;
+    }
+
+
+    // second word: top byte is the map number, next byte the load count, low half the tile entry
+    private void loadMap(int idx) throws Exception
+    {
+        // This count only moves from 0 to 1, and a later load takes no extra tile reference.
+        // releaseMap drops one tile reference on every call, so loads and releases should pair one
+        // to one.
+        int image = (byte)((bankTable[idx + 1] & 0xff0000) >> 16);
+
+        if (0 == image)
+        {
+            // The map number indexes soundData, which has two slots. The .map file starts with its
+            // byte length.
+            byte m = (byte)((bankTable[idx + 1] & ~0xffffff) >> 24);
+            String s = new StringBuffer().append(Integer.toString(m)).append(".map").toString();
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(s));
+            int mapSize = in.readInt();
+            soundData[m] = new byte[mapSize];
+            in.readFully(soundData[m]);
+            in.close();
+            loadTileImage((short)((bankTable[idx + 1] & 0xffff) >> 0), false);
+            image++;
+        }
+
+        bankTable[idx + 1] = bankTable[idx + 1] & ~0xff0000 | image << 16;
+    }
+
+    private void releaseMap(int idx)
+    {
+        releaseTile((short)((bankTable[idx + 1] & 0xffff) >> 0));
+        int image = (byte)((bankTable[idx + 1] & 0xff0000) >> 16);
+
+        if (--image == 0)
+        {
+            byte j = (byte)((bankTable[idx + 1] & ~0xffffff) >> 24);
+            soundData[j] = null;
+        }
+
+        if (image < 0) image = 0;
+
+        bankTable[idx + 1] = bankTable[idx + 1] & ~0xff0000 | image << 16;
+    }
+
+
+    /**
+     * The low half of the entry's second word points at the counted entry that loadBlob uses.
+     */
+    final void acquireBlob(int blob) throws Exception
+    {
+        loadBlob((short)((bankTable[blob + 1] & 0xffff) >> 0));
+    }
+
+    final void releaseBlobRef(int blob)
+    {
+        releaseBlob((short)((bankTable[blob + 1] & 0xffff) >> 0));
+    }
+
+
+    private void loadSpriteTiles(int idx, boolean wrapped) throws Exception
+    {
+        loadTileImage((short)((bankTable[idx + 2] & ~0xffff) >> 16), wrapped);
+    }
+
+    private void releaseSprite(int idx)
+    {
+        releaseTile((short)((bankTable[idx + 2] & ~0xffff) >> 16));
+    }
+
+
+    /**
+     * AnimationPlayer entry layout: word0 holds the x/y offset, word1 the width/height, word2 high half the
+     * image entry and low half the source x, and word3 high half the source y. The sheet is placed
+     * so that source (pivotX, pivotY) lands on (ul, vt), and only a wd by ht window there shows.
+     * Example: ul 10 and pivotX 40 draw the sheet at x -30.
+     */
+    private void drawSpriteAt(int sprite, int dx, int dy)
+    {
+        final int pack = 0xffff0000;
+        int ul = dx + (short)((bankTable[sprite + 0] & pack) >> 16);
+        int vt = dy + (short)((bankTable[sprite + 0] & 0xffff) >> 0);
+        int wd = (short)((bankTable[sprite + 1] & pack) >> 16);
+        int ht = (short)((bankTable[sprite + 1] & 0xffff) >> 0);
+        int pivotX = (short)((bankTable[sprite + 2] & 0xffff) >> 0);
+        int pivotY = (short)((bankTable[sprite + 3] & pack) >> 16);
+        int ref = (short)((bankTable[sprite + 2] & pack) >> 16);
+        int image = (short)((bankTable[ref + 0] & pack) >> 16);
+
+        // fixed layout for particular sprites
+        if (sprite == 0x36)
+        {
+            ul = 0;
+            vt = 0;
+        }
+        else
+        if (sprite == 0xf2)
+        {
+            wd = 0xe8;
+            ht = 0x118;
+        }
+
+        // these sizes stand for the full clip area
+        if (wd == 0xb0) wd = clipWidth;
+
+        if (ht == 0xd0) ht = clipHeight;
+
+        // 0x55 is 85, the buttonWidth that layoutMenu sets. These are the soft-key backgrounds
+        // drawn by drawMenuLabel.
+        if (sprite == 0x1a || sprite == 0x1e)
+        {
+            wd = 0x55;
+
+            if (sprite == 0x1e) pivotX = 0x1b;
+        }
+
+        drawTile(image, ul - pivotX, vt - pivotY, ul, vt, wd, ht, false);
+    }
+
+    /**
+     * Mirror of drawSpriteAt that draws from iconImages. The window is wd wide and ends at ul, and
+     * the sheet is placed from its right edge. Example: sheet width 100, pivotX 40 and ul 50 put
+     * the mirrored sheet at x -10. This relies on the mirrored copy being as wide as
+     * spriteImages[image].
+     */
+    private void drawSpriteMirrored(int sprite, int dx, int dy)
+    {
+        int ul = dx - (short)((bankTable[sprite + 0] & 0xffff0000) >> 16);
+        int vt = dy + (short)((bankTable[sprite + 0] & 65535) >> 0);
+        int wd = (short)((bankTable[sprite + 1] & 0xffff0000) >> 16);
+        int ht = (short)((bankTable[sprite + 1] & 0xffff) >> 0);
+        int pivotX = (short)((bankTable[sprite + 2] & 0xffff) >> 0);
+        int pivotY = (short)((bankTable[sprite + 3] & 0xffff0000) >> 16);
+        int ref = (short)((bankTable[sprite + 2] & 0xffff0000) >> 16);
+        int image = (short)((bankTable[ref + 0] & 0xffff0000) >> 16);
+
+        drawTile(image, ul + pivotX - spriteImages[image].getWidth(), vt - pivotY, ul - wd, vt, wd, ht, true);
+    }
+
+    final void drawTile(int key, int dstX, int dstY, int srcX, int srcY, int w, int h, boolean wrapped)
+    {
+        if (srcX < clipX)
+        {
+            w -= clipX - srcX;
+            srcX = clipX;
+        }
+
+        if (srcX + w > clipX + clipWidth)
+            w = clipX + clipWidth - srcX;
+
+        if (srcY < clipY2)
+        {
+            h -= clipY2 - srcY;
+            srcY = clipY2;
+        }
+
+        if (srcY + h > clipY2 + clipHeight)
+            h = clipY2 + clipHeight - srcY;
+
+        // A fully clipped draw returns without touching the Graphics clip.
+        if (w <= 0 || h <= 0) return;
+
+        // The clip is set before the null check, so a missing image still leaves this clip active.
+        // Mirrored draws need both the plain and the mirrored image.
+        currentGraphics.setClip(srcX, srcY, w, h);
+
+        if (spriteImages[key] == null || wrapped && iconImages[key] == null) return;
+
+        if (wrapped)
+        {
+            // Anchor 20 is TOP|LEFT.
+            currentGraphics.drawImage(iconImages[key], dstX, dstY, 20);
+        }
+        else currentGraphics.drawImage(spriteImages[key], dstX, dstY, 20);
+    }
+
+
+    private void loadChildren(int container, boolean flag) throws Exception
+    {
+        final int pack = 0xffff0000;
+        int outer = (short)((bankTable[container + 1] & pack) >> 16);
+        int count = (short)((bankTable[outer + 0] & pack) >> 16);
+
+        for (int i = 0; i < count; i++)
+        {
+            loadSpriteTiles(readShort(outer, i), flag);
+        }
+    }
+
+    private void releaseChildren(int container)
+    {
+        final int mask = 0xffff0000;
+        int list = (short)((bankTable[container + 1] & mask) >> 16);
+        int o = (short)((bankTable[list + 0] & mask) >> 16);
+
+        for (int i = 0; i < o; i++)
+            releaseSprite(readShort(list, i));
+    }
+
+
+    /**
+     * The high half of word1 is the sprite list and the low half a parallel list of offset entries
+     * (x high, y low). skip omits one child, and any index outside 0..count-1 draws them all.
+     */
+    final void drawChildren(int group, int dx, int dy, int skip)
+    {
+        final int p = 0xffff0000;
+        int archive = (short)((bankTable[group + 1] & p) >> 16);
+        int image = (short)((bankTable[group + 1] & 0xffff) >> 0);
+        int count = (short)((bankTable[archive + 0] & p) >> 16);
+
+        for (int i = 0; i < count; i++)
+        {
+            if (i == skip) continue;
+
+            int l = readShort(image, i);
+            drawSpriteAt(readShort(archive, i), dx + (short)((bankTable[l + 0] & p) >> 16), dy + (short)((bankTable[l + 0] & 0xffff) >> 0));
+        }
+    }
+
+    final void drawChildrenMirrored(int group, int dx, int dy, int skip)
+    {
+        final int p = 0xffff0000;
+        int archive = (short)((bankTable[group + 1] & p) >> 16);
+        int image = (short)((bankTable[group + 1] & 0xffff) >> 0);
+        int count = (short)((bankTable[archive + 0] & p) >> 16);
+
+        for (int i = 0; i < count; i++)
+        {
+            if (i == skip) continue;
+
+            int l = readShort(image, i);
+            // x offsets are negated for the mirrored layout.
+            drawSpriteMirrored(readShort(archive, i), dx - (short)((bankTable[l + 0] & p) >> 16), dy + (short)((bankTable[l + 0] & 0xffff) >> 0));
+        }
+    }
+
+
+    private void loadSubtree(int subtree, boolean wrapped) throws Exception
+    {
+        final int pack = 0xffff0000;
+        int sub = (short)((bankTable[subtree + 0] & pack) >> 16);
+        int count = (short)((bankTable[sub + 0] & pack) >> 16);
+
+        for (int i = 0; i < count; i++)
+            loadChildren(readShort(sub, i), wrapped);
+    }
+
+    private void releaseSubtree(int subtree)
+    {
+        int sub = (short)((bankTable[subtree + 0] & 0xffff0000) >> 16);
+        int count = (short)((bankTable[sub + 0] & 0xffff0000) >> 16);
+
+        for (int i = 0; i < count; i++)
+            releaseChildren(readShort(sub, i));
+    }
+
+
+    private void loadSpriteBase(int idx) throws Exception
+    {
+        loadSpriteTiles((short)((bankTable[idx + 1] & 0xffff) >> 0), false);
+    }
+
+    private void releaseSpriteBase(int idx)
+    {
+        releaseSprite((short)((bankTable[idx + 1] & 0xffff) >> 0));
+        setLoadMode(-1, null);
+    }
+
+
+    // loads each frame tinted with its own colour
+    final void loadAnimation(int anim) throws Exception
+    {
+        // Each frame replaces chunkIndex with its own tint. The mode returns to -1 at the end so
+        // later loads are plain.
+        setLoadMode(1, null);
+        int sub = (short)((bankTable[anim + 1] & 0xffff) >> 0);
+        int count = (short)((bankTable[sub + 0] & 0xffff0000) >> 16);
+
+        for (int i = 0; i < count; i++)
+        {
+            int idx = readShort(sub, i);
+            final int pack = 0xffff0000;
+            int r = (short)((bankTable[idx + 0] & pack) >> 16);
+            int gb = (short)((bankTable[idx + 0] & 0xffff) >> 0);
+            int b = (short)((bankTable[idx + 1] & pack) >> 16);
+            // Each field must be 0..255, or it spills into the neighbouring channel when packed.
+            setLoadMode(1, new int[] {r << 16 | gb << 8 | b});
+            loadSpriteBase(idx);
+        }
+
+        setLoadMode(-1, null);
+    }
+
+    final void unloadAnimation(int anim)
+    {
+        int sub = (short)((bankTable[anim + 1] & 0xffff) >> 0);
+        int bunch = (short)((bankTable[sub + 0] & 0xffff0000) >> 16);
+
+        // releaseSpriteBase also resets the load mode to -1 on every call.
+        for (int i = 0; i < bunch; i++)
+            releaseSpriteBase(readShort(sub, i));
+    }
+
+    // rewrites the RGB palette entries according to the current load mode
+    private void recolorPixels(byte[] arr, int offset, int length)
+    {
+        switch (currentSound)
+        {
+            case 1:
+                // tint grey entries with the colour in chunkIndex[0]
+                for (int i = offset; i < offset + length; i += 3)
+                {
+                    int r = arr[i + 0] & 0xff;
+                    if (r < 0) r = 255 + r;
+                    int g = arr[i + 1] & 0xff;
+                    if (g < 0) g = 255 + g;
+                    int b = arr[i + 2] & 0xff;
+
+                    if (b < 0) b = 255 + b;
+
+                    if (r != g || r != b || g != b) continue;
+
+                    int value = r;
+                    int mulR = chunkIndex[0] >> 16 & 0xff;
+                    int mulG = chunkIndex[0] >> 8 & 0xff;
+                    int mulB = chunkIndex[0] & 0xff;
+                    arr[i + 0] = (byte)(mulR * value >> 8);
+                    arr[i + 1] = (byte)(mulG * value >> 8);
+                    arr[i + 2] = (byte)(mulB * value >> 8);
+                }
+
+                break;
+
+            case 2:
+                try
+                {
+                    acquireBlob(chunkIndex[0]);
+                }
+                catch (Exception e)
+                {
+                    return;
+                }
+
+                // This is the blobs slot of the counted entry, the same slot loadBlob filled.
+                int blobRef = (short)((bankTable[chunkIndex[0] + 1] & 0xffff) >> 0);
+                int archive = (short)((bankTable[blobRef + 0] & 0xffff0000) >> 16);
+                final int bitmask = 0xff;
+
+                // start is the first source byte in the blob. paletteSize covers both halves, so
+                // each replacement sits paletteSize/2 bytes after its source.
+                int start = bankTable[chunkIndex[0] + 0];
+                int paletteSize = (short)((bankTable[chunkIndex[0] + 1] & 0xffff0000) >> 16);
+
+                // the blob holds source colours followed by their replacements; use the nearest source colour
+                for (int i = offset; i < offset + length; i += 3)
+                {
+                    int dist = 0xfffffff;
+                    int j = start;
+                    int curr_dist = 0;
+                    int r = arr[i + 0] & bitmask;
+                    int gb = arr[i + 1] & bitmask;
+                    int b = arr[i + 2] & bitmask;
+
+                    for (; j < start + (paletteSize >> 1); j += 3)
+                    {
+                        int bits_R = blobs[archive][j + 0] & bitmask;
+                        int bits_G = blobs[archive][j + 1] & bitmask;
+                        int bits_B = blobs[archive][j + 2] & bitmask;
+
+                        // Uses squared RGB distance, and the strict comparison keeps the earlier
+                        // source on ties. With a non-empty source list every entry gets replaced.
+                        if ((curr_dist = (r - bits_R) * (r - bits_R) + (gb - bits_G) * (gb - bits_G) + (b - bits_B) * (b - bits_B)) >= dist) continue;
+
+                        int j2 = j + (paletteSize >> 1);
+                        int newR = blobs[archive][j2 + 0] & bitmask;
+                        int newG = blobs[archive][j2 + 1] & bitmask;
+                        int newB = blobs[archive][j2 + 2] & bitmask;
+                        arr[i + 0] = (byte)newR;
+                        arr[i + 1] = (byte)newG;
+                        arr[i + 2] = (byte)newB;
+                        dist = curr_dist;
+                    }
+                }
+
+                // Pairs with the acquire above, so the blob is freed once its count returns to
+                // zero.
+                releaseBlobRef(chunkIndex[0]);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    private int nextRandom2()
+    {
+        return random.nextInt();
+    }
+
+    private void pause()
+    {
+        setActive(false);
+        paused2 = true;
+    }
+
+    private void resume()
+    {
+        paused2 = false;
+        lastTickTime = System.currentTimeMillis();
+        setActive(true);
+        // run() is called directly, so it runs on the calling thread.
+        run();
+    }
+
+    private void setLevel2(int level)
+    {
+        // Any positive level turns sound on, and zero or below turns it off.
+        difficulty = level;
+
+        if (level > 0)
+        {
+            soundEnabled = true;
+            return;
+        }
+
+        soundEnabled = false;
+    }
+
+    private void layoutMenu()
+    {
+        activeRenderer.getHeight();
+
+        for (int i = 0; i < 9; i++)
+            activeRenderer.getTextWidth(hudLabels[i], 0, hudLabels[i].length());
+
+        // The size is fixed whatever the text measures. 85 matches the soft-key width override in
+        // drawSpriteAt.
+        buttonWidth = 85;
+        buttonHeight = 14;
+    }
+
+    private void initMenu() throws Exception
+    {
+        activeRenderer = new TextRenderer(this, null);
+
+        activeRenderer.reset();
+        activeRenderer.setImage(1004);
+        layoutMenu();
+
+        if (screenWidth - (buttonWidth << 1) < buttonWidth >> 1)
+            layoutMenu();
+
+        backgroundColor = 0x8a2133;
+        countEw = 0;
+        // Image.createImage(width, height) yields a mutable image, which getGraphics requires.
+        leftKeyImage = Image.createImage(buttonWidth, buttonHeight);
+        rightKeyImage = Image.createImage(buttonWidth, buttonHeight);
+        leftKeyGraphics = leftKeyImage.getGraphics();
+        rightKeyGraphics = rightKeyImage.getGraphics();
+    }
+
+    private void clearMenu()
+    {
+        // Zero means no key, so nothing is rendered into the images before they are dropped.
+        setSoftKeys(0, 0);
+        leftKeyImage = null;
+        rightKeyImage = null;
+    }
+
+    // renders a soft-key label into its off-screen image
+    private void drawMenuLabel(Graphics g, int labelIndex, boolean left)
+    {
+        Graphics prevG = currentGraphics;
+        // Swapped so drawSpriteAt and drawTile paint into the label image. The full-screen clip is
+        // restored at the end.
+        currentGraphics = g;
+        g.setClip(0, 0, buttonWidth, buttonHeight);
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, buttonWidth, buttonHeight);
+        Graphics innerG = currentGraphics;
+        currentGraphics = g;
+
+        if (left) drawSpriteAt(0x1e, 0, 0);
+        else drawSpriteAt(0x1a, 0, 0);
+
+        currentGraphics = innerG;
+        activeRenderer.setColorRgb(countEw);
+        setClipRect(0, 0, buttonWidth, buttonHeight);
+        activeRenderer.drawText(hudLabels[labelIndex & 0xffff], 0, hudLabels[labelIndex & 0xffff].length(), buttonWidth >> 1, (buttonHeight >> 1) + 1, 5);
+        currentGraphics = prevG;
+        setClipRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private void setSoftKeys(int left, int right)
+    {
+        leftKey = left;
+        rightKey = right;
+
+        // Labels render only once initMenu has created the images.
+        if (leftKey != 0 && leftKeyImage != null) drawMenuLabel(leftKeyGraphics, leftKey, true);
+
+        if (rightKey != 0 && rightKeyImage != null) drawMenuLabel(rightKeyGraphics, rightKey, false);
+    }
+
+    private void paintSoftKeys()
+    {
+        currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+        // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, which pin the labels to the lower
+        // corners.
+        if (leftKey != 0) 
+            currentGraphics.drawImage(leftKeyImage, 0, screenHeight, 36);
+
+        if (rightKey != 0) 
+            currentGraphics.drawImage(rightKeyImage, screenWidth, screenHeight, 40);
+    }
+
+    // maps the soft keys to their current commands
+    private int mapKeyCode(int keyCode)
+    {
+        // The raw key code passes through when no label is set, so command ids share one range
+        // with key codes.
+        if (keyCode == -6 && leftKey != 0) return leftKey;
+
+        if (keyCode == -7 && rightKey != 0) return rightKey;
+
+        return keyCode;
+    }
+
+    private void forceRepaint()
+    {
+        repainting = true;
+        repaint();
+        // serviceRepaints blocks until the pending paint is done, so paint sees repainting as
+        // true.
+        serviceRepaints();
+        repainting = false;
+        repaintRequested = true;
+    }
+
+    // Record layout: version marker 7, then the settings as big-endian ints.
+    private void saveSettings()
+    {
+        int values[] = new int[88];
+        int k = 0;
+        // Slot 0 is reserved for the version marker, so the settings start at index 1.
+        k++;
+        values[0] = 7;
+        for(int j = 0; j < 8; j++)
+            values[k++] = charBuffer[j];
+
+        values[k++] = soundEnabled ? 1 : 0;
+        values[k++] = difficulty;
+        values[k++] = groupIndex;
+        values[k++] = cellDirty ? 1 : 0;
+        values[k++] = optionEnabled ? 1 : 0;
+        values[k++] = hasSave ? 1 : 0;
+        values[k++] = countCv;
+        values[k++] = countCw;
+        values[k++] = comboA;
+        values[k++] = countCy;
+        values[k++] = coinsCollected;
+        values[k++] = comboB;
+        values[k++] = comboC;
+        values[k++] = comboD;
+        for(int l = 0; l < 16; l++)
+            values[k++] = clipY[l];
+
+        values[k++] = bestScore2;
+        // Four bytes per used slot: 1 marker + 8 chars + 14 scalars + 16 entries + 1 = 40 ints, so
+        // 160 bytes, well under the 88 slots allocated.
+        byte bytes[] = new byte[k << 2];
+        for(int i1 = 0; i1 < k; i1++)
+        {
+            int j1 = values[i1];
+            int k1 = i1 << 2;
+            bytes[k1] = (byte)(j1 >> 24);
+            bytes[k1 + 1] = (byte)(j1 >> 16);
+            bytes[k1 + 2] = (byte)(j1 >> 8);
+            bytes[k1 + 3] = (byte)j1;
+        }
+
+        try
+        {
+            javax.microedition.rms.RecordStore recordstore;
+            // A fresh store gets its first record via addRecord, and that record is id 1. Every
+            // later save overwrites record 1. Any failure abandons the save silently.
+            if((recordstore = javax.microedition.rms.RecordStore.openRecordStore("config", true)).getNumRecords() == 0)
+                recordstore.addRecord(bytes, 0, bytes.length);
+            else
+                recordstore.setRecord(1, bytes, 0, bytes.length);
+            recordstore.closeRecordStore();
+            return;
+        }
+        catch(Exception _ex)
+        {
+            return;
+        }
+    }
+
+    private void loadSettings()
+    {
+        // Defaults are applied first, so every early return below leaves the fields at defaults.
+        resetSettings();
+        resetSession();
+        // The buffer holds 88 ints (352 bytes), but saveSettings writes only 40 ints (160 bytes).
+        // Bytes past the record stay zero and are never read.
+        byte bytes[] = new byte[352];
+        int values[] = new int[88];
+        try
+        {
+            javax.microedition.rms.RecordStore recordstore;
+            (recordstore = javax.microedition.rms.RecordStore.openRecordStore("config", false)).getRecord(1, bytes, 0);
+            recordstore.closeRecordStore();
+        }
+        catch(javax.microedition.rms.RecordStoreNotFoundException _ex)
+        {
+            // No store yet: create one holding the defaults.
+            saveSettings();
+            return;
+        }
+        catch(Exception _ex)
+        {
+            // Any other read failure, for example a record larger than the buffer, rewrites the
+            // stored record with defaults.
+            resetSettings();
+            resetSession();
+            saveSettings();
+            return;
+        }
+        for(int j = 0; j < 88; j++)
+        {
+            int k = j << 2;
+            // Only the first byte is left unmasked; the other three are masked with 0xff so sign
+            // extension cannot spill into the higher bits. For example, FF FF FF FE decodes to -2.
+            values[j] = bytes[k] << 24 | (bytes[k + 1] & 0xff) << 16 | (bytes[k + 2] & 0xff) << 8 | bytes[k + 3] & 0xff;
+        }
+
+        int i = 0;
+        int k;
+        // Unknown record version: overwrite with defaults
+        if((k = values[i++]) != 7)
+        {
+            saveSettings();
+            return;
+        }
+        // Fields must be read in exactly the order saveSettings writes them. Any change to one
+        // side needs the same change to the other.
+        for(int l = 0; l < 8; l++)
+            charBuffer[l] = (char)values[i++];
+
+        soundEnabled = values[i++] != 0;
+        difficulty = values[i++];
+        // Narrowed back to a byte, so the default -1 survives a save and load round trip.
+        groupIndex = (byte)values[i++];
+        cellDirty = values[i++] != 0;
+        optionEnabled = values[i++] != 0;
+        hasSave = values[i++] != 0;
+        countCv = values[i++];
+        countCw = values[i++];
+        comboA = values[i++];
+        countCy = values[i++];
+        coinsCollected = values[i++];
+        comboB = values[i++];
+        comboC = values[i++];
+        comboD = values[i++];
+        for(int i1 = 0; i1 < 16; i1++)
+            clipY[i1] = values[i++];
+
+        bestScore2 = values[i++];
+    }
+
+    private void fillClipRect(int i, int j, int k, int l, int i1)
+    {
+        currentGraphics.setColor(i1);
+        // The clip is reapplied on every call because drawCursor leaves a full-screen clip set.
+        currentGraphics.setClip(clipX, clipY2, clipWidth, clipHeight);
+        currentGraphics.fillRect(i, j, k, l);
+    }
+
+    private void drawClipRect(int i, int j, int k, int l, int i1)
+    {
+        currentGraphics.setColor(i1);
+        currentGraphics.setClip(clipX, clipY2, clipWidth, clipHeight);
+        currentGraphics.drawRect(i, j, k, l);
+    }
+
+    private void setClipRect(int i, int j, int k, int l)
+    {
+        clipX = i;
+        clipY2 = j;
+        clipWidth = k;
+        clipHeight = l;
+    }
+
+    private void enterScreen()
+        throws Exception
+    {
+        // paused marks that setup is done. It is set only after every step succeeds, so a throw
+        // midway leaves it false and the whole setup reruns on the next call.
+        if(!paused)
+        {
+            screenWidth = getWidth();
+            screenHeight = getHeight();
+            clipX = 0;
+            clipY2 = 0;
+            clipWidth = screenWidth;
+            clipHeight = screenHeight;
+            initSounds();
+            loadData();
+            // Settings load before setLevel2 so the stored difficulty takes effect.
+            loadSettings();
+            setLevel2(difficulty);
+            beginStage();
+            initMenu();
+            paused = true;
+            Display.getDisplay(appMain).setCurrent(this);
+        }
+    }
+
+    private void leaveScreen()
+    {
+        // Set even when nothing was set up. The teardown below runs only after a completed
+        // enterScreen.
+        paused2 = true;
+        if(paused)
+        {
+            exitState();
+            startUp();
+            clearMenu();
+            unloadData();
+            paused = false;
+        }
+    }
+
+    /**
+     * Leaves difficulty and charBuffer alone; resetSession sets difficulty.
+     */
+    private void resetSettings()
+    {
+        cellDirty = false;
+        optionEnabled = true;
+        soundEnabled = false;
+        groupIndex = -1;
+        hasSave = false;
+        countCv = 0;
+        countCw = 0;
+        score2 = 0;
+        comboA = 0;
+        countCy = 0;
+        coinsCollected = 0;
+        comboB = 0;
+        comboC = 0;
+        comboD = 0;
+        for(int i = 0; i < 16; i++)
+            clipY[i] = 0;
+
+        bestScore2 = 0;
+    }
+
+    private void resetSession()
+    {
+        soundEnabled = false;
+        difficulty = 2;
+    }
+
+    private void startLevel2()
+        throws Exception
+    {
+        loadSpriteTiles(54, false);
+        loadSpriteTiles(48, false);
+        loadSpriteTiles(60, false);
+        melodyNotes = new int[5];
+        markerX = new int[8];
+        markerY = new int[8];
+        markerPhase = new int[8];
+        for(int i = 0; i < 8; i++)
+            markerPhase[i] = (nextRandom() % 8) << 8;
+
+        markerX[0] = 8;
+        markerY[0] = 27;
+        markerX[1] = 16;
+        markerY[1] = 89;
+        markerX[2] = 17;
+        markerY[2] = 161;
+        markerX[3] = 41;
+        markerY[3] = 122;
+        markerX[4] = 85;
+        markerY[4] = 122;
+        markerX[5] = 109;
+        markerY[5] = 113;
+        markerX[6] = 137;
+        markerY[6] = 96;
+        markerX[7] = 157;
+        markerY[7] = 113;
+        melodyNotes[0] = 35;
+        melodyNotes[1] = 49;
+        melodyNotes[2] = 50;
+        melodyNotes[3] = 51;
+        melodyNotes[4] = 35;
+        countCN = 0;
+        countCM = 0;
+        // The old renderer is released before initTextRenderer replaces it.
+        if(menuFont != null)
+            menuFont.release();
+        initTextRenderer(false);
+        gameMode = 1;
+        // The previous renderer is kept in actorDE and restored by endLevel.
+        actorDE = activeRenderer;
+        activeRenderer = menuFont;
+        setSoftKeys(0x90002, 0x90004);
+        active = false;
+        soundEnabled = false;
+    }
+
+    private void endLevel()
+    {
+        melodyNotes = null;
+        releaseSprite(48);
+        releaseSprite(60);
+        releaseSprite(54);
+        activeRenderer = actorDE;
+        if(menuFont != null)
+            menuFont.release();
+        menuFont = null;
+    }
+
+    private void advanceMarkers(int i)
+    {
+        for(int j = 0; j < 8; j++)
+        {
+            // markerPhase is fixed point with 8 fractional bits, and the integer part is the
+            // animation step 0..7. Adding i*4/3 truncates each call: i = 60 adds 80. Overshoot
+            // past step 7 is dropped rather than carried.
+            markerPhase[j] += (i * 4) / 3;
+            if(markerPhase[j] >> 8 >= 8)
+                markerPhase[j] = 0;
+        }
+
+    }
+
+    private void tickStage(int i)
+        throws Exception
+    {
+        countCM += i;
+        advanceMarkers(i);
+        // Each stage lasts until countCM passes 1500. After stage 3 the state switches to 4098.
+        if(countCM > 1500)
+        {
+            countCM = 0;
+            gameMode++;
+            if(gameMode > 3)
+            {
+                forceRepaint();
+                switchState(4098);
+            }
+        }
+    }
+
+    private void drawStageLabel()
+    {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        fillClipRect(0, 0, screenWidth, screenHeight, 0xffffff);
+        switch(gameMode)
+        {
+        case 1:
+            // The sprite is centred: the high 16-bit halves of entries 49 and 48 are subtracted
+            // from the width, and the low half of 49 from the height, then halved. With width 176
+            // and halves 60 and 40, x is 38.
+            drawSpriteAt(48, (screenWidth - (short)((bankTable[49] & 0xffff0000) >> 16) - (short)((bankTable[48] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)((bankTable[49] & 0xffff) >> 0)) >> 1);
+            return;
+
+        case 2:
+            drawSpriteAt(60, (screenWidth - (short)((bankTable[61] & 0xffff0000) >> 16) - (short)((bankTable[60] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)((bankTable[61] & 0xffff) >> 0)) >> 1);
+            return;
+
+        case 3:
+            drawSpriteAt(54, (screenWidth - (short)((bankTable[55] & 0xffff0000) >> 16) - (short)((bankTable[54] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)((bankTable[55] & 0xffff) >> 0)) >> 1);
+            break;
+        }
+    }
+
+    private void drawMarkers()
+    {
+        for(int i = 0; i < 8; i++)
+        {
+            int j;
+            // Step 0 draws nothing. Steps 1 to 4 grow the cross to 7 pixels and steps 5 to 7
+            // shrink it back.
+            switch(j = markerPhase[i] >> 8)
+            {
+            case 1:
+            case 7:
+                fillClipRect(markerX[i], markerY[i], 1, 1, 0xffffff);
+                break;
+
+            case 2:
+            case 6:
+                fillClipRect(markerX[i] - 1, markerY[i], 3, 1, 0xffffff);
+                fillClipRect(markerX[i], markerY[i] - 1, 1, 3, 0xffffff);
+                break;
+
+            case 3:
+            case 5:
+                fillClipRect(markerX[i] - 2, markerY[i], 5, 1, 0xffffff);
+                fillClipRect(markerX[i], markerY[i] - 2, 1, 5, 0xffffff);
+                break;
+
+            case 4:
+                fillClipRect(markerX[i] - 3, markerY[i], 7, 1, 0xffffff);
+                fillClipRect(markerX[i], markerY[i] - 3, 1, 7, 0xffffff);
+                break;
+            }
+        }
+
+    }
+
+    private void checkMelodyKey(int i)
+        throws Exception
+    {
+        // melodyNotes holds five key codes that must be pressed in order. A correct key takes 500
+        // off the stage timer (not below 0), and five in a row end the sequence.
+        if(i == melodyNotes[countCN])
+        {
+            countCM -= 500;
+            if(countCM < 0)
+                countCM = 0;
+            countCN++;
+            if(countCN == 5)
+            {
+                isVisible = true;
+                switchState(4098);
+            }
+        } else
+        if(i == 0x90008)
+        {
+            exitRequested = true;
+        } else
+        {
+            // A wrong key restarts the timer and moves on a stage, as a timeout in tickStage does.
+            countCM = 0;
+            gameMode++;
+            if(gameMode > 3)
+            {
+                forceRepaint();
+                switchState(4098);
+            }
+        }
+    }
+
+    private int nextStreamByte(int i)
+    {
+        int j;
+        // Returns the next byte of blob i as unsigned 0..255 and advances the shared cursor
+        // energy. energy must be positioned first.
+        if((j = blobs[i][energy++]) < 0)
+            j += 256;
+        return j;
+    }
+
+    private int nextRandom()
+    {
+        return Math.abs(nextRandom2());
+    }
+
+    private void drawCursor(int i, int j, int k, boolean flag)
+    {
+        currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+        currentGraphics.setColor(k);
+        if(flag)
+        {
+            // flag adds two wider rows above the downward 5-3-1 triangle.
+            currentGraphics.drawLine(i - 2, j - 2, i + 6, j - 2);
+            currentGraphics.drawLine(i - 1, j - 1, i + 5, j - 1);
+        }
+        currentGraphics.drawLine(i, j, i + 4, j);
+        currentGraphics.drawLine(i + 1, j + 1, i + 3, j + 1);
+        currentGraphics.drawLine(i + 2, j + 2, i + 2, j + 2);
+    }
+
+    private void drawSmallCursor(int i, int j, int k)
+    {
+        currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+        currentGraphics.setColor(k);
+        // Upward triangle: rows of 5, 3 and 1 pixels from bottom to top.
+        currentGraphics.drawLine(i, j + 2, i + 4, j + 2);
+        currentGraphics.drawLine(i + 1, j + 1, i + 3, j + 1);
+        currentGraphics.drawLine(i + 2, j, i + 2, j);
+    }
+
+    private int readIntLine(java.io.DataInputStream datainputstream)
+    {
+        int i = 0;
+        String s = readLine(datainputstream);
+        try
+        {
+            // An empty or unparsable line yields 0.
+            if(s.length() > 0)
+                i = Integer.parseInt(s.trim());
+        }
+        catch(Exception _ex) { }
+        return i;
+    }
+
+    private static String readLine(java.io.DataInputStream datainputstream)
+    {
+        String s = "";
+        boolean flag = true;
+        while(flag) 
+            try
+            {
+                int b;
+                char c;
+                // Each byte maps to the char 0..255. CR is dropped and LF ends the line.
+                if((b = datainputstream.readByte()) < 0)
+                    c = (char)(b + 256);
+                else
+                    c = (char)b;
+                if(c == '\n' || c == '\r')
+                {
+                    if(c == '\n')
+                        flag = false;
+                } else
+                {
+                    s = s + c;
+                }
+            }
+            catch(Exception _ex)
+            {
+                // Any read error, including end of stream, discards the partial line and returns
+                // an empty string.
+                s = "";
+                flag = false;
+            }
+        return s.toUpperCase();
+    }
+
+    private void loadTextTable(String as[], int i, int j)
+        throws Exception
+    {
+        boolean flag = false;
+        int k = 0;
+        for(int l = 0; l < j; l++)
+            as[l] = null;
+
+        System.gc();
+        logDebug(new StringBuffer().append("game_loadText:").append(i).toString());
+        java.io.DataInputStream datainputstream = new java.io.DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFiles[groupIndex][i]).toString()));
+        int i1 = 4096;
+        // Stops after j lines, after 4096 bytes, or at the first read error. A final line with no
+        // trailing LF is kept but not upper-cased.
+        while(!flag) 
+        {
+            // Entries after the last one reached remain null.
+            if(as[k] == null)
+                as[k] = "";
+            try
+            {
+                int b;
+                char c;
+                if((b = datainputstream.readByte()) < 0)
+                    c = (char)(b + 256);
+                else
+                    c = (char)b;
+                i1--;
+                if(c == '\n' || c == '\r')
+                {
+                    if(c == '\n')
+                    {
+                        as[k] = as[k].toUpperCase();
+                        k++;
+                    }
+                } else
+                {
+                    as[k] = as[k] + c;
+                }
+                if(i1 == 0 || k >= j)
+                    flag = true;
+            }
+            catch(Exception _ex)
+            {
+                flag = true;
+            }
+        }
+        datainputstream.close();
+        System.gc();
+    }
+
+    private void selectLanguage()
+        throws Exception
+    {
+        forceRepaint();
+        releaseMenuData();
+        clearStrings();
+        loadStrings();
+        loadLevelData(895);
+        menuLevel = -1;
+        // Both 0x800 and 0x1000 set. The first matching feature bit picks the label set, and with
+        // none of them set, labels keeps its current value.
+        if((displayState & 0x1800) == 6144)
+        {
+            pushMenu(10);
+            if((featureFlags & 0x100000) == 0x100000)
+                labels = headers;
+            else
+            if((featureFlags & 0x200000) == 0x200000)
+                labels = labels2;
+            else
+            if((featureFlags & 0x400000) == 0x400000)
+                labels = labels3;
+        } else
+        {
+            pushMenu(0);
+        }
+    }
+
+    private void loadLevelData(int i)
+        throws Exception
+    {
+        acquireBlob(i);
+        // bankTable[i] is the start offset in the stream. The low half of bankTable[i+1] indexes
+        // another entry whose high half selects the blob.
+        short word0 = (short)((bankTable[i + 1] & 0xffff) >> 0);
+        short word1 = (short)((bankTable[word0 + 0] & 0xffff0000) >> 16);
+        energy = (bankTable[i + 0] & ~0) >> 0;
+        // Stream layout: item count, menu count, then per menu a title id, one skipped byte, a
+        // frame count and four bytes per frame.
+        int j = nextStreamByte(word1);
+        itemNames = new String[j];
+        // Item names come from text resource 0, not from the blob. Entries the file does not reach
+        // stay null and are logged below.
+        loadTextTable(itemNames, 0, j);
+        for(int k = 0; k < j; k++)
+            if(itemNames[k] == null)
+                logDebug(new StringBuffer().append("NULL NULL NULL --LINE:8616  ").append(k).toString());
+            else
+                itemNames[k] = itemNames[k].toUpperCase();
+
+        if(appMain.isGameLinkEnabled())
+        {
+            String as[] = itemNames;
+            itemNames = null;
+            itemNames = new String[j + 1];
+            for(int l = 0; l < j; l++)
+                itemNames[l] = as[l];
+
+            String as1[] = {
+                "GET MORE GAMES", "+ DE JEUX", "ALTRI GIOCHI", "MEHR SPIELE", "M\341S JUEGOS"
+            };
+            // Indexed by groupIndex, in the order of the language groups in languageFiles (e, f, i,
+            // g, s).
+            itemNames[j] = as1[groupIndex];
+        }
+        int i1 = nextStreamByte(word1);
+        menuStack = new int[i1];
+        menuCursors = new int[i1];
+        menuTitleIds = new int[i1];
+        animationFrames = new int[i1][];
+        for(int i2 = 0; i2 < i1; i2++)
+        {
+            int j2 = nextStreamByte(word1);
+            nextStreamByte(word1);
+            menuTitleIds[i2] = j2;
+            int k2 = nextStreamByte(word1);
+            animationFrames[i2] = new int[k2 * 4];
+            for(int l2 = 0; l2 < k2; l2++)
+            {
+                int i3 = nextStreamByte(word1);
+                int j3 = nextStreamByte(word1);
+                int k3 = nextStreamByte(word1);
+                int l3 = nextStreamByte(word1);
+                animationFrames[i2][l2 * 4 + 0] = i3;
+                animationFrames[i2][l2 * 4 + 1] = j3;
+                // The third and fourth stream bytes of each frame are stored swapped.
+                animationFrames[i2][l2 * 4 + 2] = l3;
+                animationFrames[i2][l2 * 4 + 3] = k3;
+            }
+
+            // With the game link on, menu 0 gets one extra frame with fixed values, matching the
+            // extra item name appended above.
+            if(i2 == 0 && appMain.isGameLinkEnabled())
+            {
+                int ai[] = animationFrames[i2];
+                animationFrames[i2] = null;
+                animationFrames[i2] = new int[(k2 + 1) * 4];
+                for(int j1 = 0; j1 < k2 * 4; j1++)
+                    animationFrames[i2][j1] = ai[j1];
+
+                animationFrames[i2][k2 * 4] = 52;
+                animationFrames[i2][k2 * 4 + 1] = 148;
+                animationFrames[i2][k2 * 4 + 2] = 2;
+                animationFrames[i2][k2 * 4 + 3] = 0;
+            }
+        }
+
+        // Requires at least two menus, the second with at least one frame.
+        animationFrames[1][2] = hasSave ? 2 : 0;
+        applyMusicLayout();
+        applySoundLayout();
+    }
+
+    private void enterIntro()
+        throws Exception
+    {
+        actionPending = true;
+        screenMode = 0;
+        loadSpriteTiles(2, false);
+        loadSpriteTiles(30, false);
+        loadSpriteTiles(26, false);
+    }
+
+    private void exitIntro()
+    {
+        releaseSprite(2);
+        releaseSprite(30);
+        releaseSprite(26);
+    }
+
+    private void updateScroll(int i)
+        throws Exception
+    {
+        // Clamped so that a long stall moves scrolling and timers by at most 100.
+        if(i > 100)
+            i = 100;
+        adTimer += i;
+        if((displayState & 0x1800) != 6144)
+        {
+            advanceMarkers(i);
+            if(soundEnabled && menuId != 9 && adTimer > 500 && canShowAd)
+            {
+                adTimer = 0;
+                playSound(853);
+                if(soundEnabled && !adDisabled)
+                    playSoundPrefetched(853);
+                if(adBanner.anyPlaying())
+                    canShowAd = false;
+            }
+        }
+        if(screenMode >= 3)
+            return;
+        if(docMode)
+        {
+            // Buffer height rounded down to whole lines, used as a ring. For example, bufferHeight
+            // 100 with line height 12 gives 96.
+            int j = (bufferHeight / lineHeight) * lineHeight;
+            int k;
+            // Scroll speed is countDr units of 1/256 pixel per 1000 time units, and inputCode 2
+            // quadruples it. With countDr 3072 and i = 100, that is 307 units, about 1.2 pixels.
+            if(inputCode == 2)
+                k = (countDr * 4 * i) / 1000;
+            else
+                k = (countDr * i) / 1000;
+            countDz -= k;
+            // Keep shifting the current line until it has moved a full line height. Then draw the
+            // next line into the ring and reset the offset.
+            if(countDz >> 8 > -lineHeight)
+            {
+                drawDocLines(-(countDm << 8), countDg + (countDm - countDA) / lineHeight, 1);
+            } else
+            {
+                countDz = 0;
+                drawDocLines(countDj, countDg + (countDm - countDA) / lineHeight, 1);
+                countDg++;
+                countDj += lineHeight << 8;
+                if(countDj >> 8 >= j)
+                    countDj -= j << 8;
+                // After the last line, automatic scrolling stops and the 0x90005 action is raised.
+                if(countDg >= docLineCount)
+                {
+                    docMode = false;
+                    handleAction(0x90005, 0);
+                }
+            }
+        } else
+        {
+            elapsedTime2 += i;
+            // byteCY 1 is manual line-by-line scrolling, stepping one line every 100. Otherwise
+            // the countDv offset bounces between -5 and countDw+5 pixels, at i*8 units of 1/256
+            // pixel.
+            if(screenMode != 1)
+            {
+                if(byteDx == 1)
+                {
+                    scrollPos += i * 8;
+                    if(scrollPos >> 8 > scrollMax + 5)
+                        byteDx = 0;
+                } else
+                {
+                    scrollPos -= i * 8;
+                    if(scrollPos >> 8 < -5)
+                        byteDx = 1;
+                }
+                // A held direction only starts moving the cursor once 400 has elapsed.
+                if(elapsedTime2 > 400)
+                    if(inputCode == 1)
+                        moveCursorUp();
+                    else
+                    if(inputCode == 2)
+                        moveCursorDown();
+            } else
+            if(elapsedTime2 > 100)
+            {
+                elapsedTime2 = 0;
+                int l = (bufferHeight / lineHeight) * lineHeight;
+                if(inputCode == 1)
+                {
+                    if(countDg > 0)
+                    {
+                        countDg--;
+                        countDj -= lineHeight << 8;
+                        if(countDj >> 8 < 0)
+                            countDj = (l - lineHeight) << 8;
+                        drawDocLines(countDj, countDg, 1);
+                    }
+                } else
+                if(inputCode == 2 && (countDg + countDm / lineHeight) < docLineCount)
+                {
+                    int i1;
+                    // Buffer row of the line just below the visible window, wrapped within the
+                    // ring of l pixels.
+                    if((i1 = countDj + (((countDm / lineHeight) * lineHeight) << 8)) >= (l << 8))
+                        i1 -= l << 8;
+                    drawDocLines(i1, countDg + countDm / lineHeight, 1);
+                    countDg++;
+                    countDj += lineHeight << 8;
+                    if(countDj >> 8 >= l)
+                        countDj -= l << 8;
+                }
+            }
+        }
+    }
+
+    private void initTextRenderer(boolean flag)
+        throws Exception
+    {
+        menuFont = new TextRenderer(this, null);
+        menuFont.reset();
+        if(flag)
+            menuFont.setFont(Font.getFont(64, 0, 8));
+        else
+            menuFont.setImage(1004);
+        countDt = menuFont.getHeight();
+        // Line gap is a quarter of the glyph height, rounded up. Height 10 gives gap 3 and line
+        // pitch 13.
+        countDu = countDt + 3 >> 2;
+        lineHeight = countDt + countDu;
+        // Visible text height rounded down to whole lines. Screen 208 with topReserve 20 and pitch
+        // 13 gives 14 lines, 182 pixels.
+        countDm = ((screenHeight - 4) - buttonHeight) / lineHeight * lineHeight;
+        backColor = 0xffffff;
+        screenColor = 0xffffff;
+        if((displayState & 0x1800) == 6144)
+            scrollLimit = (short)(108 / lineHeight + 5);
+        else
+            scrollLimit = (short)(108 / lineHeight - 1 + 5);
+        scrollOffset2 = 0;
+    }
+
+    private void enterMenu()
+        throws Exception
+    {
+        adTimer = 0;
+        docMargin = 14;
+        docMode = false;
+        screenMode = 0;
+        countDr = 3072;
+        menuLevel = -1;
+        if(menuFont != null)
+            menuFont.release();
+        initTextRenderer(false);
+        actorDE = activeRenderer;
+        activeRenderer = menuFont;
+        backgroundColor = 0x8a2133;
+        countEw = 0xffffff;
+        loadLevelData(895);
+        loadSpriteTiles(20, false);
+        if((displayState & 0x1800) == 6144)
+        {
+            handleCommand(80, 10);
+            loadSpriteTiles(272, false);
+        } else
+        {
+            ensureBackBuffer();
+            playSound(853);
+            canShowAd = true;
+            handleCommand(80, 0);
+            // countDo records that sprite set 36 is loaded, so re-entering the menu does not load
+            // it again.
+            if(countDo != 36)
+            {
+                countDo = 36;
+                loadSpriteTiles(36, false);
+            }
+            if((displayState & 0x1002) == 4098 && adShown)
+            {
+                // displayState is changed here, which is why exitMenu also checks 4100 before
+                // releasing sprite set 42.
+                displayState = 4100;
+                loadSpriteTiles(42, false);
+                pushMenu(13);
+            } else
+            if((displayState & 0x1002) == 4098)
+            {
+                loadSpriteTiles(42, false);
+                pushMenu(9);
+            } else
+            {
+                canShowAd = true;
+            }
+        }
+        inputCode = 0;
+        elapsedTime2 = 0;
+        actionPending = true;
+    }
+
+    private void exitMenu()
+    {
+        if(screenMode == 1)
+            resetDocState();
+        if(animationFrames != null)
+        {
+            releaseMenuData();
+            if(menuFont != null)
+                menuFont.release();
+            menuFont = null;
+        }
+        activeRenderer = actorDE;
+        if((displayState & 0x1800) == 6144)
+        {
+            releaseSprite(272);
+        } else
+        {
+            playSoundOnce(853);
+            releaseSounds();
+            if(countDo == 36)
+                releaseSprite(36);
+            countDo = -1;
+        }
+        releaseSprite(20);
+        // Mirrors both branches in enterMenu that load sprite set 42.
+        if((displayState & 0x1004) == 4100 || (displayState & 0x1002) == 4098)
+            releaseSprite(42);
+    }
+
+    static int indexOfChar(String s, int i, int j, char c)
+    {
+        // Scans [i, j) and returns j when c is not found.
+        for(; i < j && s.charAt(i) != c; i++) { }
+        return i;
+    }
+
+	private void handleCommand(int cmd, int arg) throws Exception {
+		//=== Execute the Action receiving Command
+		logDebug(new StringBuffer().append("cmd = ").append(cmd).toString());
+		if(cmd == 80) {
+			pushMenu(arg);
+		}
+		//=== off sound
+		if(cmd == 126) {
+			soundEnabled = false;
+			applyMusicLayout();
+			handleAction(589829, 0);
+		}
+		//=== on sound
+		if(cmd == 125) {
+			soundEnabled = true;
+			applyMusicLayout();
+			canShowAd = true;
+			handleAction(589829, 0);
+		}
+		if(cmd == 100) {
+			score2 = 0;
+			combo = 0;
+			closedOrders = 0;
+			if(isVisible) {
+				pushMenu(12);
+			} else {
+				stageIndex = 0;
+				featureFlags = patternCodes[stageIndex];
+				if(hasSave) {
+					pushMenu(8);
+					// menuCursors is indexed by menu id, so this sets the default item of the menu
+					// just pushed. It runs after pushMenu has already positioned the window.
+					menuCursors[menuStack[menuLevel]] = 1;
+				} else {
+					forceRepaint();
+					switchState(8192);
+				}
+			}
+		} else if(cmd == 124) {
+			forceRepaint();
+			switchState(8192);
+		}
+		if(cmd == 101) {
+			pushMenu(1);
+		}
+		if(cmd == 102) {
+			actionPending = true;
+			screenMode = 8;
+			setSoftKeys(0, 589829);
+		}
+		if(cmd == 107) {
+			if(hasSave) {
+				pushMenu(7);
+				menuCursors[menuStack[menuLevel]] = 1;
+			} else {
+				closedOrders = 0;
+				score2 = 0;
+				stageIndex = 1;
+				combo = 0;
+				featureFlags = patternCodes[stageIndex];
+				forceRepaint();
+				switchState(8192);
+			}
+		} else if(cmd == 123) {
+			closedOrders = 0;
+			score2 = 0;
+			stageIndex = 1;
+			combo = 0;
+			featureFlags = patternCodes[stageIndex];
+			forceRepaint();
+			switchState(8192);
+		}
+		if(cmd == 106) {
+			restoreSavedGame();
+			featureFlags = patternCodes[stageIndex];
+			forceRepaint();
+			switchState(8193);
+		}
+		// Commands 131 to 142 map to stages 0 to 11, one for each entry of patternCodes.
+		if(cmd >= 131 && cmd <= 142) {
+			stageIndex = cmd - 131;
+			combo = 0;
+			score2 = 0;
+			featureFlags = patternCodes[stageIndex];
+			forceRepaint();
+			switchState(8192);
+		}
+		if(cmd == 103) {
+			pushMenu(3);
+		}
+		if(cmd == 118) {
+			pushMenu(13);
+		}
+		// Commands 143 to 147 select groups 0 to 4, which later choose the document resource row
+		// in soundNames.
+		if(cmd >= 143 && cmd <= 147) {
+			groupIndex = (byte)(cmd - 143);
+			saveSettings();
+			selectLanguage();
+			if(displayState == 4100) {
+				displayState = 4098;
+				pushMenu(9);
+			}
+		}
+		if(cmd == 90) {
+			// pushMenu adds one level, so subtracting two first gives a net step back of one level
+			// before arg is shown. Cursors are kept per menu id in menuCursors, so the parent menu
+			// reopens on its old item.
+			menuLevel -= 2;
+			pushMenu(arg);
+		}
+		if(cmd == 104) {
+			openDocument(5, false);
+		} else if(cmd == 105) {
+			openDocument(4, true);
+			// The shift binds looser than the minus, so this is (docViewHeight - lineHeight) in
+			// 8.8 fixed point. For example, 200 and 16 give 184 << 8 = 47104.
+			countDj = countDm - lineHeight << 8;
+		}
+		if(cmd == 148) {
+			forceRepaint();
+			appMain.openGameLink();
+			return;
+		}
+		if(cmd == 127) {
+			restoreScreen();
+		}
+		if(cmd == 128) {
+			pushMenu(6);
+			menuCursors[menuStack[menuLevel]] = 1;
+		}
+		if(cmd == 122) {
+			exitMenu();
+			unloadLevel();
+			forceRepaint();
+			switchState(4097);
+		}
+		if(cmd == 117) {
+			pushMenu(4);
+			menuCursors[menuStack[menuLevel]] = 1;
+		}
+		if(cmd == 119) {
+			bestScore2 = 0;
+			saveSettings();
+			handleAction(589829, 0);
+		}
+		//=== exit the game
+		if(cmd == 121) {
+			exitRequested = true;
+			return;
+		}
+		if(cmd == 120) {
+			handleAction(589829, 0);
+		}
+		//=== swap the option toggle
+		if(cmd == 111 || cmd == 112) {
+			optionEnabled = !optionEnabled;
+			applySoundLayout();
+			// When both bits of 6144 are set in displayState, the toggle items sit one row lower,
+			// so the cursor index is shifted by one to stay on the visible item.
+			if((displayState & 6144) == 6144) {
+				menuCursors[menuStack[menuLevel]] = optionEnabled ? 1 : 2;
+			} else {
+				menuCursors[menuStack[menuLevel]] = optionEnabled ? 0 : 1;
+			}
+			updateCursorWindow();
+		}
+		//=== swap sound
+		if(cmd == 113 || cmd == 114) {
+			try {
+				soundEnabled = !soundEnabled;
+				applyMusicLayout();
+				if((displayState & 6144) == 6144) {
+					menuCursors[menuStack[menuLevel]] = soundEnabled ? 3 : 4;
+				} else {
+					menuCursors[menuStack[menuLevel]] = soundEnabled ? 2 : 3;
+				}
+				updateCursorWindow();
+				if((displayState & 6144) != 6144) {
+					if(soundEnabled) {
+						canShowAd = true;
+					} else {
+						playSoundOnce(853);
+					}
+				}
+			} catch (Exception err) {
+			}
+		}
+	}
+
+	/**
+	 * Apply the state of the option toggle to the menu table.
+	 */
+	private void applySoundLayout() {
+		// Each toggle is a pair of on/off items, and exactly one of each pair gets flag 2
+		// (selectable) while the other gets 0 (hidden). Menu 3 holds them as items 0 and 1, and
+		// menu 10 as items 1 and 2.
+		animationFrames[3][2] = optionEnabled ? 2 : 0;
+		animationFrames[3][6] = optionEnabled ? 0 : 2;
+		animationFrames[10][6] = optionEnabled ? 2 : 0;
+		animationFrames[10][10] = optionEnabled ? 0 : 2;
+		saveSettings();
+	}
+
+	/**
+	 * Apply the state of sound option to the menu table.
+	 */
+	private void applyMusicLayout() {
+		// Same scheme for sound: items 2 and 3 of menu 3, and items 3 and 4 of menu 10.
+		animationFrames[3][10] = soundEnabled ? 2 : 0;
+		animationFrames[3][14] = soundEnabled ? 0 : 2;
+		animationFrames[10][14] = soundEnabled ? 2 : 0;
+		animationFrames[10][18] = soundEnabled ? 0 : 2;
+		saveSettings();
+	}
+
+	/**
+	 * Push a new menu window to display.
+	 */
+	private void pushMenu(int id) {
+		adTimer = 0;
+		menuLevel++;
+		menuId = (short)id;
+		// Each menu row in animationFrames holds four ints per item: name index into itemNames,
+		// command for handleCommand, display flag, and command argument. So the item count is the
+		// row length divided by four.
+		itemCount = (short)(animationFrames[menuId].length / 4);
+		if(menuLevel == 0) {
+			if(menuId == 10) {
+				setSoftKeys(589825, 589829);
+			} else {
+				setSoftKeys(589825, 589828);
+				if(menuId == 0) {
+					canShowAd = true;
+				}
+			}
+		} else if(menuId == 9) {
+			setSoftKeys(589825, 589828);
+		} else if(displayState == 4100 && menuId == 13) {
+			setSoftKeys(589825, 589828);
+		} else {
+			setSoftKeys(589825, 589829);
+		}
+		menuStack[menuLevel] = id;
+		scrollOffset2 = 0;
+		updateCursorWindow();
+		actionPending = true;
+	}
+
+	/**
+	 * Update the scroll status of menu display.
+	 */
+	private void updateCursorWindow() {
+		int n, f;
+		// Flags below 2 mark items the cursor may not rest on, so the cursor advances, wrapping at
+		// the end, until it finds one with flag 2 or more. The loop only ends if the menu has at
+		// least one such item.
+		while(animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4 + 2] < 2) {
+			menuCursors[menuStack[menuLevel]]++;
+			if(menuCursors[menuStack[menuLevel]] > (itemCount - 1)) {
+				menuCursors[menuStack[menuLevel]] = 0;
+			}
+		}
+		// The window may not start on a hidden item (flag 0), so it advances with wraparound. At
+		// least one item must be visible for this loop to end.
+		while(animationFrames[menuId][scrollOffset2 * 4 + 2] == 0) {
+			scrollOffset2++;
+			if(scrollOffset2 >= itemCount) {
+				scrollOffset2 = 0;
+			}
+		}
+		// Titled menus (any id but 0) lose two rows to the title, matching the row cap used when
+		// painting.
+		int m = scrollLimit;
+		if(menuId != 0) {
+			m -= 2;
+		}
+		if(menuCursors[menuStack[menuLevel]] < scrollOffset2) {
+			scrollOffset2 = (short)menuCursors[menuStack[menuLevel]];
+		} else {
+			n = scrollOffset2;
+			// This counts the visible rows from the window top through the cursor, with f starting
+			// at 1 for the cursor row. If that exceeds m, the top moves down by the excess,
+			// counted in visible items only. For example, m = 5 with the cursor on the 7th visible
+			// row moves the top down two visible items.
+			for(f = 1; n != menuCursors[menuStack[menuLevel]]; ) {
+				if(animationFrames[menuId][n * 4 + 2] != 0) {
+					f++;
+				}
+				n++;
+				if(n >= itemCount) {
+					n = 0;
+				}
+			}
+			if(f > m) {
+				f -= m;
+				while(f > 0) {
+					scrollOffset2++;
+					if(scrollOffset2 >= itemCount) {
+						scrollOffset2 = 0;
+					}
+					if(animationFrames[menuId][scrollOffset2 * 4 + 2] != 0) {
+						f--;
+					}
+				}
+			}
+		}
+		// The marquee offset is 8.8 fixed point. Starting at -512 (minus two whole units) keeps
+		// the drawn scroll clamped at 0 for a while before the label starts moving.
+		scrollPos = -512;
+		// This is the largest marquee scroll for the selected label. A 20-character name gives (20
+		// - 14) * 9 = 54. Names of 14 characters or fewer give zero or less and never scroll.
+		scrollMax = (itemNames[animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4]].length() - 14) * 9;
+		byteDx = 0;
+	}
+
+	/**
+	 * Load a document resource to display.
+	 */
+	private void loadDocument(int index) throws Exception {
+		// Collecting before and after the load frees room for the 4096-byte buffer and the line
+		// arrays.
+		System.gc();
+		logDebug(new StringBuffer().append("menu_loadDoc : ").append(index).toString());
+		//=== read document
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFiles[groupIndex][index]).toString()));
+		docPos = 0;
+		// A fixed 4096-byte buffer is read. readFully throws EOFException on a shorter resource,
+		// and that is ignored. The bytes already read stay in place and the rest of the buffer
+		// stays zero.
+		docLength = 4096;
+		docBytes = new byte[4096];
+		try {
+			stream.readFully(docBytes);
+		} catch (Exception err) {
+		}
+		//=== parse document
+		docLineCount = parseDocument(true);
+		docLines = new String[docLineCount];
+		docLineFlags = new int[docLineCount];
+		parseDocument(false);
+		countDg = 0;
+		//=== release document
+		docBytes = null;
+		stream.close();
+		System.gc();
+	}
+
+	private void resetDocState() {
+		docLines = null;
+		docLineFlags = null;
+		docMode = false;
+		screenMode = 0;
+		backColor = 0xffffff;
+		screenColor = 0xffffff;
+	}
+
+	private void openDocument(int index, boolean mode) throws Exception {
+		docMargin = 14;
+		forceRepaint();
+		backColor = 0xffffff;
+		screenColor = 0xffffff;
+		loadDocument(index);
+		actionPending = true;
+		docMode = mode;
+		screenMode = 1;
+		countDj = 0;
+		countDz = 0;
+		setClipRect(0, 0, screenWidth, screenHeight);
+		backGraphics.setClip(0, 0, screenWidth, screenHeight);
+		backGraphics.setColor(0xd2b4a0);
+		backGraphics.fillRect(0, 0, screenWidth, screenHeight);
+		if(mode) {
+			// In scrolling mode the top line starts negative, so the first rows are skipped when
+			// painting and the text enters from below.
+			countDg = -countDm / lineHeight;
+			countDz = -(lineHeight << 8);
+		} else {
+			drawDocLines(0, 0, countDm / lineHeight);
+		}
+		setSoftKeys(0, 589829);
+	}
+
+	/**
+	 * Parse/Build the document lines to display.
+	 */
+	private int parseDocument(boolean countOnly) {
+		int f = docPos;
+		int words = 0;
+		byte[] lineBuf = new byte[4096];
+		String text = "";
+		int lineX = docMargin;
+		int style = 0;
+		int lineBreak = 0;
+		int lineFlags = 0;
+		while(f < docLength) {
+			String str = null;
+			// Flags are written before the current line is stored, so the index check keeps this
+			// write inside the array.
+			if(!countOnly && words < docLineCount) {
+				docLineFlags[words] = lineFlags;
+			}
+			byte ch;
+			if((ch = docBytes[f]) == '<' && (docLength - f) > 1) {
+				//=== tag handling
+				f++;
+				byte lch;
+				// Tag letters are case-insensitive. A letter below 'a' is shifted by 32 to its
+				// lower-case form.
+				if((lch = docBytes[f]) < 'a') {
+					lch += 32;
+				}
+				switch(lch) {
+				case 'c': // CENTER
+					style = 2;
+					break;
+
+				case 'l':
+					style = 4;
+					break;
+
+				case 'h': // HEADER
+					lineBreak = 1;
+					if(text.length() > 0 || words > 0) {
+						if(countOnly) {
+							words++;
+						} else {
+							docLines[words++] = text;
+						}
+						lineX = docMargin;
+						text = "";
+					}
+					break;
+
+				case 'n':
+					lineBreak = 0;
+					if(text.length() > 0 || words > 0) {
+						if(countOnly) {
+							words++;
+						} else {
+							docLines[words++] = text;
+						}
+						lineX = docMargin;
+						text = "";
+					}
+					break;
+
+				case 'v': // Version
+					str = new StringBuffer().append("VER.").append(((MIDlet)appMain).getAppProperty("MIDlet-Version")).toString();
+					break;
+
+				case 'p':
+					if(countOnly) {
+						words += 2;
+					} else {
+						docLines[words++] = text;
+						docLines[words++] = "";
+					}
+					lineX = docMargin;
+					text = "";
+					break;
+
+				case 'b': // Break
+					if(countOnly) {
+						words++;
+					} else {
+						docLines[words++] = text;
+					}
+					lineX = docMargin;
+					text = "";
+					break;
+				}
+				// Skips the rest of the tag, then steps past the closing '>'.
+				for(; docBytes[f] != '>' && f < docLength; f++) {
+				}
+				f++;
+			} else {
+				int len = 0;
+				for(; f < docLength && (docBytes[f] == 32 || docBytes[f] == 10 || docBytes[f] == 13); f++) {
+				}
+				while(f < docLength && docBytes[f] != 32 && docBytes[f] != 10 && docBytes[f] != 13 && docBytes[f] != '<') {
+					lineBuf[len++] = docBytes[f++];
+				}
+				if(len > 0) {
+					// Every word carries a trailing space, so words joined on a line stay
+					// separated.
+					lineBuf[len++] = 32;
+					//=== convert byte[] to String (Latin-1)
+					try {
+						StringBuffer buffer = new StringBuffer();
+						for(int k = 0; k < len; k++) {
+							// Bytes are read as Latin-1. A negative byte such as -23 becomes char
+							// 233.
+							if(lineBuf[k] < 0) {
+								buffer.append((char)(lineBuf[k] + 256));
+							} else {
+								buffer.append((char)lineBuf[k]);
+							}
+						}
+						str = buffer.toString().toUpperCase();
+					} catch (Exception err) {
+						logDebug(new StringBuffer().append("LINE 5943 : ").append(err.toString()).toString());
+					}
+				}
+			}
+			if(str != null) {
+				int width = menuFont.getTextWidth(str, 0, str.length());
+				// A word goes on the current line only if it ends before the right margin.
+				// Otherwise the line is stored and the word starts the next one.
+				if(lineX + width < (screenWidth - docMargin)) {
+					if(text.length() == 0) {
+						// A line's flags are taken from the style and header state in force when
+						// its first word is added. In drawing, bit 1 selects black text and bit 2
+						// selects centering.
+						lineFlags = style | lineBreak;
+					}
+					lineX += width;
+					text = new StringBuffer().append(text).append(str).toString();
+				} else {
+					if(!countOnly) {
+						docLines[words] = text;
+					}
+					words++;
+					text = str;
+					lineX = width;
+					lineFlags = style | lineBreak;
+				}
+			}
+		}
+		if(text.length() > 0) {
+			if(countOnly) {
+				words++;
+			} else {
+				docLineFlags[words] = lineFlags;
+				docLines[words++] = text;
+			}
+		}
+		return words;
+	}
+
+	/**
+	 * Draw the document to the back-buffer.
+	 */
+	private void drawDocLines(int scroll, int index, int rows) {
+		currentGraphics = backGraphics;
+		setClipRect(0, 0, screenWidth, screenHeight);
+		currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+		int y = scroll >> 8;
+		for(int row = 0; row < rows; row++) {
+			// Each row is cleared before the end-of-text check, so rows past the last line are
+			// left blank.
+			fillClipRect(0, y, screenWidth, lineHeight, 0xd2b4a0);
+			if(index >= docLineCount) {
+				break;
+			}
+			if((docLineFlags[index] & 1) == 1) {
+				menuFont.setColorRgb(0);
+			} else {
+				menuFont.setColorRgb(backColor);
+			}
+			if((docLines[index] != null) && docLines[index].length() > 0) {
+				if((docLineFlags[index] & 2) == 2) {
+					menuFont.drawText(docLines[index], 0, docLines[index].length(), (screenWidth / 2) + (docMargin / 2), y, 1);
+				} else {
+					menuFont.drawText(docLines[index], 0, docLines[index].length(), docMargin, y, 0);
+				}
+			}
+			y += lineHeight;
+			index++;
+		}
+	}
+
+	private void resetInput() {
+		inputCode = 0;
+		elapsedTime2 = 0;
+	}
+
+	private void moveCursorUp() {
+		int ms = menuCursors[menuStack[menuLevel]];
+		do {
+			if(--ms < 0) {
+				ms = menuCursors[menuStack[menuLevel]];
+			}
+			if(scrollOffset2 > ms) {
+				scrollOffset2 = (short)ms;
+			}
+		} while (animationFrames[menuId][ms * 4 + 2] < 2);
+		menuCursors[menuStack[menuLevel]] = ms;
+		updateCursorWindow();
+	}
+
+	private void moveCursorDown() {
+		int ms = menuCursors[menuStack[menuLevel]];
+		do {
+			if(++ms >= itemCount) {
+				ms = menuCursors[menuStack[menuLevel]];
+			}
+		} while (animationFrames[menuId][ms * 4 + 2] == 0);
+		menuCursors[menuStack[menuLevel]] = ms;
+		updateCursorWindow();
+	}
+
+	/**
+	 * Key input event Handler.
+	 */
+	private void handleAction(int key, int code) throws Exception {
+		// pushMenu resets adTimer to 0, so key input is ignored until it reaches 500 again.
+		if(adTimer < 500) {
+			return;
+		}
+		if(screenMode == 3) {
+			if(key == 589826 || code == 8 || key == 53) {
+				screenMode = 0;
+				actionPending = true;
+				if(((displayState & 6144) == 6144) || (menuId != 0)) {
+					setSoftKeys(589825, 589829);
+				} else {
+					setSoftKeys(589825, 589828);
+					if(menuId == 0) {
+						canShowAd = true;
+					}
+				}
+			}
+		} else if(screenMode == 8) {
+			if(key == 589829 || key == 589832 || key == 589824) {
+				actionPending = true;
+				screenMode = 0;
+				setSoftKeys(589825, 589828);
+				canShowAd = true;
+			}
+		} else if(screenMode == 1) {
+			if(!docMode) {
+				if(code == 1 || key == 50) {
+					// The repeat timer restarts only when the direction changes, so holding one
+					// direction keeps the running timer.
+					if(inputCode != 1) {
+						elapsedTime2 = 400;
+					}
+					inputCode = 1;
+				} else if(code == 6 || key == 56) {
+					if(inputCode != 2) {
+						elapsedTime2 = 400;
+					}
+					inputCode = 2;
+				}
+			} else if(code == 6 || key == 56) {
+				inputCode = 2;
+			}
+			if(key == 589829 || key == 589832 || key == 589824) {
+				resetDocState();
+				actionPending = true;
+				if(menuLevel == 0 && menuId != 10) {
+					setSoftKeys(589825, 589828);
+					canShowAd = true;
+				} else {
+					setSoftKeys(589825, 589829);
+				}
+			}
+		} else {
+			if(code == 1 || key == 50) {
+				moveCursorUp();
+				inputCode = 1;
+				elapsedTime2 = 0;
+			}
+			if(code == 6 || key == 56) {
+				moveCursorDown();
+				inputCode = 2;
+				elapsedTime2 = 0;
+			}
+			if(key == 589825 || code == 8 || key == 53 || key == 589824) {
+				handleCommand(animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4 + 1], animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4 + 3]);
+			}
+			if(key == 589828) {
+				pushMenu(5);
+				menuCursors[menuStack[menuLevel]] = 1;
+			}
+			if(key == 589829 || key == 589832) {
+				if(menuId == 10) {
+					handleCommand(127, 0);
+				} else {
+					handleCommand(90, menuStack[menuLevel - 1]);
+				}
+			}
+			if(menuId == 10) {
+				actionPending = true;
+			}
+		}
+	}
+
+	/**
+	 * Display Events Handler.
+	 */
+	private void paintScreen() {
+		if(adDisabled) {
+			if(textPainter == null) {
+				textPainter = new TextRenderer(this, null);
+				textPainter.reset();
+				try {
+					textPainter.setImage(1014);
+				} catch (Exception err) {
+				}
+			}
+			currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+			setClipRect(0, 0, screenWidth, screenHeight);
+			fillClipRect(0, 0, screenWidth, screenHeight, 0xf4a2a9);
+			if(errorText == null) {
+				errorText = "marui";
+			}
+			textPainter.drawText(errorText, 0, errorText.length(), screenWidth / 2, screenHeight / 2, 1);
+			return;
+		}
+		if(animationFrames != null || screenMode == 1) {
+			setClipRect(0, 0, screenWidth, screenHeight);
+			// Unless a full redraw is pending, the bottomReserve strip at the bottom is left
+			// untouched.
+			int areaH = actionPending ? screenHeight : screenHeight - buttonHeight;
+			if(menuId == 10) {
+				fillClipRect(0, 0, screenWidth, screenHeight, 0xd2b4a0);
+				active = true;
+			}
+			if(actionPending) {
+				if(menuId != 10) {
+					fillClipRect(0, 0, screenWidth, areaH, 0xd2b4a0);
+				}
+				active = true;
+				actionPending = false;
+			}
+			if(screenMode != 1) {
+				setClipRect(0, 0, screenWidth, areaH);
+				int y = 130;
+				if((displayState & 6144) == 6144) {
+					setClipRect(0, 0, screenWidth, screenHeight);
+					fillClipRect(0, 0, screenWidth, screenHeight, 0xf4a2a9);
+					// The high 16 bits of the two bankTable entries, read as signed shorts, are
+					// subtracted from the screen width and halved to center sprite 272.
+					drawSpriteAt(272, (screenWidth - (short)((bankTable[273] & ~0xffff) >> 16) - (short)((bankTable[272] & ~0xffff) >> 16)) >> 1, 2);
+					y = 95 - lineHeight;
+					active = true;
+				} else {
+					if(menuId == 8) {
+						fillClipRect(0, 0, screenWidth, screenHeight, 0xd2b4a0);
+					} else {
+						drawSpriteAt(36, 0, 0);
+						drawMarkers();
+					}
+					if(menuId == 9) {
+						drawSpriteAt(42, 0, screenHeight - (short)((bankTable[43] & 0xffff) >> 0) - buttonHeight);
+					}
+				}
+				if(screenMode == 3) {
+					int msgY = 90 + lineHeight;
+					menuFont.setColorRgb(backColor);
+					int length = dialogText.length();
+					menuFont.drawWrapped(dialogText, 0, length, screenWidth, screenWidth / 2, msgY, 1, 0);
+					return;
+				}
+				// The shift binds looser than the minus, so this centers a 126-pixel column. A
+				// width of 176 gives 25.
+				menuX = screenWidth - 126 >> 1;
+				if(screenMode == 8) {
+					menuFont.setColorRgb(0xffffff);
+					menuFont.drawText(messages[64], 0, messages[64].length(), menuX, y, 0);
+					int y2 = y + lineHeight;
+					fillClipRect(menuX, y2 + 1, 90, 1, 0xffffff);
+					y2 += 8;
+					menuFont.setColorRgb(backColor);
+					String s = new StringBuffer().append("").append(bestScore2).toString();
+					menuFont.drawText(s, 0, s.length(), menuX, y2, 0);
+					return;
+				}
+				if(menuId == 8) {
+					menuFont.setColorRgb(0xffffff);
+					if(messages.length > 67) {
+						int length = messages[67].length();
+						menuFont.drawWrapped(messages[67], 0, length, screenWidth - 8, screenWidth / 2, 6, 1, 0);
+					}
+					y += lineHeight;
+				}
+				int cap = scrollLimit;
+				if(menuId != 0) {
+					cap -= 2;
+					menuFont.setColorRgb(0xffffff);
+					if(itemNames[menuTitleIds[menuId]].length() > 14) {
+						menuFont.drawWrapped(itemNames[menuTitleIds[menuId]], 0, itemNames[menuTitleIds[menuId]].length(), 126, menuX, y, 0, 0);
+						y += lineHeight * 2;
+						fillClipRect(menuX, y + 2, 90, 1, 0xffffff);
+						y += 8;
+						cap--;
+					} else {
+						menuFont.drawText(itemNames[menuTitleIds[menuId]], 0, itemNames[menuTitleIds[menuId]].length(), menuX, y, 0);
+						y += lineHeight;
+						fillClipRect(menuX, y + 1, 90, 1, 0xffffff);
+						y += 8;
+					}
+					y += 4;
+				}
+				int firstVisible;
+				for(firstVisible = 0; animationFrames[menuId][firstVisible * 4 + 2] == 0; firstVisible++) {
+				}
+				int idx = scrollOffset2;
+				for(int slot = 0; slot < cap; slot++) {
+					for(; idx < itemCount && animationFrames[menuId][idx * 4 + 2] == 0; idx++) {
+					}
+					if(idx >= itemCount) {
+						break;
+					}
+					int flag = animationFrames[menuId][idx * 4 + 2];
+					// Both this indicator and the one below blink on bit 8 of elapsedTime. This
+					// one is shown only when visible items are scrolled off above.
+					if(slot == 0 && scrollOffset2 != firstVisible && ((elapsedTime >> 8) & 1) != 0) {
+						drawSmallCursor(screenWidth / 2, y - 5, 0xffffff);
+					}
+					if(idx == menuCursors[menuStack[menuLevel]]) {
+						int markerX = menuX - 10;
+						menuFont.setColorRgb(screenColor);
+						drawSpriteAt(20, markerX - 5, y);
+					} else {
+						menuFont.setColorRgb(backColor);
+					}
+					String label = itemNames[animationFrames[menuId][idx * 4]];
+					if(flag == 1) {
+						menuFont.setColorRgb(0xffffff);
+					}
+					if(flag >= 4) {
+						menuFont.drawText(itemNames[animationFrames[menuId][idx * 4]], 0, itemNames[animationFrames[menuId][idx * 4]].length(), menuX, y, 0);
+					} else {
+						int length = label.length();
+						int shift = 0;
+						// Labels longer than 14 characters scroll inside a 126-wide clip when
+						// selected. Otherwise they are cut to 14 characters.
+						if(length > 14) {
+							if(idx == menuCursors[menuStack[menuLevel]]) {
+								setClipRect(menuX, y, 126, countDt);
+								int scroll;
+								if((scroll = scrollPos >> 8) < 0) {
+									scroll = 0;
+								}
+								if(scroll > scrollMax) {
+									scroll = scrollMax;
+								}
+								shift = 0 - scroll;
+							} else {
+								length = 14;
+							}
+						}
+						menuFont.drawText(label, 0, length, menuX + shift, y, 0);
+						setClipRect(0, 0, screenWidth, screenHeight);
+					}
+					y += lineHeight;
+					idx++;
+				}
+				int overflow = 0;
+				int visibleCount = 0;
+				for(int k = scrollOffset2; k < itemCount; k++) {
+					if(animationFrames[menuId][k * 4 + 2] != 0) {
+						visibleCount++;
+					}
+				}
+				if(visibleCount > cap) {
+					overflow = 1;
+				}
+				if(overflow != 0 && ((elapsedTime >> 8) & 1) == 1) {
+					drawCursor(screenWidth / 2, y - 1, 0xffffff, false);
+				}
+				return;
+			}
+			int mh = countDm;
+			int y = countDA + (countDz >> 8);
+			int srcY = countDj >> 8;
+			int gOff = countDg;
+			// The back buffer is used as a ring of whole lines. For example, a height of 250 with
+			// 16-pixel lines wraps at 240.
+			int wrapH = (bufferHeight / lineHeight) * lineHeight;
+			for(int row = 0; row < (mh - countDA) / lineHeight + 1; row++) {
+				int clipH;
+				if((clipH = mh - y) > lineHeight) {
+					clipH = lineHeight;
+				}
+				if(gOff >= 0) {
+					if(row == 0) {
+						currentGraphics.setClip(0, countDA + 4, screenWidth, clipH);
+					} else {
+						currentGraphics.setClip(0, y + 4, screenWidth, clipH);
+					}
+					currentGraphics.drawImage(backBuffer, 0, (y - srcY) + 4, 20);
+				} else {
+					gOff++;
+				}
+				srcY += lineHeight;
+				y += lineHeight;
+				if(srcY >= wrapH) {
+					srcY -= wrapH;
+				}
+			}
+			if(!docMode) {
+				setClipRect(0, 0, screenWidth, areaH);
+				fillClipRect(screenWidth - 4, 4, 3, mh - 4, 0xff0000);
+				y = (mh - 7) * countDg / docLineCount + 4;
+				int thumbH;
+				if((thumbH = ((mh - 7) * (mh / lineHeight) / docLineCount)) > (mh - 7)) {
+					thumbH = mh - 7;
+				}
+				fillClipRect(screenWidth - 4, y, 3, thumbH + 1, 0xffffff);
+			}
+		}
+	}
+
+	private void releaseMenuData() {
+		itemNames = null;
+		animationFrames = null;
+		menuStack = null;
+		menuCursors = null;
+		menuTitleIds = null;
+		releaseBlobRef(895);
+	}
+
+    /**
+     * Release all resources loaded for the current scene.
+     */
+    private void applyScene() {
+        // Only a scene that runStep finished loading is released.
+        if (!gameOver) {
+            return;
+        }
+        // Every table entry of a known kind is released, using the same top-byte decoding as
+        // runStep.
+        for (int idx = 0; idx < 75; idx++) {
+            int kind = tableEI[idx] & 0xFF000000;
+            int arg = tableEI[idx] & 0xFFFFFF;
+            if (kind == 16777216 || kind == 33554432) {
+                releaseSprite(arg);
+            } else if (kind == 134217728) {
+                releaseMap(arg);
+            } else if (kind == 268435456 || kind == 536870912) {
+                releaseSubtree(arg);
+            }
+        }
+        // Release start-position subtrees
+        releaseSubtree(startPositions[0]);
+        releaseSubtree(startPositions[1]);
+        releaseSubtree(startPositions[2]);
+        // Release the animation frame subtrees
+        for (int row = 1; row < 4; row++) {
+            for (int col = 0; col <= 3; col++) {
+                if (animFrames[row][col] != -1) {
+                    releaseSubtree(animFrames[row][col]);
+                }
+            }
+        }
+        gameOver = false;
+    }
+
+    /**
+     * Load one scene resource and advance the level index; once all
+     * resources are loaded, load the animation frames and switch state.
+     */
+    private void runStep() throws Exception {
+        // -1 means no load is in progress.
+        if (levelIndex == -1) {
+            return;
+        }
+        if (levelIndex < 75) {
+            // The top byte of a table entry picks the resource kind and the low 24 bits carry its
+            // argument, so 0x08000123 loads map 0x123. These kinds must stay in step with the
+            // release branches in applyScene.
+            int kind = tableEI[levelIndex] & 0xFF000000;
+            int arg = tableEI[levelIndex] & 0xFFFFFF;
+            if (kind == 16777216) {
+                loadSpriteTiles(arg, false);
+            } else if (kind == 33554432) {
+                loadSpriteTiles(arg, true);
+            } else if (kind == 134217728) {
+                bankIndex = arg;
+                loadMap(arg);
+                // First entry of the map data packs two 16-bit values
+                countDP = (short)((bankTable[arg + 0] & 0xFFFF0000) >> 16);
+                mapHeight = (short)((bankTable[arg + 0] & 0x0000FFFF) >> 0);
+                scrollX = 0;
+                scrollY = 0;
+            } else if (kind == 268435456) {
+                loadSubtree(arg, false);
+            } else if (kind == 536870912) {
+                loadSubtree(arg, true);
+            }
+            // Only one entry is handled per call, so loading spreads over successive calls and
+            // drawProgress can show levelIndex out of 75.
+            levelIndex++;
+            return;
+        }
+        // All scene resources loaded; load the animation frames
+        for (int row = 1; row < 4; row++) {
+            if (animFrames[row][0] != -1) {
+                loadSubtree(animFrames[row][0], true);
+            }
+            for (int col = 1; col <= 3; col++) {
+                if (animFrames[row][col] != -1) {
+                    loadSubtree(animFrames[row][col], false);
+                }
+            }
+        }
+        // This marks the scene as loaded. applyScene does nothing until this is set, and it clears
+        // the flag again.
+        gameOver = true;
+        setScrollPosition(scrollX, scrollY);
+        setState(3);
+    }
+
+    /**
+     * Render the loading progress bar.
+     */
+    private void drawProgress() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        // Draw the back buffer
+        currentGraphics.drawImage(backBuffer, 0, 0, 0);
+        int barHeight = 32;
+        fillClipRect(0, screenHeight - barHeight, screenWidth, barHeight, 11848597);
+        textPainter.setColor(0,0,0);
+        textPainter.drawText(
+            messages[27],
+            0, messages[27].length(),
+            screenWidth / 2,
+            screenHeight - textPainter.getHeight() - 10,
+            1
+        );
+        // Filled portion of the bar
+        fillClipRect(0, screenHeight - 4, levelIndex * screenWidth / 75, screenHeight, 16160891);
+    }
+
+    /**
+     * Initialize the animation frame table and pre-render the background.
+     */
+    private void initMenuTable() throws Exception {
+        levelIndex = 0;
+        setSoftKeys(0, 0);
+        active = false;
+        // Load start-position subtrees
+        loadSubtree(startPositions[0], true);
+        loadSubtree(startPositions[1], false);
+        loadSubtree(startPositions[2], false);
+        animFrames[0][0] = 1221;
+        animFrames[0][1] = 1129;
+        animFrames[0][2] = 1175;
+        animFrames[0][3] = 1094;
+        // Feature bit 0x40000 selects the alternate frame set for row 1.
+        if ((featureFlags & 0x00040000) == 262144) {
+            animFrames[1][0] = 1321;
+            animFrames[1][1] = 1285;
+            animFrames[1][2] = 1303;
+            animFrames[1][3] = 1339;
+        } else {
+            animFrames[1][0] = 980;
+            animFrames[1][1] = 932;
+            animFrames[1][2] = 956;
+            animFrames[1][3] = 897;
+        }
+        animFrames[3][0] = 1070;
+        animFrames[3][1] = 1022;
+        animFrames[3][2] = 1046;
+        // -1 marks an absent frame, and runStep and applyScene skip it.
+        animFrames[3][3] = -1;
+        animFrames[2][0] = 1400;
+        animFrames[2][1] = 1352;
+        animFrames[2][2] = 1376;
+        animFrames[2][3] = -1;
+        // Render sprite 266 into the back buffer
+        loadSpriteTiles(266, false);
+        // Pointing the shared context at the back buffer makes drawSpriteAt render there. It is
+        // reset to null afterwards, so later static drawing must set it again.
+        currentGraphics = backGraphics;
+        setClipRect(0, 0, screenWidth, screenHeight);
+        currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+        drawSpriteAt(266, 0, 0);
+        currentGraphics = null;
+        // Only the copy in the back buffer is needed, so the sprite is released straight away.
+        releaseSprite(266);
+        // Arms runStep to start from the first table entry.
+        levelIndex = 0;
+    }
+
+    /**
+     * Handle a key press event.
+     * @param key raw key code
+     * @param action action code (0 = none)
+     */
+    private void handleKey(int key, int action) throws Exception {
+        // Reset idle counter on any keypress
+        elapsedTime2 = 0;
+
+        if (key == 589830) {
+            forceRepaint();
+            resumeGame();
+            return;
+        }
+        if (busy) {
+            return; // ignore input while busy
+        }
+        // While inputText is non-empty, any key becomes a confirm unless cellDirty is set.
+        if (inputText.length() > 0 && !cellDirty) {
+            inputCode = 5;
+            return;
+        }
+        if (cellDirty && activeMessage != -1) {
+            waitTimer = -1;
+        }
+        if (menuMode != 0) {
+			// In a menu, keys and Canvas game actions map to input codes. LEFT or '4' gives 3,
+			// RIGHT or '6' gives 4, UP or '2' gives 1, and DOWN or '8' gives 2. '1', '3', '7' and
+			// '9' give 6, 7, 8 and 9, and '0', '*' and '#' give 12, 13 and 14. Any other key is
+			// ignored.
+			if (action != 2 && key != 52)
+			{
+				if (action != 5 && key != 54)
+				{
+					if (action == 8 || key == 53 || key == 589825)
+					{
+						// A second confirm within the confirmDelay window yields 0, so it is
+						// swallowed. Every confirm restarts the window at 200.
+						if (confirmDelay > 0)
+							inputCode = 0;
+						else
+							inputCode = 5;
+						confirmDelay = 200;
+					}
+					else if (key == 51)
+					{
+						inputCode = 7;
+					}
+					else if (key == 49)
+					{
+						inputCode = 6;
+					}
+					else if (key == 57)
+					{
+						inputCode = 9;
+					}
+					else if (key == 55)
+					{
+						inputCode = 8;
+					}
+					else if (action == 1 || key == 50)
+						inputCode = 1;
+					else if (action == 6 || key == 56)
+						inputCode = 2;
+					else if (key == 48)
+						inputCode = 12;
+					else if (key == 42)
+						inputCode = 13;
+					else
+					{
+						if (key != 35)
+							return;
+						inputCode = 14;
+					}
+
+				} else
+				{
+					inputCode = 4;
+				}
+			} else
+			{
+				inputCode = 3;
+			}
+			return;
+        } else {
+            // Handle number key shortcut for the menu grid
+            boolean hasRelyDepend2 = false;
+            // While slot 0's speed differs from its default, confirming a grid cell is disabled.
+            if (animSpeeds[0] != targetCells[0]) {
+                hasRelyDepend2 = true;
+            }
+            int idx = 0;
+            while (idx < 9) {
+                if (key == digitKeyCodes[idx]) {
+                    // Pressing the digit of the cell that is already selected counts as a confirm
+                    // (-5).
+                    if (boardLayout == idx && !hasRelyDepend2) {
+                        key = -5;
+                    }
+                    boardLayout = idx;
+                    break;
+                }
+                idx++;
+            }
+            // A repeated confirm inside the delay window is swallowed, and the window restarts.
+            if (key == -5 && !hasRelyDepend2 && confirmDelay > 0) {
+                key = 0;
+                confirmDelay = 200;
+            }
+            if (key == -5 && !hasRelyDepend2) {
+                confirmDelay = 200;
+
+                if (!cellDirty) {
+                    // A cell cannot be opened while another active slot already uses its action
+                    // code. Slot 0 is not checked.
+                    for (int slot = 1; slot < slotCount; slot++) {
+                        if (slotActive[slot] && animSpeeds[slot] == actionCodes[boardLayout]) {
+                            showMessage(5000, messages[53], 0);
+                            return;
+                        }
+                    }
+                }
+                if (soundEnabled) {
+                    loopSound(874);
+                }
+                if (anim > 0) {
+                    anim = 1;
+                }
+                scrollOffset = 0;
+                cursorIndex = 0;
+                leftSlot = -1;
+                rightSlot = -1;
+                // Each cell opens its menu mode with its own cursor range. Cells 3 and 4 act at
+                // once, and cells 5 and 6 open only when swapSlot or enemyCount allows it.
+                switch (boardLayout) {
+                    case 0:
+                        menuMode = 7;
+                        detailShown = false;
+                        cursorMax = handSize;
+                        cursorIndex = 0;
+                        showItemInfo(laneIds, 0);
+                        break;
+                    case 1:
+                        cursorIndex = 3;
+                        menuMode = 5;
+                        cursorMax = channelLimit;
+                        break;
+                    case 2:
+                        menuMode = 3;
+                        cursorMax = 5;
+                        break;
+                    case 3:
+                        setPieceLevel(0);
+                        break;
+                    case 4:
+                        setPieceLevel(1);
+                        break;
+                    case 5:
+                        if (boxItem != -1) {
+                            menuMode = 9;
+                            cursorMax = 1;
+                        }
+                        break;
+                    case 6:
+                        if (enemyCount > 0) {
+                            detailShown = false;
+                            menuMode = 1;
+                            cursorMax = enemyCount;
+                            showItemInfo(enemyFlags, 0);
+                        }
+                        break;
+                    case 7:
+                        menuMode = 8;
+                        cursorMax = 1;
+                        break;
+                    case 8:
+                        menuMode = 2;
+                        cursorMax = 5;
+                        break;
+                    default:
+                        break;
+                }
+                // When cellDirty is set, the menu stays open only if scriptOp is 16 and
+                // matchesPending() holds.
+                if (cellDirty && (!(scriptOp == 16) || !matchesPending())) {
+                    menuMode = 0;
+                }
+            }
+
+            // Move cursor based on key
+            int cell;
+            int next = cell = boardLayout;
+            // The grid is 3x3, with cells 0 to 8 in rows of three. Left and right stop at the row
+            // edges, except that left from 3 jumps to 0. Up from 0 moves to 1, cells 1 and 2 stay
+            // put, and down stops on the bottom row. Both raw key codes and game action values are
+            // accepted.
+            if (key != -3 && key != 2)
+            {
+                if (key != -4 && key != 5)
+                {
+                    if (key == -1 || key == 1)
+                    {
+                        if (cell == 0)
+                            next = 1;
+                        else
+                        if (cell >= 3)
+                            next -= 3;
+                    } else if (key == -2 || key == 6)
+                    {
+                        if (cell <= 5)
+                            next += 3;
+                    }
+                } else
+                if (cell != 2 && cell != 5 && cell != 8)
+                    next++;
+            } else
+            if (cell == 3)
+                next = 0;
+            else
+            if (cell != 0 && cell != 6)
+                next--;
+            if (next != cell)
+                boardLayout = next;
+            if (cellDirty && autoAim)
+                autoAim = false;
+        }
+    }
+
+	/**
+	 * Shift the current input code into the 8-byte input history buffer.
+	 */
+    private void shiftInput() {
+        // The oldest code drops out of index 0 and the newest lands at index 7.
+        for (int idx = 0; idx < 7; idx++) {
+            keyBuffer[idx] = keyBuffer[idx + 1];
+        }
+        keyBuffer[7] = inputCode;
+        inputCode = 0;
+        elapsedTime2 = 0;
+    }
+
+    /**
+     * On confirm with nothing marked and the cursor not on the end entry, the cursor item is
+     * marked on the first side whose selectedIds entry is -1, left first.
+     */
+    private void updateMarks() {
+        if (!atEnd && leftSlot == -1 && rightSlot == -1) {
+            if (selectedIds[0] == -1) {
+                leftSlot = cursorIndex;
+                return;
+            }
+            if (selectedIds[1] == -1) {
+                rightSlot = cursorIndex;
+            }
+        }
+    }
+
+    /**
+     * Add a command to the command queue.
+     * @param code  action code
+     * @param left  bits 16 and up
+     * @param cell  low byte
+     * @param right bits 8..15
+     */
+    private void queueCommand(int code, int left, int cell, int right) {
+        // The queue holds at most eight commands, and any further ones are dropped without notice.
+        if (commandCount < 8) {
+            // Packs the command as code | left << 16 | right << 8 | cell. For example, code
+            // 0x2000000 with left 2, right 1 and cell 4 gives 0x2020104. left is not masked, so it
+            // shares the bits above 16 with code.
+            commandQueue[commandCount++] = code | left << 16 | right << 8 | cell;
+        }
+    }
+
+	private void updateCursor()
+	{
+	    switch(menuMode)
+	    {
+	        case 1:
+	        {
+	            // This counts the empty lanes, and marks beyond that count are dropped. For
+	            // example, with one empty lane and both sides marked, the right mark is cleared.
+	            int empty = 0;
+	            for(int k=0;k<handSize;k++)
+	            {
+	                if(laneIds[k] == -1)
+	                    empty++;
+	            }
+	            if(inputCode == 1)
+	            {
+	                if(cursorIndex > 0)
+	                {
+	                    // The list shows four rows starting at scrollOffset, and moving past
+	                    // either edge shifts the window by one.
+	                    if(cursorIndex == scrollOffset)
+	                        scrollOffset--;
+	                    cursorIndex--;
+	                    showItemInfo(enemyFlags, cursorIndex);
+	                    atEnd = false;
+	                } else
+	                {
+	                    // Wrapping up lands on the end entry at cursorMax. For example, cursorMax
+	                    // 6 sets scrollOffset to 2.
+	                    cursorIndex = cursorMax;
+	                    atEnd = true;
+	                    if(cursorIndex > 4)
+	                        scrollOffset = cursorIndex - 4;
+	                }
+	            } else
+	            if(inputCode == 2)
+	            {
+	                if(cursorIndex < cursorMax)
+	                {
+	                    cursorIndex++;
+	                    if(cursorIndex == cursorMax)
+	                    {
+	                        atEnd = true;
+	                    } else
+	                    {
+	                        if(cursorIndex == scrollOffset + 4)
+	                            scrollOffset++;
+	                        showItemInfo(enemyFlags, cursorIndex);
+	                    }
+	                } else
+	                {
+	                    cursorIndex = 0;
+	                    scrollOffset = 0;
+	                    atEnd = false;
+	                    showItemInfo(enemyFlags, cursorIndex);
+	                }
+	            } else
+	            if(inputCode == 5)
+	            {
+	                updateMarks();
+	                int count = 0;
+	                if(leftSlot != -1)
+	                {
+	                    count++;
+	                    if(count > empty)
+	                        leftSlot = -1;
+	                }
+	                if(rightSlot != -1)
+	                {
+	                    count++;
+	                    if(count > empty)
+	                        rightSlot = -1;
+	                }
+	                if(leftSlot != -1 || rightSlot != -1)
+	                    queueCommand(0x2000000, leftSlot + 1, boardLayout, rightSlot + 1);
+	                // A failed condition discards every queued command, not just this one, and
+	                // keeps the menu open.
+	                if(cellDirty && !checkCondition())
+	                {
+	                    commandCount = 0;
+	                    inputCode = 0;
+	                    return;
+	                }
+	                if(atEnd)
+	                    atEnd = false;
+	                menuMode = 0;
+	                if(soundEnabled)
+	                    loopSound(877);
+	            } else
+	            if(inputCode == 3 && !atEnd)
+	            {
+	                // Bit 0x1000000 on the left selection blocks left marks in this mode.
+	                if(selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000)
+	                    break;
+	                if(leftSlot != cursorIndex)
+	                {
+	                    leftSlot = cursorIndex;
+	                    if(rightSlot == leftSlot)
+	                    {
+	                        rightSlot = -1;
+	                    } else
+	                    {
+	                        int count2 = 0;
+	                        if(leftSlot != -1)
+	                            count2++;
+	                        if(rightSlot != -1)
+	                            count2++;
+	                        if(count2 > empty)
+	                            leftSlot = -1;
+	                    }
+	                } else
+	                {
+	                    leftSlot = -1;
+	                }
+	                if(soundEnabled)
+	                    loopSound(880);
+	            } else
+	            if(inputCode == 4 && !atEnd)
+	            {
+	                if((selectedIds[1] == -1 || (selectedIds[1] & 0x1000000) != 0x1000000))
+	                {
+	                    if(rightSlot != cursorIndex)
+	                    {
+	                        rightSlot = cursorIndex;
+	                        if(rightSlot == leftSlot)
+	                        {
+	                            leftSlot = -1;
+	                        } else
+	                        {
+	                            int count3 = 0;
+	                            if(leftSlot != -1)
+	                                count3++;
+	                            if(rightSlot != -1)
+	                                count3++;
+	                            if(count3 > empty)
+	                                rightSlot = -1;
+	                        }
+	                    } else
+	                    {
+	                        rightSlot = -1;
+	                    }
+	                    if(soundEnabled)
+	                        loopSound(880);
+	                }
+	            }
+	            break;
+	        }
+
+	        case 2:
+	        case 3:
+	        case 5:
+	            if(inputCode == 5)
+	            {
+	                updateMarks();
+	                if(menuMode == 5)
+	                {
+	                    if(leftSlot != -1 || rightSlot != -1)
+	                        queueCommand(0x2000000, leftSlot + 1, boardLayout, rightSlot + 1);
+	                } else
+	                {
+	                    // Mode 3 entries are offset by 5, so they encode as 6 and up, while mode 2
+	                    // entries encode as 1 and up. 0 means unmarked. For example, leftSlot 2 in
+	                    // mode 3 becomes 8.
+	                    int offset = 0;
+	                    if(menuMode == 3)
+	                        offset = 5;
+	                    int left0 = leftSlot != -1 ? leftSlot + offset + 1 : 0;
+	                    int right0 = rightSlot != -1 ? rightSlot + offset + 1 : 0;
+	                    if(left0 != 0 || right0 != 0)
+	                        queueCommand(0x2000000, left0, boardLayout, right0);
+	                }
+	                if(cellDirty && !checkCondition())
+	                {
+	                    commandCount = 0;
+	                    inputCode = 0;
+	                    return;
+	                }
+	                atEnd = false;
+	                menuMode = 0;
+	                if(soundEnabled)
+	                    loopSound(877);
+	            } else
+	            if(inputCode == 3 && !atEnd)
+	            {
+	                // In mode 5 a slot can be marked only if its ball state is non-zero or, with
+	                // no ball, if the left selection has bit 0x400000.
+	                if(selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 || 
+	                   menuMode == 5 && (
+	                       ballIds[cursorIndex] != -1 ? ballStates[cursorIndex] == 0 : selectedIds[0] == -1 || (selectedIds[0] & 0x400000) != 0x400000
+	                   )
+	                   )
+	                {
+	                } else
+	                {
+	                    if(leftSlot != cursorIndex)
+	                    {
+	                        leftSlot = cursorIndex;
+	                        if(menuMode == 5 && rightSlot == leftSlot)
+	                            rightSlot = -1;
+	                    } else
+	                    {
+	                        leftSlot = -1;
+	                    }
+	                    if(soundEnabled)
+	                        loopSound(880);
+	                }
+	            } else
+	            if(inputCode == 4 && !atEnd)
+	            {
+	                if(selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 || 
+	                   menuMode == 5 && (
+	                       ballIds[cursorIndex] != -1 ? ballStates[cursorIndex] == 0
+	                       : selectedIds[1] == -1 || (selectedIds[1] & 0x400000) != 0x400000)
+	                       )
+	                {
+	                } else
+	                {
+	                    if(rightSlot != cursorIndex)
+	                    {
+	                        rightSlot = cursorIndex;
+	                        if(menuMode == 5 && rightSlot == leftSlot)
+	                            leftSlot = -1;
+	                    } else
+	                    {
+	                        rightSlot = -1;
+	                    }
+	                    if(soundEnabled)
+	                        loopSound(880);
+	                }
+	            } else
+	            if(popupState == -1 || inputCode == 0)
+	            {
+	                if(inputCode == 1)
+	                {
+	                    if(menuMode == 5)
+	                    {
+	                        // Mode 5 entries start at index 3, so moving up from 3 and moving down
+	                        // past the end both wrap within 3 to cursorMax.
+	                        if(cursorIndex > 3)
+	                        {
+	                            cursorIndex--;
+	                            atEnd = false;
+	                        } else
+	                        {
+	                            cursorIndex = cursorMax;
+	                            atEnd = true;
+	                        }
+	                    } else
+	                    if(cursorIndex > 0)
+	                    {
+	                        cursorIndex--;
+	                        atEnd = false;
+	                    } else
+	                    {
+	                        cursorIndex = cursorMax;
+	                        atEnd = true;
+	                    }
+	                } else
+	                if(inputCode == 2)
+	                    if(cursorIndex < cursorMax)
+	                    {
+	                        cursorIndex++;
+	                        if(cursorIndex == cursorMax)
+	                            atEnd = true;
+	                    } else
+	                    {
+	                        if(menuMode == 5)
+	                            cursorIndex = 3;
+	                        else
+	                            cursorIndex = 0;
+	                        atEnd = false;
+	                    }
+	            } else
+	            {
+	                popupState = -1;
+	            }
+	            break;
+
+	        case 6:
+	        case 8:
+	        case 9:
+	            if(inputCode == 5)
+	            {
+	                updateMarks();
+	                if(leftSlot != -1 || rightSlot != -1)
+	                    queueCommand(0, leftSlot + 1, boardLayout, rightSlot + 1);
+	                if(cellDirty && !checkCondition())
+	                {
+	                    commandCount = 0;
+	                    inputCode = 0;
+	                    return;
+	                }
+	                atEnd = false;
+	                menuMode = 0;
+	                if(soundEnabled)
+	                    loopSound(877);
+	            } else
+	            if(inputCode == 3 && !atEnd)
+	            {
+	                // Mode 8 blocks marking when bonusCount is 0 and either bonusTimer is running
+	                // or the selection lacks 0x800000. The other modes, except 9, block it when
+	                // counts for the active slot is -1 and the selection lacks 0x200000.
+	                if(selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 || (menuMode == 8
+	                        ? bonusCount == 0 && (bonusTimer > 0 || selectedIds[0] == -1 || (selectedIds[0] & 0x800000) != 0x800000)
+	                        : menuMode != 9 && counts[activeSlot] == -1 && (selectedIds[0] == -1 || (selectedIds[0] & 0x200000) != 0x200000)))
+	                    break;
+	                if(leftSlot != cursorIndex)
+	                {
+	                    leftSlot = cursorIndex;
+	                    if(menuMode == 8)
+	                    {
+	                        if(bonusCount == 1)
+	                            rightSlot = -1;
+	                    } else
+	                    if(menuMode == 9 || counts[activeSlot] == -1 || cursorDirs[activeSlot] == 1)
+	                        rightSlot = -1;
+	                } else
+	                {
+	                    leftSlot = -1;
+	                }
+	                if(soundEnabled)
+	                    loopSound(880);
+	            } else
+	            if(inputCode == 4 && !atEnd)
+	            {
+	                if(selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 || (menuMode == 8
+	                        ? bonusCount == 0 && (bonusTimer > 0 || selectedIds[1] == -1 || (selectedIds[1] & 0x800000) != 0x800000)
+	                        : menuMode != 9 && counts[activeSlot] == -1 && (selectedIds[1] == -1 || (selectedIds[1] & 0x200000) != 0x200000)))
+	                    break;
+	                if(rightSlot != cursorIndex)
+	                {
+	                    rightSlot = cursorIndex;
+	                    if(menuMode == 8)
+	                    {
+	                        if(bonusCount == 1)
+	                            leftSlot = -1;
+	                    } else
+	                    if(menuMode == 9 || counts[activeSlot] == -1 || cursorDirs[activeSlot] == 1)
+	                        leftSlot = -1;
+	                } else
+	                {
+	                    rightSlot = -1;
+	                }
+	                if(soundEnabled)
+	                    loopSound(880);
+	            } else
+	            if(inputCode == 1)
+	            {
+	                if(cursorIndex > 0)
+	                {
+	                    cursorIndex--;
+	                    atEnd = false;
+	                } else
+	                {
+	                    cursorIndex = cursorMax;
+	                    atEnd = true;
+	                }
+	            } else
+	            if(inputCode == 2)
+	                if(cursorIndex < cursorMax)
+	                {
+	                    cursorIndex++;
+	                    if(cursorIndex == cursorMax)
+	                        atEnd = true;
+	                } else
+	                {
+	                    cursorIndex = 0;
+	                    atEnd = false;
+	                }
+	            break;
+
+	        case 7:
+	            // While the detail view is open, any input only closes it.
+	            if(inputCode != 0 && detailShown)
+	            {
+	                detailShown = false;
+	                inputCode = 0;
+	                break;
+	            }
+	            if(inputCode == 1)
+	            {
+	                if(cursorIndex > 0)
+	                {
+	                    if(cursorIndex == scrollOffset)
+	                        scrollOffset--;
+	                    cursorIndex--;
+	                    showItemInfo(laneIds, cursorIndex);
+	                    atEnd = false;
+	                } else
+	                {
+	                    cursorIndex = cursorMax;
+	                    atEnd = true;
+	                    if(cursorIndex > 4)
+	                        scrollOffset = cursorIndex - 4;
+	                }
+	            } else
+	            if(inputCode == 2)
+	            {
+	                if(cursorIndex < cursorMax)
+	                {
+	                    cursorIndex++;
+	                    if(cursorIndex == cursorMax)
+	                    {
+	                        atEnd = true;
+	                    } else
+	                    {
+	                        if(cursorIndex == scrollOffset + 4)
+	                            scrollOffset++;
+	                        showItemInfo(laneIds, cursorIndex);
+	                    }
+	                } else
+	                {
+	                    cursorIndex = 0;
+	                    scrollOffset = 0;
+	                    atEnd = false;
+	                    showItemInfo(laneIds, cursorIndex);
+	                }
+	            } else
+	            if(inputCode == 5)
+	            {
+	                updateMarks();
+	                if(leftSlot != -1 || rightSlot != -1)
+	                    queueCommand(0x2000000, leftSlot + 1, boardLayout, rightSlot + 1);
+	                if(cellDirty && !checkCondition())
+	                {
+	                    commandCount = 0;
+	                    inputCode = 0;
+	                    return;
+	                }
+	                if(atEnd)
+	                    atEnd = false;
+	                menuMode = 0;
+	                if(soundEnabled)
+	                    loopSound(877);
+	            } else
+	            if(inputCode == 3 && !atEnd)
+	            {
+	                // An empty lane needs bit 0x1000000 on the selection, and an occupied lane
+	                // needs bit 0x8000000 or 0x100000.
+	                if(laneIds[cursorIndex] == -1 ? selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 : 
+	                selectedIds[0] != -1 && (selectedIds[0] & 0x8100000) != 0
+	                )
+	                {
+	                    if(leftSlot != cursorIndex)
+	                    {
+	                        leftSlot = cursorIndex;
+	                    } else
+	                    {
+	                        leftSlot = -1;
+	                    }
+	                    if(soundEnabled)
+	                        loopSound(880);
+	                }
+	            } else
+	            if(inputCode == 4 && !atEnd)
+	            {
+	                if(laneIds[cursorIndex] == -1 ? selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 : 
+	                selectedIds[1] != -1 && (selectedIds[1] & 0x8100000) != 0
+	                )
+	                {
+	                    if(rightSlot != cursorIndex)
+	                    {
+	                        rightSlot = cursorIndex;
+	                    } else
+	                    {
+	                        rightSlot = -1;
+	                    }
+	                    if(soundEnabled)
+	                        loopSound(880);
+	                }
+	            } else
+	            if(inputCode == 12)
+	            {
+	                // In script step 14 the menu stays open while a left selection exists.
+	                // Otherwise the toast is cleared and the script moves to step 3.
+	                if(cellDirty)
+	                {
+	                    if(scriptOp == 14)
+	                    {
+	                        if(selectedIds[0] != -1)
+	                            break;
+	                        clearToast();
+	                        scriptOp = 3;
+	                    }
+	                }
+	                menuMode = 0;
+	            } else
+	            if(inputCode == 5)
+	            {
+	                if(atEnd)
+	                    atEnd = false;
+	                else
+	                    queueCommand(0x2000000, 0, boardLayout, 0);
+	                menuMode = 0;
+	            } else
+	            if(inputCode == 4)
+	                detailShown = true;
+	            break;
+			default:
+				break;
+	    }
+	    // Each input code is consumed once, whichever branch ran.
+	    inputCode = 0;
+	}
+
+	/**
+	 * Find the lowest set bit starting from bit 0x10.
+	 * @return bit index counted from 0x10, or -1 if no bit set
+	 */
+	private static int lowestBitIndex(int mask)
+	{
+	    // Bits are scanned from 0x10 through 0x2000. For example, mask 0x60 returns 1.
+	    int bit = 0x10;
+	    for (int b = 0; b < 10; b++) {
+	        if ((mask & bit) == bit) return b;
+	        bit <<= 1;
+	    }
+	    return -1; // no bits set
+	}
+	/**
+	 * Count how many bits are set in the bitmask (bits 4..13).
+	 */
+	private static int countBits(int mask)
+	{
+	    // Only bits 4 to 13 count. For example, 0x35 counts 2 (0x10 and 0x20).
+	    int count = 0, bit = 0x10;
+	    for (int b = 0; b < 10; b++) {
+	        if ((mask & bit) == bit) count++;
+	        bit <<= 1;
+	    }
+	    return count;
+	}
+	private void loadNextCell()
+	{
+	    // At most one queued enemy spawns per call, and only while fewer than maxEnemies are
+	    // active. When the active list is full, spawnDelay is left unchanged.
+	    if(cellIndex < cellLimit)
+	    {
+	        if(enemyCount < coinsW)
+	        {
+	            int i = aeSlots[cellIndex];
+	            enemyFlags[enemyCount] = i;
+	            // With feature bit 0x400, the last queued enemy gets flag 0x10000000.
+	            if((featureFlags & 0x400) == 1024 && cellIndex == cellLimit - 1)
+	                enemyFlags[enemyCount] |= 0x10000000;
+	            int extra = 0;
+	            if(stageIndex < 3)
+	                extra = 10000;
+	            else
+	            if(stageIndex < 6)
+	                extra = 5000;
+	            int bits = countBits(itemRequired[i] & 255);
+	            // Max HP is 40000, plus a stage bonus of 10000 below stage 3 or 5000 below stage
+	            // 6, plus 10000 per set bit. The &255 mask leaves only bits 4 to 7, so at most 4
+	            // bits count. For example, stage 1 with two bits gives 70000.
+	            enemyMaxHp[enemyCount] = 40000 + extra + 10000 * bits;
+	            enemyHp[enemyCount] = enemyMaxHp[enemyCount];
+	            enemyCount++;
+	            cellIndex++;
+	            spawnTimer = 0;
+	        }
+	    } else
+	    {
+	        // Once the queue is exhausted, spawnDelay is held at 0.
+	        spawnTimer = 0;
+	    }
+	}
+
+	/** 按经过的时间扣减各工位与敌方的耐久，耐久耗尽时扣分 */
+	private void decayEnemyHealth(int amount) {
+		int maskNum;
+		
+		if (cellDirty) return;
+		// Rebuilt on every call: bit 1 means some lane is in its last two damage quarters, bit 2
+		// means some enemy is.
+		alertMask = 0x00;
+		for (int i = 0; i < handSize; i++) {
+			if (laneIds[i] != -1) {
+				// Damage quarter 0..4. For example, with max 60000, hp 16000 gives 4*44000/60000 =
+				// 2, and after 2000 more it gives 3.
+				int fc = 4 * (laneMaxHp[i] - gateState[i])
+						/ laneMaxHp[i];
+				gateState[i] -= amount;
+				int fc2 = 4 * (laneMaxHp[i] - gateState[i])
+						/ laneMaxHp[i];
+				if (fc == 2 && fc2 == 3) {
+					if (soundEnabled) {
+						loopSound(0x35e);
+					}
+				}
+				if (fc == 3 || fc2 == 3) {
+					maskNum = 1;//被攻击标记
+					alertMask = (byte) (maskNum | alertMask);
+				}
+				if (gateState[i] <= 0) {
+					showMessage(5000, messages[6], 1);
+					score -= 20;
+					spawnEffect(0,-20);
+					laneIds[i] = -1;
+					if (soundEnabled) {
+						loopSound(892);
+					}
+					closedOrders++;
+					roundEnding = true;
+				}
+			}
+		}
+		
+		for (int i = 0; i < enemyCount; i++){
+			if (enemyFlags[i] != -1){
+				int fc = 4 * (enemyMaxHp[i] - enemyHp[i])/enemyMaxHp[i];
+				enemyHp[i] -= amount;
+				int fc2 = 4 * (enemyMaxHp[i] - enemyHp[i])/enemyMaxHp[i];
+				if (fc == 2 && fc2 == 3){
+					if (soundEnabled)
+						loopSound(862);
+				}
+				
+				if (fc == 3 || fc2 == 3) alertMask |= 2;
+				if (enemyHp[i] <= 0){
+					showMessage(5000, messages[6], 1);
+					score-=20;
+					spawnEffect(6,-20);
+					if (soundEnabled)
+						loopSound(892);
+					// Shifts later enemies down one slot so occupied slots stay packed at the
+					// front. At most one enemy is removed per call because of the break below.
+					for (int j = i; j < 5; j++){
+						enemyFlags[j] = enemyFlags[j+1];
+						enemyHp[j] = enemyHp[j+1];
+					}
+					enemyFlags[5] = -1;
+					closedOrders++;
+					roundEnding = true;
+					enemyCount--;
+					// pendingAction packs the first hand's 1-based target in bits 16-23, the
+					// second hand's in bits 8-15, and the action type in the low byte.
+					int pendingMinE = (pendingAction >> 16)&0xff;
+					int pendingTypeE = pendingAction&0xff;
+					int pendingMaxE = (pendingAction >> 8)&0xff;
+					// For an enemy pickup (type 6), targets at or after the removed slot move down
+					// by one so they keep pointing at the same enemy after the shift.
+					if (pendingTypeE == 6){
+						if (pendingMinE-1>=i) pendingMinE--;
+						if (pendingMinE<0) pendingMinE=0;
+						if (pendingMaxE-1>=i) pendingMaxE--;
+						if (pendingMaxE<0) pendingMaxE=0;
+						pendingAction = 0x1000000|pendingMinE<<16| pendingMaxE<<8 | pendingTypeE;
+					}
+					break;
+				}
+			}
+		}
+		spawnTimer += amount;
+		if (((featureFlags & 0x10000) == 0x10000) && boxItem == -1) {
+			int isDestroyBox = 0;
+			for (int i = 0; i < 2; i++) {
+				if ((selectedIds[i] != -1) && (selectedIds[i] & 0x08000000) == 0x08000000) {
+					isDestroyBox = 1;
+				}
+			}
+			// A box is offered only when the feature is on, no box is out, no hand holds a box
+			// item (0x08000000), no lane is boosted, and bit 10 of elapsedTime is set.
+			if (isDestroyBox == 0 && (elapsedTime >> 10 & 1) == 1 && boostedLane == -1)
+				boxItem = 13;
+		}
+		if (spawnTimer > elapsedLimit) {
+			loadNextCell();
+		}
+	}
+	/** 推进队列中各物品的计时与状态，超时的物品被移除 */
+	private void advanceQueueTimers(int amount) {
+		// Each 10000 units of ballCounts moves an item one state further. State 1 or 2 means ready
+		// to pick up, and reaching 3 removes it. Only slots 3 and up play sounds or cost points
+		// when they expire.
+		for (int i = 0; i < channelLimit; i++) {
+			if (ballIds[i] != -1) {
+				ballCounts[i] += amount;
+				if (ballCounts[i] > 10000) {
+					ballCounts[i] = 0;
+					ballStates[i]++;
+					if (ballStates[i] == 1) {
+						if (i>=3){
+							if (soundEnabled)
+								loopSound(0x367);
+						}
+					}
+					if (ballStates[i] >= 3) {
+						ballIds[i] = -1;
+						ballCounts[i] = 0;	
+						ballStates[i] = 0;
+						if (i >= 3) {
+							
+						if ((featureFlags&0x100) == 0x100){
+							score-=20;
+							spawnEffect(1,-20);
+						}
+							showMessage(5000, messages[3], 1);
+							if (soundEnabled)
+								loopSound(0x37c);
+						}
+						continue;
+					}
+					if (ballStates[i] >= 3)
+						ballStates[i] = 3;
+					// Without feature 0x200 the state stops at 1, so items never expire.
+					if ((featureFlags & 0x200) == 0 && ballStates[i] >= 1)
+						ballStates[i] = 1;
+				}
+
+				// Bit 11 of the counter drives a blink. The sound plays once at the start of each
+				// lit phase while a slot 3+ item is in state 2.
+				if ((ballCounts[i] >> 11 & 1) == 1) {
+					if (ballStates[i] == 2 && i>=3) {
+						if (!ballAlpha){
+							ballAlpha = true;
+							if (soundEnabled)
+								loopSound(0x361);
+						}
+					}
+				} else {
+					ballAlpha = false;
+				}
+			}
+		}
+	}
+	/** 设置模拟状态与当前等级 */
+	private void setPieceLevel(int action)
+	{
+		menuMode = 0x6;
+		cursorMax = 0x1;
+		cursorIndex = 0x0;
+		activeSlot = action; 
+	}
+	/** 机器人手中的物品与武器槽 actor 之间的存取 */
+	private int activateSlot(int actor) {
+		int idx = -1;
+		for (int i = 0; i <= 1; i++) {
+			if (botSelectedIds[i] != -1 && (botSelectedIds[i] & 0x200000) == 0x200000) {
+				counts[actor] = botSelectedIds[i];
+				counts[actor] &= ~0x200000;
+				counts[actor] |= 0x100000;
+				botSelectedIds[i] = counts[actor];
+				cursorDirs[actor] = 1;
+				idx = 0;
+				sideIndex[1] = actor;
+				activeFlags[1] = true;
+				delays[1] = 2500;
+				animActive[1] = false;
+				cardViews[1].start(animFrames[1][3], false, false);
+				cardViews[1].active = true;
+			} else if (botSelectedIds[i] == -1 && cursorDirs[actor] > 0) {
+				botSelectedIds[i] = counts[actor];
+				cursorDirs[actor]--;
+				if (cursorDirs[actor] <= 0) {
+					counts[actor] = -1;
+				}
+				idx = 0;
+			}
+		}
+		return idx;
+	}
+	/** 机器人在取料处拾取所需的物品 */
+	private int chooseAction(int[] objects) {
+		int idx = -1;
+		for (int i = 0; i < 10; i++) {
+			boolean busy = false;
+			// At station actionCodes[2], an ingredient already sitting in queue slots 0-2 is not
+			// fetched again.
+			if (animSpeeds[1] == actionCodes[2]) {
+				for (int j = 0; j < 3; j++) {
+					if (objects[i] > 0 && ballIds[j] != -1 &&
+							(itemOrders[i] & 0xffff) == (ballIds[j] & 0xffff)) {
+						busy = true;
+						break;
+					}
+				}
+			}
+			if (i == 2 && (bonusCount > 0 || bonusTimer > 0)) {
+				busy = true;
+			}
+			if (busy == false && objects[i] > 0 && animSpeeds[1] == actionCodes[actionIndex[i]]) {
+				for (int j = 0; j < objects[i]; j++) {
+					for (int k = 0; k <= 1; k++) {
+						if (botSelectedIds[k] == -1) {
+							botSelectedIds[k] = itemOrders[i];
+							if (i == 2) {
+								return -1;
+							}
+						}
+					}
+				}
+			}
+		}
+		return idx;
+	}
+	/** 机器人决策：按当前配方处理手中物品并选出下一个动作，无动作时返回 -1 */
+	private int analyseMap() {
+		int action = -1;
+		int flag = 0x10;
+		// needCount[i] is 1 when the current recipe has bit 0x10<<i and the pot does not have it
+		// yet. The low 16 bits of itemOrders[i] carry that same bit.
+		int[] needCount = new int[10];
+		for (int i = 0; i < 10; i++) {
+			needCount[i] = 0;
+		}
+		for (int i = 0; i < 10; i++) {
+			int tItem = itemRequired[currentItem];
+			int tItem2 = teapotItem;
+			if ((tItem & flag) == flag && (tItem2 & flag) != flag) {
+				needCount[i]++;
+			}
+			flag <<= 1;
+		}
+		if (animSpeeds[1] == actionCodes[0]) {
+			for (int i = 0; i <= 1; i++) {
+				if (botSelectedIds[i] != -1 && (botSelectedIds[i] & 0x100000) == 0x100000) {
+					int itemWeight = botSelectedIds[i]&0xffff;
+					int nowTime = currentItem;
+				
+              	    int tgt = itemRequired[nowTime];
+					if ((teapotItem & itemWeight) == 0) {
+						if ((tgt & itemWeight) == itemWeight) {
+							teapotItem |= itemWeight;
+							botSelectedIds[i] = -1;
+							if (teapotItem == tgt) {
+								// The reward grows with the level. For example, 3 ingredients with
+								// levelAdd 0 give 20*3*1 = 60.
+								int maker = 20 * countBits(tgt) * (this.bonusDivisor + this.bonusBase) / this.bonusBase;
+								this.bestScore = bestScore + maker;
+								teapotItem = -1;
+								canPlace = false;
+								twinCount++;
+							}
+						}	
+					}
+					// A held item the pot cannot accept is thrown away.
+					if ((botSelectedIds[i] != -1)) {
+						botSelectedIds[i] = -1;
+					}
+				}
+			}
+			
+		} else if (animSpeeds[1] == actionCodes[1]) {
+			for (int i = 0; i <= 1; i++) {
+				if (botSelectedIds[i] == -1) {
+					for (int j = 0; j < 3; j++) {
+						if (ballIds[j] != -1 && (ballStates[j] == 0x1 ||
+								ballStates[j] == 0x2)) {
+							botSelectedIds[i] = ballIds[j];
+							ballIds[j] = -1;
+							botSelectedIds[i] &= ~0x400000;
+							botSelectedIds[i] |= 0x100000;
+							break;
+						}
+					}
+				} else if ((botSelectedIds[i] != -1)
+						&& (botSelectedIds[i] & 0x400000) == 0x400000) {
+					for (int j = 0; j < 3; j++) {
+						if (ballIds[j] != -1 && ballStates[j] >= 0x3) {
+							ballIds[j] = -1;
+						}
+						if (ballIds[j] == -1) {
+							ballIds[j] = botSelectedIds[i];
+							ballCounts[j] = 0x0;
+							ballStates[j] = 0x0;
+							botSelectedIds[i] = -1;
+							break;
+						}
+					}
+					// The hand is emptied even when all three queue slots are busy, so the item is
+					// lost.
+					botSelectedIds[i] = -1;
+				}
+			}
+			
+		} else if (animSpeeds[1] == actionCodes[7]) {
+			for (int i = 0; i <= 1; i++) {
+				if (botSelectedIds[i] == -1) {
+					if (bonusCount > 0) {
+						bonusCount--;
+						// A made item leaves the station flagged 0x100000 instead of 0x800000,
+						// i.e. 0x110040.
+						botSelectedIds[i] = 0x00810040;
+						botSelectedIds[i] &= ~0x800000;
+						botSelectedIds[i] |= 0x100000;
+					}
+				} else if ((botSelectedIds[i] != -1)
+						&& (botSelectedIds[i] & 0x800000) == 0x800000) {
+					if (bonusTimer <= 0 && bonusCount == 0) {
+						bonusTimer = 5000;
+						botSelectedIds[i] = -1;
+						break;
+					}
+				}
+			}
+			
+		} else if (animSpeeds[1] == actionCodes[0x3]) {
+			action = activateSlot(0);
+		} else if (animSpeeds[1] == actionCodes[4]) {
+			action = activateSlot(1);	
+		} else if ((animSpeeds[1] == actionCodes[0x8]) || (animSpeeds[1] == actionCodes[2])) {
+			action = chooseAction(needCount);
+		}
+		// Falls back to a station based on the flags of what is already held. Results are indices
+		// into actionCodes, and 3+k means the empty slot k.
+		if (action == -1) {
+			for (int i = 0; i <= 1; i++) {
+				if (botSelectedIds[i] != -1) {
+					if ((botSelectedIds[i] & 0x400000) == 0x400000) {
+						action = 1;
+					} else if ((botSelectedIds[i] & 0x800000) == 0x800000) {
+						action = 7;
+					} else if ((botSelectedIds[i] & 0x200000) == 0x200000) {
+						for (int k = 0; k < 2; k++) {
+							if (counts[k] == -1) {
+								action = 3 + k;
+								break;
+							}
+						}
+					} else if ((botSelectedIds[i] & 0x100000) == 0x100000) {
+						action = 0;
+					}
+				}
+			}
+		}
+		
+		// With a free hand, the bot looks for a station that can supply a missing ingredient.
+		// Ingredients whose queued copy is not ready are marked skip, so the bot does not walk to
+		// their source.
+		if (action == -1) {
+			int emptyHand = 0;
+			for (int i = 0; i <= 1; i++) {
+				if (botSelectedIds[i] == -1) {
+					emptyHand = 1;
+				}
+			}
+			if (emptyHand != 0) {
+				boolean[] skip = new boolean[10];
+				for (int j = 0; j < 10; j++) {
+					skip[j] = false;
+				}
+				for (int j = 0; j < 10; j++) {
+					if (action != -1) {
+						break;
+					}
+					if (needCount[j] > 0) {
+						if (j <= 1) {
+							for (int k = 0; k < 2; k++) {
+								if (counts[k] != -1) {
+									if ((itemOrders[j] & 0xffff) == (counts[k] & 0xffff)) {
+										action = 3 + k;
+									}
+								}
+							}
+						} else if (j == 5
+								|| j == 6 || j == 7) {
+							for (int k = 0; k < 3; k++) {
+								if (ballIds[k] != -1) {
+									if ((itemOrders[j] & 0xffff) == (ballIds[k] & 0xffff)) {
+										if ((ballStates[k] == 0x1 ||
+														ballStates[k] == 0x2)) {
+											action = 1;
+										} else {
+											skip[j] = true;
+											break;
+										}
+									}
+								}
+							}
+						} else if (j == 3) {
+							for (int k = 0; k < 3; k++) {
+								if (ballIds[k] != -1) {
+									if ((itemOrders[j] & 0xffff) == (ballIds[k] & 0xffff)) {
+										if ((ballStates[k] == 0x1 ||
+														ballStates[k] == 0x2)) {
+											action = 1;
+										} else {
+											skip[j] = true;
+											break;
+										}
+									}
+								}
+							}
+						} else if (j == 2) {
+							if (bonusCount > 0) {
+								action = 7;
+							} else {
+								action = 8;
+							}
+						}
+					}
+				}
+				if (action == -1) {
+					for (int j = 0; j < 10; j++) {
+						if (action != -1) {
+							break;
+						}
+						if (j == 2 && (bonusCount > 0 || bonusTimer > 0)) {
+							continue;
+						}
+						if (needCount[j] > 0 && !skip[j]) {
+							action = actionIndex[j];
+						}
+					}
+				}
+			}
+		}
+		// Returns -1 when the bot is already heading there, so the caller keeps the current
+		// target.
+		if ((action != -1) && (targetCells[1] == actionCodes[action])) {
+			action = -1;
+		}
+		return action;
+	}
+	/** 机器人启用时计算它的下一个动作 */
+	private int getActionBot() {
+		if (!canPlace) {
+			return -1;
+		}
+		int action;
+		action = analyseMap();
+		return action;
+	}
+	/** 为角色选出下一个目标动作并设定等待时间 */
+	private void advanceBehavior(int player) {
+		boolean re = true;
+		int action;
+		if (((featureFlags & 0x8000) == 0x8000) && player == 1 && (action = getActionBot()) != -1) {
+			targetCells[player] = actionCodes[action];
+			re = false;
+		}
+		if (re) {
+			// Draws until the target differs from the current station. This terminates because the
+			// nine actionCodes are distinct.
+			while (targetCells[player] == animSpeeds[player]) {
+				int idx = nextRandom() % 9;
+				targetCells[player] = actionCodes[idx];
+			}
+		}
+		buildPath(player);
+		// Player 0 always compares equal to itself here, so its wait is always 0. The bot waits
+		// 0..2999 and other actors wait 2000..4999.
+		if (animSpeeds[player] == animSpeeds[0]) {
+			cooldowns2[player] = 0;
+		} else if (((featureFlags & 0x8000) == 0x8000) && player == 1) { 
+			cooldowns2[player] = (nextRandom() % 3000);
+		} else {
+			cooldowns2[player] = (nextRandom() % 3000) + 2000;
+		}
+		if ( player == 2 && (featureFlags & 0x1000) == 0x1000) {
+			int props = nextRandom() % 3;
+			if (props != 0) {
+				animActive[player] = false;
+			}
+			cardViews[player].start(startPositions[props],
+					true,false);
+		}
+	}
+    /** 实施操作 */
+	private void applyAction() {
+		// objQ and objW are 1-based targets for hands 0 and 1; 0 means that hand takes no part.
+		int objQ = (pendingAction >> 16)&0xff;
+		int opt = pendingAction&0xff;
+		int objW = (pendingAction >> 8)&0xff;
+		int objIdx = 0;
+		int soundSym = 0;
+		switch (opt) {
+		case 0: {
+			for (int i = 0; i < 2; i++) {
+				int eggTarget;
+				if (i == 0) {
+					eggTarget = objQ - 1; 
+				} else {
+					eggTarget = objW - 1;
+				}
+				// First pass: a box item raises a lane's durability by 40000, capped at its
+				// maximum, and marks it for a completion bonus.
+				if (eggTarget != -1 && eggTarget < 3 &&
+					selectedIds[i] != -1) {
+					if ((selectedIds[i] & 0x8000000) == 0x8000000) {
+						boostedLane = eggTarget;
+						gateState[eggTarget] += 40000;
+						if (gateState[eggTarget] > laneMaxHp[eggTarget]) {
+							gateState[eggTarget] = laneMaxHp[eggTarget];
+						}
+						selectedIds[i] = -1;
+					}
+				}
+			}
+
+			for (int i = 0; i < 2; i++) {
+				int eggTarget = (i == 0 ? (objQ - 1) : (objW - 1));
+				if (eggTarget != -1 && eggTarget < 3) {
+					if (laneIds[eggTarget] == -1) { 
+						if ((selectedIds[i] != -1)
+								&& (selectedIds[i] & 0x1000000) == 0x1000000) {
+							laneIds[eggTarget] = selectedIds[i];
+							laneIds[eggTarget] &= ~0x01000000;
+							spawnTimer = 0;
+							int needC = 0;
+							if (stageIndex < 3) {
+								needC = 10000;
+							} else if (stageIndex < 6) {
+								needC = 5000;
+							}
+							needC += countBits(itemRequired[laneIds[eggTarget]& 0xff])*10000;
+							// For example, at stage 1 with 3 ingredients the maximum is 40000 +
+							// 10000 + 30000 = 80000. From stage 6 on, the stage bonus is 0.
+							laneMaxHp[eggTarget] = 40000 + needC;
+							gateState[eggTarget] = laneMaxHp[eggTarget];
+							laneProgress[eggTarget] = 0x0;
+							selectedIds[i] = -1;
+						}
+					} else if (selectedIds[i] != -1) {
+				
+						if ((selectedIds[i] 
+								& 0x100000) == 0x100000) {
+							int pipe = selectedIds[i] & 0xffff;
+							boolean ratio = (laneIds[eggTarget] & 0x10000000) == 0x10000000;
+							int function = itemRequired[(laneIds[eggTarget] & 0xff)];
+							if ((laneProgress[eggTarget] & pipe) == 0) {
+								if ((function & pipe) == pipe) {
+									laneProgress[eggTarget] |= pipe;
+									selectedIds[i] = -1;
+									score+=10;
+									spawnEffect(0,10);
+									if (laneProgress[eggTarget] == function) {
+										int cd = countBits(function);
+										// Ranges from 20*cd at zero durability to 40*cd at full.
+										// For example, cd 3 with half durability left gives 90.
+										int getScore = 20 * cd * (gateState[eggTarget] + laneMaxHp[eggTarget]) / laneMaxHp[eggTarget];
+										if (boostedLane != -1 && boostedLane == eggTarget) {
+											boostedLane = -1;
+											getScore += cd*10;
+										}
+										spawnEffect(0,getScore);
+										soundSym = 883;
+										score += getScore;
+										boolean is = true;
+										if (ratio) {
+											combo++;
+											// Combo is capped at 4. Combos 1-3 show messages 36-38
+											// in place of the usual praise.
+											if (combo >= 4) {
+												combo = 4;
+											} else {
+												showMessage(5000,
+														messages[31] + " " + messages[35 + combo] + "!",0);
+												is = false;
+											}
+										}
+										if (cellDirty) {
+											is = false;
+										}
+										if (is) {
+											int idx = nextRandom() % 6;
+											showMessage(5000, messages[2] + " " + messages[40 + idx],0);
+										}
+										roundEnding = true;
+										
+										try {
+											loadSpriteTiles(clipIds[itemTypes[laneIds[eggTarget] & 0xff]], false);
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										closedOrders++;
+										this.collected += 1;
+									} else {
+										soundSym = 886;
+									}
+								}
+							}
+
+							// An ingredient the lane did not take is still held. It is discarded,
+							// with a penalty when feature 0x100 is on.
+							if (selectedIds[i] != -1) {
+								if (!cellDirty) {
+									selectedIds[i] = -1;
+									if ((featureFlags&0x100) == 0x100){
+										score-=20;
+									}
+									showMessage(5000, messages[3], 1);
+								}
+							}
+						}
+					}
+				}
+			}
+			if (soundSym != 0 && soundEnabled) {
+				loopSound(soundSym);
+				return;
+			}	
+		}
+			break;
+		case 1: {
+			for (int i = 0; i < 2; i++) {
+				int mk = (i == 0 ? (objQ - 1) : (objW - 1));
+				if (mk == -1) {
+					continue;
+				}
+				// Only items in state 1 or 2 can be picked up. A held 0x400000 item can be placed
+				// into an empty or expired slot.
+				if ((ballIds[mk] != -1) && (ballStates[mk] < 3)) {
+					if (mk != -1 && (ballStates[mk] == 0x1 || ballStates[mk] == 0x2)) {
+						selectedIds[i] = ballIds[mk];
+						ballIds[mk] = -1;
+						selectedIds[i] &= ~0x400000;
+						selectedIds[i] |= 0x100000;
+					}
+					
+				} else if (selectedIds[i] != -1
+						&& (selectedIds[i] & 0x400000) == 0x400000) {
+					if (mk != -1) {
+						if (ballIds[mk] != -1 && ballStates[mk] >= 3) {
+							ballIds[mk] = -1;
+						}
+						if (ballIds[mk] == -1) {
+							ballIds[mk] = selectedIds[i];
+							ballCounts[mk] = 0x0000;
+							ballStates[mk] = 0x0000;
+							selectedIds[i] = -1;
+						}
+					}
+				}
+			}
+		}
+			break;
+		// Falls through so case 4 handles slot 1 and case 3 handles slot 0.
+		case 4:
+			objIdx++;
+		case 3:
+			// An empty slot accepts a 0x200000 item, stored as 0x100000 with one unit of stock.
+			if (counts[objIdx] == -1) {
+				for (int i = 0; i < 2; i++) {
+					int slotTarget = (i == 0 ? (objQ - 1) : (objW - 1));
+					if (slotTarget != -1 && selectedIds[i] != -1
+							&& (selectedIds[i] & 0x200000) == 0x200000) {
+						counts[objIdx] = selectedIds[i];
+						counts[objIdx] &= ~0x200000;
+						counts[objIdx] |= 0x100000;
+						selectedIds[i] = -1;
+						cursorDirs[objIdx] = 1;
+					
+						activeFlags[0] = true;
+						delays[0] = 2500;
+						animActive[0] = false;
+						cardViews[0].start(animFrames[0][3], false, false);
+						cardViews[0].active = true;
+						sideIndex[0]= objIdx;						
+						cursorMax = 1;
+						cursorIndex = objIdx;
+						if (soundEnabled) {
+							loopSound(859);
+						}
+					}
+				}
+			} else {
+				for (int i = 0; i < 2; i++) {
+					int slotTarget = (i == 0 ? (objQ - 1) : (objW - 1));
+					if (slotTarget != -1) {
+						// Returning the same item raises stock up to 3. Otherwise the hand's
+						// content is replaced by a copy and stock drops, and the slot empties at
+						// 0.
+						if (selectedIds[i] == counts[objIdx]) {
+							selectedIds[i] = -1;
+							if (cursorDirs[objIdx] < 3) {
+								cursorDirs[objIdx]++;
+							}
+						} else {
+							selectedIds[i] = counts[objIdx];
+							cursorDirs[objIdx]--;
+							if (cursorDirs[objIdx] <= 0) {
+								counts[objIdx] = -1;
+							}
+						}
+					}
+				}
+			}
+			break;
+		case 5:{
+			if (boxItem != -1) {
+				// A box goes to hand 0 if it takes part, otherwise to hand 1.
+				if (objQ > 0) {
+					selectedIds[0] = boxItem;
+					selectedIds[0] |= 0x8000000;
+					boxItem = -1;
+					
+				} else if (objW > 0) {
+					selectedIds[1] = boxItem;
+					selectedIds[1] |= 0x8000000;
+					boxItem = -1;
+					
+				}
+			}
+		}
+		break;
+		case 6: {
+			int del;
+			if (objQ > 0) {
+				// A hand already holding an order (0x01000000) cannot take another.
+				if (selectedIds[0] == -1 || (selectedIds[0] & 0x01000000) == 0) {
+					del = objQ - 1; 
+					if (del < 6 && enemyFlags[del] != -1) {
+						selectedIds[0] = enemyFlags[del];
+						selectedIds[0] |= 0x01000000;
+						enemyFlags[del] = -1;
+						enemyCount--;
+						
+						for (int j = del; j < 5; j++) {
+							enemyFlags[j] = enemyFlags[j + 1];
+							enemyHp[j] = enemyHp[j + 1];
+						}
+						// The shift above moves later enemies down. For example, with objQ=2 and
+						// objW=4, the enemy at slot 4 is now at slot 3.
+						if (objW > 0 && objW > objQ) {
+							objW--;
+						}
+					}
+				}
+			}
+			if (objW > 0) {
+				if (selectedIds[1] == -1 || (selectedIds[1] & 0x01000000) == 0) { 
+					del = objW - 1;
+					if (del < 6 && enemyFlags[del] != -1) {
+						selectedIds[1] = enemyFlags[del];
+						selectedIds[1] |= 0x01000000;
+						enemyFlags[del] = -1;
+						enemyCount--;
+						
+						for (int j = del; j < 5; j++) {
+							enemyFlags[j] = enemyFlags[j + 1];
+							enemyHp[j] = enemyHp[j + 1];
+						}
+					}
+				}
+			}
+			break;
+		}
+		case 2:
+		case 8: {
+		
+			// Choosing the same ingredient again deselects it.
+			if (objQ > 0) {
+				if (selectedIds[0] == itemOrders[objQ - 1]) {
+					selectedIds[0] = -1;
+				} else {
+					selectedIds[0] = itemOrders[objQ - 1];
+				}
+			}
+			if (objW > 0) {
+				if (selectedIds[1] == itemOrders[objW - 1]) {
+					selectedIds[1] = -1;
+				} else {
+					selectedIds[1] = itemOrders[objW - 1];
+				}
+			}
+		}
+			break;
+		case 7: {
+	
+			// Hands out made items (0x110040) while stock remains. Otherwise a held 0x800000 item
+			// starts a new 5000 bonus run if none is running.
+			if (bonusCount > 0) {
+				for (int i = 0; i < 2; i++) {
+					int shareTarget;
+					if (bonusCount <= 0) {
+						break;
+					}
+					if (i == 0) {
+						shareTarget = objQ - 1;
+					} else {
+						shareTarget = objW- 1;
+					}
+					if (shareTarget != -1) {
+						selectedIds[i] = 0x10040;
+						selectedIds[i] |= 0x100000;
+						bonusCount--;
+					}
+				}
+			} else if (bonusTimer <= 0) {
+				for (int i = 0; i < 2; i++) {
+					int shareTarget;
+					if (i == 0) {
+						shareTarget = objQ - 1;
+					} else {
+						shareTarget = objW - 1;
+					}
+					if (shareTarget != -1) {
+						if (selectedIds[i] != -1 &&
+								(selectedIds[i] & 0x800000) == 0x800000) {
+							selectedIds[i] = -1;
+							bonusTimer = 5000;
+							break;
+						}
+					}
+				}
+			}
+		}
+			break;
+	
+		}
+	}
+
+	/**
+	 * Positions are 8.8 fixed point. The step is capped at 2560 (10 px) so a long frame cannot
+	 * jump a sprite past several cells.
+	 */
+	private void updateSprites(int delta)
+	{
+		int step = countBW * delta;
+
+		if (step > 2560)
+		{
+			step = 2560;
+		}
+
+
+		// With flag 0x8000 the next item is taken from the end of itemQueue. For example,
+		// cellLimit 5 and twinCount 0 give index 4. bonusBase is 40000 plus 10000 per set bit in
+		// the item's low byte, so 3 bits give 70000.
+		if ((featureFlags & 0x8000) == 0x8000)
+		{
+			if (!canPlace && twinCount < cellLimit)
+			{
+				canPlace = true;
+				currentItem = aeSlots[cellLimit - twinCount - 1];
+				teapotItem = 0;
+				bonusBase = (10000 * countBits((itemRequired[currentItem] & 0xFF)) + 40000);
+				bonusDivisor = bonusBase;
+			}
+		}
+
+		for (int slot = 0; slot < slotCount; slot++)
+		{
+			if (slotActive[slot] == true)
+			{
+				if (activeFlags[slot] == false)
+				{
+
+					//adjust speed per slot
+					if (slot == 2)
+					{
+						step /= 3;
+					}
+					else if (slot == 3)
+					{
+
+					}
+					else if (cellDirty == true)
+					{
+
+						if (slot == 1)
+						{
+							step = step * 2 / 3;
+						}
+					}
+
+
+					// Slot 0 never waits on a cooldown. Other slots count theirs down and only
+					// move once it reaches zero.
+					if (slot == 0 || cooldowns2[slot] <= 0)
+					{
+						if (animSpeeds[slot] != animTypes[slot])
+						{
+							int destinationX = nodeLinks[animTypes[slot]][0] << 8;
+
+							int destinationY = nodeLinks[animTypes[slot]][1] << 8;
+
+							boolean arrivedX = false;
+							boolean arrivedY = false;
+
+							// The comparison is made in whole pixels so sub-pixel leftovers do not
+							// cause jitter. Any overshoot is snapped to the destination.
+							if (posX[slot] >> 8 < destinationX >> 8)
+							{
+								posX[slot] += step;
+
+								if (posX[slot] >= destinationX)
+								{
+									posX[slot] = destinationX;
+									arrivedX = true;
+								}
+
+
+								// animActive records the facing, true while moving left. The walk
+								// animation resumes only if both the frame set and the facing
+								// match; otherwise it restarts.
+								if (cardViews[slot].startFrame == animFrames[slot][0] && animActive[slot] == false)
+								{
+									cardViews[slot].active = true;
+								}
+								else
+								{
+									cardViews[slot].start(animFrames[slot][0], true, false);
+								}
+								animActive[slot] = false;
+							}
+							else if (posX[slot] >> 8 > destinationX >> 8)
+							{
+								posX[slot] -= step;
+
+								if (posX[slot] <= destinationX)
+								{
+									posX[slot] = destinationX;
+									arrivedX = true;
+								}
+
+
+								if (cardViews[slot].startFrame == animFrames[slot][0] && animActive[slot] == true)
+								{
+									cardViews[slot].active = true;
+								}
+								else
+								{
+									cardViews[slot].start(animFrames[slot][0], true, false);
+								}
+								animActive[slot] = true;
+							}
+							else
+							{
+								arrivedX = true;
+							}
+
+
+							if (posY[slot] >> 8 < destinationY >> 8)
+							{
+								posY[slot] += step;
+
+								if (posY[slot] >= destinationY)
+								{
+									posY[slot] = destinationY;
+									arrivedY = true;
+								}
+
+								// Moving down uses frame set 2 and moving up uses set 1.
+								if (cardViews[slot].startFrame != animFrames[slot][2])
+								{
+									cardViews[slot].start(animFrames[slot][2], true, false);
+								}
+								else
+								{
+									cardViews[slot].active = true;
+								}
+								animActive[slot] = false;
+							}
+							else if (posY[slot] >> 8 > destinationY >> 8)
+							{
+								posY[slot] -= step;
+
+								if (posY[slot] <= destinationY)
+								{
+									posY[slot] = destinationY;
+									arrivedY = true;
+								}
+
+								if (cardViews[slot].startFrame != animFrames[slot][1])
+								{
+									cardViews[slot].start(animFrames[slot][1], true, false);
+								}
+								else
+								{
+									cardViews[slot].active = true;
+								}
+								animActive[slot] = false;
+							}
+							else
+							{
+								arrivedY = true;
+							}
+
+							if (arrivedX == true && arrivedY == true)
+							{
+								cardViews[slot].active = false;
+								cardViews[slot].frameIndex = 0;
+
+								// The cell just reached becomes the current one. If it is not the
+								// final target, advancePath chooses the next waypoint. When that
+								// leaves animTypes unchanged there is no further step, so the
+								// target collapses onto the current cell.
+								animSpeeds[slot] = animTypes[slot];
+
+								if (animSpeeds[slot] != targetCells[slot])
+								{
+									advancePath(slot);
+
+									if (animSpeeds[slot] == animTypes[slot])
+									{
+										targetCells[slot] = animSpeeds[slot];
+									}
+								}
+								else
+								{
+									abSlots[slot] = 0;
+
+									if (slot == 0)
+									{
+										// A pending actorDirty consumes one arrival instead of
+										// applying the action.
+										if (actorDirty == true)
+										{
+											actorDirty = false;
+										}
+										else
+										{
+											applyAction();
+										}
+									}
+									else if (slot == 1 && cellDirty == true)
+									{
+										cardViews[slot].start(animFrames[slot][3], false, false);
+										cardViews[slot].active = true;
+									}
+									else
+									{
+										advanceBehavior(slot);
+									}
+								}
+							}
+						}
+					}
+					else
+					{
+						cooldowns2[slot] -= delta;
+					}
+				}
+			}
+		}
+	}
+
+	private void advance(int delta) throws Exception
+	{
+
+		elapsedTime2 += delta;
+		confirmDelay -= delta;
+
+		// While a message is shown, the game is frozen apart from effects and the message itself.
+		// The toast does not advance either.
+		if (inputText.length() > 0)
+		{
+			decayEffects(delta);
+			updateMessage(delta);
+			return;
+		}
+
+		if (currentCell.active == true)
+		{
+			currentCell.advance(delta, false);
+		}
+
+		for (int slot = 0; slot < slotCount; slot++)
+		{
+			if (slotActive[slot] == true)
+			{
+				if (activeFlags[slot] == true)
+				{
+					if (cardViews[slot].active == false)
+					{
+						// Each time a slot's card animation ends, its side counter rises by one
+						// and plays frame set 3 again, up to 3. The slot stays active until both
+						// its delay has run out and the counter has reached 3.
+						cursorDirs[sideIndex[slot]]++;
+
+						if (cursorDirs[sideIndex[slot]] > 3)
+						{
+							cursorDirs[sideIndex[slot]] = 3;
+						}
+						else
+						{
+							if (soundEnabled)
+							{
+								loopSound(859);
+							}
+
+							cardViews[slot].start(animFrames[slot][3], false, false);
+						}
+					}
+
+					delays[slot] -= delta;
+					if (delays[slot] < 0 && cursorDirs[sideIndex[slot]] >= 3)
+					{
+						activeFlags[slot] = false;
+
+						cardViews[slot].start(animFrames[slot][0], true, false);
+						cardViews[slot].active = false;
+					}
+				}
+				//update card
+				if (cardViews[slot].active == true)
+				{
+					cardViews[slot].advance(delta, false);
+				}
+			}
+		}
+
+		if (roundEnding == true)
+		{
+			decayEffects(delta);
+
+			// Lanes are only resolved after the round-end message has finished.
+			if (anim <= 0)
+			{
+				for (int lane = 0; lane < 3; lane++)
+				{
+					if (laneIds[lane] != -1)
+					{
+						int item = (laneIds[lane] & 0xff);
+						int bulletDefenseValue = itemRequired[item];
+
+						// A lane is cleared only when its progress equals the item's full element
+						// mask.
+						if (laneProgress[lane] == bulletDefenseValue)
+						{
+							item = (laneIds[lane] & 0xff);
+							releaseSprite(clipIds[itemTypes[item]]);
+							laneProgress[lane] = -1;
+							laneIds[lane] = -1;
+						}
+					}
+				}
+
+				//reset to idle
+				menuMode = 0;
+				roundEnding = false;
+				spawnTimer = 30000;
+
+				// The round is won. Slot 1's four animation subtrees are released before the new
+				// ones are loaded. Only the first one is loaded with the true flag.
+				if (closedOrders >= cellLimit)
+				{
+					if ((featureFlags & 0x40000) == 0x40000)
+					{
+						for (int slot = 0; slot < 4; slot++)
+						{
+							releaseSubtree(animFrames[1][slot]);
+						}
+
+						animFrames[1][0] = 980;
+						animFrames[1][1] = 932;
+						animFrames[1][2] = 956;
+						animFrames[1][3] = 897;
+
+						loadSubtree(animFrames[1][0], true);
+
+						for (int slot = 1; slot <= 3; slot++)
+						{
+							loadSubtree(animFrames[1][slot], false);
+						}
+					}
+
+					menuMode = 20;
+
+					score2 += score;
+
+					// Settings are saved only when the best total improves. The return skips the
+					// per-round saveState below.
+					if (score2 > bestScore2)
+					{
+						bestScore2 = score2;
+						saveSettings();
+					}
+					setState(3);
+
+					return;
+				}
+
+				// With cellDirty no progress is written.
+				if (cellDirty == false)
+				{
+					saveState();
+					saveSettings();
+				}
+			}
+		}
+		else
+		{
+			if (cellDirty == true)
+			{
+				runScript(delta);
+			}
+
+			// actorCount 0 means play mode. Otherwise a list screen is up and only the cursor and
+			// the label scroll run.
+			if (menuMode == 0)
+			{
+				comboCount += delta;
+
+
+				if (bonusTimer > 0)
+				{
+					bonusTimer -= delta;
+
+					if (bonusTimer <= 0)
+					{
+
+						// Flag 0x800 doubles the bonus granted when the timer expires.
+						if (((featureFlags & 0x800) == 0x800))
+						{
+							bonusCount = 2;
+						}
+						else
+						{
+							bonusCount = 1;
+						}
+
+						if (soundEnabled)
+						{
+							loopSound(889);
+						}
+					}
+				}
+
+				decayEffects(delta);
+
+				// A chosen target stays marked for 3000 ms. A new one is picked every 5000 ms
+				// among occupied lanes plus enemies. The mod > 0 check keeps the modulo away from
+				// zero.
+				if (attackTarget != -1)
+				{
+					if (comboCount > 3000)
+					{
+						comboCount = 0;
+						attackTarget = -1;
+					}
+				}
+				else
+				{
+					if (comboCount > 5000)
+					{
+						comboCount = 0;
+						if (anim <= 0)
+						{
+							int mod = 0;
+
+							for (int lane = 0; lane < 3; lane++)
+							{
+								if (laneIds[lane] != -1)
+								{
+									mod++;
+								}
+							}
+							mod += enemyCount;
+
+							if (mod > 0)
+							{
+								attackTarget = nextRandom() % mod;
+							}
+						}
+					}
+				}
+
+				selectionAnim += 2 * delta;
+
+				//animate selection
+				if (selectionAnim >> 8 >= 7)
+				{
+					selectionAnim = 0;
+				}
+
+				// Queued commands are taken first in, first out, and only while slot 0 stands idle
+				// at its target.
+				if (animSpeeds[0] == targetCells[0] && !(activeFlags[0]))
+				{
+					if (commandCount > 0)
+					{
+						this.pendingAction = commandQueue[0];
+
+						byte actionCode = actionCodes[(((int) pendingAction) & 0xFF)];
+
+						targetCells[0] = actionCode;
+
+						computePath(0);
+
+						for (int slot = 0; slot < commandCount - 1; slot++)
+						{
+							commandQueue[slot] = commandQueue[slot + 1];
+						}
+						commandCount--;
+
+						//Instant execute action
+						if (animSpeeds[0] == targetCells[0])
+						{
+							applyAction();
+						}
+					}
+				}
+
+				updateSprites(delta);
+				decayEnemyHealth(delta);
+				advanceQueueTimers(delta);
+			}
+			else
+			{
+				updateCursor();
+
+				if (byteDx == 1)
+				{
+					// The label ping-pongs between -5 and scrollMax + 5 px. The draw clamps to
+					// 0..scrollMax, so the extra 5 px act as a pause at each end.
+					scrollPos += delta * 8;
+
+					if ((scrollPos >> 8) > scrollMax + 5)
+					{
+						byteDx = 0;
+					}
+				}
+				else
+				{
+					scrollPos -= delta * 8;
+
+					if ((scrollPos >> 8) < -5)
+					{
+						byteDx = 1;
+					}
+				}
+			}
+
+			if (score < 0)
+			{
+				score = 0;
+			}
+
+			if (cellDirty == true && autoAim == true)
+			{
+				// 2048 and 4096 are 8 and 16 px in 8.8, which lift the camera point above the
+				// sprite.
+				updateScrollTarget(posX[1], posY[1] - 2048);
+			}
+			else
+			{
+				if (animSpeeds[0] == targetCells[0])
+				{
+					byte actionCode = actionCodes[boardLayout];
+					updateScrollTarget(nodeLinks[actionCode][0] << 8, (nodeLinks[actionCode][1] << 8) - 4096);
+
+				}
+				else
+				{
+					updateScrollTarget(posX[0], posY[0]);
+				}
+			}
+
+			scrollMap(delta);
+		}
+
+		updateToast(delta);
+	}
+
+	private void drawHint()
+	{
+		textPainter.drawText(messages[8], 0, messages[8].length(), screenWidth / 2, screenHeight - 40, 9);
+
+		if (atEnd)
+		{
+			drawClipRect((screenWidth - 60) / 2, screenHeight - 55, 60, 18, 0xFF0000);
+		}
+	}
+
+	private void drawBackground()
+	{
+		drawSpriteAt(242, 4, 4);
+	}
+
+	private void drawPlayerTag(int number)
+	{
+		if (menuMode != 0)
+		{
+			return;
+		}
+
+		int offset;
+
+		offset = posX[1] - scrollX >> 8;
+
+		int worldPos = posY[1] - scrollY >> 8;
+
+		//check pos
+		int bubbleY;
+
+		// The bubble goes below the sprite when it is in the upper half of the screen, and above
+		// otherwise. It is kept 56 px from either edge and at least 80 px from the top.
+		if ((posY[1] - scrollY) >> 8 < screenHeight / 2)
+		{
+			bubbleY = 1;
+			worldPos += 4;
+		}
+		else
+		{
+			bubbleY = 0;
+			worldPos -= 30;
+		}
+
+		//keep the bubble on screen
+		if (offset - 56 < 0)
+		{
+			offset = 56;
+		}
+
+		if (offset + 56 > screenWidth)
+		{
+			offset = screenWidth - 56;
+		}
+
+
+		//draw bubble below or above
+		if (bubbleY != 0)
+		{
+			drawSpriteAt(350, offset - 56, worldPos + 7);
+			drawSpriteAt(294, offset - 2, worldPos);
+
+			worldPos += 7;
+		}
+		else
+		{
+			if (worldPos - 80 < 0)
+			{
+				worldPos = 80;
+			}
+
+			drawSpriteAt(350, offset - 56, worldPos - 80);
+			drawSpriteAt(298, offset - 2, worldPos - 10);
+
+			worldPos -= 80;
+		}
+
+		textPainter.setColor(0, 0, 0);
+		textPainter.drawWrapped(eventTexts[number], 0, eventTexts[number].length(), 104, offset, worldPos + 30 + 5, 5, 0);
+	}
+
+	private void drawMenu(String header, String[] items, int offset, int count, int[] itemIds, boolean lastSelect)
+	{
+		int[] selection = null;
+
+		drawBackground();
+		textPainter.setColor(0, 0, 0);
+
+		int yPos = 24;
+
+		drawHint();
+
+		for (int i = 0; i < count; i++)
+		{
+			int index;
+
+			if (itemIds == null)
+			{
+				index = offset + i;
+			}
+			else
+			{
+				index = itemIds[i];
+			}
+
+			// An id of -1 in itemIds ends the whole draw, including the slot icons below.
+			if (index == -1)
+			{
+				return;
+			}
+
+			drawSpriteAt((tableEI[index] & 0xFFFFFF), 18, yPos + 10);
+
+			// When the current colour differs from the default, the default is shown in
+			// parentheses. itemColors has 10 entries, so index must stay below 10; the options
+			// menu uses 5 to 9.
+			if ((tableEI[index] & 0xFFFFFF) != (itemColors[index] & 0xFFFFFF))
+			{
+				String test = "(";
+				textPainter.drawText(test, 0, test.length(), 44, yPos + 15, 0);
+				drawSpriteAt((itemColors[index] & 0xFFFFFF), 52, yPos + 10);
+				test = ")";
+				textPainter.drawText(test, 0, test.length(), 72, yPos + 15, 0);
+			}
+
+			String string = "- " + items[index];
+
+
+			if (lastSelect && i == cursorIndex)
+			{
+				drawClipRect(7, yPos - 1, screenWidth - 14, 27, 0xFF0000);
+			}
+			textPainter.drawText(string, 0, string.length(), 8, yPos, 0);
+			yPos += 26;
+		}
+
+		if (leftSlot != -1)
+		{
+			int index;
+			if (itemIds == null)
+			{
+				index = offset + leftSlot;
+			}
+			else
+			{
+				index = itemIds[leftSlot];
+			}
+
+			boolean isAlt;
+			if (selectedIds[0] != itemOrders[index])
+			{
+				isAlt = true;
+			}
+			else
+			{
+				isAlt = false;
+			}
+
+			drawSlotEquip(((tableEI[index] & 0xFFFFFF)), 0, isAlt);
+		}
+
+		if (rightSlot != -1)
+		{
+			int index;
+			if (itemIds == null)
+			{
+				index = offset + rightSlot;
+			}
+			else
+			{
+				index = itemIds[rightSlot];
+			}
+
+			boolean isAlt;
+			if (selectedIds[1] != itemOrders[index])
+			{
+				isAlt = true;
+			}
+			else
+			{
+				isAlt = false;
+			}
+
+			drawSlotEquip(((tableEI[index] & 0xFFFFFF)), 1, isAlt);
+
+		}
+	}
+
+	private void clearToast()
+	{
+		toastTime = 0;
+		toastX = (screenWidth + 1) << 8;
+		toastColor = 0;
+	}
+
+	/**
+	 * toastTime 0 means hidden, -1 means never expiring, and -2 means scroll once and close when
+	 * off screen. Positive values count down. toastX is 8.8 and moves 12/256 px per time unit.
+	 */
+	private void updateToast(int delta)
+	{
+		if (toastTime != 0)
+		{
+			if (toastCentered)
+			{
+				if (toastTime != -1)
+				{
+					toastTime -= delta;
+
+					if (toastTime <= 0)
+					{
+						nameText = "";
+						toastTime = 0;
+					}
+				}
+			}
+			else
+			{
+				toastX -= delta * 12;
+
+				// The toast counts as off screen once only its last 30 px remain visible.
+				if (toastX >> 8 < -countCf + 30)
+				{
+					if (toastTime == -1)//out and no time
+					{
+						toastX = (screenWidth + 1) << 8;
+					}
+					else
+					{
+						nameText = "";
+						toastTime = 0;
+					}
+				}
+
+				if (toastTime != -1 && toastTime != -2)//no auto close
+				{
+					toastTime -= delta;
+
+					if (toastTime <= 0)
+					{
+						nameText = "";
+						toastTime = 0;
+					}
+				}
+			}
+		}
+	}
+
+	private void drawToast()
+	{
+		if (toastTime != 0)
+		{
+			int dx = screenWidth / 2;
+
+			//render toast
+			fillClipRect(0, 0, screenWidth, 16, toastColor);
+			drawClipRect(0, 0, screenWidth, 16, 0xFFFFFF);
+			textPainter.setColor(0xFF, 0xFF, 0xFF);
+
+			if (toastCentered == false)
+			{
+				textPainter.drawText(nameText, 0, nameText.length(), toastX >> 8, 8, 4);
+			}
+			else
+			{
+				textPainter.drawText(nameText, 0, nameText.length(), dx, 8, 5);
+			}
+		}
+	}
+
+	private void showMessage(int time, String string, int form)
+	{
+		clearMessage();
+		this.anim = time;
+		messageForm = form;
+		inputText = string;
+		messagePhase = 1;
+		messageOffset = 0;
+	}
+
+	private void clearMessage()
+	{
+		inputText = "";
+		anim = 0;
+	}
+
+	private void updateMessage(int delta)
+	{
+		//update message
+		if (anim != -1)
+		{
+			if (messagePhase > 0)
+			{
+				if (roundEnding && messagePhase == 2)
+				{
+					messageOffset += 10 * delta;
+				}
+				else
+				{
+					messageOffset += 30 * delta;
+				}
+
+				if (messageOffset >> 8 > 82)
+				{
+					messageOffset = 82 << 8;
+
+					if (messagePhase == 2)
+					{
+						clearMessage();
+					}
+					else
+					{
+						messagePhase = 0;
+					}
+				}
+			}
+
+			if (anim > 0)
+			{
+				anim -= delta;
+
+				if (anim <= 0)
+				{
+					anim = 0;
+					messagePhase = 2;
+					messageOffset = 0;
+				}
+
+				// A key press mirrors the offset so the slide out starts from the current
+				// position. With cellDirty the code is kept for the script.
+				if (inputCode != 0)
+				{
+					if (cellDirty == false)
+					{
+						inputCode = 0;
+					}
+
+					messagePhase = 2;
+					anim = 0;
+					messageOffset = (82 << 8) - messageOffset;
+				}
+			}
+		}
+	}
+
+	private void drawMessage()
+	{
+
+		if (((anim != 0) || (messagePhase != 0)) && inputText.length() != 0)
+		{
+			textPainter.setColor(0, 0, 0);
+
+			int bubbleY = screenHeight;
+
+			if (messagePhase == 1) //in
+			{
+				bubbleY -= messageOffset >> 8;
+			}
+			else
+			{
+				bubbleY -= 82;
+
+				if (messagePhase == 2)//out
+				{
+					bubbleY += messageOffset >> 8;
+
+					if (roundEnding)
+					{
+						return;
+					}
+				}
+			}
+
+			int yPos = bubbleY + 41;
+
+			//draw message
+			drawSpriteAt(322, 0, bubbleY);
+
+			//draw top
+			drawSpriteAt(302, 130, bubbleY + 15);
+
+			if (messageForm == 1)
+			{
+				drawSpriteAt(646, 143, bubbleY + 62);
+			}
+
+			int len = inputText.length();
+
+			textPainter.drawWrapped(inputText, 0, len, 124, 65, yPos, 5, 0);
+		}
+	}
+
+	private void showItemInfo(int[] slots, int cursorIndex)
+	{
+		int item = slots[cursorIndex];
+
+		String string = "";
+
+		if (item == -1)
+		{
+			string += messages[24];
+		}
+		else
+		{
+			string += labels[item & 0xFF];
+		}
+
+		// scrollMax is in pixels. For example, 20 chars, 15 columns and charWidth 6 give 30.
+		// Starting at -2 px gives a short pause before scrolling.
+		if (string.length() > columns)
+		{
+			scrollMax = (string.length() - columns) * charWidth;
+			scrollPos = -2 << 8;
+		}
+		else
+		{
+			scrollMax = 0;
+			scrollPos = 0;
+		}
+		byteDx = 0;
+	}
+
+
+	private void drawItemList(String header, int[] slots, int count, boolean enemy)
+	{
+		int[] attributes = null;
+		int[] numberFont = null;
+
+		drawBackground();
+
+		textPainter.setColor(0, 0, 0);
+
+		int yPos = 16;
+
+
+		int bulletAttackElements = 0;
+
+		drawHint();
+
+		// Bit 8 of elapsedTime toggles every 256 units and blinks the more-above and more-below
+		// arrows.
+		if (scrollOffset != 0 && ((elapsedTime >> 8) & 1) != 0)
+		{
+			drawSmallCursor(screenWidth / 2 - 1, 8, 0);
+		}
+
+		yPos += 20;
+
+		for (int i = scrollOffset; i < scrollOffset + 4 && i < count; i++)
+		{
+
+
+			if (i == cursorIndex)
+			{
+				drawClipRect(5, yPos - 1, screenWidth - 14, 27, 0xFF0000);
+			}
+
+
+			int item = slots[i];
+
+			String string = "- ";
+
+			String cost = null;
+
+			if (item != -1)
+			{
+
+				//draw elements
+				int bulletDefenseElements = itemRequired[item & 0xFF];
+
+				if (!enemy)
+				{
+					bulletAttackElements = laneProgress[i];
+				}
+
+				//select icon
+				if (!enemy && boostedLane != -1 && boostedLane == i)
+				{
+					drawSpriteAt(594, 6, yPos + 12);
+				}
+
+				int x = 16;
+
+				// Element bits start at 0x10, ten of them, bits 4 to 13. The alternate icon marks
+				// an element not yet hit on a lane, or an enemy that a hand targets.
+				int flag = 0x10;
+
+				for (int a = 0; a < 10; a++)
+				{
+
+					if ((bulletDefenseElements & flag) == flag)
+					{
+						if ((enemy == true && (leftSlot == i || rightSlot == i)) || (enemy == false && (bulletAttackElements & flag) == 0))
+						{
+							drawSpriteAt((tableEI[a + 10] & 0xFFFFFF), x, yPos + 10);
+
+						}
+						else
+						{
+							drawSpriteAt((itemColors[a] & 0xFFFFFF), x, yPos + 10);
+						}
+
+						x += 16;
+					}
+
+					flag <<= 1;
+				}
+
+				//health bar
+				int remain;
+
+				if (enemy)
+				{
+					// The red part grows with damage. For example, max 50 and hp 30 give 8 of 20
+					// px. The max must not be zero.
+					remain = 20 * (enemyMaxHp[i] - enemyHp[i]) / enemyMaxHp[i];
+				}
+				else
+				{
+					remain = 20 * (laneMaxHp[i] - gateState[i]) / laneMaxHp[i];
+				}
+
+				fillClipRect(screenWidth - 68, yPos + 13, 20, 8, 0x00FF00);
+				fillClipRect(screenWidth - 68, yPos + 13, remain, 8, 0xFF0000);
+			}
+
+			textPainter.drawText(string, 0, string.length(), 6, yPos, 0);
+
+			int dx = 6 + textPainter.getTextWidth(string, 0, string.length());
+
+			//draw text
+			if (item == -1)
+			{
+				cost = messages[24];
+
+				if (!enemy)
+				{
+					if (leftSlot == i || rightSlot == i)
+					{
+						cost += "(*)";
+					}
+				}
+			}
+			else
+			{
+				cost = labels[item & 0xFF];
+			}
+
+			int length = cost.length();
+			int totalx = 0;
+			// Only the selected row scrolls a long label; other rows are cut to columns
+			// characters. The clip is reset after every row.
+			if (length > columns)
+			{
+				if (i == cursorIndex)
+				{
+					setClipRect(dx, yPos, columns * charWidth, textPainter.getHeight());
+
+					int pos = scrollPos >> 8;
+
+					if (pos < 0)
+					{
+						pos = 0;
+					}
+
+					if (pos > scrollMax)
+					{
+						pos = scrollMax;
+					}
+
+					totalx = 0 - pos;
+				}
+				else
+				{
+					length = columns;
+				}
+			}
+
+			textPainter.drawText(cost, 0, length, dx + totalx, yPos, 0);
+			setClipRect(0, 0, screenWidth, screenHeight);
+
+
+			//draw selection marker
+			if (!enemy)
+			{
+				cost = "";
+				if (leftSlot != -1 && leftSlot == i)
+				{
+					cost += "L";
+				}
+
+				if (rightSlot != -1 && rightSlot == i)
+				{
+					cost += "R";
+				}
+
+				textPainter.drawText(cost, 0, cost.length(), dx + 122, yPos + 12, 0);
+			}
+
+			yPos += 26;
+		}
+
+		if (scrollOffset + 4 < count && ((elapsedTime >> 8) & 1) != 0)
+		{
+			drawCursor(screenWidth / 2 - 1, yPos + 4, 0, false);
+		}
+
+		if (enemy)
+		{
+			if (leftSlot != -1)
+			{
+				drawSlotEquip(642, 0, true);
+			}
+
+			if (rightSlot != -1)
+			{
+				drawSlotEquip(642, 1, true);
+			}
+		}
+		else
+		{
+			int index;
+
+			// Icon priority is 0x1000000, then 0x8000000, then an element bit from 0x100000
+			// upward.
+			if (leftSlot != -1 && selectedIds[0] != -1)
+			{
+				if ((selectedIds[0] & 0x1000000) == 0x1000000)
+				{
+					drawSlotEquip(642, 0, false);
+				}
+				else if ((selectedIds[0] & 0x8000000) == 0x8000000)
+				{
+					drawSlotEquip(658, 0, false);
+				}
+				else if ((selectedIds[0] & 0x100000) == 0x100000)
+				{
+					index = lowestBitIndex(selectedIds[0]);
+
+					drawSlotEquip(itemColors[index], 0, false);
+				}
+			}
+
+			if (rightSlot != -1 && selectedIds[1] != -1)
+			{
+				if ((selectedIds[1] & 0x1000000) == 0x1000000)
+				{
+					drawSlotEquip(642, 1, false);
+				}
+				else if ((selectedIds[1] & 0x8000000) == 0x8000000)
+				{
+					drawSlotEquip(658, 1, false);
+				}
+				else if ((selectedIds[1] & 0x100000) == 0x100000)
+				{
+					index = lowestBitIndex(selectedIds[1]);
+					drawSlotEquip(itemColors[index], 1, false);
+				}
+			}
+		}
+	}
+
+	private void drawSlotEquip(int index, int num, boolean check)
+	{
+		int[] xPos = {14, screenWidth - 12 - 18};
+		//draw selected
+		int yPos = screenHeight - 55;
+
+		drawSpriteAt(index, xPos[num], yPos);
+
+		if (check == true)
+		{
+			drawSpriteAt(686, xPos[num] + 4, yPos + 17);
+		}
+		else
+		{
+			drawSpriteAt(578, xPos[num] + 4, yPos + 17);
+		}
+	}
+
+	private void drawMainMenu()
+	{
+		drawMenu(messages[15], menuItems, 0, 5, null, true);
+	}
+
+	private void drawOptionsMenu()
+	{
+		drawMenu(messages[18], menuItems, 5, 5, null, true);
+	}
+
+    private void drawTargetMenu() {
+        String prefix = "";
+        drawBackground();
+        this.textPainter.setColor(0, 0, 0);
+        drawHint();
+        this.textPainter.drawText(prefix + this.messages[20] + (activeSlot + 1), 0, (prefix + this.messages[20] + (activeSlot + 1)).length(), 8, 16, 0);
+        if (cursorIndex == 0) {
+            drawClipRect(7, 30, screenWidth - 14, 40, 0xFF0000);
+        }
+        String dash2 = "- ";
+        // -1 in counts marks an empty slot. leftSlot or rightSlot at -1 means that hand holds
+        // nothing.
+        if (counts[activeSlot] == -1) {
+            String line1 = dash2 + messages[0x18];
+            if (leftSlot != -1 || rightSlot != -1) {
+                line1 += "(*)";
+            }
+            textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
+            if (leftSlot != -1) {
+                int slot = lowestBitIndex(selectedIds[0]);
+                drawSlotEquip(tableEI[slot] & 0xffffff, 0, false);
+            }
+            if (rightSlot != -1) {
+                int slot = lowestBitIndex(selectedIds[1]);
+                drawSlotEquip(tableEI[slot] & 0xffffff, 1, false);
+            }
+        } else {
+            int count = cursorDirs[activeSlot];
+            int type = lowestBitIndex(counts[activeSlot]);
+            if (leftSlot != -1) {
+                boolean open = false;
+                // A hand whose selection differs from this slot's item is drawn open and taken off
+                // the shown count.
+                if (selectedIds[0] != counts[activeSlot]) {
+                    open = true;
+                }
+                drawSlotEquip(itemColors[type], 0, open);
+                if (open) {
+                    count--;
+                }
+            }
+            if (rightSlot != -1) {
+                boolean open = false;
+                if (selectedIds[1] != counts[activeSlot]) {
+                    open = true;
+                }
+                drawSlotEquip(itemColors[type], 1, open);
+                if (open) {
+                    count--;
+                }
+            }
+            int k;
+            textPainter.drawText(dash2 + menuItems[type] + " X " + count, 0, (dash2 + menuItems[type] + " X " + count).length(), 8, 31, 0);
+            // Icons start at x 26 (8 + 18) and step 18 pixels.
+            for (k = 0; k < count; k++) {
+                drawSpriteAt(itemColors[type], 8 + 0x12 * (k + 1), 48);
+            }
+        }
+    }
+
+    private void drawConfirmScreen() {
+        Object placeholder = null;
+        String dash2 = "- ";
+        drawBackground();
+        textPainter.setColor(0, 0, 0);
+        drawHint();
+        if (cursorIndex == 0) {
+            drawClipRect(7, 30, screenWidth - 14, 40, 0xFF0000);
+        }
+        String line1 = dash2 + messages[29];
+        textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
+        if (leftSlot != -1) {
+            drawSlotEquip(658, 0, true);
+            // Returning here means only one hand is drawn, left first. The loose icon shows only
+            // when neither hand is set.
+            return;
+        }
+        if (rightSlot != -1) {
+            drawSlotEquip(658, 1, true);
+        } else {
+            drawSpriteAt(658, 26, 48);
+        }
+    }
+
+    private void drawSummaryMenu() {
+        Object placeholder = null;
+        String dash2 = "- ";
+        drawBackground();
+        textPainter.setColor(0, 0, 0);
+        drawHint();
+        textPainter.drawText(messages[17], 0, messages[17].length(), 8, 16, 0);
+        if (cursorIndex == 0) {
+            drawClipRect(7, 30, screenWidth - 14, 40, 0xFF0000);
+        }
+        String line1;
+        // With no bonus held, the line reads messages[19] while bonusTimer runs. Otherwise it
+        // reads messages[24], with (*) when a hand is set.
+        if (bonusCount == 0) {
+            line1 = dash2;
+            if (bonusTimer > 0) {
+                line1 = line1 + messages[0x13];
+            } else {
+                line1 = line1 + messages[0x18];
+                if (leftSlot != -1 || rightSlot != -1) {
+                    line1 = line1 + "(*)";
+                }
+            }
+            textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
+            if (leftSlot != -1) {
+                int slot = 0;
+                drawSlotEquip(tableEI[2] & 0xffffff, 0, false);
+            }
+            if (rightSlot != -1) {
+                drawSlotEquip(tableEI[2] & 0xffffff, 1, false);
+            }
+        } else {
+            // Each set hand is drawn on its own, so it is taken off the loose icons.
+            int count = bonusCount;
+            if (leftSlot != -1) {
+                count--;
+            }
+            if (rightSlot != -1) {
+                count--;
+            }
+            line1 = dash2 + messages[52];
+            textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
+            for (int k = 0; k < count; k++) {
+                drawSpriteAt(itemColors[2], 8 + 0x12 * (k + 1), 48);
+            }
+            if (leftSlot != -1) {
+                drawSlotEquip(itemColors[2], 0, false);
+            }
+            if (rightSlot != -1) {
+                drawSlotEquip(itemColors[2], 1, false);
+            }
+        }
+    }
+
+    private void drawListMenu() {
+        String prefix = "";
+        drawBackground();
+        int y = 16;
+        textPainter.setColor(0, 0, 0);
+        drawHint();
+        textPainter.drawText(messages[23], 0, messages[23].length(), 8, 16, 0);
+        int first = 0;
+        // In mode 5 the list starts at row 3. cursorIndex is compared with the absolute row, not
+        // the screen line.
+        if (menuMode == 5) {
+            first = 3;
+        }
+        y = 36;
+        for (int row = first; row < channelLimit; row++) {
+            String label = prefix + "- ";
+            String text;
+            if (ballIds[row] == -1) {
+                text = label + messages[0x18];
+                int index = -1;
+                if (leftSlot == row) {
+                    index = lowestBitIndex(selectedIds[0]);
+                } else if (rightSlot == row) {
+                    index = lowestBitIndex(selectedIds[1]);
+                }
+                if (index != -1) {
+                    text = text + "(";
+                    text = text + menuItems[index];
+                    text = text + ")";
+                }
+            } else {
+                int color = 0;
+                // State 0 is yellow, 1 green, 2 red, and any other state leaves black. rankNames
+                // is indexed by the same state.
+                switch (ballStates[row]) {
+                    case 0:
+                        color = 0xC0C000;
+                        break;
+                    case 1:
+                        color = 0xC000;
+                        break;
+                    case 2:
+                        color = 0xC00000;
+                        break;
+                }
+                fillClipRect(7, y, screenWidth - 14, 11, color);
+                int type2 = lowestBitIndex(ballIds[row]);
+                text = label + prefix + menuItems[type2] + ":" + rankNames[ballStates[row]];
+            }
+            if (row == cursorIndex) {
+                drawClipRect(7, y - 1, screenWidth - 14, 12, 0xFF0000);
+            }
+            textPainter.drawText(text, 0, text.length(), 8, y, 0);
+            // Rows are 15 pixels apart from y 36.
+            y += 15;
+        }
+        if (leftSlot != -1) {
+            if (ballIds[leftSlot] == -1) {
+                int slot = lowestBitIndex(selectedIds[0]);
+                drawSlotEquip(tableEI[slot] & 0xffffff, 0, false);
+            } else {
+                int slot = lowestBitIndex(ballIds[leftSlot]);
+                drawSlotEquip(itemColors[slot], 0, true);
+            }
+        }
+        if (rightSlot != -1) {
+            if (ballIds[rightSlot] == -1) {
+                int slot = lowestBitIndex(selectedIds[1]);
+                drawSlotEquip(tableEI[slot] & 0xffffff, 1, false);
+                return;
+            }
+            int slot = lowestBitIndex(ballIds[rightSlot]);
+            drawSlotEquip(itemColors[slot], 1, true);
+        }
+    }
+
+    private void drawUnitMarkers() {
+        // 0x4200 is 66 pixels in fixed point, and each unit adds 4096, which is 16 pixels.
+        int x = 0x4200;
+
+        for (int unit = 0; unit < channelLimit; unit++) {
+            if (ballIds[unit] != -1) {
+                int type = lowestBitIndex(ballIds[unit]);
+                int sprite = 626;
+                if (type == 5) {
+                    sprite = 630;
+                } else if (type == 6) {
+                    sprite = 634;
+                } else if (type == 7) {
+                    sprite = 618;
+                }
+                // Positions are 8-bit fixed point. Subtraction binds tighter than the shift, so
+                // this reads (x - scrollX) >> 8. Units sit at 66, 82, 98... pixels and row 64
+                // before scrolling.
+                drawSpriteAt(sprite, x - scrollX >> 8, 16384 - scrollY >> 8);
+                // Bit 10 of the unit's count word gates the badge. State 1 gets no badge.
+                if ((ballCounts[unit] >> 10 & 0x1) == 1) {
+                    int badge = -1;
+                    if (ballStates[unit] < 1) {
+                        badge = 606;
+                    } else if (ballStates[unit] == 2) {
+                        badge = 602;
+                    } else if (ballStates[unit] == 3) {
+                        badge = 598;
+                    }
+                    if (badge != -1) {
+                        drawSpriteAt(badge, x - scrollX >> 8, (16384 - scrollY >> 8) - 8);
+                    }
+                }
+                // rankColors has four entries, so ballStates must stay in 0..3 here and in the
+                // badge choice above.
+                fillClipRect((x - scrollX >> 8) + 9, (16384 - scrollY >> 8) + 16, 4, 4, colorsEV[ballStates[unit]]);
+            }
+            x += 4096;
+        }
+
+    }
+
+    private void drawSlotMarkers() {
+        // 21504 and 43520 are 84 and 170 pixels in fixed point. Each slot steps 64 pixels.
+        int x = 21504;
+        int y = 43520;
+        for (int slot = 0; slot < 2; slot++) {
+            if (counts[slot] != -1) {
+                int type = lowestBitIndex(counts[slot]);
+                // There is one sprite per cursorDirs count, 6 pixels apart. A slot holding -1 in
+                // counts is empty and draws none.
+                for (int k = 0; k < cursorDirs[slot]; k++) {
+                    drawSpriteAt(itemColors[type], (x - scrollX >> 8) + k * 6, (y - scrollY >> 8) + 48);
+                }
+            }
+            x += 4096 << 2;
+        }
+        // After the loop, x has stepped past both slots to 212 pixels. The pending marker blinks
+        // there every 256 units of elapsedTime.
+        if (boxItem != -1 && (elapsedTime >> 8 & 0x1) != 0) {
+            drawSpriteAt(658, (x - scrollX >> 8) + 4, (y - scrollY >> 8) + 22);
+        }
+    }
+
+    private void drawUnitStatusBars() {
+        int count = 0;
+        int y = 113;
+        for (int lane = 0; lane < 3; lane++) {
+            int px = 1;
+            if (laneIds[lane] != -1) {
+                // Bit 28 picks the B icon set for the level label. The low byte indexes laneMasks
+                // and itemTypes.
+                boolean isAlt = (laneIds[lane] & 0x10000000) == 268435456;
+                int master = laneIds[lane] & 0xff;
+                int rowMask = itemRequired[master];
+                // A lane whose progress equals its full mask is complete. It shows one finished
+                // icon instead of item slots and a bar.
+                if (laneProgress[lane] == rowMask) {
+                    int iconX = 1 - (scrollX >> 8) + 4;
+                    if (messagePhase == 2) {
+                        iconX -= messageOffset >> 8 >> 1;
+                    }
+                    drawSpriteAt(clipIds[itemTypes[master]], iconX, y - (scrollY >> 8));
+                    y += 32;
+                    // The continue also skips the y step and count++ at the end of the loop. So y
+                    // is advanced here, and a finished lane takes no focus index.
+                    continue;
+                } else {
+                    if (boostedLane != -1 && boostedLane == lane) {
+                        drawSpriteAt(594, 36 - (scrollX >> 8), y + 16 - (scrollY >> 8));
+                    }
+                    int filled = 0;
+                    int rowY = 0;
+                    int bit = 16;
+                    // Mask bits 4 to 13 map to item indexes 0 to 9, matching the ten itemColors. A
+                    // set progress bit shows the item colour, and a clear one shows the colorTable
+                    // entry ten places on.
+                    for (int bitIndex = 0; bitIndex < 10; bitIndex++) {
+                        if ((rowMask & bit) == bit) {
+                            if ((laneProgress[lane] & bit) == 0) {
+                                drawSpriteAt(0xFFFFFF & tableEI[bitIndex + 10], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
+                            } else {
+                                drawSpriteAt(0xFFFFFF & itemColors[bitIndex], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
+                            }
+                            px += 13;
+                            filled++;
+                            // Icons sit 13 pixels apart. After the third, the rest continue on a
+                            // second row 15 pixels lower.
+                            if (filled == 3) {
+                                px = 1;
+                                rowY = 15;
+                            }
+                        }
+                        bit <<= 1;
+                    }
+                    int barX = 45 - (scrollX >> 8);
+                    int barY = y - (scrollY >> 8);
+                    fillClipRect(barX, barY, 2, 20, 0xFF00);
+                    // Red height is the share of laneMaxHp not left in gateState. For example, max
+                    // 8 and state 2 give 20*6/8 = 15 of 20 pixels. laneMaxHp must be nonzero.
+                    fillClipRect(barX, barY, 2, 20 * (laneMaxHp[lane] - gateState[lane]) / laneMaxHp[lane], 0xFF0000);
+                    // Level splits that share into quarters, clamped to 0..3 to index the
+                    // four-entry icon tables. Max 8 and state 2 give 24/8 = 3.
+                    int level = 4 * (laneMaxHp[lane] - gateState[lane]) / laneMaxHp[lane];
+                    if (level < 0) {
+                        level = 0;
+                    }
+                    if (level > 3) {
+                        level = 3;
+                    }
+                    boolean showLabel = false;
+                    // With alert bit 1 set, only level-3 lanes show a label, blinking every 512
+                    // units of elapsedTime. Otherwise only the entry whose running count matches
+                    // focusedLabel shows it, and only while cellDirty is false.
+                    if ((alertMask & 1) == 1) {
+                        if (level == 3 && (elapsedTime >> 9 & 0x1) != 0) {
+                            showLabel = true;
+                        }
+                    } else if (!cellDirty && attackTarget == count) {
+                        showLabel = true;
+                    }
+                    if (showLabel) {
+                        // The clamps keep the popup on screen and above the 32-pixel bottom bar.
+                        // The 28 is the 5+3 offset plus 20.
+                        if (barX < -5) {
+                            barX = -5;
+                        }
+                        if (barY < -5) {
+                            barY = -5;
+                        }
+                        if (barY + 5 + 3 + 20 > screenHeight - 32) {
+                            barY = screenHeight - 32 - 20 - 5 - 3;
+                        }
+                        drawSpriteAt(706, barX + 5, barY + 5);
+                        if (isAlt) {
+                            drawSpriteAt(smallIconsB[level], barX + 5 + 11, barY + 5 + 3);
+                        } else {
+                            drawSpriteAt(smallIconsA[level], barX + 5 + 11, barY + 5 + 3);
+                        }
+                    }
+                    count++;
+                }
+            }
+            y += 32;
+        }
+        // Enemies continue the same count as lanes, so focusedLabel runs through unfinished lanes
+        // first, then enemies.
+        if (enemyCount > 0) {
+            int ex = 18;
+            int rowTop = 311;
+            int barTop = 309;
+            for (int enemy = 0; enemy < enemyCount; enemy++) {
+                // The first three enemies form one row. From the fourth, the row restarts at x 18
+                // lower down. enemyCount must not exceed 6, the array size.
+                if (enemy == 3) {
+                    rowTop = 318;
+                    ex = 18;
+                    barTop = 334;
+                }
+                boolean enemyAlt = (enemyFlags[enemy] & 0x10000000) == 268435456;
+                if (enemyAlt) {
+                    drawSpriteAt(328, ex - (scrollX >> 8), rowTop - (scrollY >> 8));
+                } else {
+                    drawSpriteAt(642, ex - (scrollX >> 8), rowTop - (scrollY >> 8));
+                }
+                fillClipRect(ex - (scrollX >> 8) + 2, barTop - (scrollY >> 8), 10, 2, 0xFF00);
+                // Same quarter scheme as the lanes, on a 10-pixel bar. enemyMaxHp must be nonzero.
+                int width = 10 * (enemyMaxHp[enemy] - enemyHp[enemy]) / enemyMaxHp[enemy];
+                fillClipRect(ex - (scrollX >> 8) + 2, barTop - (scrollY >> 8), width, 2, 0xFF0000);
+                int enemyLevel = 4 * (enemyMaxHp[enemy] - enemyHp[enemy]) / enemyMaxHp[enemy];
+                if (enemyLevel < 0) {
+                    enemyLevel = 0;
+                }
+                if (enemyLevel > 3) {
+                    enemyLevel = 3;
+                }
+                boolean enemyLabel = false;
+                if ((alertMask & 2) == 2) {
+                    if (enemyLevel == 3 && (elapsedTime >> 9 & 0x1) != 0) {
+                        enemyLabel = true;
+                    }
+                } else if (!cellDirty && attackTarget == count) {
+                    enemyLabel = true;
+                }
+                if (enemyLabel) {
+                    int labelX = ex - (scrollX >> 8);
+                    if (labelX < 0) {
+                        labelX = 0;
+                    }
+                    // All enemy labels use one fixed row at y 280, clamped like the lane labels.
+                    int labelY = 280 - (scrollY >> 8);
+                    if (labelY < 0) {
+                        labelY = 0;
+                    }
+                    if (labelY + 30 > screenHeight - 32) {
+                        labelY = screenHeight - 32 - 30;
+                    }
+                    drawSpriteAt(702, labelX, labelY);
+                    if (enemyAlt) {
+                        drawSpriteAt(smallIconsB[enemyLevel], labelX + 3, labelY + 6);
+                    } else {
+                        drawSpriteAt(smallIconsA[enemyLevel], labelX + 3, labelY + 6);
+                    }
+                }
+                count++;
+                ex += 12;
+            }
+        }
+    }
+
+    private void drawMarker(int marker) {
+        String prefix = "";
+        // markerPositions holds nine x,y pairs in pixels. Shifting by 8 puts them in the scroll's
+        // fixed point, so they move with the board.
+        int x = markerPositions[marker * 2] << 8;
+        int y = markerPositions[marker * 2 + 1] << 8;
+        drawSpriteAt(690, x - scrollX >> 8, y - scrollY >> 8);
+        String text = prefix + (marker + 1);
+        // The text colour stays white after this call.
+        textPainter.setColor(0xFF, 0xFF, 0xFF);
+        textPainter.drawText(text, 0, text.length(), (x - scrollX >> 8) + 5, (y - scrollY >> 8) + 2, 0);
+    }
+
+    private void drawAllMarkers() {
+        for (int marker = 0; marker < 9; marker++) {
+            drawMarker(marker);
+        }
+    }
+
+    private void drawBottomBar() {
+        if (backBuffer2 != null && currentGraphics != null) {
+            currentGraphics.setClip(0, this.screenHeight - 36, this.screenWidth, 36);
+            currentGraphics.drawImage(backBuffer2, 0, this.screenHeight, 36);
+        }
+        String prefix = "";
+        // The left icon is at x 32, and the right one sits 80 pixels from the right edge.
+        int[] xs = {32, screenWidth - 48 - 32};
+        drawSpriteAt(666, 32, screenHeight - 36);
+        int[] icons = {654, 614, 650, 610};
+        for (int side = 0; side < 2; side++) {
+            if (selectedIds[side] != -1) {
+                // The flag checks run in this order, so bit 24 wins over bit 27 and both win over
+                // the item bits. Only otherwise is the id passed to lowestBitIndex.
+                if ((selectedIds[side] & 0x1000000) == 16777216) {
+                    drawSpriteAt(icons[side], xs[side], screenHeight - 38);
+                    drawSpriteAt(642, xs[side] + 16, screenHeight - 32 + 10);
+                } else if ((selectedIds[side] & 0x8000000) == 134217728) {
+                    drawSpriteAt(icons[side], xs[side], screenHeight - 38);
+                    drawSpriteAt(658, xs[side] + 16, screenHeight - 32 + 10);
+                } else {
+                    int slot = lowestBitIndex(selectedIds[side]);
+                    // Bit 20 picks the item-colour sprite and the first icon pair. Otherwise
+                    // colorTable and the second pair are used.
+                    if ((selectedIds[side] & 0x100000) == 1048576) {
+                        drawSpriteAt(icons[side], xs[side], screenHeight - 38);
+                        drawSpriteAt(itemColors[slot], xs[side] + 16, screenHeight - 32 + 10);
+                    } else {
+                        drawSpriteAt(icons[side + 2], xs[side], screenHeight - 38);
+                        drawSpriteAt(tableEI[slot] & 0xffffff, xs[side] + 16, screenHeight - 32 + 10);
+                    }
+                }
+            }
+        }
+        String scoreText = prefix + messages[0x21] + score;
+        textPainter.setColor(0xFF, 0xFF, 0xFF);
+        textPainter.drawText(scoreText, 0, scoreText.length(), 88, screenHeight - 30, 0);
+        // The best score shows only with feature bit 0x8000.
+        if ((featureFlags & 0x8000) == 32768) {
+            String bestText = prefix + messages[0x19] + bestScore;
+            textPainter.drawText(bestText, 0, bestText.length(), 56, screenHeight - 22, 0);
+        }
+        if (!cellDirty) {
+            int x = 56;
+            // combo + 1 markers are drawn, 14 pixels apart from x 88, so combo 0 still shows one.
+            for (int k = 0; k < combo + 1; k++) {
+                drawSpriteAt(590, x + 32, screenHeight - 10);
+                x += 14;
+            }
+        }
+    }
+
+    private void renderFrame() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        drawScrollBuffer();
+        if (menuMode == 0) {
+            // Each layout takes four shorts: left, top, width and height. So layoutPoints holds
+            // layouts 0 to 8.
+            short left = layoutPoints[boardLayout * 4];
+            short top = layoutPoints[boardLayout * 4 + 1];
+            short w = layoutPoints[boardLayout * 4 + 2];
+            short h = layoutPoints[boardLayout * 4 + 3];
+            int color = 0xFFFFFF;
+            int phase = selectionAnim;
+            // The colour pulses with the whole-pixel part of animPhase: 0 dark, 1 and 6 mid grey,
+            // 2 and 5 light grey, any other value white.
+            switch (phase >> 8) {
+                case 0:
+                    color = 0x606060;
+                    break;
+                case 1:
+                case 6:
+                    color = 0x808080;
+                    break;
+                case 2:
+                case 5:
+                    color = 0xC0C0C0;
+                    break;
+            }
+            drawClipRect(left - (scrollX >> 8), top - (scrollY >> 8), w, h, color);
+            // A second rectangle one pixel further out gives a two-pixel frame.
+            drawClipRect(left - (scrollX >> 8) - 1, top - (scrollY >> 8) - 1, w + 2, h + 2, color);
+            if (boardLayout == 8) {
+                drawClipRect(224 - (scrollX >> 8), 272 - (scrollY >> 8), 32, 48, color);
+                drawClipRect(224 - (scrollX >> 8) - 1, 272 - (scrollY >> 8) - 1, 34, 50, color);
+            }
+        }
+        drawUnitMarkers();
+        drawSlotMarkers();
+        if ((featureFlags & 0x800) == 2048) {
+            drawSpriteAt(582, 100 - (scrollX >> 8), 311 - (scrollY >> 8));
+        } else {
+            drawSpriteAt(586, 100 - (scrollX >> 8), 311 - (scrollY >> 8));
+        }
+        // While bonusTimer runs, one bonus sprite shows, or two with feature bit 0x800. Otherwise
+        // there is one per bonusCount, 12 pixels apart.
+        if (bonusTimer > 0) {
+            drawSpriteAt(82, 105 - (scrollX >> 8) - 1, 308 - (scrollY >> 8));
+            if ((featureFlags & 0x800) == 2048) {
+                drawSpriteAt(82, 105 - (scrollX >> 8) + 12 - 1, 308 - (scrollY >> 8));
+            }
+        } else if (bonusCount > 0) {
+            for (int k = 0; k < bonusCount; k++) {
+                drawSpriteAt(78, 105 - (scrollX >> 8) + k * 12 - 1, 308 - (scrollY >> 8));
+            }
+        }
+        if (optionEnabled) {
+            drawAllMarkers();
+        }
+        // order the slots by their Y position so lower cards are drawn on top
+        int[] order = {0, 1, 2, 3};
+        int[] taken = {0, 0, 0, 0};
+        int bump = 0;
+        // 163840 is 640 pixels in fixed point and means "no candidate yet". A slot is only picked
+        // while its posY is below it.
+        int bestDist = 163840;
+        int bestIdx = 0;
+        // Selection sort over the first slotCount slots. The test is strict, so of two equal Y
+        // values the lower index comes first.
+        for (int rank = 0; rank < slotCount; rank++) {
+            for (int cand = 0; cand < slotCount; cand++) {
+                if (posY[cand] < bestDist && taken[cand] == 0) {
+                    bestIdx = cand;
+                    bestDist = posY[cand];
+                }
+            }
+            order[rank] = bestIdx;
+            // Marking the slot taken keeps it from being chosen again for a later rank.
+            taken[bestIdx] = 1;
+            bestDist = 163840;
+        }
+        for (int rank = 0; rank < slotCount; rank++) {
+            if (slotActive[order[rank]]) {
+                if (activeFlags[order[rank]]) {
+                    bump = 4;
+                }
+                cardViews[order[rank]].drawFrame((posX[order[rank]] - scrollX >> 8) + bump, (posY[order[rank]] - scrollY >> 8) - 4, animActive[order[rank]]);
+            }
+        }
+        drawUnitStatusBars();
+        drawScores();
+        if (cellDirty && activeMessage != -1) {
+            drawPlayerTag(activeMessage);
+        }
+        // Each call paints over earlier ones, so the bottom bar, menus, message and toast end up
+        // on top of the board and cards.
+        drawBottomBar();
+        if (menuMode == 1) {
+            drawItemList(messages[0x1A], enemyFlags, enemyCount, true);
+        } else if (menuMode == 7) {
+            drawItemList(messages[0x1A], laneIds, handSize, false);
+        } else if (menuMode == 2) {
+            drawMainMenu();
+        } else if (menuMode == 3) {
+            drawOptionsMenu();
+        } else if (menuMode == 5) {
+            drawListMenu();
+        } else if (menuMode == 6) {
+            drawTargetMenu();
+        } else if (menuMode == 8) {
+            drawSummaryMenu();
+        } else if (menuMode == 9) {
+            drawConfirmScreen();
+        }
+        drawMessage();
+        drawToast();
+    }
+
+    private void writeByte(int index, int value) {
+        // the top byte of the table entry selects the sound bank
+        byte bank = (byte) ((bankTable[bankIndex + 1] & 0xff000000) >> 24);
+        // soundData has two banks, so the top byte must be 0 or 1. The index must fall inside that
+        // bank's array.
+        soundData[bank][index] = (byte) value;
+    }
+
+    private void drawFrame() {
+        int clipH;
+        // A full redraw lasts one frame and also covers the bottomReserve strip. Other frames clip
+        // that strip off, except in scenes 20 and 0.
+        if (actionPending) {
+            clipH = screenHeight;
+            active = true;
+            actionPending = false;
+        } else {
+            clipH = screenHeight - buttonHeight;
+        }
+
+        if (menuMode == 20 || menuMode == 0) {
+            setClipRect(0, 0, screenWidth, screenHeight);
+        } else {
+            setClipRect(0, 0, screenWidth, clipH);
+        }
+
+        if (menuMode == 21) {
+            drawSpriteAt(278, 0, 0);
+            return;
+        }
+        if (menuMode == 28) {
+            // introImage -1 means the picture is not loaded yet. The screen is filled once, and a
+            // load failure is ignored. startStage sets it back to -1.
+            if (introImage == -1) {
+                fillClipRect(0, 0, screenWidth, screenHeight, 0xd2b4a0);
+                introImage = 266;
+                try {
+                    loadSpriteTiles(266, false);
+                } catch (Exception ignored) {
+                }
+            }
+
+            drawSpriteAt(266, 0, 0);
+            textPainter.setColor(0, 0, 0);
+            // Drawn twice, one pixel apart, to thicken the heading.
+            textPainter.drawText(messages[65], 0, messages[65].length(), screenWidth / 2, 4, 1);
+            textPainter.drawText(messages[65], 0, messages[65].length(), 1 + screenWidth / 2, 4, 1);
+            String msg4 = messages[66];
+            textPainter.drawWrapped(msg4, 0, msg4.length(), screenWidth - 4, screenWidth / 2, screenHeight - buttonHeight - 25, 1, 0);
+            return;
+        }
+        if (menuMode == 22) {
+            fillClipRect(0, 0, screenWidth, screenHeight, 0xf4a2a9);
+
+            // The upper 16 bits of bankTable entries 272 and 273, read as signed shorts, are taken
+            // off the width, and half of what remains becomes the x of sprite 272. Example: width
+            // 176 with values 40 and 100 gives x 18.
+            final int spareWidth = screenWidth - (short) ((bankTable[273] & 0xffff0000) >> 16) - (short)((bankTable[272] & 0xffff0000) >> 16);
+            drawSpriteAt(272, spareWidth >> 1, 2);
+            if ((featureFlags & 0x8000) == 0x8000 && score > bestScore) {
+                textPainter.setColor(0, 0, 0);
+                final String s = new StringBuffer().append(messages[4]).append(" ").append(score).toString();
+                final String s2 = new StringBuffer().append(s).append(". ").toString();
+                final String s3 = new StringBuffer().append(s2).append(messages[5]).toString();
+                final String s4 = new StringBuffer().append(s3).append(" ").toString();
+                final String s5 = new StringBuffer().append(s4).append(bestScore).toString();
+                final String s6 = new StringBuffer().append(s5).append(".").toString();
+                textPainter.drawWrapped(s6, 0, s6.length(), screenWidth - 4, screenWidth / 2, screenHeight / 2 + 10, 5, 0);
+                return;
+            }
+            textPainter.setColor(255, 255, 255);
+            textPainter.drawText(messages[48], 0, messages[48].length(), 10, 88, 0);
+            textPainter.drawText(messages[49], 0, messages[49].length(), 10, 134, 0);
+            textPainter.drawText(messages[50], 0, messages[50].length(), 10, 162, 0);
+            textPainter.setColor(0, 0, 0);
+            // combo selects the text and the number of icons, combo + 1, drawn 15 pixels apart.
+            // combo must keep 35 + combo inside messages.
+            String msg = messages[35 + combo];
+            textPainter.drawText(msg, 0, msg.length(), 40, 103, 0);
+            for (int q = 0; q < combo + 1; q++) {
+                drawSpriteAt(590, 40 + (15 * q), 116);
+            }
+            String stars = new StringBuffer().append("").append(score).toString();
+            String text = new StringBuffer().append(stars).append(" (").toString();
+            String text2 = new StringBuffer().append(text).append(collected * 100 / cellLimit).toString();
+            String text3 = new StringBuffer().append(text2).append("%)").toString();
+            textPainter.drawText(text3, 0, text3.length(), 40, 148, 0);
+            textPainter.drawText(new StringBuffer().append("").append(score2).toString(), 0, new StringBuffer().append("").append(score2).toString().length(), 40, 177, 0);
+
+            return;
+        }
+
+        textPainter.setColor(0, 0, 0);
+        if (menuMode == 23) {
+            fillClipRect(0, 0, screenWidth, clipH, 0xf4a2a9);
+            final int spareWidth = screenWidth - (short) ((bankTable[273] & 0xffff0000) >> 16) - (short)((bankTable[272] & 0xffff0000) >> 16);
+            drawSpriteAt(272, spareWidth >> 1, 2);
+            final int[] menu = {46, 47};
+            for (int q = screenWidth / 2, r = screenHeight - 40 - buttonHeight, s = 0; s < 2; s++, r += 14) {
+                fillClipRect(q - 30, r, 60, 12, 0xffffff);
+                if (s == cursorIndex) {
+                    drawClipRect(q - 31, r - 1, 61, 13, 0xff0000);
+                }
+                final String string = messages[menu[s]];
+                textPainter.drawText(string, 0, string.length(), q, r + 6, 5);
+            }
+            String s3;
+            if ((featureFlags & 0x8000) == 0x8000) {
+                s3 = new StringBuffer().append(messages[7]).append(" ").append(score).toString();
+                s3 = new StringBuffer().append(s3).append(". ").toString();
+                s3 = new StringBuffer().append(s3).append(messages[5]).append(" ").append(bestScore).append(". ").append(messages[28]).toString();
+            } else {
+                s3 = new StringBuffer().append(messages[51]).append(" ").append(messages[28]).toString();
+            }
+            textPainter.drawWrapped(s3, 0, s3.length(), screenWidth - 4, screenWidth / 2, screenHeight / 2 + 10, 5, 0);
+            return;
+        }
+
+        fillClipRect(0, 0, screenWidth, clipH, 0xd2b4a0);
+        if (pictureIndex != -1) {
+            // Each picture is loaded once per stage and then flagged. If loading fails the flag
+            // stays false, so the load is tried again on the next frame.
+            if (!collisionFlags[pictureIndex]) {
+                try {
+                    loadSpriteTiles(pictureIds[pictureIndex], false);
+                    collisionFlags[pictureIndex] = true;
+                } catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+
+            // Picture 14 gets its own background and is drawn offset inside the same 88 by 104
+            // frame.
+            if (pictureIndex == 14) {
+                fillClipRect(4, 2, 88, 104, 0xb4cb95);
+                drawSpriteAt(pictureIds[pictureIndex], 32, 42);
+            } else if (collisionFlags[pictureIndex]) {
+                drawSpriteAt(pictureIds[pictureIndex], 4, 2);
+            }
+
+            drawClipRect(4, 2, 88, 104, 0);
+        }
+
+        byte left = 0;
+        if (activeMessage != -1) {
+            final String label = labelStrings[activeMessage];
+            final int textLength = label.length();
+            final int boxTop = screenHeight - 82 - buttonHeight - 3;
+            drawSpriteAt(322, left, boxTop);
+            drawSpriteAt(294, left + 98, boxTop - 7);
+            textPainter.drawWrapped(label, 0, textLength, screenWidth - 18, screenWidth / 2, boxTop + 12 + 10 + 15 + 4, 5, 0);
+        }
+    }
+
+    private void startStage() throws Exception {
+        if (menuMode == 20) {
+            if (collected * 100 / cellLimit >= 50) {
+                if ((featureFlags & 0x8000) != 0x8000 || score > bestScore) {
+                    if (countCy == 11) {
+                        applyScene();
+                    }
+                }
+            }
+        }
+
+        firstLoad = true;
+        introImage = -1;
+        setSoftKeys(0, 0);
+        active = false;
+        actionPending = true;
+
+        int i = 0;
+        // Levels above 2 read the second text file of the group.
+        if (stageIndex > 2) {
+            i = 1;
+        }
+
+        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageFiles[groupIndex][2 + i]).toString()));
+        this.lineCount = this.readIntLine(dataInputStream);
+        // An empty file returns here, before any of the resets below.
+        if (this.lineCount == 0) {
+            return;
+        }
+        this.labelStrings = new String[this.lineCount];
+        for (int j = 0; j < this.lineCount; j++) {
+            this.labelStrings[j] = this.readLine(dataInputStream);
+            System.out.println(new StringBuffer().append(j).append(" = ").append(this.labelStrings[j]).toString());
+        }
+        dataInputStream.close();
+        // collisionFlags here marks which pictureIds entries are loaded. Clearing it makes
+        // drawFrame load each picture again for this stage.
+        for (int k = 0; k < 17; k++) {
+            this.collisionFlags[k] = false;
+        }
+        this.textTicks = 0;
+        this.activeMessage = -1;
+        this.pictureIndex = -1;
+        this.scriptPos = 0;
+        // 3 makes the first update fetch an opcode immediately.
+        this.scriptOp = 3;
+        if (menuMode == 20) {
+            // The stage fails below 50% of cellLimit, or when flag 0x8000 is set and score does
+            // not beat bestScore. Failure leads to the two-item menu of scene 23. Integer division
+            // truncates: 37 of 80 gives 46. A cellLimit of 0 throws ArithmeticException.
+            if ((this.collected * 100 / this.cellLimit < 50) || (((this.featureFlags & 0x8000) == 0x8000) && (score <= bestScore))) {
+                menuMode = 23;
+                setSoftKeys(589825, 0);
+                actionPending = true;
+            }
+            else {
+                saveState();
+                this.countCy = this.stageIndex + 1;
+                // An unlockedLevel of 12 means every level is done. The save flag is then dropped
+                // instead of clearing the combo stats.
+                if (this.countCy < 12) {
+                    this.comboA = 0;
+                    this.comboB = 0;
+                    this.comboC = 0;
+                    this.comboD = 0;
+                    for (int l = 0; l < 16; l++) {
+                        this.clipY[l] = -1;
+                    }
+                } else {
+                    this.hasSave = false;
+                }
+                saveSettings();
+                byte script;
+                if ((this.altStageTable[this.stageIndex] != -1) && (((this.featureFlags & 0x8000) != 0) || (this.collected * 100 / this.cellLimit >= 50))) {
+                    // Entry 20 picks block 10 on a new best score and block 11 otherwise. Every
+                    // other entry is the block number itself.
+                    if ((script = this.altStageTable[this.stageIndex]) == 20) {
+                        if (score > bestScore) {
+                            script = 10;
+                        }
+                        else
+                            script = 11;
+
+                    }
+                    this.skipScriptOps(script);
+                    this.setSoftKeys(589826, 0);
+                    this.actionPending = true;
+                }
+                else {
+                    loadSpriteTiles(272, false);
+                    menuMode = 22;
+                    this.setSoftKeys(589826, 0);
+                    this.actionPending = true;
+                }
+            }
+        }
+        else {
+            // introScripts gives each level's opening block, where -1 means none and the level
+            // starts directly. Level 1 on the first attempt always uses block 0.
+            byte script = this.introScripts[this.stageIndex];
+            if ((this.stageIndex == 1) && (this.closedOrders == 0)) {
+                script = 0;
+            }
+            if (script == -1) {
+                endStage();
+            } else {
+                this.setSoftKeys(589826, 0);
+                this.actionPending = true;
+                this.skipScriptOps(script);
+            }
+        }
+        inputCode = 0;
+        cursorIndex = 0;
+    }
+
+    private void endStage() {
+        for (int i = 0; i < this.lineCount; i++) {
+            this.labelStrings[i] = null;
+        }
+        this.labelStrings = null;
+        // Releases only the pictures drawFrame loaded.
+        for (int j = 0; j < 17; j++) {
+            if (this.collisionFlags[j]) {
+                this.releaseSprite(this.pictureIds[j]);
+            }
+        }
+        clearMessage();
+        // unloadLevel sets gameMode to 1 before calling here, so that no level is started.
+        if (gameMode != 1) {
+            this.setState(1);
+        }
+    }
+
+    private void onKeyPressed(int keyCode, int gameAction) throws Exception {
+        if (menuMode == 23) {
+            // 8 is Canvas.FIRE and 53 the keypad 5 key. Confirming clears score and progress and
+            // saves them. Cursor 0 then starts the level again through endStage; cursor 1 leaves
+            // through switchState.
+            if ((gameAction == 8) || (keyCode == 53) || (keyCode == 589825) || (keyCode == 589824)) {
+                this.releaseSprite(272);
+                score = 0;
+                bestScore = 0;
+                this.closedOrders = 0;
+                this.twinCount = 0;
+                this.collected = 0;
+                this.saveState();
+                this.saveSettings();
+                if (this.cursorIndex == 0) {
+                    this.firstLoad = false;
+                    this.endStage();
+                }
+                else {
+                    menuMode = 0;
+                    this.forceRepaint();
+                    switchState(4097);
+                }
+            }
+            else if ((gameAction == 1) || (keyCode == 50))
+            {
+                this.cursorIndex -= 1;
+                if (this.cursorIndex < 0) {
+                    this.cursorIndex = 1;
+                }
+            }
+            else if ((gameAction == 6) || (keyCode == 56)) {
+                this.cursorIndex += 1;
+                if (this.cursorIndex > 1) {
+                    this.cursorIndex = 0;
+                }
+            }
+            inputCode = 0;
+        }
+        else if (menuMode == 28) {
+            if (keyCode == 589826) {
+                this.releaseSprite(266);
+                menuMode = 0;
+                this.endStage();
+            }
+        }
+        else if (keyCode == 589826) {
+            // Any nonzero inputCode advances the script. 53 is the keypad 5 code, so this soft key
+            // acts like pressing 5.
+            inputCode = 53;
+            if (this.soundEnabled) {
+                loopSound(862);
+            }
+        }
+    }
+
+    private void updateScript(final int elapsed) throws Exception {
+        if (menuMode == 21) {
+            if (inputCode != 0) {
+                inputCode = 0;
+                this.releaseSprite(278);
+                menuMode = 0;
+                this.forceRepaint();
+                this.switchState(4097);
+            }
+            return;
+        }
+        if (menuMode == 22) {
+            if (inputCode != 0) {
+                inputCode = 0;
+                // Same pass rule as in startStage, checked again before leaving the result screen.
+                if ((collected * 100 / cellLimit < 50) || (((featureFlags & 0x8000) == 0x8000) && (score <= bestScore))) {
+                    menuMode = 23;
+                    this.setSoftKeys(589825, 0);
+                    this.actionPending = true;
+                    return;
+                }
+                this.releaseSprite(272);
+                // There are 12 levels. Reaching 12 shows picture 278 instead, and this check also
+                // keeps the patternCodes index inside its 12 entries.
+                if (++this.stageIndex >= 12) {
+                    loadSpriteTiles(278, false);
+                    menuMode = 21;
+                    this.actionPending = true;
+                    hasSave = false;
+                    this.saveSettings();
+                    return;
+                }
+                featureFlags = patternCodes[stageIndex];
+                menuMode = 0;
+                if (!this.cellDirty) {
+                    this.saveState();
+                    comboB = 0;
+                    comboC = 0;
+                    comboD = 0;
+                    for (int k = 0; k < 16; k++) {
+                        this.clipY[k] = -1;
+                    }
+                    this.saveSettings();
+                }
+                // Level 1 first shows the scene-28 picture. Its key handler calls endStage when
+                // soft key 589826 is pressed.
+                if (this.stageIndex == 1) {
+                    menuMode = 28;
+                    this.actionPending = true;
+                    return;
+                }
+                if (this.introScripts[this.stageIndex] == -1) {
+                    this.endStage();
+                    return;
+                }
+                this.scriptPos = 0;
+                this.scriptOp = 3;
+                this.skipScriptOps(this.introScripts[this.stageIndex]);
+                this.setSoftKeys(589826, 0);
+                this.actionPending = true;
+            }
+            return;
+        }
+        if (menuMode != 23 && menuMode != 28) {
+            this.waitTimer -= elapsed;
+            // textTicks runs six times faster than elapsed time and restarts at 0 when a message
+            // is read.
+            this.textTicks += elapsed * 6;
+            // Op 2 waits for a key, 3 fetches at once, 8 waits until the timer goes negative or a
+            // key arrives, and 127 ends the block.
+            switch (this.scriptOp) {
+                case 2:
+                    if (inputCode != 0) {
+                        this.activeMessage = -1;
+                        this.inputCode = 0;
+                        this.readScriptOp();
+                        return;
+                    }
+                    break;
+                case 3:
+                    this.readScriptOp();
+                    return;
+                case 8:
+                    if (this.waitTimer >= 0 && inputCode == 0) {
+                        break;
+                    }
+                    this.activeMessage = -1;
+                    this.inputCode = 0;
+                    this.readScriptOp();
+                    break;
+                case 127:
+                    // -1 matches no case, so later ticks do nothing until the scene changes.
+                    this.scriptOp = -1;
+                    if (menuMode == 20) {
+                        if (((featureFlags & 0x8000) == 0x8000) && (score <= bestScore)) {
+                            menuMode = 23;
+                            this.setSoftKeys(589825, 0);
+                            this.actionPending = true;
+                            return;
+                        }
+                        this.loadSpriteTiles(272, false);
+                        menuMode = 22;
+                        this.setSoftKeys(589826, 0);
+                        this.actionPending = true;
+                        return;
+                    }
+                    this.endStage();
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Opcode 1 shows a message, 8 waits, 15 shows a picture.
+    private void readScriptOp() {
+        // Opcodes 1 and 15 leave scriptOp at 3, so the next tick fetches another opcode at once. A
+        // message therefore stays up until a later op 2 or 8 clears it. Any other opcode stays in
+        // scriptOp for updateScript to act on.
+        this.scriptOp = this.tableEG[this.scriptPos++];
+        switch (this.scriptOp) {
+            case 1:
+                this.inputCode = 0;
+                this.textTicks = 0;
+                this.activeMessage = this.tableEG[this.scriptPos++];
+                this.scriptOp = 3;
+                break;
+            case 8:
+                this.inputCode = 0;
+                // The wait is given in hundreds of elapsed units: an argument of 15 waits 1500.
+                this.waitTimer = this.tableEG[this.scriptPos++] * 100;
+                break;
+            case 15:
+                this.pictureIndex = this.tableEG[this.scriptPos++];
+                this.scriptOp = 3;
+
+            default:
+                break;
+        }
+    }
+
+    private void skipScriptOps(int i) {
+        while (i > 0) {
+            // Each 127 ends one script block, so skipping i markers lands on block i. An i of 0
+            // leaves scriptPos as it is. scriptPos is not reset here, so callers set it to 0
+            // first. The table needs at least i markers after scriptPos, or the read runs past its
+            // end.
+            if (this.tableEG[this.scriptPos++] == 127) {
+                i--;
+            }
+        }
+    }
+
+    private void initSprites() throws Exception {
+
+        currentCell = new AnimationPlayer(this, null);
+        for (int i = 0; i < 4; i++)
+            cardViews[i] = new AnimationPlayer(this, null);
+        currentCell.stop();
+        for (int i = 0; i < 4; i++) {
+            cardViews[i].stop();
+        }
+        gameOver = false;
+        computeViewport();
+
+        // groupIndex -1 is a marker: it becomes group 0 and sets adShown.
+        if (groupIndex == -1) {
+            groupIndex = 0;
+            adShown = true;
+        }
+        else {
+            adShown = false;
+        }
+        loadStrings();
+    }
+
+    private void releaseGame() {
+        if (((displayState & 0x2000) != 0) || ((displayState & 0x1800) == 0x1800)) {
+            this.unloadLevel();
+        }
+        currentCell = null;
+        this.clearStrings();
+        displayState = 0;
+    }
+
+    private void loadStrings() throws Exception {
+        loadStringTables();
+        // messages needs at least 64 entries here, and drawFrame reads up to index 66.
+        errorText = messages[9];
+        hudLabels[0] = messages[8];
+        hudLabels[1] = messages[56];
+        hudLabels[2] = messages[57];
+        hudLabels[3] = messages[58];
+        hudLabels[4] = messages[59];
+        hudLabels[5] = messages[60];
+        hudLabels[6] = messages[61];
+        hudLabels[7] = messages[62];
+        hudLabels[8] = messages[63];
+
+    }
+
+    /**
+     * messages and labelStrings are not cleared here.
+     */
+    private void clearStrings() {
+        int i = 0;
+        while (i < headerCount) {
+            headers[i] = null;
+            i++;
+        }
+        i = 0;
+        while (i < menuItemCount) {
+            menuItems[i] = null;
+            i++;
+        }
+        i = 0;
+        while (i < rankNameCount) {
+            rankNames[i] = null;
+            i++;
+        }
+        i = 0;
+        while (i < labels2Count) {
+            labels2[i] = null;
+            i++;
+        }
+        i = 0;
+        while (i < labels3Count) {
+            labels3[i] = null;
+            i++;
+        }
+        i = 0;
+        while (i < eventTextCount) {
+            eventTexts[i] = null;
+            i++;
+        }
+        headers = null;
+        menuItems = null;
+        rankNames = null;
+        labels2 = null;
+        labels3 = null;
+        eventTexts = null;
+    }
+
+    private void initUi() throws Exception {
+        frozen = false;
+        ensureBackBuffer();
+        textPainter = new TextRenderer(this, null);
+        textPainter.reset();
+        textPainter.setImage(1014);
+        actorDE = activeRenderer;
+        activeRenderer = textPainter;
+        charWidth = textPainter.getTextWidth("O", 0, 1);
+        // Five character widths stay free. Example: width 176 with a 6-pixel character gives 24
+        // columns.
+        columns = (screenWidth - charWidth * 5) / charWidth;
+        setSoftKeys(0, 589830);
+        active = false;
+        currentCell.active = false;
+        menuMode = 0;
+        anim = 0;
+        toastTime = 0;
+        toastCentered = false;
+        toastX = 0;
+        countCf = 0;
+        toastColor = 0;
+        playSound(859);
+        playSound(865);
+        playSound(868);
+        playSound(871);
+        playSound(889);
+        playSound(892);
+        playSound(874);
+        playSound(877);
+        playSound(880);
+        playSound(856);
+        playSound(862);
+        playSound(883);
+        playSound(886);
+
+        gameMode = 2;
+        setState(2);
+    }
+
+    private void loadStringTables() throws Exception {
+        textTicks = -100;
+        DataInputStream sd = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageFiles[groupIndex][1]).toString()));
+        headerCount = readIntLine(sd);
+        // Sections are read in a fixed order. A zero count stops reading, so later tables,
+        // messages included, keep whatever they held before.
+        if (this.headerCount == 0) {
+            return ;
+        }
+        headers = new String[headerCount];
+        for (int i = 0; i < this.headerCount; i++) {
+            headers[i] = readLine(sd);
+        }
+        menuItemCount = readIntLine(sd);
+        if (this.menuItemCount == 0) {
+
+            return ;
+        }
+        menuItems = new String[menuItemCount];
+        for (int k = 0; k < this.menuItemCount; k++) {
+            menuItems[k] = readLine(sd);
+        }
+        rankNameCount = readIntLine(sd);
+        if (this.rankNameCount == 0) {
+
+            return ;
+        }
+        rankNames = new String[this.rankNameCount];
+        for (int r = 0; r < this.rankNameCount; r++) {
+            rankNames[r] = readLine(sd);
+        }
+        labels2Count = readIntLine(sd);
+        if (this.labels2Count == 0) {
+
+            return ;
+        }
+        labels2 = new String[this.labels2Count];
+        for (int l = 0; l < this.labels2Count; l++) {
+            labels2[l] = this.readLine(sd);
+        }
+        labels3Count = this.readIntLine(sd);
+        if (labels3Count == 0) {
+
+            return ;
+        }
+        labels3 = new String[labels3Count];
+        for (int m = 0; m < this.labels3Count; m++) {
+            labels3[m] = this.readLine(sd);
+        }
+        eventTextCount = this.readIntLine(sd);
+        if (eventTextCount == 0) {
+
+            return ;
+        }
+        eventTexts = new String[eventTextCount];
+        for (int n = 0; n < this.eventTextCount; n++) {
+            eventTexts[n] = this.readLine(sd);
+        }
+        messageCount = this.readIntLine(sd);
+        if (messageCount == 0) {
+
+            return ;
+        }
+        messages = new String[messageCount];
+        for (int i = 0; i < this.messageCount; i++) {
+            messages[i] = this.readLine(sd);
+        }
+        sd.close();
+        System.gc();
+    }
+
+    private void unloadLevel() {
+        if (gameMode == 3) {
+
+            // Mode 1 makes endStage skip setState(1).
+            gameMode = 1 ;
+            endStage();
+        }
+
+        activeRenderer = actorDE;
+        if (textPainter != null) {
+            textPainter.release();
+        }
+        textPainter = null;
+        applyScene();
+        disposeAssets();
+        resetState();
+    }
+
+    private void update(int elapsed) throws Exception {
+        // elapsedTime2 is a short, so it wraps after 32767.
+        elapsedTime2 = (short) (this.elapsedTime2 + elapsed);
+        if (gameMode == 1) {
+            advance(elapsed);
+        } else if (gameMode == 2) {
+            runStep();
+        } else if (gameMode == 3) {
+            updateScript(elapsed);
+        }
+    }
+
+    private void handleInput(int i, int j) throws Exception {
+        if (frozen) {
+            frozen = false;
+            // While frozen, a key only unfreezes and is not passed on.
+            resumeGame();
+        } else if (gameMode == 1) {
+            handleKey(i, j);
+        } else if (gameMode == 3) {
+            onKeyPressed(i, j);
+        }
+    }
+
+    private void onKeyReleased(int i, int j) {
+        if (gameMode == 1) shiftInput();
+    }
+
+    private void render() {
+        if (frozen) {
+            currentGraphics.setClip(0, 0, screenWidth, screenHeight);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            fillClipRect(0, 0, screenWidth, screenHeight, 0xf4a2a9);
+            textPainter.drawText(messages[9], 0, messages[9].length(), screenWidth / 2, screenHeight / 2, 5);
+            return;
+        }
+        if (gameMode == 1) {
+            renderFrame();
+        } else if (gameMode == 2) {
+            drawProgress();
+        } else if (gameMode == 3) {
+            drawFrame();
+        }
+        // The cursor blinks as bit 8 of elapsedTime toggles every 256 units. It is drawn first as
+        // a shadow, then in yellow (0xFFFF00) one pixel higher.
+        if (gameMode == 1 && ((elapsedTime >> 8) & 1) != 0x0) {
+            drawCursor(screenWidth - 10, screenHeight - 4, 0, true);
+            drawCursor(screenWidth - 10, screenHeight - 5, 16776960, false);
+        }
+    }
+
+    private void resumeGame() throws Exception {
+        // 6144 is 0x1800 and 8192 is 0x2000. Either makes releaseGame call unloadLevel.
+        displayState = 6144;
+        actionPending = true;
+
+        try {
+            enterMenu();
+        } catch (Exception ex) {
+            displayState = 8192;
+        }
+
+    }
+
+    private void pauseGame() throws Exception {
+        frozen = true;
+    }
+
+    private void restoreScreen() throws Exception {
+        exitMenu();
+        displayState = 8192;
+        actorDE = activeRenderer;
+        activeRenderer = textPainter;
+
+        if (gameMode == 3) {
+            if (menuMode == 23) {
+                setSoftKeys(589825, 0);
+            } else {
+                setSoftKeys(589826, 0);
+            }
+            actionPending = true;
+        } else if (gameMode == 2) {
+            setSoftKeys(0, 0);
+        } else {
+            setSoftKeys(0, 589830);
+            active = false;
+        }
+        if (gameMode == 1) {
+            // Scroll positions are 8.8 fixed point. This drops the fraction and snaps down to a
+            // 16-pixel tile. Example: scrollX 0x2A80 (42.5 px) becomes 0x2000 (32 px).
+            this.setScrollPosition((this.scrollX >> 8 & 0xfffffff0) << 8, (this.scrollY >> 8 & 0xfffffff0) << 8);
+        }
+        if (menuMode == 7) {
+            int i = 0;
+            if (atEnd) {
+                // atEnd reopens the info for the last item instead of the one at the cursor.
+                i = handSize - 1;
+            } else {
+                i = cursorIndex;
+            }
+            showItemInfo(laneIds, i);
+        } else if (menuMode == 1) {
+            int j = 0;
+            if (atEnd) {
+                j = enemyCount - 1;
+            } else {
+                j = cursorIndex;
+            }
+            showItemInfo(enemyFlags, j);
+        }
+    }
+
+    private void setState(int current) {
+        gameMode = (byte) (current);
+        try {
+            if (current == 1) {
+                this.startLevel();
+            } else if (current == 2) {
+                this.initMenuTable();
+            } else if (current == 3) {
+                this.startStage();
+            }
+
+        } catch (Exception ex1) {
+            ex1.printStackTrace();
+        } catch (Error ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+
+    private void computeViewport() {
+        // width rounded up to whole 16-pixel tiles
+        this.bufferPixelWidth = screenWidth >> 4 << 4;
+        // Example: width 176 stays 176 with 11 columns; width 178 becomes 192 with 12 columns.
+        this.bufferPixelWidth += ((screenWidth % 16 != 0) ? 16 : 0);
+        this.visibleCols = this.bufferPixelWidth >> 4;
+        // Two 16-pixel rows stay reserved, and a partial row counts as visible. Example: height
+        // 208 gives 11 rows, 220 gives 12.
+        this.visibleRows = (screenHeight >> 4) - 2;
+        if (screenHeight % 16 > 0) {
+            this.visibleRows++;
+        }
+        this.viewOffsetY = 0;
+    }
+
+    private void scrollMap(int step) {
+        // Horizontal easing takes a quarter of the gap times step, vertical only an eighth, so the
+        // view closes in faster sideways.
+        int i = step * (this.targetScrollX - this.scrollX) >> 2;
+        if (Math.abs(this.targetScrollX - this.scrollX) << 8 < Math.abs(i)) {
+            i = this.targetScrollX - this.scrollX << 8;
+        }
+        int i2 = i >> 6;
+        int j = step * (this.targetScrollY - this.scrollY) >> 3;
+        if (Math.abs(this.targetScrollY - this.scrollY) << 8 < Math.abs(j)) {
+            j = this.targetScrollY - this.scrollY << 8;
+        }
+        int k = j >> 6;
+        // Positions are 8.8 fixed point, so one step moves at most 3840, which is 15 pixels,
+        // either way.
+        if (i2 > 3840) {
+            i2 = 3840;
+        }
+        if (i2 < -3840) {
+            i2 = -3840;
+        }
+        if (k > 3840) {
+            k = 3840;
+        }
+        if (k < -3840) {
+            k = -3840;
+        }
+        if (i2 < 0) {
+            // Leftward and upward moves stop at zero.
+            if (this.scrollX - Math.abs(i2) < 0) {
+                i2 = 0 - this.scrollX;
+            }
+            this.scrollLeft(Math.abs(i2));
+        } else if (i2 > 0) {
+            // A rightward move is applied only if the right edge stays inside the map. Otherwise
+            // the view does not move at all this step; it does not stop at the edge.
+            if (this.scrollX + i2 + (screenWidth << 8) < this.countDP << 12) {
+                this.scrollRight(i2);
+            }
+        }
+        if (k < 0) {
+            if (this.scrollY - Math.abs(k) < 0) {
+                k = 0 - this.scrollY;
+            }
+            this.scrollUp(Math.abs(k));
+        } else if (k > 0) {
+            // Downward moves stop when the bottom edge reaches the map end. The visible height
+            // leaves out 32 pixels, the same two rows computeViewport reserves. Example: a 20-tile
+            // map (81920) on a 208-pixel screen gives a largest scrollY of 36864, which is 144
+            // pixels.
+            if (this.scrollY + k + (screenHeight - 32 << 8) >= this.mapHeight << 12) {
+                k = (this.mapHeight << 12) - this.scrollY - (screenHeight - 32 << 8);
+            }
+            this.scrollDown(k);
+        }
+    }
+    public GameEngine(AppMain appMain) {
+        this.setFullScreenMode(true);
+        this.appMain = appMain;
+        inMenu       = false;
+
+        try {
+            backBuffer2 = Image.createImage("/label.png");
+
+        } catch (IOException ioEx) {
+            // On failure backBuffer2 stays null.
+            return;
+        }
+
+    }
+
+    public final void showNotify() {
+        try {
+            // Only a canvas paused by hideNotify is resumed.
+            if (!paused2) return;
+
+            this.resume();
+
+            if (repaintRequested) {
+                repaintRequested = false;
+                this.repaint();
+            }
+
+        } catch (Exception ex) {
+            logDebug("erro = " + ex.toString());
+        }
+
+    }
+
+    public final synchronized void hideNotify() {
+        try {
+            if ((displayState & 0x1000) != 0) {
+                adDisabled = true;
+            }
+
+            // Pausing happens only once. Later calls only update adDisabled.
+            if (paused2) {
+                return;
+            }
+
+            try {
+                stopAllSounds();
+                releaseSounds();
+
+            } catch (Exception ex) {
+                // If stopping the sounds fails, the flag is cleared so the next key is not
+                // swallowed.
+                adDisabled = false;
+
+                ex.printStackTrace();
+            }
+
+            if (repaintRequested) {
+                repaintRequested = false;
+                this.repaint();
+            }
+
+            this.pause();
+
+        } catch (Exception ex) {
+            logDebug("erro = " + ex.toString());
+        }
+
+    }
+
+    final synchronized void shutdown() {
+        leaveScreen();
+
+        System.currentTimeMillis();
+
+    }
+
+    private static int passThrough(int i) {
+        return i;
+    }
+
+
+
+    protected final synchronized void keyPressed(int keyCode) {
+        int i2 = 0;
+
+        // 48 is KEY_NUM0. If the MIDlet has a "password" property, this key sets the cheat values
+        // and skips normal key handling.
+        if (keyCode == 48) {
+            int i1 = 0;
+
+            try {
+                String string;
+
+                if ((string = ((MIDlet) appMain).getAppProperty("password")) != null)
+                    i1 = 1;
+            } catch (Exception ex) {
+                i1 = 0;
+            }
+
+            if (i1 != 0) {
+                roundEnding = true;
+                collected = (closedOrders = 20);
+                score = 1000;
+                return;
+            }
+        }
+
+        // The first key after hideNotify marked adDisabled is consumed only to clear the flag.
+        if (adDisabled) {
+            if ((displayState & 0x1000) != 0) {
+                if (soundEnabled)
+                    playSoundPrefetched(853);
+            }
+
+            adDisabled = false;
+
+            return;
+        }
+
+        try {
+            keyCode = mapKeyCode(keyCode);
+
+            // These codes bypass getGameAction and are passed on with action 0.
+            if ((keyCode & 0xffff0) == 589824 || keyCode == -10)
+                i2 = 0;
+            else
+                i2 = getGameAction(keyCode);
+
+            handleKeyAction(passThrough(keyCode), i2);
+        } catch (Exception l) {
+            l.printStackTrace();
+        } catch (Error l) {
+            l.printStackTrace();
+        }
+
+        // Handlers only set repaintRequested, and it is flushed once here after handling.
+        if (repaintRequested) {
+            repaintRequested = false;
+            this.repaint();
+        }
+
+    }
+
+    protected final synchronized void keyReleased(int i) {
+
+        handleKeyRelease(i, this.getGameAction(i));
+
+        if (repaintRequested) {
+            repaintRequested = false;
+            this.repaint();
+        }
+
+    }
+
+    final synchronized void startDisplay() throws Exception {
+        // The first call fetches the Display and runs enterScreen with inMenu set, so run skips
+        // updateState meanwhile.
+        if (!paused) {
+            display = Display.getDisplay(appMain);
+            inMenu = true;
+
+            enterScreen();
+
+            inMenu = false;
+            frameTick = 0;
+            System.currentTimeMillis();
+
+        } else {
+            display.setCurrent(this);
+        }
+
+        // Resetting the tick time keeps setup time out of the first delta.
+        lastTickTime = System.currentTimeMillis();
+
+    }
+
+    public final synchronized void paint(Graphics g) {
+        // While exiting, paint still schedules run, because run performs the shutdown.
+        if (exitRequested) {
+            if (!paused2)
+                display.callSerially(this);
+
+            return;
+        }
+
+        // Drawing helpers use currentGraphics, so they only work during paint. It is null
+        // afterwards.
+        currentGraphics = g;
+
+        if (repainting) {
+            // The busy icon is centred assuming it is 16x24. Subtraction binds tighter than >>, so
+            // a 176 px width gives 80.
+            drawSpriteAt(2, screenWidth - 16 >> 1 ,
+                           screenHeight - 24 >> 1 );
+
+        } else if (!exitRequested) {
+            try {
+                stepGame();
+            } catch (Exception l) {
+            }
+
+            if (active) {
+                paintSoftKeys();
+                active = false;
+            }
+        }
+
+        currentGraphics = null;
+
+
+        if (linesFF != null) {
+            g.setClip(0, 0, 200, 40);
+            g.setColor(0);
+            g.fillRect(0, 0, 200, 40);
+            g.setColor(0xffffff);
+            g.drawChar('\u00df', 0, 0, 0);
+        }
+
+        if (!paused2)
+            display.callSerially(this);
+    }
+
+    //Rodar Jogo ///////////////////////////////////
+    public final synchronized void run() {
+        if (paused2)
+            return;
+
+        if (exitRequested) {
+            hideNotify();
+            shutdown();
+
+            if (appMain != null)
+                ((MIDlet) appMain).notifyDestroyed();
+            return;
+        }
+
+        try {
+            long currentTimeMillis;
+
+            // Elapsed milliseconds since the previous tick, capped at 200, so a long stall becomes
+            // one bounded step. A 1500 ms gap gives 200.
+            int tickDiv = (int)((currentTimeMillis = System.currentTimeMillis()) - lastTickTime);
+
+            lastTickTime = currentTimeMillis;
+
+            if (tickDiv > 200)
+                tickDiv = 200;
+
+            int i4 = tickDiv;
+
+            if (!inMenu && !exitRequested)
+                updateState(i4);
+        } catch (Exception | Error e) {
+            // Any failure in the tick ends the game in this same call.
+            exitRequested = true;
+        }
+
+        frameTick++;
+
+        if (exitRequested) {
+            hideNotify();
+            shutdown();
+
+            if (appMain != null) {
+                ((MIDlet) appMain).notifyDestroyed();
+            }
+
+            return;
+        }
+
+        // The game loop is a chain: run sleeps and repaints, and paint then schedules run again
+        // with callSerially. Setting paused2 breaks the chain.
+        try {
+            Thread.sleep(30L);
+        } catch (InterruptedException l) {
+        }
+
+        this.repaint();
+
+    }
+
+    private static void logDebug(String message) {
+        System.out.println("DEBUG:" + message);
+    }
+
+    private void updateScrollTarget(int targetX, int targetY) {
+        // Aims the view so (targetX, targetY) sits at its centre, clamped at 0. With visibleCols =
+        // 11 the view is 176 px, so the target moves 88 px (22528 fixed) left.
+        int destX = targetX - (visibleCols << 4 << 8) / 2;
+        int destY = targetY - (visibleRows << 4 << 8) / 2;
+
+        if(destX < 0)
+            destX = 0;
+        if(destY < 0)
+            destY = 0;
+
+        // The target only moves when it differs by more than 2 px, so small motions do not cause
+        // scrolling.
+        if(Math.abs(destX - targetScrollX) > (2 << 8))
+            targetScrollX = destX;
+
+        if(Math.abs(destY - targetScrollY) > (2 << 8))
+            targetScrollY = destY;
+
+    }
+
+    private void setScrollPosition(int posX, int posY) {
+        if(posX < 0)
+            posX = 0;
+        if(posY < 0)
+            posY = 0;
+
+        scrollX = posX;
+        scrollY = posY;
+
+        targetScrollX = scrollX;
+        targetScrollY = scrollY;
+
+        bufferRows = visibleRows;
+        bufferCols = visibleCols;
+
+
+        // Scroll values are 8.8 fixed point. >> 8 gives pixels and >> 12 gives the tile index,
+        // since a tile is 16 px, which is 4096 in fixed point. One extra row and column are drawn
+        // for partly visible tiles.
+        int tileX = scrollX >> 8;
+        int tileY = scrollY >> 8;
+        drawTileRect(bankIndex, 0, 0, tileX, tileY, bufferCols + 1, bufferRows + 1);
+
+        // The left and top pieces start a tile past the buffer with a width of -1 tile, so
+        // drawScrollBuffer skips them. The right and bottom pieces show the buffer from offset 0.
+        leftPieceX = bufferCols + 1 << 12;
+        leftPieceW = -4096;
+        rightPieceSrcX = 0;
+        rightPieceW = bufferCols << 12;
+        colIndex = 0;
+        topPieceY = bufferRows + 1 << 12;
+        topPieceH = -4096;
+        bottomPieceSrcY = 0;
+        bottomPieceH = bufferRows << 12;
+        rowIndex = 0;
+    }
+
+    // The back buffer wraps around in both directions, so it is drawn in up to four pieces.
+    private void drawScrollBuffer() {
+        if (backBuffer == null) {
+            return;
+        }
+        // Nothing is drawn in the bottom 32 px of the screen. Every piece's clip height is trimmed
+        // to stop there.
+        int limitY = screenHeight - 32;
+
+
+        // Pieces narrower than one pixel are skipped.
+        if (leftPieceW >> 8 > 0) {
+
+
+            if(topPieceH >> 8 > 0)
+            {
+
+                // (v + 0xff) >> 8 converts fixed point to pixels, rounding up. 0x14 is TOP | LEFT.
+                int clipH = (topPieceH + 0xff) >> 8;
+                int yEnd = viewOffsetY + ((topPieceY + 0xff) >> 8);
+                if(yEnd < limitY)
+                {
+
+                    if(yEnd + clipH > limitY)
+                        clipH = limitY - yEnd;
+
+                    currentGraphics.setClip((leftPieceX + 0xff) >> 8, yEnd, (leftPieceW + 0xff) >> 8, clipH);
+                    currentGraphics.drawImage(backBuffer, (leftPieceX + 0xff) >> 8, viewOffsetY + ((topPieceY + 0xff) >> 8), 0x14);
+                }
+            }
+
+            if(bottomPieceH >> 8 > 0)
+            {
+
+                int clipH = (bottomPieceH + 0xff) >> 8;
+
+                if(viewOffsetY + clipH > limitY)
+                    clipH = limitY - viewOffsetY;
+
+                currentGraphics.setClip((leftPieceX + 0xff) >> 8, viewOffsetY, (leftPieceW + 0xff) >> 8, clipH);
+                currentGraphics.drawImage(backBuffer, (leftPieceX + 0xff) >> 8, viewOffsetY - (bottomPieceSrcY >> 8), 0x14);
+            }
+        }
+
+
+        if(rightPieceW >> 8 > 0)
+        {
+
+            if(topPieceH >> 8 > 0)
+            {
+
+                int clipH = (topPieceH + 0xff) >> 8;
+                int yEnd = viewOffsetY + ((topPieceY + 0xff) >> 8);
+                if(yEnd < limitY)
+                {
+
+                    if(yEnd + clipH > limitY)
+                        clipH = limitY - viewOffsetY - ((topPieceY + 0xff) >> 8);
+
+                    currentGraphics.setClip(0, yEnd, (rightPieceW + 0xff) >> 8, clipH);
+
+                    currentGraphics.drawImage(backBuffer, -(rightPieceSrcX >> 8), viewOffsetY + ((topPieceY + 0xff) >> 8), 0x14);
+                }
+            }
+
+
+            if(bottomPieceH >> 8 > 0)
+            {
+
+                int clipH = (bottomPieceH + 0xff) >> 8;
+
+                if(viewOffsetY + clipH > limitY)
+                    clipH = limitY - viewOffsetY;
+
+                currentGraphics.setClip(0, viewOffsetY, (rightPieceW + 0xff) >> 8, clipH);
+                currentGraphics.drawImage(backBuffer, -(rightPieceSrcX >> 8), viewOffsetY - (bottomPieceSrcY >> 8), 0x14);
+            }
+        }
+    }
+
+    private void scrollRight(int stepHint) {
+        int oldTileX = (scrollX >> 8) >> 4;
+
+
+        int step = stepHint;
+        // The step is cut so scrollX stops exactly at targetScrollX. At scrollX = 1000 with target
+        // 1100 and a hint of 256, the step is 100.
+        if (scrollX + step > targetScrollX) {
+            step = targetScrollX - scrollX;
+        }
+
+        scrollX += step;
+
+        boolean crossedTile = oldTileX != ((scrollX >> 8) >> 4);
+
+
+        leftPieceX -= step;
+        leftPieceW += step;
+        rightPieceSrcX += step;
+
+
+        if (leftPieceW >> 8 > 0) {
+
+            rightPieceW = (bufferPixelWidth << 8) - leftPieceW;
+
+
+
+            // The left piece has grown a full tile past the buffer width, so the layout wraps. For
+            // example, with a 192 px buffer and a 208 px left piece, rightPieceW is -16 px and
+            // newLeftW becomes 0. The screen-left strip then starts one tile into the buffer and
+            // spans its full width.
+            if (rightPieceW >> 8 <= -16) {
+
+
+
+
+                int newLeftW = -(rightPieceW + 4096);
+                leftPieceX = (bufferPixelWidth << 8) - newLeftW;
+                leftPieceW = newLeftW;
+
+
+                rightPieceSrcX = newLeftW + 4096;
+                rightPieceW = (bufferPixelWidth << 8) - newLeftW;
+                // After the wrap, the next column entering the view is written at buffer x 0.
+                colIndex = 0;
+            }
+        }
+
+        // A column is redrawn only when the view crosses a 16 px boundary. The new column is the
+        // one just past the right edge of the view and goes into buffer column colIndex.
+        if (leftPieceW >> 8 >= 0 && crossedTile) {
+
+            if(topPieceH >> 8 >= 0 && topPieceY >> 8 >= 0)
+            {
+
+                // When the buffer is also wrapped vertically, the column is written in two runs.
+                // rowsA fills from the wrap row (srcY) to the bottom of the buffer, and rowsB
+                // fills the rest from the top. With bufferRows = 10 and the wrap 3 tiles down,
+                // rowsA = 8 and rowsB = 3.
+                int srcY = bottomPieceSrcY >> 12 << 4;
+                int rowsA = (bufferRows + 1) - (srcY >> 4);
+                int rowsB = (bufferRows + 1) - rowsA;
+
+                drawTileRect(bankIndex, colIndex, srcY, (scrollX >> 8) + (bufferCols << 4), (scrollY >> 8), 1, rowsA);
+                drawTileRect(bankIndex, colIndex, 0, (scrollX >> 8) + (bufferCols << 4), (scrollY >> 8) + (rowsA << 4), 1, rowsB);
+            } else {
+
+                drawTileRect(bankIndex, colIndex, 0, (scrollX >> 8) + bufferPixelWidth, (scrollY >> 8), 1, bufferRows + 1);
+            }
+            colIndex += 16;
+        }
+    }
+
+    private void scrollLeft(int stepHint) {
+        int oldTileX = scrollX >> 12;
+
+
+        int step = stepHint;
+        if (scrollX - step < targetScrollX) {
+            step = scrollX - targetScrollX;
+        }
+
+        scrollX -= step;
+
+        boolean crossedTile = oldTileX != (scrollX >> 12);
+
+
+
+        // The strip position from before the move decides which buffer column receives the newly
+        // exposed column.
+        int prevSrcX = rightPieceSrcX;
+
+
+        leftPieceX += step;
+        leftPieceW -= step;
+        rightPieceSrcX -= step;
+
+
+
+        // This strip widens only while it is narrower than the buffer.
+        if (rightPieceW < (bufferPixelWidth << 8)) {
+            rightPieceW += step;
+        }
+
+
+        // Wrap for leftward motion: once the strip source reaches buffer x 0, the pieces are
+        // rebuilt from the overshoot.
+        if (rightPieceSrcX >> 8 <= 0) {
+
+            int newSrcX = -rightPieceSrcX;
+            leftPieceX = newSrcX;
+            leftPieceW = (bufferPixelWidth << 8) - newSrcX;
+            rightPieceSrcX = (bufferPixelWidth + 16 << 8) - newSrcX;
+            rightPieceW = newSrcX;
+            colIndex = bufferPixelWidth;
+        }
+
+        if (crossedTile) {
+
+            // The target is the tile column just left of the old strip start. Going below 0 wraps
+            // it to the last buffer column (bufferCols * 16).
+            colIndex = ((prevSrcX >> 8) >> 4) << 4;
+
+            colIndex -= 16;
+            if (colIndex < 0) {
+                colIndex = bufferCols << 4;
+            }
+
+            if(topPieceH >> 8 >= 0 && topPieceY >> 8 >= 0)
+            {
+
+                int srcY = bottomPieceSrcY >> 12 << 4;
+                int rowsA = (bufferRows + 1) - (srcY >> 4);
+                int rowsB = (bufferRows + 1) - rowsA;
+                drawTileRect(bankIndex, colIndex, srcY, scrollX >> 8, scrollY >> 8, 1, rowsA);
+                drawTileRect(bankIndex, colIndex, 0, scrollX >> 8, (scrollY >> 8) + (rowsA << 4), 1, rowsB);
+            } else {
+
+                drawTileRect(bankIndex, colIndex, 0, scrollX >> 8, scrollY >> 8, 1, bufferRows + 1);
+            }
+        }
+    }
+
+    private void scrollDown(int stepHint) {
+        int oldTileY = (scrollY >> 8) >> 4;
+
+
+        int step = stepHint;
+        if (scrollY + step > targetScrollY) {
+            step = targetScrollY - scrollY;
+        }
+
+        scrollY += step;
+        boolean crossedTile = oldTileY != ((scrollY >> 8) >> 4);
+
+
+        topPieceY -= step;
+        topPieceH += step;
+        bottomPieceSrcY += step;
+
+
+
+        if (topPieceH >> 8 > 0) {
+            bottomPieceH = (bufferRows << 12) - topPieceH;
+
+            // The same wrap rule as scrollRight, applied to rows: it triggers once the top piece
+            // is a full tile taller than the buffer.
+            if (bottomPieceH >> 8 <= -16) {
+                int newTopH = -(bottomPieceH + 4096);
+                topPieceY = (bufferRows << 12) - newTopH;
+                topPieceH = newTopH;
+                bottomPieceSrcY = newTopH + 4096;
+                bottomPieceH = (bufferRows << 12) - newTopH;
+                rowIndex       = 0;
+            }
+        }
+
+        // The new row is the one just below the view, at map y scrollY + bufferRows * 16. It is
+        // written at buffer row rowIndex and split in two runs when the buffer is also wrapped
+        // horizontally.
+        if (topPieceH >> 8 >= 0 && crossedTile) {
+
+            if(leftPieceW >> 8 >= 0 && leftPieceX >> 8 >= 0)
+            {
+
+                int srcX = rightPieceSrcX >> 12 << 4;
+                int colsA = (bufferCols + 1) - (srcX >> 4);
+                int colsB = (bufferCols + 1) - colsA;
+
+                drawTileRect(bankIndex, srcX, rowIndex, scrollX >> 8, (scrollY >> 8) + (bufferRows << 4), colsA, 1);
+                drawTileRect(bankIndex, 0, rowIndex, (scrollX >> 8) + (colsA << 4), (scrollY >> 8) + (bufferRows << 4), colsB, 1);
+            } else {
+                drawTileRect(bankIndex, 0, rowIndex, scrollX >> 8, (scrollY >> 8) + (bufferRows << 4), bufferCols + 1, 1);
+            }
+
+            rowIndex += 16;
+        }
+    }
+
+    private void scrollUp(int stepHint) {
+        int oldTileY = scrollY >> 12;
+
+
+        int step = stepHint;
+        if (scrollY - step < targetScrollY) {
+            step = scrollY - targetScrollY;
+        }
+
+        scrollY -= step;
+        boolean crossedTile = oldTileY != (scrollY >> 12);
+        int prevSrcY = bottomPieceSrcY;
+        topPieceY += step;
+        topPieceH -= step;
+        bottomPieceSrcY -= step;
+
+        if (bottomPieceH < (bufferRows << 12)) {
+            bottomPieceH += step;
+        }
+
+        if (bottomPieceSrcY >> 8 <= 0) {
+            int newSrcY = -bottomPieceSrcY;
+            topPieceY = newSrcY;
+            topPieceH = (bufferRows << 12) - newSrcY;
+            bottomPieceSrcY = (bufferRows + 1 << 12) - newSrcY;
+            bottomPieceH = newSrcY;
+            rowIndex = bufferRows << 4;
+        }
+
+        if (crossedTile) {
+            // Like scrollLeft: the row above the old strip start is refilled, wrapping to the last
+            // buffer row when it goes below 0.
+            rowIndex = ((prevSrcY >> 8) >> 4) << 4;
+            rowIndex -= 16;
+            if (rowIndex < 0) {
+                rowIndex = bufferRows << 4;
+            }
+
+            if(leftPieceW >> 8 >= 0 && leftPieceX >> 8 >= 0)
+            {
+                int srcX = rightPieceSrcX >> 12 << 4;
+                int colsA = (bufferCols + 1) - (srcX >> 4);
+                int colsB = (bufferCols + 1) - colsA;
+                drawTileRect(bankIndex, srcX, rowIndex, scrollX >> 8, scrollY >> 8, colsA, 1);
+                drawTileRect(bankIndex, 0, rowIndex, (scrollX >> 8) + (colsA << 4), scrollY >> 8, colsB, 1);
+            } else {
+                drawTileRect(bankIndex, 0, rowIndex, scrollX >> 8, scrollY >> 8, bufferCols + 1, 1);
+            }
+        }
+    }
+
+    private void ensureBackBuffer() {
+        if (backBuffer == null) {
+            // With the 0x1000 bit set, the buffer is the screen size plus 16 px width. Otherwise
+            // it is the visible tiles plus one tile each way. It is created only once, so later
+            // size changes keep the first buffer.
+            if ((displayState & 0x1000) == 4096) {
+                bufferWidth = screenWidth;
+                bufferHeight = screenHeight;
+                bufferWidth += 16;
+            } else {
+                bufferWidth = (visibleCols << 4) + 16;
+                bufferHeight = (visibleRows << 4) + 16;
+            }
+
+            backBuffer = Image.createImage(bufferWidth, bufferHeight);
+        }
+
+        if (backGraphics == null)
+            backGraphics = backBuffer.getGraphics();
+    }
+
+    // Copies 16x16 tiles of the map in the given bank into the back buffer.
+    private void drawTileRect(int bank, int startX, int startY, int srcX, int srcY, int widthTiles, int heightTiles)
+    {
+
+        int tileW = 16;
+        int tileH = 16;
+
+        // bankTable packs several fields per entry. The high 16 bits of entry bank are the map row
+        // stride. The low 16 bits of entry bank + 1 point at another entry, whose high 16 bits
+        // select the tile sheet in spriteImages.
+        short tilesPerRow = (short)((bankTable[bank + 0] & 0xffff0000) >> 16);
+
+        short spriteIdx = (short)(bankTable[bank + 1] & 0xffff);
+
+        phase = (short)((bankTable[spriteIdx + 0] & 0xffff0000) >> 16);
+
+        // The top 8 bits of entry bank + 1 select which byte array in soundData holds the map.
+        byte  mapIdx    = (byte)((bankTable[bank + 1] & 0xff000000) >> 24);
+        byte[] mapData  = soundData[mapIdx];
+        spriteImages[phase].getHeight();
+
+
+        // Map index of the first tile: the column (srcX / 16) wraps modulo mapColumns, then the
+        // row adds srcY / 16 rows of tilesPerRow bytes. For example srcX = 40, srcY = 32,
+        // mapColumns = 20 and tilesPerRow = 20 give 2 + 2 * 20 = 42.
+        int tileIdx = (srcX >> 4) % countDP + (srcY >> 4) * tilesPerRow;
+        int spriteY = 0;
+        int spriteX = 0;
+        int tileOx = startX;
+
+
+
+
+
+
+
+        for (int ty = 0; ty < heightTiles; ty++)
+        {
+
+            int tileCx = tileOx;
+
+            for (int tx = 0; tx < widthTiles; tx++)
+            {
+
+                // An index outside the map array reads as -1, which is treated the same as an
+                // empty cell and leaves that buffer cell untouched.
+                byte flatIdx = (tileIdx + tx >= 0 && tileIdx + tx < mapData.length) ? mapData[tileIdx + tx] : -1;
+
+                if (flatIdx != -1)
+                {
+
+                    // The tile sheet is laid out 8 tiles across. Tile 13 comes from sheet pixel (5
+                    // * 16, 1 * 16) = (80, 16).
+                    spriteX = (flatIdx & 15) % 8 << 4;
+                    spriteY = flatIdx >> 3 << 4;
+                    int clipX = 0 + spriteX;
+                    int clipY = 0 + spriteY;
+
+
+                    // The clip is one 16x16 buffer cell and the whole sheet is drawn shifted, so
+                    // only the selected tile lands inside the cell.
+                    backGraphics.setClip(tileCx, startY, tileW, tileH);
+                    backGraphics.drawImage(spriteImages[phase], tileCx - clipX, startY - clipY, 20);
+                }
+
+                tileCx += tileW;
+            }
+
+
+            // Each row moves one tile down in the buffer and one map row down. tileCx restarts
+            // from startX.
+            startY += tileH;
+            tileIdx += tilesPerRow;
+        }
+
+    }
+
+    private void beginStage() throws Exception {
+
+        enterIntro();
+
+
+        // The state is assigned directly after the sprites load, so no exit handler for the
+        // previous state runs.
+        initSprites();
+
+		/* inicia o estado depois da introducao */
+        displayState = 0x4000;
+        elapsedTime = 0;
+        needsRedraw = true;
+
+        dispatchState();
+    }
+
+    private void startUp() {
+        try {
+            saveSettings();
+            releaseGame();
+
+            exitIntro();
+
+            return;
+        } catch ( Exception ex) {
+            ex.printStackTrace();
+        } catch ( Error er) {
+            er.printStackTrace();
+        }
+    }
+
+    /**
+     * The state bits are checked in priority 0x2000, 0x1000, 0x4000. If none is set, nothing runs.
+     */
+    private void dispatchState() throws Exception  {
+        try {
+
+            if ((displayState & 0x2000) != 0)
+                initUi();
+            else if ((displayState & 0x1000) != 0)
+                enterMenu();
+            else if ((displayState & 0x4000) != 0)
+                startLevel2();
+
+            return;
+        } catch ( Exception ex) {
+            ex.printStackTrace();
+        } catch ( Error er) {
+            er.printStackTrace();
+        }
+    }
+
+    private void exitState() {
+        try
+        {
+
+            if ((displayState & 0x2000) != 0)
+                unloadLevel();
+            else if ((displayState & 0x1000) != 0)
+                exitMenu();
+            else if ((displayState & 0x4000) != 0)
+                endLevel();
+
+            return;
+        }
+        catch ( Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        catch ( Error er)
+        {
+            er.printStackTrace();
+        }
+    }
+
+    private void resetState(boolean flag) {
+        try
+        {
+
+            inputCode = 0;
+
+            elapsedTime2 = 0;
+
+            // true pauses a 0x2000 state. false sets active, which makes the next paint draw the
+            // soft keys once.
+            if (flag)
+            {
+
+                if ((displayState & 0x2000) != 0)
+                {
+                    try
+                    {
+                        pauseGame();
+
+                    }
+                    catch ( Exception exception) { }
+                }
+            }
+            else
+                active = true;
+
+            actionPending = true;
+
+            return;
+        }
+        catch ( Exception exception1)
+        {
+            exception1.printStackTrace();
+        }
+        catch ( Error error)
+        {
+            error.printStackTrace();
+        }
+    }
+
+    private void setActive(boolean on) {
+        try
+        {
+
+            inputCode = 0;
+
+            elapsedTime2 = 0;
+
+            if (!on)
+            {
+
+                if ((displayState & 0x2000) != 0)
+                {
+
+                    try
+                    {
+                        resetState(true);
+                    }
+                    catch ( Exception ex)
+                    {
+
+                        leaveScreen();
+
+                        ((MIDlet) appMain).notifyDestroyed();
+                        return;
+                    }
+
+                }
+                else if ((displayState & 0x1000) != 0 && ((displayState & 0x1800) != 6144) && (menuId != 9) && (displayState != 0x1004))
+                {
+                    // Runs only with 0x1000 set, 0x800 not also set, menuId not 9 and the state
+                    // not exactly 0x1004.
+                    playSoundOnce(853);
+
+                    releaseSounds();
+                    canShowAd = false;
+                }
+
+            }
+            else if ((displayState & 0x1000) != 0 && ((displayState & 0x1800) != 6144) && (menuId != 9) && (displayState != 0x1004))
+            {
+
+                playSound(853);
+
+                canShowAd = true;
+            }
+
+            actionPending = true;
+            adTimer       = 0;
+
+            return;
+        }
+        catch ( Exception exception2)
+        {
+            exception2.printStackTrace();
+        }
+        catch ( Error error1)
+        {
+            error1.printStackTrace();
+        }
+    }
+
+    private void switchState(int newState) throws Exception {
+        try
+        {
+
+            // Exit is skipped when both 0x1000 and 0x800 are set. Failures are printed and not
+            // passed to callers.
+            if ((displayState & 0x1800) != 6144)
+                exitState();
+
+            System.gc();
+
+            displayState = newState;
+
+            dispatchState();
+
+            return;
+        }
+        catch ( Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        catch ( Error error)
+        {
+            error.printStackTrace();
+        }
+    }
+
+    private void updateState(int deltaTicks) throws Exception {
+        if (frozen)
+            return;
+
+
+        if (exitRequested)
+            return;
+
+        // elapsedTime accumulates only while needsRedraw is set.
+        if (needsRedraw) {
+            elapsedTime += deltaTicks;
+        }
+        try
+        {
+
+            if ((displayState & 0x2000) != 0)
+                update(deltaTicks);
+            else if ((displayState & 0x1000) != 0)
+                updateScroll(deltaTicks);
+            else if ((displayState & 0x4000) != 0)
+                tickStage(deltaTicks);
+
+            return;
+        }
+        catch ( Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        catch ( Error er)
+        {
+            er.printStackTrace();
+        }
+    }
+
+    private void handleKeyAction(int keyCode, int action) throws Exception {
+        try
+        {
+
+            if ((displayState & 0x2000) != 0)
+                handleInput(keyCode, action);
+            else if ((displayState & 0x1000) != 0)
+                handleAction(keyCode, action);
+            else if ((displayState & 0x4000) != 0)
+                checkMelodyKey(keyCode);
+
+            return;
+        }
+        catch ( Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        catch ( Error er)
+        {
+            er.printStackTrace();
+        }
+    }
+
+    private void handleKeyRelease(int keyCode, int action) {
+        try
+        {
+
+            if ((displayState & 0x2000) != 0)
+                onKeyReleased(keyCode, action);
+            else if ((displayState & 0x1000) != 0)
+                resetInput();
+
+            return;
+        }
+        catch ( Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        catch ( Error er)
+        {
+            er.printStackTrace();
+        }
+    }
+
+    private void stepGame() {
+        if (exitRequested) {
+            return;
+        }
+        try {
+
+            if ((displayState & 0x2000) != 0)
+                render();
+            else if ((displayState & 0x1000) != 0)
+                paintScreen();
+            else if ((displayState & 0x4000) != 0)
+                drawStageLabel();
+
+            return;
+        }
+        catch ( Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        catch ( Error er)
+        {
+            er.printStackTrace();
+        }
+    }
+
+
+    // ---- members that no piece held; each issue named below fills its body
+
+    void startLevel() {
+        // filled by the issue "Play a level"
+    }
+
+    void computePath(int actor) {
+        buildPath(actor);
+    }
+
+    void buildPath(int actor) {
+        // filled by the issue "Play a level"
+    }
+
+    void advancePath(int actor) {
+        // filled by the issue "Play a level"
+    }
+
+    void spawnEffect(int cell, int value) {
+        // filled by the issue "Play a level"
+    }
+
+    void decayEffects(int delta) {
+        // filled by the issue "Play a level"
+    }
+
+    void drawScores() {
+        // filled by the issue "Play a level"
+    }
+
+    void disposeAssets() {
+        // filled by the issue "Play a level"
+    }
+
+    void resetState() {
+        // filled by the issue "Play a level"
+    }
+
+    void saveState() {
+        // filled by the issue "Continue a saved run"
+    }
+
+    void restoreSavedGame() {
+        // filled by the issue "Continue a saved run"
+    }
+
+    void runScript(int delta) {
+        // filled by the issue "Tutorial"
+    }
+
+    boolean checkCondition() {
+        // filled by the issue "Tutorial"
+        return true;
+    }
+
+    boolean matchesPending() {
+        // filled by the issue "Tutorial"
+        return true;
+    }
 }

@@ -42,7 +42,7 @@ final class TextRenderer
 	{
 		if(imageIndex >= 0)
 		{
-			owner.releaseImage(imageIndex);
+			owner.unloadAnimation(imageIndex);
 		}
 		
 		imageIndex = -1;
@@ -54,13 +54,13 @@ final class TextRenderer
 	{
 		if(imageIndex >= 0)
 		{
-			owner.releaseImage(imageIndex);
+			owner.unloadAnimation(imageIndex);
 		}
 
 		font = null;
 		imageIndex = nImage;
 
-		owner.loadImage(imageIndex);
+		owner.loadAnimation(imageIndex);
 
 		//  select the character set which best matches current text color
 		selectClosestImage();
@@ -70,7 +70,7 @@ final class TextRenderer
 	{
 		if(imageIndex >= 0)
 		{
-			owner.releaseImage(imageIndex);
+			owner.unloadAnimation(imageIndex);
 		}
 		
 		imageIndex = -1;
@@ -112,17 +112,17 @@ final class TextRenderer
 		int bestImage = -1;
 		int bestDistance = Integer.MAX_VALUE;
 		
-		short textureList = (short)(((owner.data[imageIndex + 1] >> 0) & 0xFFFF));
-		short textureCount = (short)((owner.data[textureList + 0] >> 16) & 0xFFFF);
+		short textureList = (short)(((owner.bankTable[imageIndex + 1] >> 0) & 0xFFFF));
+		short textureCount = (short)((owner.bankTable[textureList + 0] >> 16) & 0xFFFF);
 		
 		//  iterate texture set to find the best match for current color (lowest sum of squared distances)
 		for(int i = 0; i < textureCount; ++i)
 		{
-			int iTexture = owner.getListEntry(textureList, i);
+			int iTexture = owner.readShort(textureList, i);
 		
-			int r = (short)((owner.data[iTexture + 0] >> 16) & 0xFFFF);
-			int g = (short)((owner.data[iTexture + 0] >> 0) & 0xFFFF);
-			int b = (short)((owner.data[iTexture + 1] >> 16) & 0xFFFF);
+			int r = (short)((owner.bankTable[iTexture + 0] >> 16) & 0xFFFF);
+			int g = (short)((owner.bankTable[iTexture + 0] >> 0) & 0xFFFF);
+			int b = (short)((owner.bankTable[iTexture + 1] >> 16) & 0xFFFF);
 
 			//  piggyback the special case of the texture set into the loop to avoid having to iterate twice
 			if(r > 0xFF)
@@ -154,7 +154,7 @@ final class TextRenderer
 		}
 		
 		// Bitmap fonts keep the cell height in the low 16 bits of the image's first word.
-		return (short)(((owner.data[imageIndex + 0] >> 0) & 0xFFFF));
+		return (short)(((owner.bankTable[imageIndex + 0] >> 0) & 0xFFFF));
 	}
 	
 	/**
@@ -180,13 +180,13 @@ final class TextRenderer
 				break;
 			}
 		
-			int iNextWord = GameEngine.findChar(text, ich, iEnd, ' ');
+			int iNextWord = GameEngine.indexOfChar(text, ich, iEnd, ' ');
 			int lineWidth;
 
 			// Greedily extends the line word by word until the next word would exceed maxWidth.
 			while(iNextWord < iEnd - 1)
 			{
-				int iNextNextWord = GameEngine.findChar(text, iNextWord + 1, iEnd, ' ');
+				int iNextNextWord = GameEngine.indexOfChar(text, iNextWord + 1, iEnd, ' ');
 
 				if((lineWidth = getTextWidth(text, ich, iNextNextWord - ich)) > maxWidth)
 				{
@@ -248,13 +248,13 @@ final class TextRenderer
 				break;
 			}
 		
-			int iNextWord = GameEngine.findChar(text, ich, iEnd, ' ');
+			int iNextWord = GameEngine.indexOfChar(text, ich, iEnd, ' ');
 			int nLineChars;
 			int lineWidth;
 
 			while(iNextWord < iEnd - 1)
 			{
-				int iNextNextWord = GameEngine.findChar(text, iNextWord + 1, iEnd, ' ');
+				int iNextNextWord = GameEngine.indexOfChar(text, iNextWord + 1, iEnd, ' ');
 
 				if((lineWidth = getTextWidth(text, ich, iNextNextWord - ich)) > maxWidth)
 				{
@@ -296,16 +296,16 @@ final class TextRenderer
 
 	private void drawChars(int image, int texture, String text, int start, int nChars, int x, int y)
 	{
-		short charWidth = (short)((owner.data[image + 0] >> 16) & 0xFFFF);
-		short charHeight = (short)((owner.data[image + 0] >> 0) & 0xFFFF);
+		short charWidth = (short)((owner.bankTable[image + 0] >> 16) & 0xFFFF);
+		short charHeight = (short)((owner.bankTable[image + 0] >> 0) & 0xFFFF);
 		
-		short rectList = (short)(((owner.data[texture + 1] >> 0) & 0xFFFF));
+		short rectList = (short)(((owner.bankTable[texture + 1] >> 0) & 0xFFFF));
 	
-		short xOffset = (short)(((owner.data[rectList + 0] >> 16) & 0xFFFF));
+		short xOffset = (short)(((owner.bankTable[rectList + 0] >> 16) & 0xFFFF));
 		// Vertical offset is the rect's y minus a value in the fourth rect word.
-		int yOffset = (short)((owner.data[rectList + 0] >> 0) & 0xFFFF) - (short)((owner.data[rectList + 3] >> 16) & 0xFFFF);
-		short iFrameFirst = (short)((owner.data[rectList + 2] >> 16) & 0xFFFF);
-		short textureImg = (short)(((owner.data[iFrameFirst + 0] >> 16) & 0xFFFF));
+		int yOffset = (short)((owner.bankTable[rectList + 0] >> 0) & 0xFFFF) - (short)((owner.bankTable[rectList + 3] >> 16) & 0xFFFF);
+		short iFrameFirst = (short)((owner.bankTable[rectList + 2] >> 16) & 0xFFFF);
+		short textureImg = (short)(((owner.bankTable[iFrameFirst + 0] >> 16) & 0xFFFF));
 		
 		//  we use characters as an array index into the font graphic
 		int iEnd = start + nChars;
@@ -321,7 +321,7 @@ final class TextRenderer
 			{
 				ch = 190;
 			}
-			else if(ch == 191 && owner.language == 3)
+			else if(ch == 191 && owner.groupIndex == 3)
 			{
 				ch = 223;
 			}
@@ -346,12 +346,12 @@ final class TextRenderer
 	
 			if(slash)
 			{
-				owner.drawImageRegion(textureImg, srcX, srcY - 1, x, y - 1, charWidth, charHeight, false);
-				owner.drawImageRegion(textureImg, srcX, srcY + 1, x, y + 1, charWidth, charHeight, false);
+				owner.drawTile(textureImg, srcX, srcY - 1, x, y - 1, charWidth, charHeight, false);
+				owner.drawTile(textureImg, srcX, srcY + 1, x, y + 1, charWidth, charHeight, false);
 			}
 			else
 			{
-				owner.drawImageRegion(textureImg, srcX, srcY, x, y, charWidth, charHeight, false);
+				owner.drawTile(textureImg, srcX, srcY, x, y, charWidth, charHeight, false);
 			}
 		}
 	}
@@ -366,7 +366,7 @@ final class TextRenderer
 			return font.substringWidth(text, start, len);
 		}
 		
-		return (short)(((owner.data[imageIndex + 0] >> 16) & 0xFFFF)) * len;
+		return (short)(((owner.bankTable[imageIndex + 0] >> 16) & 0xFFFF)) * len;
 	}
 	
 	final void drawText(String text, int start, int len, int x, int y, int alignFlags)
@@ -395,18 +395,18 @@ final class TextRenderer
 		
 		if(font != null)
 		{
-			GameEngine.fb.setFont(font);
-			GameEngine.fb.setClip(owner.clipX, owner.clipY, owner.clipWidth, owner.clipHeight);
+			GameEngine.currentGraphics.setFont(font);
+			GameEngine.currentGraphics.setClip(owner.clipX, owner.clipY2, owner.clipWidth, owner.clipHeight);
 			
 			// The outline is a single shadow one pixel down and right, drawn before the main text.
 			if(outlined)
 			{
-				GameEngine.fb.setColor(outlineColor);
-				GameEngine.fb.drawSubstring(text, start, len, x + 1, y + 1, Graphics.LEFT|Graphics.TOP);
+				GameEngine.currentGraphics.setColor(outlineColor);
+				GameEngine.currentGraphics.drawSubstring(text, start, len, x + 1, y + 1, Graphics.LEFT|Graphics.TOP);
 			}
 			
-			GameEngine.fb.setColor(red, green, blue);
-			GameEngine.fb.drawSubstring(text, start, len, x, y, Graphics.LEFT|Graphics.TOP);
+			GameEngine.currentGraphics.setColor(red, green, blue);
+			GameEngine.currentGraphics.drawSubstring(text, start, len, x, y, Graphics.LEFT|Graphics.TOP);
 		}
 		else
 		{
