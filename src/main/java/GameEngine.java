@@ -665,7 +665,7 @@ public final class GameEngine extends Canvas implements Runnable {
       /**
        * Puts the player in the first empty slot. When none is free it is silently dropped.
        */
-      private void storePlayer(final int soundId, final Player player) {
+      private void storePlayer(final int id, final Player stored) {
          int slot = 0;
 
          while(slot < 20) {
@@ -674,8 +674,8 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                this.slots[slot] = new SoundSlot() {
                   {
-                     this.player = player;
-                     this.soundId = soundId;
+                     this.player = stored;
+                     this.soundId = id;
                   }
                };
                break;
@@ -9141,63 +9141,454 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 
-    // ---- members that no piece held; each issue named below fills its body
+    // ---- level set-up and teardown, paths, score pop-ups, saved run, tutorial script
 
-    void startLevel() {
-        // filled by the issue "Play a level"
+    /**
+     * Sets up the level of stageIndex/featureFlags: the recipe book its feature bits pick, the
+     * order queue (restored once after Continue, displayState 0x2001), the per-level counters, an
+     * empty board, the actors on their start nodes and, on stage 0, the tutorial script.
+     */
+    private void startLevel() {
+        cellDirty = (stageIndex == 0);
+        busy = false;
+        autoAim = false;
+        activeMessage = -1;
+        waitTimer = 0;
+        cellBE = -1;
+        countBH = -1;
+        countBJ = -1;
+        clearToast();
+        nameText = "";
+        scriptPos = 0;
+        scriptOp = (byte) (cellDirty ? 3 : -1);
+
+        boolean resumed = (displayState & 0x0001) != 0 && clipY[0] != -1 && !cellDirty;
+        displayState &= ~0x0001;
+
+        int book = 0;
+        if ((featureFlags & 0x200000) == 0x200000) {
+            book = 1;
+        } else if ((featureFlags & 0x400000) == 0x400000) {
+            book = 2;
+        }
+        if (book == 0) {
+            itemRequired = tableEP;
+            itemTypes = tableEQ;
+            labels = headers;
+        } else if (book == 1) {
+            itemRequired = tableER;
+            itemTypes = tableES;
+            labels = labels2;
+        } else {
+            itemRequired = tableET;
+            itemTypes = tableEU;
+            labels = labels3;
+        }
+
+        // the low byte of the feature word is the level's order count
+        cellLimit = featureFlags & 0xFF;
+        slotCount = 4;
+        handSize = 3;
+        channelLimit = cellDirty ? 4 : 6;
+        coinsW = 6;
+        elapsedLimit = 20000;
+        countBW = 16;
+        slotActive[0] = true;
+        slotActive[1] = (featureFlags & 0x8000) == 0x8000 || cellDirty;
+        slotActive[2] = (featureFlags & 0x20000) == 0x20000;
+        slotActive[3] = (featureFlags & 0x2000) == 0x2000;
+
+        for (int i = 0; i < 3; i++) {
+            laneIds[i] = -1;
+            laneProgress[i] = -1;
+            gateState[i] = 0;
+            laneMaxHp[i] = 0;
+        }
+        for (int i = 0; i < 6; i++) {
+            enemyFlags[i] = -1;
+            enemyHp[i] = 0;
+            enemyMaxHp[i] = 0;
+            ballIds[i] = -1;
+            ballCounts[i] = 0;
+            ballStates[i] = 0;
+        }
+        for (int i = 0; i < 2; i++) {
+            counts[i] = -1;
+            cursorDirs[i] = 0;
+            selectedIds[i] = -1;
+            botSelectedIds[i] = -1;
+        }
+        for (int i = 0; i < 8; i++) {
+            effectActive[i] = false;
+        }
+        enemyCount = 0;
+        boxItem = -1;
+        boostedLane = -1;
+        attackTarget = -1;
+        comboCount = 0;
+        commandCount = 0;
+        pendingAction = 0;
+        menuMode = 0;
+        cursorIndex = 0;
+        cursorMax = 0;
+        scrollOffset = 0;
+        atEnd = false;
+        detailShown = false;
+        popupState = -1;
+        activeSlot = 0;
+        selectionAnim = 0;
+        bonusTimer = 0;
+        bonusCount = 0;
+        ballAlpha = false;
+        alertMask = 0;
+        roundEnding = false;
+        // the first customer comes on the first tick
+        spawnTimer = 30000;
+        confirmDelay = 0;
+        inputCode = 0;
+        elapsedTime2 = 0;
+        canPlace = false;
+        teapotItem = 0;
+        currentItem = 0;
+        actorDirty = false;
+        clearMessage();
+        messagePhase = 0;
+        messageOffset = 0;
+        messageForm = 0;
+
+        if (!resumed) {
+            score = 0;
+            bestScore = 0;
+            closedOrders = 0;
+            twinCount = 0;
+            collected = 0;
+        }
+        // after Continue the orders spawned but not closed come again
+        cellIndex = closedOrders;
+        for (int k = 0; k < 16; k++) {
+            if (k >= cellLimit) {
+                aeSlots[k] = -1;
+            } else if (resumed) {
+                aeSlots[k] = clipY[k];
+            } else {
+                aeSlots[k] = nextRandom() % tableEO[book];
+            }
+        }
+
+        // the cook starts at the counters, the others on the three junctions
+        boardLayout = 0;
+        int[] start = {actionCodes[boardLayout], 6, 2, 11};
+        for (int s = 0; s < 4; s++) {
+            animSpeeds[s] = start[s];
+            animTypes[s] = start[s];
+            targetCells[s] = start[s];
+            posX[s] = nodeLinks[start[s]][0] << 8;
+            posY[s] = nodeLinks[start[s]][1] << 8;
+            cooldowns2[s] = 0;
+            activeFlags[s] = false;
+            delays[s] = 0;
+            sideIndex[s] = 0;
+            animActive[s] = false;
+            abSlots[s] = 0;
+            cardViews[s].start(animFrames[s][0], true, false);
+            cardViews[s].active = false;
+        }
+        // an idle actor moves only on arrival, so each one gets its first target here; the
+        // tutorial guide waits for the script
+        for (int s = 1; s < 4; s++) {
+            if (slotActive[s] && !(s == 1 && cellDirty)) {
+                advanceBehavior(s);
+            }
+        }
+
+        setSoftKeys(0, 589830);
+        active = false;
+        setScrollPosition((scrollX >> 8 & 0xfffffff0) << 8, (scrollY >> 8 & 0xfffffff0) << 8);
     }
 
-    void computePath(int actor) {
+    private void computePath(int actor) {
         buildPath(actor);
     }
 
-    void buildPath(int actor) {
-        // filled by the issue "Play a level"
+    /**
+     * Points animTypes[actor] at the first node of a shortest path (in hops over nodeLinks) from
+     * the node it stands on, animSpeeds, to targetCells. At the goal animTypes stays as it is.
+     * nodeDepth holds each node's distance to the goal, -1 where not reached.
+     */
+    private void buildPath(int actor) {
+        int goal = targetCells[actor];
+        int node = animSpeeds[actor];
+        for (int i = 0; i < nodeLinks.length; i++) {
+            nodeDepth[i] = -1;
+        }
+        nodeDepth[goal] = 0;
+        boolean grew = true;
+        for (int d = 0; grew; d++) {
+            grew = false;
+            for (int i = 0; i < nodeLinks.length; i++) {
+                if (nodeDepth[i] == d) {
+                    // the links are up, down, left, right
+                    for (int k = 2; k < 6; k++) {
+                        int next = nodeLinks[i][k];
+                        if (next != -1 && nodeDepth[next] == -1) {
+                            nodeDepth[next] = (byte) (d + 1);
+                            grew = true;
+                        }
+                    }
+                }
+            }
+        }
+        if (node != goal && nodeDepth[node] > 0) {
+            for (int k = 2; k < 6; k++) {
+                int next = nodeLinks[node][k];
+                if (next != -1 && nodeDepth[next] == nodeDepth[node] - 1) {
+                    animTypes[actor] = next;
+                    return;
+                }
+            }
+        }
     }
 
-    void advancePath(int actor) {
-        // filled by the issue "Play a level"
+    // called on arrival at a waypoint that is not the target
+    private void advancePath(int actor) {
+        buildPath(actor);
     }
 
-    void spawnEffect(int cell, int value) {
-        // filled by the issue "Play a level"
+    // a score pop-up rising from the standing point of a station cell
+    private void spawnEffect(int station, int value) {
+        int slot = 0;
+        for (int i = 0; i < 8; i++) {
+            if (!effectActive[i]) {
+                slot = i;
+                break;
+            }
+            if (effectLife[i] < effectLife[slot]) {
+                slot = i;
+            }
+        }
+        int node = actionCodes[station];
+        effectX[slot] = nodeLinks[node][0] << 8;
+        effectY[slot] = (nodeLinks[node][1] - 16) << 8;
+        effectLife[slot] = 1000;
+        effectValue[slot] = value;
+        effectActive[slot] = true;
     }
 
-    void decayEffects(int delta) {
-        // filled by the issue "Play a level"
+    private void decayEffects(int delta) {
+        for (int i = 0; i < 8; i++) {
+            if (effectActive[i]) {
+                effectLife[i] -= delta;
+                effectY[i] -= delta * 6;
+                if (effectLife[i] <= 0) {
+                    effectLife[i] = 0;
+                    effectActive[i] = false;
+                }
+            }
+        }
     }
 
-    void drawScores() {
-        // filled by the issue "Play a level"
+    private void drawScores() {
+        for (int i = 0; i < 8; i++) {
+            if (effectActive[i]) {
+                String text = (effectValue[i] > 0 ? "+" : "") + effectValue[i];
+                if (effectValue[i] < 0) {
+                    textPainter.setColor(0xFF, 0, 0);
+                } else {
+                    textPainter.setColor(0xFF, 0xFF, 0xFF);
+                }
+                textPainter.drawText(text, 0, text.length(), effectX[i] - scrollX >> 8, effectY[i] - scrollY >> 8, 5);
+            }
+        }
     }
 
-    void disposeAssets() {
-        // filled by the issue "Play a level"
+    // frees what a game session took beside the level data: the sound players
+    private void disposeAssets() {
+        stopAllSounds();
+        releaseSounds();
     }
 
-    void resetState() {
-        // filled by the issue "Play a level"
+    // leaves no input, tutorial, message or list state of the level behind
+    private void resetState() {
+        inputCode = 0;
+        elapsedTime2 = 0;
+        frozen = false;
+        cellDirty = false;
+        busy = false;
+        autoAim = false;
+        activeMessage = -1;
+        scriptOp = -1;
+        clearToast();
+        clearMessage();
+        roundEnding = false;
+        menuMode = 0;
+        commandCount = 0;
+        actionPending = true;
     }
 
-    void saveState() {
-        // filled by the issue "Continue a saved run"
+    /**
+     * Copies the run into the saved fields of the settings record; the callers write the record.
+     * clipY keeps the level's order queue, or -1 where a level boundary starts the level afresh.
+     */
+    private void saveState() {
+        hasSave = true;
+        countCy = stageIndex;
+        countCv = score2;
+        comboA = combo;
+        countCw = bestScore;
+        coinsCollected = twinCount;
+        comboB = score;
+        comboC = closedOrders;
+        comboD = collected;
+        for (int i = 0; i < 16; i++) {
+            clipY[i] = aeSlots[i];
+        }
     }
 
-    void restoreSavedGame() {
-        // filled by the issue "Continue a saved run"
+    private void restoreSavedGame() {
+        stageIndex = countCy;
+        score2 = countCv;
+        combo = comboA;
+        if (clipY[0] != -1) {
+            score = comboB;
+            closedOrders = comboC;
+            collected = comboD;
+            bestScore = countCw;
+            twinCount = coinsCollected;
+        } else {
+            score = 0;
+            closedOrders = 0;
+            collected = 0;
+            bestScore = 0;
+            twinCount = 0;
+        }
     }
 
-    void runScript(int delta) {
-        // filled by the issue "Tutorial"
+    /**
+     * Runs the tutorial script tableEH. scriptOp 3 fetches the next op; the others wait: 5 for the
+     * guide to arrive, 8 for waitTimer (or a key while a bubble is up), 20 for a key, 16 for the
+     * station task that checkCondition accepts, 4 at the end.
+     */
+    private void runScript(int delta) {
+        switch (scriptOp) {
+            case 3:
+                break;
+            case 5:
+                if (animSpeeds[1] != targetCells[1]) {
+                    return;
+                }
+                busy = false;
+                scriptOp = 3;
+                break;
+            case 8:
+                waitTimer -= delta;
+                if (waitTimer >= 0) {
+                    return;
+                }
+                activeMessage = -1;
+                scriptOp = 3;
+                break;
+            case 20:
+                if (waitTimer >= 0) {
+                    return;
+                }
+                scriptOp = 3;
+                break;
+            default:
+                return;
+        }
+        while (scriptOp == 3) {
+            byte op = tableEH[scriptPos++];
+            switch (op) {
+                case 1:
+                    activeMessage = tableEH[scriptPos++];
+                    break;
+                case 20:
+                    activeMessage = tableEH[scriptPos++];
+                    autoAim = true;
+                    waitTimer = 0;
+                    scriptOp = 20;
+                    break;
+                case 5:
+                    // the guide walks to a station cell
+                    int cell = tableEH[scriptPos++];
+                    if (slotActive[1]) {
+                        targetCells[1] = actionCodes[cell];
+                        cooldowns2[1] = 0;
+                        computePath(1);
+                        busy = true;
+                        autoAim = true;
+                        scriptOp = 5;
+                    }
+                    break;
+                case 8:
+                    waitTimer = tableEH[scriptPos++] * 100;
+                    scriptOp = 8;
+                    break;
+                case 9:
+                    // a customer comes with the given order
+                    aeSlots[cellIndex] = tableEH[scriptPos++];
+                    loadNextCell();
+                    break;
+                case 16:
+                    cellBE = tableEH[scriptPos++];
+                    countBH = -1;
+                    countBJ = -1;
+                    break;
+                case 17:
+                    // a toast that stays until the task is done
+                    nameText = eventTexts[tableEH[scriptPos++]];
+                    countCf = textPainter.getTextWidth(nameText, 0, nameText.length());
+                    toastCentered = countCf <= screenWidth;
+                    toastX = (screenWidth + 1) << 8;
+                    toastColor = 0;
+                    toastTime = -1;
+                    break;
+                case 6:
+                    countBH = tableEH[scriptPos++];
+                    countBJ = -1;
+                    scriptOp = 16;
+                    break;
+                case 18:
+                    countBH = -1;
+                    countBJ = tableEH[scriptPos++];
+                    scriptOp = 16;
+                    break;
+                case 19:
+                    countBH = tableEH[scriptPos++];
+                    countBJ = tableEH[scriptPos++];
+                    scriptOp = 16;
+                    break;
+                default:
+                    activeMessage = -1;
+                    clearToast();
+                    busy = false;
+                    autoAim = false;
+                    scriptOp = 4;
+                    break;
+            }
+        }
     }
 
-    boolean checkCondition() {
-        // filled by the issue "Tutorial"
-        return true;
+    // the station list just opened is the one the tutorial task wants
+    private boolean matchesPending() {
+        return menuMode == cellBE;
     }
 
-    boolean matchesPending() {
-        // filled by the issue "Tutorial"
-        return true;
+    /**
+     * The hand marks confirmed in the open list are the ones the tutorial task wants: the row in
+     * countBH (left) and countBJ (right), 14 for any row, -1 for none. Rejected marks are dropped.
+     */
+    private boolean checkCondition() {
+        if (scriptOp == 16 && menuMode == cellBE
+                && (countBH == 14 ? leftSlot != -1 : leftSlot == countBH)
+                && (countBJ == 14 ? rightSlot != -1 : rightSlot == countBJ)) {
+            clearToast();
+            activeMessage = -1;
+            scriptOp = 3;
+            return true;
+        }
+        leftSlot = -1;
+        rightSlot = -1;
+        return false;
     }
 }

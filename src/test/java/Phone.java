@@ -1,0 +1,159 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs AppMain in-process under MicroEmulator's headless host, with the project's JAD plus the
+ * given extra properties, and drives it as a player does: keys go to the canvas on the host's
+ * event thread.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds(GameEngine game);
+    }
+
+    final MIDlet midlet;
+    final GameEngine game;
+
+    private Phone(MIDlet midlet, GameEngine game) {
+        this.midlet = midlet;
+        this.game = game;
+    }
+
+    /** Starts the MIDlet; each property line is "Name: value", "-Name" drops that property. */
+    static Phone start(String rms, String... properties) throws Exception {
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("src/main/jad/program.jad"))) {
+            boolean dropped = false;
+            for (String p : properties) {
+                dropped |= p.startsWith("-") && line.startsWith(p.substring(1) + ":");
+            }
+            if (!dropped) {
+                jad.append(line).append('\n');
+            }
+        }
+        for (String p : properties) {
+            if (!p.startsWith("-")) {
+                jad.append(p).append('\n');
+            }
+        }
+        File file = File.createTempFile("program", ".jad");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(jad.toString());
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", file.getPath(), "AppMain"});
+        for (int i = 0; i < 200; i++) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before && Display.getDisplay(midlet).getCurrent() instanceof GameEngine) {
+                return new Phone(midlet, (GameEngine) Display.getDisplay(midlet).getCurrent());
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    static Phone start(String... properties) throws Exception {
+        return start("memory", properties);
+    }
+
+    /** Presses and releases a key, held as long as a player holds it, then lets the game run. */
+    void press(final int key) throws Exception {
+        Display display = Display.getDisplay(midlet);
+        display.callSerially(new Runnable() {
+            public void run() {
+                game.keyPressed(key);
+            }
+        });
+        Thread.sleep(80);
+        display.callSerially(new Runnable() {
+            public void run() {
+                game.keyReleased(key);
+            }
+        });
+        Thread.sleep(120);
+    }
+
+    /** Presses a key in a menu once the menu's input lock (500 ms after it opened) is over. */
+    void menuKey(int key) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds(GameEngine game) {
+                return game.adTimer >= 500;
+            }
+        }, 3000);
+        press(key);
+    }
+
+    void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds(game)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: displayState 0x" + Integer.toHexString(game.displayState)
+                        + ", menu " + game.menuId + ", gameMode " + game.gameMode + ", menuMode " + game.menuMode);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** From the splash to the main menu of a first run: English, sound off. */
+    void toMainMenu() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds(GameEngine game) {
+                return game.menuId == 13 && (game.displayState & 0x1000) != 0;
+            }
+        }, 10000);
+        menuKey(FIRE);
+        menuKey(DOWN);
+        menuKey(FIRE);
+        waitFor(new Condition() {
+            public boolean holds(GameEngine game) {
+                return game.menuId == 0;
+            }
+        }, 3000);
+    }
+
+    /** Moves the menu cursor down to the item with that command and selects it. */
+    void choose(int command) throws Exception {
+        for (int i = 0; i < 16 && command(game.menuId, game.menuCursors[game.menuId]) != command; i++) {
+            menuKey(DOWN);
+        }
+        menuKey(FIRE);
+    }
+
+    int command(int menu, int item) {
+        return game.animationFrames[menu][item * 4 + 1];
+    }
+
+    /** Int n of the settings record, as saveSettings writes it. */
+    static int setting(int n) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("config", false);
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            in.skipBytes(4 * n);
+            return in.readInt();
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    void stop() {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Exception e) {
+            // already gone
+        }
+    }
+}
