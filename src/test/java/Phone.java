@@ -24,6 +24,15 @@ final class Phone {
         boolean holds(GameEngine game);
     }
 
+    interface HostCall {
+        void run() throws Exception;
+    }
+
+    static {
+        // record stores an earlier run left behind (MicroEmulator keeps them under user.home)
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
     final MIDlet midlet;
     final GameEngine game;
 
@@ -32,8 +41,9 @@ final class Phone {
         this.game = game;
     }
 
-    /** Starts the MIDlet; each property line is "Name: value", "-Name" drops that property. */
-    static Phone start(String rms, String... properties) throws Exception {
+    /**
+     * Starts the MIDlet; its record store is a file under user.home, kept by later starts. Each property line is "Name: value", "-Name" drops that property. */
+    static Phone start(String... properties) throws Exception {
         StringBuilder jad = new StringBuilder();
         for (String line : Files.readAllLines(Paths.get("src/main/jad/program.jad"))) {
             boolean dropped = false;
@@ -55,7 +65,7 @@ final class Phone {
             out.write(jad.toString());
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", file.getPath(), "AppMain"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", file.getPath(), "AppMain"});
         for (int i = 0; i < 200; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet != before && Display.getDisplay(midlet).getCurrent() instanceof GameEngine) {
@@ -64,10 +74,6 @@ final class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("the MIDlet did not start");
-    }
-
-    static Phone start(String... properties) throws Exception {
-        return start("memory", properties);
     }
 
     /** Presses and releases a key, held as long as a player holds it, then lets the game run. */
@@ -85,6 +91,29 @@ final class Phone {
             }
         });
         Thread.sleep(120);
+    }
+
+    /** Makes a host call (pauseApp, startApp) on the host's event thread, as the platform does. */
+    void host(final HostCall call) throws Exception {
+        final Exception[] failure = new Exception[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    call.run();
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !done[0]; i++) {
+            Thread.sleep(20);
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        Thread.sleep(200);
     }
 
     /** Presses a key in a menu once the menu's input lock (500 ms after it opened) is over. */
@@ -108,8 +137,11 @@ final class Phone {
         }
     }
 
-    /** From the splash to the main menu of a first run: English, sound off. */
+    /** From the splash (skipped with keys) to the main menu of a first run: English, sound off. */
     void toMainMenu() throws Exception {
+        while ((game.displayState & 0x1000) == 0) {
+            press('5');
+        }
         waitFor(new Condition() {
             public boolean holds(GameEngine game) {
                 return game.menuId == 13 && (game.displayState & 0x1000) != 0;
@@ -125,10 +157,14 @@ final class Phone {
         }, 3000);
     }
 
-    /** Moves the menu cursor down to the item with that command and selects it. */
+    /** Moves the menu cursor (down, then up) to the item with that command and selects it. */
     void choose(int command) throws Exception {
-        for (int i = 0; i < 16 && command(game.menuId, game.menuCursors[game.menuId]) != command; i++) {
-            menuKey(DOWN);
+        for (int key : new int[] {DOWN, UP}) {
+            int last = -1;
+            while (command(game.menuId, game.menuCursors[game.menuId]) != command && game.menuCursors[game.menuId] != last) {
+                last = game.menuCursors[game.menuId];
+                menuKey(key);
+            }
         }
         menuKey(FIRE);
     }
@@ -149,11 +185,32 @@ final class Phone {
         }
     }
 
-    void stop() {
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Ends the MIDlet as the host does, keeping its record store. */
+    void destroy() {
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         } catch (Exception e) {
             // already gone
+        }
+    }
+
+    /** Ends the MIDlet and drops its record store, so that the next start is a first run. */
+    void stop() throws Exception {
+        destroy();
+        try {
+            RecordStore.deleteRecordStore("config");
+        } catch (Exception e) {
+            // none was written
         }
     }
 }

@@ -7,7 +7,7 @@ public class StartTest {
     private Phone phone;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         phone.stop();
     }
 
