@@ -131,7 +131,8 @@ final class Phone {
         while (!condition.holds(game)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: displayState 0x" + Integer.toHexString(game.displayState)
-                        + ", menu " + game.menuId + ", gameMode " + game.gameMode + ", menuMode " + game.menuMode);
+                        + ", menu " + game.menuId + ", gameMode " + game.gameMode + ", menuMode " + game.menuMode
+                        + ", customers " + game.enemyCount + ", message '" + game.inputText + "'");
             }
             Thread.sleep(20);
         }
@@ -155,6 +156,24 @@ final class Phone {
                 return game.menuId == 0;
             }
         }, 3000);
+    }
+
+    /** From a chosen start through loading and the cut-scene into play. */
+    void play() throws Exception {
+        waitFor(g -> g.displayState == 0x2000 && (g.gameMode == 3 || g.gameMode == 1), 15000);
+        while (game.gameMode != 1) {
+            press(LEFT_SOFT);
+            Thread.sleep(200);
+        }
+        waitFor(g -> g.gameMode == 1 && g.enemyCount > 0, 10000);
+    }
+
+    /** Presses each key in turn, slower than the game's 200 ms double-confirm guard. */
+    void keys(String digits) throws Exception {
+        for (char key : digits.toCharArray()) {
+            press(key);
+            Thread.sleep(150);
+        }
     }
 
     /** Moves the menu cursor (down, then up) to the item with that command and selects it. */

@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Playing a level: its set-up, walking, serving, the level outcome and the in-game menu. */
+public class PlayLevelTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    /** Quick start: stage 1, the first stage after the tutorial. */
+    private GameEngine quickStart(String... properties) throws Exception {
+        phone = Phone.start(properties);
+        phone.toMainMenu();
+        phone.choose(101);
+        phone.choose(107);
+        phone.play();
+        return phone.game;
+    }
+
+    @Test
+    public void levelStartsWithAFullOrderQueueAndAnEmptyBoard() throws Exception {
+        GameEngine game = quickStart();
+        assertEquals(1, game.stageIndex);
+        assertEquals(5, game.cellLimit);
+        for (int k = 0; k < 16; k++) {
+            assertTrue(k < 5 ? game.aeSlots[k] >= 0 && game.aeSlots[k] < 14 : game.aeSlots[k] == -1);
+        }
+        assertArrayEquals(new int[] {-1, -1, -1}, game.laneIds);
+        assertArrayEquals(new int[] {-1, -1}, game.selectedIds);
+        assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1}, game.ballIds);
+        assertEquals(0, game.score);
+        assertEquals(game.aeSlots[0], game.enemyFlags[0]);
+    }
+
+    @Test
+    public void stationKeyWalksTheCookThereOverTheNodeGraph() throws Exception {
+        GameEngine game = quickStart();
+        // from the counters (node 0) to the customers (node 8): the shortest way over the links
+        List<Integer> visited = new ArrayList<Integer>();
+        phone.keys("775");
+        long end = System.currentTimeMillis() + 15000;
+        while (game.animSpeeds[0] != 8 && System.currentTimeMillis() < end) {
+            if (visited.isEmpty() || visited.get(visited.size() - 1) != game.animSpeeds[0]) {
+                visited.add(game.animSpeeds[0]);
+            }
+            Thread.sleep(5);
+        }
+        visited.add(game.animSpeeds[0]);
+        assertEquals("[0, 1, 2, 8]", visited.toString());
+        assertEquals(game.nodeLinks[8][0] << 8, game.posX[0]);
+        assertEquals(game.nodeLinks[8][1] << 8, game.posY[0]);
+    }
+
+    @Test
+    public void servingAFullOrderScoresEachItemAndTheDish() throws Exception {
+        phone = Phone.start();
+        for (char key : "#123#".toCharArray()) {
+            phone.press(key);
+        }
+        phone.toMainMenu();
+        phone.choose(101);
+        phone.choose(100);
+        phone.waitFor(g -> g.menuId == 12, 3000);
+        phone.choose(133);
+        phone.waitFor(g -> g.gameMode == 2, 10000);
+        // stage 2 draws from the third book; with this seed its first order is dish 15, salad
+        phone.game.random = new Random(42);
+        phone.play();
+        GameEngine game = phone.game;
+        assertEquals(15, game.enemyFlags[0]);
+        phone.keys("775");
+        phone.waitFor(g -> (g.selectedIds[0] & 0xff) == 15 && g.menuMode == 0, 10000);
+        phone.keys("1145");
+        phone.waitFor(g -> g.laneIds[0] == 15 && g.selectedIds[0] == -1, 10000);
+        phone.keys("338885");
+        phone.waitFor(g -> (g.selectedIds[0] & 0xffff) == 0x1000 && g.menuMode == 0, 10000);
+        phone.keys("1145");
+        phone.waitFor(g -> g.closedOrders == 1, 10000);
+        assertEquals(1, game.collected);
+        // 10 for the salad, then 20 to 40 for the one-item dish by the patience left
+        assertTrue(game.score + "", game.score >= 30 && game.score <= 50);
+    }
+
+    @Test
+    public void closingEveryOrderShowsTheResultsAndPassesToTheNextStage() throws Exception {
+        GameEngine game = quickStart("password: open");
+        phone.press('0');
+        phone.waitFor(g -> g.gameMode == 3, 5000);
+        phone.waitFor(g -> g.menuMode == 22, 20000);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor(g -> g.stageIndex == 2, 5000);
+        phone.play();
+        assertEquals(10, game.cellLimit);
+    }
+
+    @Test
+    public void fewerThanHalfTheOrdersServedFailsTheStage() throws Exception {
+        GameEngine game = quickStart();
+        phone.host(() -> {
+            game.closedOrders = 5;
+            game.collected = 2;
+            game.roundEnding = true;
+        });
+        phone.waitFor(g -> g.menuMode == 23, 20000);
+        assertEquals(1, game.stageIndex);
+    }
+
+    @Test
+    public void waitingCustomerLosesPatienceAndCostsPoints() throws Exception {
+        GameEngine game = quickStart();
+        int patience = game.enemyHp[0];
+        Thread.sleep(500);
+        assertTrue(game.enemyHp[0] < patience);
+        phone.host(() -> {
+            game.score = 100;
+            game.enemyHp[0] = 1;
+        });
+        phone.waitFor(g -> g.closedOrders == 1, 3000);
+        assertEquals(80, game.score);
+        assertEquals(0, game.enemyCount);
+        assertTrue(game.effectActive[0]);
+        assertEquals(-20, game.effectValue[0]);
+    }
+
+    @Test
+    public void inGameMenuResumesThePlayAndQuitsToTheMainMenu() throws Exception {
+        GameEngine game = quickStart();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor(g -> g.displayState == 0x1800 && g.menuId == 10, 3000);
+        phone.choose(127);
+        phone.waitFor(g -> g.displayState == 0x2000 && g.gameMode == 1, 3000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor(g -> g.menuId == 10, 3000);
+        phone.choose(128);
+        phone.waitFor(g -> g.menuId == 6, 3000);
+        phone.choose(122);
+        phone.waitFor(g -> g.displayState == 0x1001 && g.menuId == 0, 5000);
+        assertEquals(-1, game.activeMessage);
+    }
+}
