@@ -2616,7 +2616,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			pushMenu(13);
 		}
 		// Commands 143 to 147 select groups 0 to 4, which later choose the document resource row
-		// in soundNames.
+		// in languageFiles.
 		if(cmd >= 143 && cmd <= 147) {
 			groupIndex = (byte)(cmd - 143);
 			saveSettings();
@@ -6822,7 +6822,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int rowY = 0;
                     int bit = 16;
                     // Mask bits 4 to 13 map to item indexes 0 to 9, matching the ten itemColors. A
-                    // set progress bit shows the item colour, and a clear one shows the colorTable
+                    // set progress bit shows the item colour, and a clear one shows the tableEI
                     // entry ten places on.
                     for (int bitIndex = 0; bitIndex < 10; bitIndex++) {
                         if ((rowMask & bit) == bit) {
@@ -6999,7 +6999,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     int slot = lowestBitIndex(selectedIds[side]);
                     // Bit 20 picks the item-colour sprite and the first icon pair. Otherwise
-                    // colorTable and the second pair are used.
+                    // tableEI and the second pair are used.
                     if ((selectedIds[side] & 0x100000) == 1048576) {
                         drawSpriteAt(icons[side], xs[side], screenHeight - 38);
                         drawSpriteAt(itemColors[slot], xs[side] + 16, screenHeight - 32 + 10);
