@@ -158,6 +158,16 @@ final class Phone {
         }, 3000);
     }
 
+    /** A first run from the start into play through the play menu's item with that command. */
+    static Phone play(int command, String... properties) throws Exception {
+        Phone phone = start(properties);
+        phone.toMainMenu();
+        phone.choose(101);
+        phone.choose(command);
+        phone.play();
+        return phone;
+    }
+
     /** From a chosen start through loading and the cut-scene into play. */
     void play() throws Exception {
         waitFor(g -> g.displayState == 0x2000 && (g.gameMode == 3 || g.gameMode == 1), 15000);

@@ -20,11 +20,7 @@ public class PlayLevelTest {
 
     /** Quick start: stage 1, the first stage after the tutorial. */
     private GameEngine quickStart(String... properties) throws Exception {
-        phone = Phone.start(properties);
-        phone.toMainMenu();
-        phone.choose(101);
-        phone.choose(107);
-        phone.play();
+        phone = Phone.play(107, properties);
         return phone.game;
     }
 

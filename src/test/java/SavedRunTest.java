@@ -15,14 +15,6 @@ public class SavedRunTest {
         phone.stop();
     }
 
-    private void quickStart(String... properties) throws Exception {
-        phone = Phone.start(properties);
-        phone.toMainMenu();
-        phone.choose(101);
-        phone.choose(107);
-        phone.play();
-    }
-
     /** Ends this start and starts the program again on the same record store, up to menu 1. */
     private void restartToPlayMenu(String... properties) throws Exception {
         phone.destroy();
@@ -37,7 +29,7 @@ public class SavedRunTest {
 
     @Test
     public void continueResumesTheSavedStageWithItsScoreAndOpenOrders() throws Exception {
-        quickStart();
+        phone = Phone.play(107);
         GameEngine game = phone.game;
         // the first customer gives up: the order closes and the run is saved
         phone.host(() -> {
@@ -67,7 +59,7 @@ public class SavedRunTest {
 
     @Test
     public void newGameOverASavedRunAsksToOverwriteIt() throws Exception {
-        quickStart();
+        phone = Phone.play(107);
         phone.host(() -> phone.game.enemyHp[0] = 1);
         phone.waitFor(g -> g.closedOrders == 1, 3000);
         phone.press(Phone.FIRE);
@@ -83,7 +75,7 @@ public class SavedRunTest {
 
     @Test
     public void snapshotAtAStageEndStartsTheNextStageFresh() throws Exception {
-        quickStart("password: open");
+        phone = Phone.play(107, "password: open");
         phone.press('0');
         phone.waitFor(g -> g.menuMode == 22, 20000);
         int total = phone.game.score2;

@@ -14,11 +14,7 @@ public class TutorialTest {
     }
 
     private GameEngine newGame() throws Exception {
-        phone = Phone.start();
-        phone.toMainMenu();
-        phone.choose(101);
-        phone.choose(100);
-        phone.play();
+        phone = Phone.play(100);
         return phone.game;
     }
 
@@ -87,11 +83,7 @@ public class TutorialTest {
 
     @Test
     public void quickStartSkipsTheTutorial() throws Exception {
-        phone = Phone.start();
-        phone.toMainMenu();
-        phone.choose(101);
-        phone.choose(107);
-        phone.play();
+        phone = Phone.play(107);
         assertEquals(1, phone.game.stageIndex);
         assertEquals(false, phone.game.cellDirty);
         assertEquals(-1, phone.game.scriptOp);
