@@ -68,11 +68,11 @@ public class MenuJobsTest {
         phone.menuKey(Phone.FIRE);
         phone.waitFor(g -> g.menuId == 0, 3000);
         assertTrue(phone.game.soundEnabled);
-        assertEquals(1, Phone.setting(9));
+        assertEquals(1, phone.setting(9));
         phone.choose(103);
         phone.choose(113);
         assertFalse(phone.game.soundEnabled);
-        assertEquals(0, Phone.setting(9));
+        assertEquals(0, phone.setting(9));
         // the "on" item is hidden and the "off" item shown in its place
         assertEquals(0, phone.game.animationFrames[3][10]);
         assertEquals(2, phone.game.animationFrames[3][14]);
@@ -87,12 +87,12 @@ public class MenuJobsTest {
         phone.choose(103);
         phone.choose(111);
         assertFalse(phone.game.optionEnabled);
-        assertEquals(0, Phone.setting(13));
+        assertEquals(0, phone.setting(13));
         assertEquals(0, phone.game.animationFrames[3][2]);
         assertEquals(2, phone.game.animationFrames[3][6]);
         phone.choose(112);
         assertTrue(phone.game.optionEnabled);
-        assertEquals(1, Phone.setting(13));
+        assertEquals(1, phone.setting(13));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class MenuJobsTest {
         phone.choose(144);
         phone.waitFor(g -> g.menuId == 9, 3000);
         assertEquals(1, phone.game.groupIndex);
-        assertEquals(1, Phone.setting(11));
+        assertEquals(1, phone.setting(11));
         assertEquals("NEW GAME", phone.game.itemNames[7]);
         phone.destroy();
         phone = Phone.start();
@@ -156,7 +156,7 @@ public class MenuJobsTest {
         phone.waitFor(g -> g.menuId == 4, 3000);
         phone.choose(119);
         assertEquals(0, phone.game.bestScore2);
-        assertEquals(0, Phone.setting(39));
+        assertEquals(0, phone.setting(39));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class MenuJobsTest {
         phone.waitFor(g -> g.menuId == 5, 3000);
         phone.choose(121);
         phone.waitFor(g -> MIDletBridge.getMIDletContext(phone.midlet) == null, 5000);
-        assertEquals(0, Phone.setting(11));
+        assertEquals(0, phone.setting(11));
     }
 
     @Test

@@ -202,15 +202,20 @@ final class Phone {
         return game.animationFrames[menu][item * 4 + 1];
     }
 
-    /** Int n of the settings record, as saveSettings writes it. */
-    static int setting(int n) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("config", false);
-        try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            in.skipBytes(4 * n);
-            return in.readInt();
-        } finally {
-            store.closeRecordStore();
+    /**
+     * Int n of the settings record, as saveSettings writes it. The game writes the record while it
+     * holds its own lock, so it is read under that lock, never half written.
+     */
+    int setting(int n) throws Exception {
+        synchronized (game) {
+            RecordStore store = RecordStore.openRecordStore("config", false);
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                in.skipBytes(4 * n);
+                return in.readInt();
+            } finally {
+                store.closeRecordStore();
+            }
         }
     }
 

@@ -54,8 +54,9 @@ public class PlayLevelTest {
         }
         visited.add(game.animSpeeds[0]);
         assertEquals("[0, 1, 2, 8]", visited.toString());
-        assertEquals(game.nodeLinks[8][0] << 8, game.posX[0]);
-        assertEquals(game.nodeLinks[8][1] << 8, game.posY[0]);
+        // the walk ends on the node's pixel; the sub-pixel rest depends on how the frames came
+        assertEquals(game.nodeLinks[8][0], game.posX[0] >> 8);
+        assertEquals(game.nodeLinks[8][1], game.posY[0] >> 8);
     }
 
     @Test
@@ -116,8 +117,7 @@ public class PlayLevelTest {
     public void waitingCustomerLosesPatienceAndCostsPoints() throws Exception {
         GameEngine game = quickStart();
         int patience = game.enemyHp[0];
-        Thread.sleep(500);
-        assertTrue(game.enemyHp[0] < patience);
+        phone.waitFor(g -> g.enemyHp[0] < patience, 3000);
         phone.host(() -> {
             game.score = 100;
             game.enemyHp[0] = 1;

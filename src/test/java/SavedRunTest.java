@@ -41,8 +41,8 @@ public class SavedRunTest {
         phone.press(Phone.FIRE);
         phone.waitFor(g -> g.hasSave, 3000);
         int[] queue = game.aeSlots.clone();
-        assertEquals(1, Phone.setting(14));
-        assertEquals(1, Phone.setting(18));
+        assertEquals(1, phone.setting(14));
+        assertEquals(1, phone.setting(18));
         restartToPlayMenu();
         assertEquals(2, phone.game.animationFrames[1][2]);
         phone.choose(106);
@@ -81,8 +81,8 @@ public class SavedRunTest {
         int total = phone.game.score2;
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(g -> g.stageIndex == 2, 5000);
-        assertEquals(2, Phone.setting(18));
-        assertEquals(-1, Phone.setting(23));
+        assertEquals(2, phone.setting(18));
+        assertEquals(-1, phone.setting(23));
         restartToPlayMenu();
         phone.choose(106);
         phone.play();
@@ -110,7 +110,7 @@ public class SavedRunTest {
         phone.host(() -> phone.game.hasSave = true);
         phone.press('0');
         phone.waitFor(g -> !g.hasSave, 20000);
-        assertEquals(0, Phone.setting(14));
+        assertEquals(0, phone.setting(14));
         assertFalse(phone.game.hasSave);
     }
 }

@@ -38,14 +38,15 @@ public class TutorialTest {
             {"8", "65"}, {"5", "45"}, {"5", "45"}, {"2", "65"}, {"1", "465"}, {"8", "45"}, {"1", "45"},
         };
         for (String[] step : steps) {
+            if (step[0].equals("8")) {
+                // the bonus maker's batch is made while no list is open, and only then marked
+                phone.waitFor(g -> g.bonusTimer <= 0, 20000);
+            }
             openStation(step[0].charAt(0));
             phone.waitFor(g -> g.menuMode == g.cellBE, 3000);
             if (step[0].equals("2") && game.countBJ == 3) {
                 // taking the cooked item out waits until it is ready
                 phone.waitFor(g -> g.ballStates[3] == 1, 20000);
-            }
-            if (step[0].equals("8") && game.countBH == 0) {
-                Thread.sleep(6000);
             }
             int position = game.scriptPos;
             phone.keys(step[1]);
