@@ -4505,6 +4505,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					for (int j = i; j < 5; j++){
 						enemyFlags[j] = enemyFlags[j+1];
 						enemyHp[j] = enemyHp[j+1];
+						enemyMaxHp[j] = enemyMaxHp[j+1];
 					}
 					enemyFlags[5] = -1;
 					closedOrders++;
@@ -5187,7 +5188,9 @@ public final class GameEngine extends Canvas implements Runnable {
 						for (int j = del; j < 5; j++) {
 							enemyFlags[j] = enemyFlags[j + 1];
 							enemyHp[j] = enemyHp[j + 1];
+							enemyMaxHp[j] = enemyMaxHp[j + 1];
 						}
+						enemyFlags[5] = -1;
 						// The shift above moves later enemies down. For example, with objQ=2 and
 						// objW=4, the enemy at slot 4 is now at slot 3.
 						if (objW > 0 && objW > objQ) {
@@ -5208,7 +5211,9 @@ public final class GameEngine extends Canvas implements Runnable {
 						for (int j = del; j < 5; j++) {
 							enemyFlags[j] = enemyFlags[j + 1];
 							enemyHp[j] = enemyHp[j + 1];
+							enemyMaxHp[j] = enemyMaxHp[j + 1];
 						}
+						enemyFlags[5] = -1;
 					}
 				}
 			}
@@ -5285,11 +5290,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private void updateSprites(int delta)
 	{
-		int step = countBW * delta;
+		int baseStep = countBW * delta;
 
-		if (step > 2560)
+		if (baseStep > 2560)
 		{
-			step = 2560;
+			baseStep = 2560;
 		}
 
 
@@ -5314,6 +5319,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			{
 				if (activeFlags[slot] == false)
 				{
+					int step = baseStep;
 
 					//adjust speed per slot
 					if (slot == 2)

@@ -59,8 +59,8 @@ public class PlayLevelTest {
         assertEquals(game.nodeLinks[8][1], game.posY[0] >> 8);
     }
 
-    @Test
-    public void servingAFullOrderScoresEachItemAndTheDish() throws Exception {
+    /** A stage picked from the list that the #123# code opens, up to its loading screen. */
+    private void selectStage(int command) throws Exception {
         phone = Phone.start();
         for (char key : "#123#".toCharArray()) {
             phone.press(key);
@@ -69,8 +69,66 @@ public class PlayLevelTest {
         phone.choose(101);
         phone.choose(100);
         phone.waitFor(g -> g.menuId == 12, 3000);
-        phone.choose(133);
+        phone.choose(command);
         phone.waitFor(g -> g.gameMode == 2, 10000);
+    }
+
+    @Test
+    public void eachActorWalksAtItsOwnSpeed() throws Exception {
+        // stage 8 has the actors of slots 2 and 3; actor 2 walks at a third of the speed
+        selectStage(139);
+        phone.play();
+        GameEngine game = phone.game;
+        synchronized (game) {
+            for (int s : new int[] {0, 2, 3}) {
+                // from node 4 along the bottom row to node 8, 164 px to the left
+                game.posX[s] = game.nodeLinks[4][0] << 8;
+                game.posY[s] = game.nodeLinks[4][1] << 8;
+                game.animSpeeds[s] = 4;
+                game.animTypes[s] = 8;
+                game.targetCells[s] = 8;
+                game.activeFlags[s] = false;
+                game.cooldowns2[s] = 0;
+            }
+        }
+        int start = game.posX[0];
+        phone.waitFor(g -> g.posX[0] < start - (12 << 8), 5000);
+        synchronized (game) {
+            // the cook and actor 3 move by the same full step each frame
+            assertEquals(game.posX[0], game.posX[3]);
+            assertTrue(game.posX[2] > game.posX[3]);
+        }
+    }
+
+    @Test
+    public void takingAnOrderFromAFullRowMovesTheOthersUp() throws Exception {
+        selectStage(133);
+        // with this seed the first two customers wait for dishes of different patience
+        phone.game.random = new Random(42);
+        phone.play();
+        GameEngine game = phone.game;
+        while (game.enemyCount < 6) {
+            int count = game.enemyCount;
+            synchronized (game) {
+                game.spawnTimer = 30000;
+            }
+            phone.waitFor(g -> g.enemyCount > count, 3000);
+        }
+        int[] orders = game.enemyFlags.clone();
+        int[] patience = game.enemyMaxHp.clone();
+        phone.keys("775");
+        phone.waitFor(g -> g.enemyCount == 5, 10000);
+        assertEquals(orders[0] | 0x01000000, game.selectedIds[0]);
+        assertEquals(-1, game.enemyFlags[5]);
+        for (int k = 0; k < 5; k++) {
+            assertEquals(orders[k + 1], game.enemyFlags[k]);
+            assertEquals(patience[k + 1], game.enemyMaxHp[k]);
+        }
+    }
+
+    @Test
+    public void servingAFullOrderScoresEachItemAndTheDish() throws Exception {
+        selectStage(133);
         // stage 2 draws from the third book; with this seed its first order is dish 15, salad
         phone.game.random = new Random(42);
         phone.play();
