@@ -59,8 +59,8 @@ public class PlayLevelTest {
         assertEquals(game.nodeLinks[8][1], game.posY[0] >> 8);
     }
 
-    /** A stage picked from the list that the #123# code opens, up to its loading screen. */
-    private void selectStage(int command) throws Exception {
+    /** A stage picked from the list that the #123# code opens, played with orders drawn from seed 42. */
+    private GameEngine playStage(int command) throws Exception {
         phone = Phone.start();
         for (char key : "#123#".toCharArray()) {
             phone.press(key);
@@ -71,14 +71,15 @@ public class PlayLevelTest {
         phone.waitFor(g -> g.menuId == 12, 3000);
         phone.choose(command);
         phone.waitFor(g -> g.gameMode == 2, 10000);
+        phone.game.random = new Random(42);
+        phone.play();
+        return phone.game;
     }
 
     @Test
     public void eachActorWalksAtItsOwnSpeed() throws Exception {
         // stage 8 has the actors of slots 2 and 3; actor 2 walks at a third of the speed
-        selectStage(139);
-        phone.play();
-        GameEngine game = phone.game;
+        GameEngine game = playStage(139);
         synchronized (game) {
             for (int s : new int[] {0, 2, 3}) {
                 // from node 4 along the bottom row to node 8, 164 px to the left
@@ -102,11 +103,8 @@ public class PlayLevelTest {
 
     @Test
     public void takingAnOrderFromAFullRowMovesTheOthersUp() throws Exception {
-        selectStage(133);
-        // with this seed the first two customers wait for dishes of different patience
-        phone.game.random = new Random(42);
-        phone.play();
-        GameEngine game = phone.game;
+        // stage 2's first two customers wait for dishes of different patience
+        GameEngine game = playStage(133);
         while (game.enemyCount < 6) {
             int count = game.enemyCount;
             synchronized (game) {
@@ -128,11 +126,8 @@ public class PlayLevelTest {
 
     @Test
     public void servingAFullOrderScoresEachItemAndTheDish() throws Exception {
-        selectStage(133);
-        // stage 2 draws from the third book; with this seed its first order is dish 15, salad
-        phone.game.random = new Random(42);
-        phone.play();
-        GameEngine game = phone.game;
+        // stage 2 draws from the third book; its first order is dish 15, salad
+        GameEngine game = playStage(133);
         assertEquals(15, game.enemyFlags[0]);
         phone.keys("775");
         phone.waitFor(g -> (g.selectedIds[0] & 0xff) == 15 && g.menuMode == 0, 10000);
