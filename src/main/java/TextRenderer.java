@@ -204,6 +204,12 @@ final class TextRenderer
 				--iLastWord;
 			}
 	
+			// No character fits: drawWrapped draws no line here, so measuring stops too.
+			if(iLastWord <= ich)
+			{
+				break;
+			}
+	
 			if(maxLineWidth < lineWidth)
 			{
 				maxLineWidth = lineWidth;
@@ -276,7 +282,7 @@ final class TextRenderer
 
 			// Trailing spaces are trimmed from the drawn length but the next line still starts at
 			// iLastWord.
-			while((iNextWord >= ich) && (text.charAt(iNextWord - 1) == ' '))
+			while((iNextWord > ich) && (text.charAt(iNextWord - 1) == ' '))
 			{
 				--iNextWord;
 			}

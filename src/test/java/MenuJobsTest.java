@@ -229,4 +229,15 @@ public class MenuJobsTest {
         assertFalse(phone.game.roundEnding);
         assertEquals(0, phone.game.closedOrders);
     }
+
+    @Test(timeout = 60000)
+    public void wrappedTextNarrowerThanOneCharacterEndsWithoutALine() throws Exception {
+        phone = Phone.start();
+        phone.toMainMenu();
+        TextRenderer font = phone.game.menuFont;
+        String text = "NEW GAME";
+        int narrow = font.getTextWidth(text, 0, 1) - 1;
+        // a vertically centred block is measured first, then drawn: neither may hang or throw
+        font.drawWrapped(text, 0, text.length(), narrow, 0, 0, 5, 0);
+    }
 }
