@@ -472,10 +472,12 @@ public final class GameEngine extends Canvas implements Runnable {
          if ((player = this.findPlayer(soundId)) != null) {
             return player;
          } else {
+            boolean blobTaken = false;
             try {
                // The blob must be loaded before it is read below. It is handed back by
                // releaseBlobRef once the player has been stored.
                this.engine.acquireBlob(soundId);
+               blobTaken = true;
                // the bank table gives the blob, the offset and the length of the sound data
                short entry = (short)((this.engine.bankTable[soundId + 1] & '\uffff') >> 0);
                // The blob index is the high 16 bits of the entry word, taken as a signed short.
@@ -517,6 +519,15 @@ public final class GameEngine extends Canvas implements Runnable {
                stream.close();
                this.engine.releaseBlobRef(soundId);
             } catch (Exception ex) {
+               // A player that was not stored is closed, as releaseAll never sees it, and the
+               // blob taken above is handed back.
+               if (player != null && this.findPlayer(soundId) != player) {
+                  player.close();
+                  player = null;
+               }
+               if (blobTaken) {
+                  this.engine.releaseBlobRef(soundId);
+               }
                // Keeps at most three error strings; adding a fourth clears the whole list.
                this.engine.messages3.addElement(ex.toString());
                if (this.engine.messages3.size() > 3) {
@@ -1205,6 +1216,9 @@ public final class GameEngine extends Canvas implements Runnable {
         int ref = (short)((bankTable[sprite + 2] & 0xffff0000) >> 16);
         int image = (short)((bankTable[ref + 0] & 0xffff0000) >> 16);
 
+        // An empty slot is skipped here, as drawTile skips it, since its width can't be read.
+        if (spriteImages[image] == null) return;
+
         drawTile(image, ul + pivotX - spriteImages[image].getWidth(), vt - pivotY, ul - wd, vt, wd, ht, true);
     }
 
@@ -1653,11 +1667,12 @@ public final class GameEngine extends Canvas implements Runnable {
             bytes[k1 + 3] = (byte)j1;
         }
 
+        javax.microedition.rms.RecordStore recordstore = null;
         try
         {
-            javax.microedition.rms.RecordStore recordstore;
             // A fresh store gets its first record via addRecord, and that record is id 1. Every
-            // later save overwrites record 1. Any failure abandons the save silently.
+            // later save overwrites record 1. Any failure abandons the save silently, closing the
+            // store if it was opened.
             if((recordstore = javax.microedition.rms.RecordStore.openRecordStore("config", true)).getNumRecords() == 0)
                 recordstore.addRecord(bytes, 0, bytes.length);
             else
@@ -1667,6 +1682,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         catch(Exception _ex)
         {
+            if(recordstore != null)
+                try { recordstore.closeRecordStore(); } catch(Exception _closeEx) { }
             return;
         }
     }
@@ -1680,9 +1697,9 @@ public final class GameEngine extends Canvas implements Runnable {
         // Bytes past the record stay zero and are never read.
         byte bytes[] = new byte[352];
         int values[] = new int[88];
+        javax.microedition.rms.RecordStore recordstore = null;
         try
         {
-            javax.microedition.rms.RecordStore recordstore;
             (recordstore = javax.microedition.rms.RecordStore.openRecordStore("config", false)).getRecord(1, bytes, 0);
             recordstore.closeRecordStore();
         }
@@ -1694,8 +1711,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         catch(Exception _ex)
         {
-            // Any other read failure, for example a record larger than the buffer, rewrites the
-            // stored record with defaults.
+            // Any other read failure, for example a record larger than the buffer, closes the store
+            // if it was opened and rewrites the stored record with defaults.
+            if(recordstore != null)
+                try { recordstore.closeRecordStore(); } catch(Exception _closeEx) { }
             resetSettings();
             resetSession();
             saveSettings();
@@ -3046,7 +3065,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 					words++;
 					text = str;
-					lineX = width;
+					lineX = docMargin + width;
 					lineFlags = style | lineBreak;
 				}
 			}
@@ -4474,6 +4493,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					score -= 20;
 					spawnEffect(0,-20);
 					laneIds[i] = -1;
+					if (boostedLane == i) boostedLane = -1;
 					if (soundEnabled) {
 						loopSound(892);
 					}
@@ -4618,7 +4638,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				counts[actor] = botSelectedIds[i];
 				counts[actor] &= ~0x200000;
 				counts[actor] |= 0x100000;
-				botSelectedIds[i] = counts[actor];
+				botSelectedIds[i] = -1;
 				cursorDirs[actor] = 1;
 				idx = 0;
 				sideIndex[1] = actor;
@@ -6908,7 +6928,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // The first three enemies form one row. From the fourth, the row restarts at x 18
                 // lower down. enemyCount must not exceed 6, the array size.
                 if (enemy == 3) {
-                    rowTop = 318;
+                    rowTop = 336;
                     ex = 18;
                     barTop = 334;
                 }
@@ -7115,6 +7135,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         for (int rank = 0; rank < slotCount; rank++) {
             if (slotActive[order[rank]]) {
+                bump = 0;
                 if (activeFlags[order[rank]]) {
                     bump = 4;
                 }
