@@ -436,10 +436,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
                this.slots[slot] = null;
             } catch (Exception ex) {
-               Exception caught = ex;
                ex.printStackTrace();
             } catch (Error err) {
-               Error caught = err;
                err.printStackTrace();
             }
          }
@@ -536,7 +534,6 @@ public final class GameEngine extends Canvas implements Runnable {
 
                System.out.println(new StringBuffer().append("sound erro !!").append(soundId).toString());
             } catch (Error err) {
-               Error caught = err;
                err.printStackTrace();
             }
 
@@ -608,10 +605,8 @@ public final class GameEngine extends Canvas implements Runnable {
                      (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
                   }
                } catch (Exception ex) {
-                  Exception caught = ex;
                   ex.printStackTrace();
                } catch (Error err) {
-                  Error caught = err;
                   err.printStackTrace();
                }
 
@@ -630,10 +625,8 @@ public final class GameEngine extends Canvas implements Runnable {
                stopPlayer(player);
             }
          } catch (Exception ex) {
-            Exception caught = ex;
             ex.printStackTrace();
          } catch (Error err) {
-            Error caught = err;
             err.printStackTrace();
          }
 
@@ -652,10 +645,8 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
          } catch (Exception ex) {
-            Exception caught = ex;
             ex.printStackTrace();
          } catch (Error err) {
-            Error caught = err;
             err.printStackTrace();
          }
       }
@@ -6600,7 +6591,6 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void drawConfirmScreen() {
-        Object placeholder = null;
         String dash2 = "- ";
         drawBackground();
         textPainter.setColor(0, 0, 0);
@@ -6624,7 +6614,6 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void drawSummaryMenu() {
-        Object placeholder = null;
         String dash2 = "- ";
         drawBackground();
         textPainter.setColor(0, 0, 0);
