@@ -186,7 +186,7 @@ public final class GameEngine extends Canvas implements Runnable {
    boolean toastCentered;
    int toastTime;
    int toastX;
-   int countCf;
+   int toastWidth;
    int toastColor;
    String nameText;
    int leftSlot;
@@ -243,32 +243,32 @@ public final class GameEngine extends Canvas implements Runnable {
    short menuLevel;
    int docPos;
    int docLength;
-   int countDg;
+   int docTopLine;
    int lineHeight;
    boolean docMode;
-   int countDj;
+   int docBufferY;
    boolean actionPending;
    int docLineCount;
-   int countDm;
+   int docViewHeight;
    int docMargin;
-   int countDo;
+   int menuSpriteSet;
    int backColor;
    int screenColor;
-   int countDr;
+   int docScrollSpeed;
    //=== display/render
    TextRenderer menuFont;
-   int countDt;
-   int countDu;
+   int fontHeight;
+   int lineGap;
    int scrollPos;
    int scrollMax;
-   byte byteDx;
+   byte scrollDir;
    int menuX;
-   int countDz;
-   int countDA;
+   int docScrollOffset;
+   int docTop;
    boolean adShown;
    boolean canShowAd;
    int adTimer;
-   TextRenderer actorDE;
+   TextRenderer savedRenderer;
    int columns;
    int charWidth;
    Image backBuffer;
@@ -316,7 +316,7 @@ public final class GameEngine extends Canvas implements Runnable {
    static Graphics leftKeyGraphics;
    static Graphics rightKeyGraphics;
    int backgroundColor;
-   int countEw;
+   int softKeyTextColor;
    //=== pattern codes, one per stage
    final int[] patternCodes = {1310721, 2113541, 4211722, 1130501, 2187274, 4408330, 1267978, 2353932, 4423436,
    1305352, 2359050, 4980495};
@@ -1529,7 +1529,7 @@ public final class GameEngine extends Canvas implements Runnable {
             layoutMenu();
 
         backgroundColor = 0x8a2133;
-        countEw = 0;
+        softKeyTextColor = 0;
         // Image.createImage(width, height) yields a mutable image, which getGraphics requires.
         leftKeyImage = Image.createImage(buttonWidth, buttonHeight);
         rightKeyImage = Image.createImage(buttonWidth, buttonHeight);
@@ -1562,7 +1562,7 @@ public final class GameEngine extends Canvas implements Runnable {
         else drawSpriteAt(0x1a, 0, 0);
 
         currentGraphics = innerG;
-        activeRenderer.setColorRgb(countEw);
+        activeRenderer.setColorRgb(softKeyTextColor);
         setClipRect(0, 0, buttonWidth, buttonHeight);
         activeRenderer.drawText(hudLabels[labelIndex & 0xffff], 0, hudLabels[labelIndex & 0xffff].length(), buttonWidth >> 1, (buttonHeight >> 1) + 1, 5);
         currentGraphics = prevG;
@@ -1888,8 +1888,8 @@ public final class GameEngine extends Canvas implements Runnable {
             menuFont.release();
         initTextRenderer(false);
         gameMode = 1;
-        // The previous renderer is kept in actorDE and restored by endLevel.
-        actorDE = activeRenderer;
+        // The previous renderer is kept in savedRenderer and restored by endLevel.
+        savedRenderer = activeRenderer;
         activeRenderer = menuFont;
         setSoftKeys(0x90002, 0x90004);
         active = false;
@@ -1902,7 +1902,7 @@ public final class GameEngine extends Canvas implements Runnable {
         releaseSprite(48);
         releaseSprite(60);
         releaseSprite(54);
-        activeRenderer = actorDE;
+        activeRenderer = savedRenderer;
         if(menuFont != null)
             menuFont.release();
         menuFont = null;
@@ -2327,28 +2327,28 @@ public final class GameEngine extends Canvas implements Runnable {
             // 100 with line height 12 gives 96.
             int j = (bufferHeight / lineHeight) * lineHeight;
             int k;
-            // Scroll speed is countDr units of 1/256 pixel per 1000 time units, and inputCode 2
-            // quadruples it. With countDr 3072 and i = 100, that is 307 units, about 1.2 pixels.
+            // Scroll speed is docScrollSpeed units of 1/256 pixel per 1000 time units, and inputCode 2
+            // quadruples it. With docScrollSpeed 3072 and i = 100, that is 307 units, about 1.2 pixels.
             if(inputCode == 2)
-                k = (countDr * 4 * i) / 1000;
+                k = (docScrollSpeed * 4 * i) / 1000;
             else
-                k = (countDr * i) / 1000;
-            countDz -= k;
+                k = (docScrollSpeed * i) / 1000;
+            docScrollOffset -= k;
             // Keep shifting the current line until it has moved a full line height. Then draw the
             // next line into the ring and reset the offset.
-            if(countDz >> 8 > -lineHeight)
+            if(docScrollOffset >> 8 > -lineHeight)
             {
-                drawDocLines(-(countDm << 8), countDg + (countDm - countDA) / lineHeight, 1);
+                drawDocLines(-(docViewHeight << 8), docTopLine + (docViewHeight - docTop) / lineHeight, 1);
             } else
             {
-                countDz = 0;
-                drawDocLines(countDj, countDg + (countDm - countDA) / lineHeight, 1);
-                countDg++;
-                countDj += lineHeight << 8;
-                if(countDj >> 8 >= j)
-                    countDj -= j << 8;
+                docScrollOffset = 0;
+                drawDocLines(docBufferY, docTopLine + (docViewHeight - docTop) / lineHeight, 1);
+                docTopLine++;
+                docBufferY += lineHeight << 8;
+                if(docBufferY >> 8 >= j)
+                    docBufferY -= j << 8;
                 // After the last line, automatic scrolling stops and the 0x90005 action is raised.
-                if(countDg >= docLineCount)
+                if(docTopLine >= docLineCount)
                 {
                     docMode = false;
                     handleAction(0x90005, 0);
@@ -2357,21 +2357,21 @@ public final class GameEngine extends Canvas implements Runnable {
         } else
         {
             elapsedTime2 += i;
-            // byteCY 1 is manual line-by-line scrolling, stepping one line every 100. Otherwise
-            // the countDv offset bounces between -5 and countDw+5 pixels, at i*8 units of 1/256
+            // screenMode 1 is manual line-by-line scrolling, stepping one line every 100. Otherwise
+            // the scrollPos offset bounces between -5 and scrollMax+5 pixels, at i*8 units of 1/256
             // pixel.
             if(screenMode != 1)
             {
-                if(byteDx == 1)
+                if(scrollDir == 1)
                 {
                     scrollPos += i * 8;
                     if(scrollPos >> 8 > scrollMax + 5)
-                        byteDx = 0;
+                        scrollDir = 0;
                 } else
                 {
                     scrollPos -= i * 8;
                     if(scrollPos >> 8 < -5)
-                        byteDx = 1;
+                        scrollDir = 1;
                 }
                 // A held direction only starts moving the cursor once 400 has elapsed.
                 if(elapsedTime2 > 400)
@@ -2387,27 +2387,27 @@ public final class GameEngine extends Canvas implements Runnable {
                 int l = (bufferHeight / lineHeight) * lineHeight;
                 if(inputCode == 1)
                 {
-                    if(countDg > 0)
+                    if(docTopLine > 0)
                     {
-                        countDg--;
-                        countDj -= lineHeight << 8;
-                        if(countDj >> 8 < 0)
-                            countDj = (l - lineHeight) << 8;
-                        drawDocLines(countDj, countDg, 1);
+                        docTopLine--;
+                        docBufferY -= lineHeight << 8;
+                        if(docBufferY >> 8 < 0)
+                            docBufferY = (l - lineHeight) << 8;
+                        drawDocLines(docBufferY, docTopLine, 1);
                     }
                 } else
-                if(inputCode == 2 && (countDg + countDm / lineHeight) < docLineCount)
+                if(inputCode == 2 && (docTopLine + docViewHeight / lineHeight) < docLineCount)
                 {
                     int i1;
                     // Buffer row of the line just below the visible window, wrapped within the
                     // ring of l pixels.
-                    if((i1 = countDj + (((countDm / lineHeight) * lineHeight) << 8)) >= (l << 8))
+                    if((i1 = docBufferY + (((docViewHeight / lineHeight) * lineHeight) << 8)) >= (l << 8))
                         i1 -= l << 8;
-                    drawDocLines(i1, countDg + countDm / lineHeight, 1);
-                    countDg++;
-                    countDj += lineHeight << 8;
-                    if(countDj >> 8 >= l)
-                        countDj -= l << 8;
+                    drawDocLines(i1, docTopLine + docViewHeight / lineHeight, 1);
+                    docTopLine++;
+                    docBufferY += lineHeight << 8;
+                    if(docBufferY >> 8 >= l)
+                        docBufferY -= l << 8;
                 }
             }
         }
@@ -2422,14 +2422,14 @@ public final class GameEngine extends Canvas implements Runnable {
             menuFont.setFont(Font.getFont(64, 0, 8));
         else
             menuFont.setImage(1004);
-        countDt = menuFont.getHeight();
+        fontHeight = menuFont.getHeight();
         // Line gap is a quarter of the glyph height, rounded up. Height 10 gives gap 3 and line
         // pitch 13.
-        countDu = countDt + 3 >> 2;
-        lineHeight = countDt + countDu;
+        lineGap = fontHeight + 3 >> 2;
+        lineHeight = fontHeight + lineGap;
         // Visible text height rounded down to whole lines. Screen 208 with topReserve 20 and pitch
         // 13 gives 14 lines, 182 pixels.
-        countDm = ((screenHeight - 4) - buttonHeight) / lineHeight * lineHeight;
+        docViewHeight = ((screenHeight - 4) - buttonHeight) / lineHeight * lineHeight;
         backColor = 0xffffff;
         screenColor = 0xffffff;
         if((displayState & 0x1800) == 6144)
@@ -2446,15 +2446,15 @@ public final class GameEngine extends Canvas implements Runnable {
         docMargin = 14;
         docMode = false;
         screenMode = 0;
-        countDr = 3072;
+        docScrollSpeed = 3072;
         menuLevel = -1;
         if(menuFont != null)
             menuFont.release();
         initTextRenderer(false);
-        actorDE = activeRenderer;
+        savedRenderer = activeRenderer;
         activeRenderer = menuFont;
         backgroundColor = 0x8a2133;
-        countEw = 0xffffff;
+        softKeyTextColor = 0xffffff;
         loadLevelData(895);
         loadSpriteTiles(20, false);
         if((displayState & 0x1800) == 6144)
@@ -2467,11 +2467,11 @@ public final class GameEngine extends Canvas implements Runnable {
             playSound(853);
             canShowAd = true;
             handleCommand(80, 0);
-            // countDo records that sprite set 36 is loaded, so re-entering the menu does not load
+            // menuSpriteSet records that sprite set 36 is loaded, so re-entering the menu does not load
             // it again.
-            if(countDo != 36)
+            if(menuSpriteSet != 36)
             {
-                countDo = 36;
+                menuSpriteSet = 36;
                 loadSpriteTiles(36, false);
             }
             if((displayState & 0x1002) == 4098 && adShown)
@@ -2507,7 +2507,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 menuFont.release();
             menuFont = null;
         }
-        activeRenderer = actorDE;
+        activeRenderer = savedRenderer;
         if((displayState & 0x1800) == 6144)
         {
             releaseSprite(272);
@@ -2515,9 +2515,9 @@ public final class GameEngine extends Canvas implements Runnable {
         {
             playSoundOnce(853);
             releaseSounds();
-            if(countDo == 36)
+            if(menuSpriteSet == 36)
                 releaseSprite(36);
-            countDo = -1;
+            menuSpriteSet = -1;
         }
         releaseSprite(20);
         // Mirrors both branches in enterMenu that load sprite set 42.
@@ -2649,7 +2649,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			openDocument(4, true);
 			// The shift binds looser than the minus, so this is (docViewHeight - lineHeight) in
 			// 8.8 fixed point. For example, 200 and 16 give 184 << 8 = 47104.
-			countDj = countDm - lineHeight << 8;
+			docBufferY = docViewHeight - lineHeight << 8;
 		}
 		if(cmd == 148) {
 			forceRepaint();
@@ -2845,7 +2845,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		// This is the largest marquee scroll for the selected label. A 20-character name gives (20
 		// - 14) * 9 = 54. Names of 14 characters or fewer give zero or less and never scroll.
 		scrollMax = (itemNames[animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4]].length() - 14) * 9;
-		byteDx = 0;
+		scrollDir = 0;
 	}
 
 	/**
@@ -2873,7 +2873,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		docLines = new String[docLineCount];
 		docLineFlags = new int[docLineCount];
 		parseDocument(false);
-		countDg = 0;
+		docTopLine = 0;
 		//=== release document
 		docBytes = null;
 		stream.close();
@@ -2898,8 +2898,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		actionPending = true;
 		docMode = mode;
 		screenMode = 1;
-		countDj = 0;
-		countDz = 0;
+		docBufferY = 0;
+		docScrollOffset = 0;
 		setClipRect(0, 0, screenWidth, screenHeight);
 		backGraphics.setClip(0, 0, screenWidth, screenHeight);
 		backGraphics.setColor(0xd2b4a0);
@@ -2907,10 +2907,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		if(mode) {
 			// In scrolling mode the top line starts negative, so the first rows are skipped when
 			// painting and the text enters from below.
-			countDg = -countDm / lineHeight;
-			countDz = -(lineHeight << 8);
+			docTopLine = -docViewHeight / lineHeight;
+			docScrollOffset = -(lineHeight << 8);
 		} else {
-			drawDocLines(0, 0, countDm / lineHeight);
+			drawDocLines(0, 0, docViewHeight / lineHeight);
 		}
 		setSoftKeys(0, 589829);
 	}
@@ -3364,7 +3364,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						// selected. Otherwise they are cut to 14 characters.
 						if(length > 14) {
 							if(idx == menuCursors[menuStack[menuLevel]]) {
-								setClipRect(menuX, y, 126, countDt);
+								setClipRect(menuX, y, 126, fontHeight);
 								int scroll;
 								if((scroll = scrollPos >> 8) < 0) {
 									scroll = 0;
@@ -3398,21 +3398,21 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 				return;
 			}
-			int mh = countDm;
-			int y = countDA + (countDz >> 8);
-			int srcY = countDj >> 8;
-			int gOff = countDg;
+			int mh = docViewHeight;
+			int y = docTop + (docScrollOffset >> 8);
+			int srcY = docBufferY >> 8;
+			int gOff = docTopLine;
 			// The back buffer is used as a ring of whole lines. For example, a height of 250 with
 			// 16-pixel lines wraps at 240.
 			int wrapH = (bufferHeight / lineHeight) * lineHeight;
-			for(int row = 0; row < (mh - countDA) / lineHeight + 1; row++) {
+			for(int row = 0; row < (mh - docTop) / lineHeight + 1; row++) {
 				int clipH;
 				if((clipH = mh - y) > lineHeight) {
 					clipH = lineHeight;
 				}
 				if(gOff >= 0) {
 					if(row == 0) {
-						currentGraphics.setClip(0, countDA + 4, screenWidth, clipH);
+						currentGraphics.setClip(0, docTop + 4, screenWidth, clipH);
 					} else {
 						currentGraphics.setClip(0, y + 4, screenWidth, clipH);
 					}
@@ -3429,7 +3429,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			if(!docMode) {
 				setClipRect(0, 0, screenWidth, areaH);
 				fillClipRect(screenWidth - 4, 4, 3, mh - 4, 0xff0000);
-				y = (mh - 7) * countDg / docLineCount + 4;
+				y = (mh - 7) * docTopLine / docLineCount + 4;
 				int thumbH;
 				if((thumbH = ((mh - 7) * (mh / lineHeight) / docLineCount)) > (mh - 7)) {
 					thumbH = mh - 7;
@@ -5787,7 +5787,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			{
 				updateCursor();
 
-				if (byteDx == 1)
+				if (scrollDir == 1)
 				{
 					// The label ping-pongs between -5 and scrollMax + 5 px. The draw clamps to
 					// 0..scrollMax, so the extra 5 px act as a pause at each end.
@@ -5795,7 +5795,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 					if ((scrollPos >> 8) > scrollMax + 5)
 					{
-						byteDx = 0;
+						scrollDir = 0;
 					}
 				}
 				else
@@ -5804,7 +5804,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 					if ((scrollPos >> 8) < -5)
 					{
-						byteDx = 1;
+						scrollDir = 1;
 					}
 				}
 			}
@@ -6061,7 +6061,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				toastX -= delta * 12;
 
 				// The toast counts as off screen once only its last 30 px remain visible.
-				if (toastX >> 8 < -countCf + 30)
+				if (toastX >> 8 < -toastWidth + 30)
 				{
 					if (toastTime == -1)//out and no time
 					{
@@ -6259,7 +6259,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			scrollMax = 0;
 			scrollPos = 0;
 		}
-		byteDx = 0;
+		scrollDir = 0;
 	}
 
 
@@ -7752,7 +7752,7 @@ public final class GameEngine extends Canvas implements Runnable {
         textPainter = new TextRenderer(this, null);
         textPainter.reset();
         textPainter.setImage(1014);
-        actorDE = activeRenderer;
+        savedRenderer = activeRenderer;
         activeRenderer = textPainter;
         charWidth = textPainter.getTextWidth("O", 0, 1);
         // Five character widths stay free. Example: width 176 with a 6-pixel character gives 24
@@ -7766,7 +7766,7 @@ public final class GameEngine extends Canvas implements Runnable {
         toastTime = 0;
         toastCentered = false;
         toastX = 0;
-        countCf = 0;
+        toastWidth = 0;
         toastColor = 0;
         playSound(859);
         playSound(865);
@@ -7865,7 +7865,7 @@ public final class GameEngine extends Canvas implements Runnable {
             endStage();
         }
 
-        activeRenderer = actorDE;
+        activeRenderer = savedRenderer;
         if (textPainter != null) {
             textPainter.release();
         }
@@ -7946,7 +7946,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private void restoreScreen() throws Exception {
         exitMenu();
         displayState = 8192;
-        actorDE = activeRenderer;
+        savedRenderer = activeRenderer;
         activeRenderer = textPainter;
 
         if (gameMode == 3) {
@@ -9553,8 +9553,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 17:
                     // a toast that stays until the task is done
                     nameText = eventTexts[tableEH[scriptPos++]];
-                    countCf = textPainter.getTextWidth(nameText, 0, nameText.length());
-                    toastCentered = countCf <= screenWidth;
+                    toastWidth = textPainter.getTextWidth(nameText, 0, nameText.length());
+                    toastCentered = toastWidth <= screenWidth;
                     toastX = (screenWidth + 1) << 8;
                     toastColor = 0;
                     toastTime = -1;

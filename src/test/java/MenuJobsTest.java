@@ -120,11 +120,11 @@ public class MenuJobsTest {
         phone.choose(104);
         phone.waitFor(g -> g.screenMode == 1, 3000);
         assertFalse(phone.game.docMode);
-        int top = phone.game.countDj;
+        int top = phone.game.docBufferY;
         for (int i = 0; i < 5; i++) {
             phone.press(Phone.DOWN);
         }
-        assertNotEquals(top, phone.game.countDj);
+        assertNotEquals(top, phone.game.docBufferY);
         phone.menuKey(Phone.RIGHT_SOFT);
         phone.waitFor(g -> g.screenMode == 0 && g.menuId == 2, 3000);
     }
@@ -137,8 +137,8 @@ public class MenuJobsTest {
         phone.waitFor(g -> g.menuId == 2, 3000);
         phone.choose(105);
         phone.waitFor(g -> g.screenMode == 1 && g.docMode, 3000);
-        int start = phone.game.countDg;
-        phone.waitFor(g -> g.countDg != start, 5000);
+        int start = phone.game.docTopLine;
+        phone.waitFor(g -> g.docTopLine != start, 5000);
         phone.waitFor(g -> g.screenMode == 0 && g.menuId == 2, 60000);
     }
 
