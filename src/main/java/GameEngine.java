@@ -46,7 +46,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int clipWidth;
    int clipHeight;
    boolean active;
-   boolean isVisible;
+   boolean stageSelectUnlocked;
    boolean soundEnabled;
    int difficulty;
    boolean inMenu;
@@ -159,12 +159,12 @@ public final class GameEngine extends Canvas implements Runnable {
    int pictureIndex;
    int lineCount;
    int textTicks;
-   int cellBE;
+   int tutorialMenuMode;
    boolean flagBF;
    boolean autoAim;
-   int countBH;
+   int tutorialLeftSlot;
    boolean optionEnabled;
-   int countBJ;
+   int tutorialRightSlot;
    boolean roundEnding;
    boolean detailShown;
    int boardLayout;
@@ -177,7 +177,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int activeSlot;
    boolean atEnd;
    boolean ballAlpha;
-   int countBW;
+   int moveSpeed;
    int messageForm;
    int messagePhase;
    int messageOffset;
@@ -202,10 +202,10 @@ public final class GameEngine extends Canvas implements Runnable {
    int cellLimit;
    int channelLimit;
    int cellIndex;
-   int countCv;
-   int countCw;
+   int savedTotalScore;
+   int savedBestScore;
    int comboA;
-   int countCy;
+   int savedStageIndex;
    int coinsCollected;
    int comboB;
    int comboC;
@@ -215,15 +215,15 @@ public final class GameEngine extends Canvas implements Runnable {
    int confirmDelay;
    byte alertMask;
    int introImage;
-   int[] melodyNotes;
+   int[] codeKeys;
    int markerX[];
    int markerY[];
    /**
     * Fixed point with 8 fractional bits; the integer part is the twinkle step.
     */
    int markerPhase[];
-   int countCM;
-   int countCN;
+   int splashTimer;
+   int codeKeyIndex;
    String[] itemNames;
    int[][] animationFrames;
    int[] menuStack;
@@ -265,9 +265,9 @@ public final class GameEngine extends Canvas implements Runnable {
    int menuX;
    int docScrollOffset;
    int docTop;
-   boolean adShown;
-   boolean canShowAd;
-   int adTimer;
+   boolean firstRun;
+   boolean menuMusicPending;
+   int menuTimer;
    TextRenderer savedRenderer;
    int columns;
    int charWidth;
@@ -279,7 +279,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int    bufferPixelWidth;
    int scrollX;
    int scrollY;
-   int countDP;
+   int mapWidth;
    int mapHeight;
    int    leftPieceX;
    int    leftPieceW;
@@ -341,7 +341,7 @@ public final class GameEngine extends Canvas implements Runnable {
    final int[] pictureIds = {572, 260, 256, 252, 248, 288, 284, 316, 312, 510, 506, 502, 568, 308, 302, 498};
    final byte[] introScripts = {0, -1, -1, -1, 4, -1, 8, 5, -1, -1, 9, -1};
    final byte[] altStageTable = {1, 2, 3, -1, -1, -1, -1, -1, 20, -1, 20, 7};
-   final byte[] tableEG = {15, 0, 8, 5, 15, 12, 1, 0, 8, 30, 15, 6, 8, 15, 15, 12, 1, 1, 8, 40, 15, 0, 8, 20, 15, 1, 8, 10,
+   final byte[] cutsceneScript = {15, 0, 8, 5, 15, 12, 1, 0, 8, 30, 15, 6, 8, 15, 15, 12, 1, 1, 8, 40, 15, 0, 8, 20, 15, 1, 8, 10,
            1, 2, 8, 30, 1, 3, 8, 30, 15, 5, 8, 30, 15, 4, 1, 4, 8, 30, 15, 6, 8, 20, 15, 2, 1, 5, 8, 20, 15, 14, 8, 30,
            127, 15, 2, 8, 5, 1, 6, 8, 30, 15, 3, 1, 7, 8, 30, 15, 2, 1, 8, 8, 30, 127, 15, 2, 8, 5, 15, 3, 1, 9, 8, 30,
            15, 6, 8, 30, 127, 15, 1, 8, 10, 1, 10, 8, 50, 15, 5, 8, 30, 15, 4, 1, 11, 8, 40, 1, 12, 8, 40, 15, 6, 8,
@@ -352,12 +352,12 @@ public final class GameEngine extends Canvas implements Runnable {
            23, 8, 40, 127, 15, 8, 8, 5, 15, 7, 1, 24, 8, 40, 15, 7, 1, 25, 8, 60, 15, 8, 1, 26, 8, 40, 15, 7, 1, 27, 8,
            60, 127, 15, 13, 1, 28, 8, 60, 15, 8, 1, 29, 8, 60, 127, 15, 13, 8, 10, 1, 30, 8, 40, 15, 8, 1, 31, 8, 60,
            127, 15, 8, 8, 10, 1, 32, 8, 40, 15, 7, 1, 33, 8, 60, 127};
-   final byte[] tableEH = {8, 1, 1, 0, 5, 6, 9, 2, 20, 1, 16, 1, 17, 2, 6, 0, 5, 0, 20, 3, 16, 7, 17, 26, 6, 14, 5, 2, 20,
+   final byte[] tutorialScript = {8, 1, 1, 0, 5, 6, 9, 2, 20, 1, 16, 1, 17, 2, 6, 0, 5, 0, 20, 3, 16, 7, 17, 26, 6, 14, 5, 2, 20,
            5, 16, 3, 17, 6, 19, 1, 4, 5, 1, 20, 7, 16, 5, 17, 8, 6, 14, 5, 0, 20, 9, 16, 7, 17, 27, 18, 14, 5, 8, 20,
            10, 16, 2, 17, 11, 19, 0, 2, 5, 7, 20, 12, 16, 8, 17, 13, 18, 0, 5, 4, 20, 14, 16, 6, 17, 15, 6, 0, 8, 2,
            20, 16, 16, 6, 17, 28, 6, 0, 5, 1, 20, 17, 16, 5, 17, 18, 18, 3, 5, 0, 20, 19, 16, 7, 17, 20, 19, 14, 14, 5,
            7, 20, 21, 16, 8, 17, 22, 6, 0, 5, 0, 20, 23, 16, 7, 17, 24, 6, 14, 20, 25, 8, 10, 4};
-   final int[] tableEI = {16777290, 16777358, 16777398, 16777334, 16777406, 16777346, 16777370, 16777310, 16777378,
+   final int[] sceneResources = {16777290, 16777358, 16777398, 16777334, 16777406, 16777346, 16777370, 16777310, 16777378,
            16777386, 16777286, 16777354, 16777394, 16777330, 16777402, 16777342, 16777366, 16777306, 16777374,
            16777382, 16777846, 16777858, 16777854, 16777894, 16777870, 16777830, 16777866, 16777826, 16777882,
            16777902, 16777510, 16777514, 16777566, 16777538, 16777458, 16777922, 16777918, 16777914, 16777518,
@@ -370,15 +370,15 @@ public final class GameEngine extends Canvas implements Runnable {
    final int[] itemColors = {66, 134, 174, 110, 190, 122, 146, 86, 162, 170};
    final int[] itemOrders = {2162704, 2162720, 8454208, 4259968, 1114368, 4325888, 4326400, 4327424, 1183744, 1187840};
    final byte[] actionIndex = {8, 8, 8, 8, 8, 2, 2, 2, 2, 2};
-   final byte[] tableEO = {9, 14, 20};
-   final int[] tableEP = {4192, 2832, 9296, 8768, 1600, 8224, 9232, 8272, 96};
-   final byte[] tableEQ = {0, 0, 1, 1, 1, 8, 2, 3, 3};
-   final int[] tableER = {144, 9216, 8464, 9232, 8272, 8784, 896, 3088, 2448, 2064, 336, 2432, 5120, 5376};
-   final byte[] tableES = {6, 2, 2, 2, 3, 3, 4, 6, 10, 6, 2, 9, 5, 5};
-   final int[] tableET = {9296, 656, 8224, 8256, 8768, 656, 2448, 784, 784, 1792, 2448, 2176, 3344, 784, 144, 4096, 5120,
+   final byte[] bookOrderCounts = {9, 14, 20};
+   final int[] itemRequiredBook0 = {4192, 2832, 9296, 8768, 1600, 8224, 9232, 8272, 96};
+   final byte[] itemTypesBook0 = {0, 0, 1, 1, 1, 8, 2, 3, 3};
+   final int[] itemRequiredBook1 = {144, 9216, 8464, 9232, 8272, 8784, 896, 3088, 2448, 2064, 336, 2432, 5120, 5376};
+   final byte[] itemTypesBook1 = {6, 2, 2, 2, 3, 3, 4, 6, 10, 6, 2, 9, 5, 5};
+   final int[] itemRequiredBook2 = {9296, 656, 8224, 8256, 8768, 656, 2448, 784, 784, 1792, 2448, 2176, 3344, 784, 144, 4096, 5120,
            5376, 5376, 256};
-   final byte[] tableEU = {6, 2, 8, 8, 4, 4, 10, 4, 9, 9, 10, 10, 10, 4, 9, 5, 5, 5, 5, 7};
-   final int[] colorsEV = {16288817, 49152, 16711680, 0};
+   final byte[] itemTypesBook2 = {6, 2, 8, 8, 4, 4, 10, 4, 9, 9, 10, 10, 10, 4, 9, 5, 5, 5, 5, 7};
+   final int[] ballStateColors = {16288817, 49152, 16711680, 0};
    final int[] clipIds = {236, 224, 220, 216, 212, 208, 204, 200, 196, 232, 228};
    int[] startPositions = { 1460, 1424, 1442 };
    // text resources, one row per language
@@ -392,13 +392,13 @@ public final class GameEngine extends Canvas implements Runnable {
            "g_howtoplay.txt"},
            {"s_menu_text.txt", "s_string.txt", "s_cutscene1.txt", "s_cutscene2.txt", "s_credits.txt",
            "s_howtoplay.txt"}};
-   boolean adDisabled = false;
+   boolean resumePending = false;
    String errorText = null;
    boolean repainting = false;
    boolean repaintRequested = false;
-   Image backBuffer2 = null;
+   Image labelImage = null;
    String[] linesFF = null;
-   Vector messages3 = new Vector<>();
+   Vector soundErrors = new Vector<>();
 
    // a player together with the sound id it was created for
    static class SoundSlot {
@@ -527,9 +527,9 @@ public final class GameEngine extends Canvas implements Runnable {
                   this.engine.releaseBlobRef(soundId);
                }
                // Keeps at most three error strings; adding a fourth clears the whole list.
-               this.engine.messages3.addElement(ex.toString());
-               if (this.engine.messages3.size() > 3) {
-                  this.engine.messages3.removeAllElements();
+               this.engine.soundErrors.addElement(ex.toString());
+               if (this.engine.soundErrors.size() > 3) {
+                  this.engine.soundErrors.removeAllElements();
                }
 
                System.out.println(new StringBuffer().append("sound erro !!").append(soundId).toString());
@@ -1633,10 +1633,10 @@ public final class GameEngine extends Canvas implements Runnable {
         values[k++] = cellDirty ? 1 : 0;
         values[k++] = optionEnabled ? 1 : 0;
         values[k++] = hasSave ? 1 : 0;
-        values[k++] = countCv;
-        values[k++] = countCw;
+        values[k++] = savedTotalScore;
+        values[k++] = savedBestScore;
         values[k++] = comboA;
-        values[k++] = countCy;
+        values[k++] = savedStageIndex;
         values[k++] = coinsCollected;
         values[k++] = comboB;
         values[k++] = comboC;
@@ -1739,10 +1739,10 @@ public final class GameEngine extends Canvas implements Runnable {
         cellDirty = values[i++] != 0;
         optionEnabled = values[i++] != 0;
         hasSave = values[i++] != 0;
-        countCv = values[i++];
-        countCw = values[i++];
+        savedTotalScore = values[i++];
+        savedBestScore = values[i++];
         comboA = values[i++];
-        countCy = values[i++];
+        savedStageIndex = values[i++];
         coinsCollected = values[i++];
         comboB = values[i++];
         comboC = values[i++];
@@ -1826,11 +1826,11 @@ public final class GameEngine extends Canvas implements Runnable {
         soundEnabled = false;
         groupIndex = -1;
         hasSave = false;
-        countCv = 0;
-        countCw = 0;
+        savedTotalScore = 0;
+        savedBestScore = 0;
         score2 = 0;
         comboA = 0;
-        countCy = 0;
+        savedStageIndex = 0;
         coinsCollected = 0;
         comboB = 0;
         comboC = 0;
@@ -1853,7 +1853,7 @@ public final class GameEngine extends Canvas implements Runnable {
         loadSpriteTiles(54, false);
         loadSpriteTiles(48, false);
         loadSpriteTiles(60, false);
-        melodyNotes = new int[5];
+        codeKeys = new int[5];
         markerX = new int[8];
         markerY = new int[8];
         markerPhase = new int[8];
@@ -1876,13 +1876,13 @@ public final class GameEngine extends Canvas implements Runnable {
         markerY[6] = 96;
         markerX[7] = 157;
         markerY[7] = 113;
-        melodyNotes[0] = 35;
-        melodyNotes[1] = 49;
-        melodyNotes[2] = 50;
-        melodyNotes[3] = 51;
-        melodyNotes[4] = 35;
-        countCN = 0;
-        countCM = 0;
+        codeKeys[0] = 35;
+        codeKeys[1] = 49;
+        codeKeys[2] = 50;
+        codeKeys[3] = 51;
+        codeKeys[4] = 35;
+        codeKeyIndex = 0;
+        splashTimer = 0;
         // The old renderer is released before initTextRenderer replaces it.
         if(menuFont != null)
             menuFont.release();
@@ -1898,7 +1898,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void endLevel()
     {
-        melodyNotes = null;
+        codeKeys = null;
         releaseSprite(48);
         releaseSprite(60);
         releaseSprite(54);
@@ -1925,12 +1925,12 @@ public final class GameEngine extends Canvas implements Runnable {
     private void tickStage(int i)
         throws Exception
     {
-        countCM += i;
+        splashTimer += i;
         advanceMarkers(i);
-        // Each stage lasts until countCM passes 1500. After stage 3 the state switches to 4098.
-        if(countCM > 1500)
+        // Each stage lasts until splashTimer passes 1500. After stage 3 the state switches to 4098.
+        if(splashTimer > 1500)
         {
-            countCM = 0;
+            splashTimer = 0;
             gameMode++;
             if(gameMode > 3)
             {
@@ -1998,20 +1998,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
     }
 
-    private void checkMelodyKey(int i)
+    private void checkCodeKey(int i)
         throws Exception
     {
-        // melodyNotes holds five key codes that must be pressed in order. A correct key takes 500
+        // codeKeys holds five key codes that must be pressed in order. A correct key takes 500
         // off the stage timer (not below 0), and five in a row end the sequence.
-        if(i == melodyNotes[countCN])
+        if(i == codeKeys[codeKeyIndex])
         {
-            countCM -= 500;
-            if(countCM < 0)
-                countCM = 0;
-            countCN++;
-            if(countCN == 5)
+            splashTimer -= 500;
+            if(splashTimer < 0)
+                splashTimer = 0;
+            codeKeyIndex++;
+            if(codeKeyIndex == 5)
             {
-                isVisible = true;
+                stageSelectUnlocked = true;
                 switchState(4098);
             }
         } else
@@ -2021,7 +2021,7 @@ public final class GameEngine extends Canvas implements Runnable {
         } else
         {
             // A wrong key restarts the timer and moves on a stage, as a timeout in tickStage does.
-            countCM = 0;
+            splashTimer = 0;
             gameMode++;
             if(gameMode > 3)
             {
@@ -2305,18 +2305,18 @@ public final class GameEngine extends Canvas implements Runnable {
         // Clamped so that a long stall moves scrolling and timers by at most 100.
         if(i > 100)
             i = 100;
-        adTimer += i;
+        menuTimer += i;
         if((displayState & 0x1800) != 6144)
         {
             advanceMarkers(i);
-            if(soundEnabled && menuId != 9 && adTimer > 500 && canShowAd)
+            if(soundEnabled && menuId != 9 && menuTimer > 500 && menuMusicPending)
             {
-                adTimer = 0;
+                menuTimer = 0;
                 playSound(853);
-                if(soundEnabled && !adDisabled)
+                if(soundEnabled && !resumePending)
                     playSoundPrefetched(853);
                 if(adBanner.anyPlaying())
-                    canShowAd = false;
+                    menuMusicPending = false;
             }
         }
         if(screenMode >= 3)
@@ -2442,7 +2442,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private void enterMenu()
         throws Exception
     {
-        adTimer = 0;
+        menuTimer = 0;
         docMargin = 14;
         docMode = false;
         screenMode = 0;
@@ -2465,7 +2465,7 @@ public final class GameEngine extends Canvas implements Runnable {
         {
             ensureBackBuffer();
             playSound(853);
-            canShowAd = true;
+            menuMusicPending = true;
             handleCommand(80, 0);
             // menuSpriteSet records that sprite set 36 is loaded, so re-entering the menu does not load
             // it again.
@@ -2474,7 +2474,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 menuSpriteSet = 36;
                 loadSpriteTiles(36, false);
             }
-            if((displayState & 0x1002) == 4098 && adShown)
+            if((displayState & 0x1002) == 4098 && firstRun)
             {
                 // displayState is changed here, which is why exitMenu also checks 4100 before
                 // releasing sprite set 42.
@@ -2488,7 +2488,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 pushMenu(9);
             } else
             {
-                canShowAd = true;
+                menuMusicPending = true;
             }
         }
         inputCode = 0;
@@ -2548,14 +2548,14 @@ public final class GameEngine extends Canvas implements Runnable {
 		if(cmd == 125) {
 			soundEnabled = true;
 			applyMusicLayout();
-			canShowAd = true;
+			menuMusicPending = true;
 			handleAction(589829, 0);
 		}
 		if(cmd == 100) {
 			score2 = 0;
 			combo = 0;
 			closedOrders = 0;
-			if(isVisible) {
+			if(stageSelectUnlocked) {
 				pushMenu(12);
 			} else {
 				stageIndex = 0;
@@ -2712,7 +2712,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				updateCursorWindow();
 				if((displayState & 6144) != 6144) {
 					if(soundEnabled) {
-						canShowAd = true;
+						menuMusicPending = true;
 					} else {
 						playSoundOnce(853);
 					}
@@ -2752,7 +2752,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Push a new menu window to display.
 	 */
 	private void pushMenu(int id) {
-		adTimer = 0;
+		menuTimer = 0;
 		menuLevel++;
 		menuId = (short)id;
 		// Each menu row in animationFrames holds four ints per item: name index into itemNames,
@@ -2765,7 +2765,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			} else {
 				setSoftKeys(589825, 589828);
 				if(menuId == 0) {
-					canShowAd = true;
+					menuMusicPending = true;
 				}
 			}
 		} else if(menuId == 9) {
@@ -3138,8 +3138,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Key input event Handler.
 	 */
 	private void handleAction(int key, int code) throws Exception {
-		// pushMenu resets adTimer to 0, so key input is ignored until it reaches 500 again.
-		if(adTimer < 500) {
+		// pushMenu resets menuTimer to 0, so key input is ignored until it reaches 500 again.
+		if(menuTimer < 500) {
 			return;
 		}
 		if(screenMode == 3) {
@@ -3151,7 +3151,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				} else {
 					setSoftKeys(589825, 589828);
 					if(menuId == 0) {
-						canShowAd = true;
+						menuMusicPending = true;
 					}
 				}
 			}
@@ -3160,7 +3160,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				actionPending = true;
 				screenMode = 0;
 				setSoftKeys(589825, 589828);
-				canShowAd = true;
+				menuMusicPending = true;
 			}
 		} else if(screenMode == 1) {
 			if(!docMode) {
@@ -3185,7 +3185,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				actionPending = true;
 				if(menuLevel == 0 && menuId != 10) {
 					setSoftKeys(589825, 589828);
-					canShowAd = true;
+					menuMusicPending = true;
 				} else {
 					setSoftKeys(589825, 589829);
 				}
@@ -3225,7 +3225,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Display Events Handler.
 	 */
 	private void paintScreen() {
-		if(adDisabled) {
+		if(resumePending) {
 			if(textPainter == null) {
 				textPainter = new TextRenderer(this, null);
 				textPainter.reset();
@@ -3459,8 +3459,8 @@ public final class GameEngine extends Canvas implements Runnable {
         // Every table entry of a known kind is released, using the same top-byte decoding as
         // runStep.
         for (int idx = 0; idx < 75; idx++) {
-            int kind = tableEI[idx] & 0xFF000000;
-            int arg = tableEI[idx] & 0xFFFFFF;
+            int kind = sceneResources[idx] & 0xFF000000;
+            int arg = sceneResources[idx] & 0xFFFFFF;
             if (kind == 16777216 || kind == 33554432) {
                 releaseSprite(arg);
             } else if (kind == 134217728) {
@@ -3497,8 +3497,8 @@ public final class GameEngine extends Canvas implements Runnable {
             // The top byte of a table entry picks the resource kind and the low 24 bits carry its
             // argument, so 0x08000123 loads map 0x123. These kinds must stay in step with the
             // release branches in applyScene.
-            int kind = tableEI[levelIndex] & 0xFF000000;
-            int arg = tableEI[levelIndex] & 0xFFFFFF;
+            int kind = sceneResources[levelIndex] & 0xFF000000;
+            int arg = sceneResources[levelIndex] & 0xFFFFFF;
             if (kind == 16777216) {
                 loadSpriteTiles(arg, false);
             } else if (kind == 33554432) {
@@ -3507,7 +3507,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 bankIndex = arg;
                 loadMap(arg);
                 // First entry of the map data packs two 16-bit values
-                countDP = (short)((bankTable[arg + 0] & 0xFFFF0000) >> 16);
+                mapWidth = (short)((bankTable[arg + 0] & 0xFFFF0000) >> 16);
                 mapHeight = (short)((bankTable[arg + 0] & 0x0000FFFF) >> 0);
                 scrollX = 0;
                 scrollY = 0;
@@ -5301,7 +5301,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private void updateSprites(int delta)
 	{
-		int baseStep = countBW * delta;
+		int baseStep = moveSpeed * delta;
 
 		if (baseStep > 2560)
 		{
@@ -5951,12 +5951,12 @@ public final class GameEngine extends Canvas implements Runnable {
 				return;
 			}
 
-			drawSpriteAt((tableEI[index] & 0xFFFFFF), 18, yPos + 10);
+			drawSpriteAt((sceneResources[index] & 0xFFFFFF), 18, yPos + 10);
 
 			// When the current colour differs from the default, the default is shown in
 			// parentheses. itemColors has 10 entries, so index must stay below 10; the options
 			// menu uses 5 to 9.
-			if ((tableEI[index] & 0xFFFFFF) != (itemColors[index] & 0xFFFFFF))
+			if ((sceneResources[index] & 0xFFFFFF) != (itemColors[index] & 0xFFFFFF))
 			{
 				String test = "(";
 				textPainter.drawText(test, 0, test.length(), 44, yPos + 15, 0);
@@ -5998,7 +5998,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				isAlt = false;
 			}
 
-			drawSlotEquip(((tableEI[index] & 0xFFFFFF)), 0, isAlt);
+			drawSlotEquip(((sceneResources[index] & 0xFFFFFF)), 0, isAlt);
 		}
 
 		if (rightSlot != -1)
@@ -6023,7 +6023,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				isAlt = false;
 			}
 
-			drawSlotEquip(((tableEI[index] & 0xFFFFFF)), 1, isAlt);
+			drawSlotEquip(((sceneResources[index] & 0xFFFFFF)), 1, isAlt);
 
 		}
 	}
@@ -6334,7 +6334,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					{
 						if ((enemy == true && (leftSlot == i || rightSlot == i)) || (enemy == false && (bulletAttackElements & flag) == 0))
 						{
-							drawSpriteAt((tableEI[a + 10] & 0xFFFFFF), x, yPos + 10);
+							drawSpriteAt((sceneResources[a + 10] & 0xFFFFFF), x, yPos + 10);
 
 						}
 						else
@@ -6550,11 +6550,11 @@ public final class GameEngine extends Canvas implements Runnable {
             textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
             if (leftSlot != -1) {
                 int slot = lowestBitIndex(selectedIds[0]);
-                drawSlotEquip(tableEI[slot] & 0xffffff, 0, false);
+                drawSlotEquip(sceneResources[slot] & 0xffffff, 0, false);
             }
             if (rightSlot != -1) {
                 int slot = lowestBitIndex(selectedIds[1]);
-                drawSlotEquip(tableEI[slot] & 0xffffff, 1, false);
+                drawSlotEquip(sceneResources[slot] & 0xffffff, 1, false);
             }
         } else {
             int count = cursorDirs[activeSlot];
@@ -6638,10 +6638,10 @@ public final class GameEngine extends Canvas implements Runnable {
             textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
             if (leftSlot != -1) {
                 int slot = 0;
-                drawSlotEquip(tableEI[2] & 0xffffff, 0, false);
+                drawSlotEquip(sceneResources[2] & 0xffffff, 0, false);
             }
             if (rightSlot != -1) {
-                drawSlotEquip(tableEI[2] & 0xffffff, 1, false);
+                drawSlotEquip(sceneResources[2] & 0xffffff, 1, false);
             }
         } else {
             // Each set hand is drawn on its own, so it is taken off the loose icons.
@@ -6725,7 +6725,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (leftSlot != -1) {
             if (ballIds[leftSlot] == -1) {
                 int slot = lowestBitIndex(selectedIds[0]);
-                drawSlotEquip(tableEI[slot] & 0xffffff, 0, false);
+                drawSlotEquip(sceneResources[slot] & 0xffffff, 0, false);
             } else {
                 int slot = lowestBitIndex(ballIds[leftSlot]);
                 drawSlotEquip(itemColors[slot], 0, true);
@@ -6734,7 +6734,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (rightSlot != -1) {
             if (ballIds[rightSlot] == -1) {
                 int slot = lowestBitIndex(selectedIds[1]);
-                drawSlotEquip(tableEI[slot] & 0xffffff, 1, false);
+                drawSlotEquip(sceneResources[slot] & 0xffffff, 1, false);
                 return;
             }
             int slot = lowestBitIndex(ballIds[rightSlot]);
@@ -6775,9 +6775,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         drawSpriteAt(badge, x - scrollX >> 8, (16384 - scrollY >> 8) - 8);
                     }
                 }
-                // rankColors has four entries, so ballStates must stay in 0..3 here and in the
+                // ballStateColors has four entries, so ballStates must stay in 0..3 here and in the
                 // badge choice above.
-                fillClipRect((x - scrollX >> 8) + 9, (16384 - scrollY >> 8) + 16, 4, 4, colorsEV[ballStates[unit]]);
+                fillClipRect((x - scrollX >> 8) + 9, (16384 - scrollY >> 8) + 16, 4, 4, ballStateColors[ballStates[unit]]);
             }
             x += 4096;
         }
@@ -6837,12 +6837,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     int rowY = 0;
                     int bit = 16;
                     // Mask bits 4 to 13 map to item indexes 0 to 9, matching the ten itemColors. A
-                    // set progress bit shows the item colour, and a clear one shows the tableEI
+                    // set progress bit shows the item colour, and a clear one shows the sceneResources
                     // entry ten places on.
                     for (int bitIndex = 0; bitIndex < 10; bitIndex++) {
                         if ((rowMask & bit) == bit) {
                             if ((laneProgress[lane] & bit) == 0) {
-                                drawSpriteAt(0xFFFFFF & tableEI[bitIndex + 10], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
+                                drawSpriteAt(0xFFFFFF & sceneResources[bitIndex + 10], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
                             } else {
                                 drawSpriteAt(0xFFFFFF & itemColors[bitIndex], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
                             }
@@ -6992,9 +6992,9 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void drawBottomBar() {
-        if (backBuffer2 != null && currentGraphics != null) {
+        if (labelImage != null && currentGraphics != null) {
             currentGraphics.setClip(0, this.screenHeight - 36, this.screenWidth, 36);
-            currentGraphics.drawImage(backBuffer2, 0, this.screenHeight, 36);
+            currentGraphics.drawImage(labelImage, 0, this.screenHeight, 36);
         }
         String prefix = "";
         // The left icon is at x 32, and the right one sits 80 pixels from the right edge.
@@ -7014,13 +7014,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     int slot = lowestBitIndex(selectedIds[side]);
                     // Bit 20 picks the item-colour sprite and the first icon pair. Otherwise
-                    // tableEI and the second pair are used.
+                    // sceneResources and the second pair are used.
                     if ((selectedIds[side] & 0x100000) == 1048576) {
                         drawSpriteAt(icons[side], xs[side], screenHeight - 38);
                         drawSpriteAt(itemColors[slot], xs[side] + 16, screenHeight - 32 + 10);
                     } else {
                         drawSpriteAt(icons[side + 2], xs[side], screenHeight - 38);
-                        drawSpriteAt(tableEI[slot] & 0xffffff, xs[side] + 16, screenHeight - 32 + 10);
+                        drawSpriteAt(sceneResources[slot] & 0xffffff, xs[side] + 16, screenHeight - 32 + 10);
                     }
                 }
             }
@@ -7318,7 +7318,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (menuMode == 20) {
             if (collected * 100 / cellLimit >= 50) {
                 if ((featureFlags & 0x8000) != 0x8000 || score > bestScore) {
-                    if (countCy == 11) {
+                    if (savedStageIndex == 11) {
                         applyScene();
                     }
                 }
@@ -7371,10 +7371,10 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             else {
                 saveState();
-                this.countCy = this.stageIndex + 1;
-                // An unlockedLevel of 12 means every level is done. The save flag is then dropped
+                this.savedStageIndex = this.stageIndex + 1;
+                // A savedStageIndex of 12 means every level is done. The save flag is then dropped
                 // instead of clearing the combo stats.
-                if (this.countCy < 12) {
+                if (this.savedStageIndex < 12) {
                     this.comboA = 0;
                     this.comboB = 0;
                     this.comboC = 0;
@@ -7622,21 +7622,21 @@ public final class GameEngine extends Canvas implements Runnable {
         // Opcodes 1 and 15 leave scriptOp at 3, so the next tick fetches another opcode at once. A
         // message therefore stays up until a later op 2 or 8 clears it. Any other opcode stays in
         // scriptOp for updateScript to act on.
-        this.scriptOp = this.tableEG[this.scriptPos++];
+        this.scriptOp = this.cutsceneScript[this.scriptPos++];
         switch (this.scriptOp) {
             case 1:
                 this.inputCode = 0;
                 this.textTicks = 0;
-                this.activeMessage = this.tableEG[this.scriptPos++];
+                this.activeMessage = this.cutsceneScript[this.scriptPos++];
                 this.scriptOp = 3;
                 break;
             case 8:
                 this.inputCode = 0;
                 // The wait is given in hundreds of elapsed units: an argument of 15 waits 1500.
-                this.waitTimer = this.tableEG[this.scriptPos++] * 100;
+                this.waitTimer = this.cutsceneScript[this.scriptPos++] * 100;
                 break;
             case 15:
-                this.pictureIndex = this.tableEG[this.scriptPos++];
+                this.pictureIndex = this.cutsceneScript[this.scriptPos++];
                 this.scriptOp = 3;
 
             default:
@@ -7650,7 +7650,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // leaves scriptPos as it is. scriptPos is not reset here, so callers set it to 0
             // first. The table needs at least i markers after scriptPos, or the read runs past its
             // end.
-            if (this.tableEG[this.scriptPos++] == 127) {
+            if (this.cutsceneScript[this.scriptPos++] == 127) {
                 i--;
             }
         }
@@ -7668,13 +7668,13 @@ public final class GameEngine extends Canvas implements Runnable {
         gameOver = false;
         computeViewport();
 
-        // groupIndex -1 is a marker: it becomes group 0 and sets adShown.
+        // groupIndex -1 is a marker: it becomes group 0 and sets firstRun.
         if (groupIndex == -1) {
             groupIndex = 0;
-            adShown = true;
+            firstRun = true;
         }
         else {
-            adShown = false;
+            firstRun = false;
         }
         loadStrings();
     }
@@ -8057,7 +8057,7 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (i2 > 0) {
             // A rightward move is applied only if the right edge stays inside the map. Otherwise
             // the view does not move at all this step; it does not stop at the edge.
-            if (this.scrollX + i2 + (screenWidth << 8) < this.countDP << 12) {
+            if (this.scrollX + i2 + (screenWidth << 8) < this.mapWidth << 12) {
                 this.scrollRight(i2);
             }
         }
@@ -8083,10 +8083,10 @@ public final class GameEngine extends Canvas implements Runnable {
         inMenu       = false;
 
         try {
-            backBuffer2 = Image.createImage("/label.png");
+            labelImage = Image.createImage("/label.png");
 
         } catch (IOException ioEx) {
-            // On failure backBuffer2 stays null.
+            // On failure labelImage stays null.
             return;
         }
 
@@ -8113,10 +8113,10 @@ public final class GameEngine extends Canvas implements Runnable {
     public final synchronized void hideNotify() {
         try {
             if ((displayState & 0x1000) != 0) {
-                adDisabled = true;
+                resumePending = true;
             }
 
-            // Pausing happens only once. Later calls only update adDisabled.
+            // Pausing happens only once. Later calls only update resumePending.
             if (paused2) {
                 return;
             }
@@ -8128,7 +8128,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } catch (Exception ex) {
                 // If stopping the sounds fails, the flag is cleared so the next key is not
                 // swallowed.
-                adDisabled = false;
+                resumePending = false;
 
                 ex.printStackTrace();
             }
@@ -8184,14 +8184,14 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        // The first key after hideNotify marked adDisabled is consumed only to clear the flag.
-        if (adDisabled) {
+        // The first key after hideNotify marked resumePending is consumed only to clear the flag.
+        if (resumePending) {
             if ((displayState & 0x1000) != 0) {
                 if (soundEnabled)
                     playSoundPrefetched(853);
             }
 
-            adDisabled = false;
+            resumePending = false;
 
             return;
         }
@@ -8793,10 +8793,10 @@ public final class GameEngine extends Canvas implements Runnable {
         spriteImages[phase].getHeight();
 
 
-        // Map index of the first tile: the column (srcX / 16) wraps modulo mapColumns, then the
+        // Map index of the first tile: the column (srcX / 16) wraps modulo mapWidth, then the
         // row adds srcY / 16 rows of tilesPerRow bytes. For example srcX = 40, srcY = 32,
-        // mapColumns = 20 and tilesPerRow = 20 give 2 + 2 * 20 = 42.
-        int tileIdx = (srcX >> 4) % countDP + (srcY >> 4) * tilesPerRow;
+        // mapWidth = 20 and tilesPerRow = 20 give 2 + 2 * 20 = 42.
+        int tileIdx = (srcX >> 4) % mapWidth + (srcY >> 4) * tilesPerRow;
         int spriteY = 0;
         int spriteX = 0;
         int tileOx = startX;
@@ -8999,7 +8999,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     playSoundOnce(853);
 
                     releaseSounds();
-                    canShowAd = false;
+                    menuMusicPending = false;
                 }
 
             }
@@ -9008,11 +9008,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 playSound(853);
 
-                canShowAd = true;
+                menuMusicPending = true;
             }
 
             actionPending = true;
-            adTimer       = 0;
+            menuTimer       = 0;
 
             return;
         }
@@ -9096,7 +9096,7 @@ public final class GameEngine extends Canvas implements Runnable {
             else if ((displayState & 0x1000) != 0)
                 handleAction(keyCode, action);
             else if ((displayState & 0x4000) != 0)
-                checkMelodyKey(keyCode);
+                checkCodeKey(keyCode);
 
             return;
         }
@@ -9170,9 +9170,9 @@ public final class GameEngine extends Canvas implements Runnable {
         autoAim = false;
         activeMessage = -1;
         waitTimer = 0;
-        cellBE = -1;
-        countBH = -1;
-        countBJ = -1;
+        tutorialMenuMode = -1;
+        tutorialLeftSlot = -1;
+        tutorialRightSlot = -1;
         clearToast();
         nameText = "";
         scriptPos = 0;
@@ -9188,16 +9188,16 @@ public final class GameEngine extends Canvas implements Runnable {
             book = 2;
         }
         if (book == 0) {
-            itemRequired = tableEP;
-            itemTypes = tableEQ;
+            itemRequired = itemRequiredBook0;
+            itemTypes = itemTypesBook0;
             labels = headers;
         } else if (book == 1) {
-            itemRequired = tableER;
-            itemTypes = tableES;
+            itemRequired = itemRequiredBook1;
+            itemTypes = itemTypesBook1;
             labels = labels2;
         } else {
-            itemRequired = tableET;
-            itemTypes = tableEU;
+            itemRequired = itemRequiredBook2;
+            itemTypes = itemTypesBook2;
             labels = labels3;
         }
 
@@ -9208,7 +9208,7 @@ public final class GameEngine extends Canvas implements Runnable {
         channelLimit = cellDirty ? 4 : 6;
         coinsW = 6;
         elapsedLimit = 20000;
-        countBW = 16;
+        moveSpeed = 16;
         slotActive[0] = true;
         slotActive[1] = (featureFlags & 0x8000) == 0x8000 || cellDirty;
         slotActive[2] = (featureFlags & 0x20000) == 0x20000;
@@ -9287,7 +9287,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if (resumed) {
                 aeSlots[k] = clipY[k];
             } else {
-                aeSlots[k] = nextRandom() % tableEO[book];
+                aeSlots[k] = nextRandom() % bookOrderCounts[book];
             }
         }
 
@@ -9447,10 +9447,10 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private void saveState() {
         hasSave = true;
-        countCy = stageIndex;
-        countCv = score2;
+        savedStageIndex = stageIndex;
+        savedTotalScore = score2;
         comboA = combo;
-        countCw = bestScore;
+        savedBestScore = bestScore;
         coinsCollected = twinCount;
         comboB = score;
         comboC = closedOrders;
@@ -9461,14 +9461,14 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void restoreSavedGame() {
-        stageIndex = countCy;
-        score2 = countCv;
+        stageIndex = savedStageIndex;
+        score2 = savedTotalScore;
         combo = comboA;
         if (clipY[0] != -1) {
             score = comboB;
             closedOrders = comboC;
             collected = comboD;
-            bestScore = countCw;
+            bestScore = savedBestScore;
             twinCount = coinsCollected;
         } else {
             score = 0;
@@ -9480,7 +9480,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the tutorial script tableEH. scriptOp 3 fetches the next op; the others wait: 5 for the
+     * Runs the tutorial script tutorialScript. scriptOp 3 fetches the next op; the others wait: 5 for the
      * guide to arrive, 8 for waitTimer (or a key while a bubble is up), 20 for a key, 16 for the
      * station task that checkCondition accepts, 4 at the end.
      */
@@ -9513,20 +9513,20 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
         }
         while (scriptOp == 3) {
-            byte op = tableEH[scriptPos++];
+            byte op = tutorialScript[scriptPos++];
             switch (op) {
                 case 1:
-                    activeMessage = tableEH[scriptPos++];
+                    activeMessage = tutorialScript[scriptPos++];
                     break;
                 case 20:
-                    activeMessage = tableEH[scriptPos++];
+                    activeMessage = tutorialScript[scriptPos++];
                     autoAim = true;
                     waitTimer = 0;
                     scriptOp = 20;
                     break;
                 case 5:
                     // the guide walks to a station cell
-                    int cell = tableEH[scriptPos++];
+                    int cell = tutorialScript[scriptPos++];
                     if (slotActive[1]) {
                         targetCells[1] = actionCodes[cell];
                         cooldowns2[1] = 0;
@@ -9537,22 +9537,22 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     break;
                 case 8:
-                    waitTimer = tableEH[scriptPos++] * 100;
+                    waitTimer = tutorialScript[scriptPos++] * 100;
                     scriptOp = 8;
                     break;
                 case 9:
                     // a customer comes with the given order
-                    aeSlots[cellIndex] = tableEH[scriptPos++];
+                    aeSlots[cellIndex] = tutorialScript[scriptPos++];
                     loadNextCell();
                     break;
                 case 16:
-                    cellBE = tableEH[scriptPos++];
-                    countBH = -1;
-                    countBJ = -1;
+                    tutorialMenuMode = tutorialScript[scriptPos++];
+                    tutorialLeftSlot = -1;
+                    tutorialRightSlot = -1;
                     break;
                 case 17:
                     // a toast that stays until the task is done
-                    nameText = eventTexts[tableEH[scriptPos++]];
+                    nameText = eventTexts[tutorialScript[scriptPos++]];
                     toastWidth = textPainter.getTextWidth(nameText, 0, nameText.length());
                     toastCentered = toastWidth <= screenWidth;
                     toastX = (screenWidth + 1) << 8;
@@ -9560,18 +9560,18 @@ public final class GameEngine extends Canvas implements Runnable {
                     toastTime = -1;
                     break;
                 case 6:
-                    countBH = tableEH[scriptPos++];
-                    countBJ = -1;
+                    tutorialLeftSlot = tutorialScript[scriptPos++];
+                    tutorialRightSlot = -1;
                     scriptOp = 16;
                     break;
                 case 18:
-                    countBH = -1;
-                    countBJ = tableEH[scriptPos++];
+                    tutorialLeftSlot = -1;
+                    tutorialRightSlot = tutorialScript[scriptPos++];
                     scriptOp = 16;
                     break;
                 case 19:
-                    countBH = tableEH[scriptPos++];
-                    countBJ = tableEH[scriptPos++];
+                    tutorialLeftSlot = tutorialScript[scriptPos++];
+                    tutorialRightSlot = tutorialScript[scriptPos++];
                     scriptOp = 16;
                     break;
                 default:
@@ -9587,17 +9587,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // the station list just opened is the one the tutorial task wants
     private boolean matchesPending() {
-        return menuMode == cellBE;
+        return menuMode == tutorialMenuMode;
     }
 
     /**
      * The hand marks confirmed in the open list are the ones the tutorial task wants: the row in
-     * countBH (left) and countBJ (right), 14 for any row, -1 for none. Rejected marks are dropped.
+     * tutorialLeftSlot (left) and tutorialRightSlot (right), 14 for any row, -1 for none. Rejected marks are dropped.
      */
     private boolean checkCondition() {
-        if (scriptOp == 16 && menuMode == cellBE
-                && (countBH == 14 ? leftSlot != -1 : leftSlot == countBH)
-                && (countBJ == 14 ? rightSlot != -1 : rightSlot == countBJ)) {
+        if (scriptOp == 16 && menuMode == tutorialMenuMode
+                && (tutorialLeftSlot == 14 ? leftSlot != -1 : leftSlot == tutorialLeftSlot)
+                && (tutorialRightSlot == 14 ? rightSlot != -1 : rightSlot == tutorialRightSlot)) {
             clearToast();
             activeMessage = -1;
             scriptOp = 3;

@@ -30,7 +30,7 @@ public class MenuJobsTest {
         }
         phone.waitFor(g -> g.menuId == 13 && (g.displayState & 0x1000) != 0, 2000);
         assertTrue(System.currentTimeMillis() - started < 4000);
-        assertFalse(phone.game.isVisible);
+        assertFalse(phone.game.stageSelectUnlocked);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class MenuJobsTest {
         for (char key : "#123#".toCharArray()) {
             phone.press(key);
         }
-        assertTrue(phone.game.isVisible);
+        assertTrue(phone.game.stageSelectUnlocked);
         phone.toMainMenu();
         phone.choose(101);
         phone.choose(100);
@@ -201,13 +201,13 @@ public class MenuJobsTest {
         phone.waitFor(g -> g.menuId == 0 && g.soundEnabled, 3000);
         phone.host(() -> MIDletBridge.getMIDletAccess(phone.midlet).pauseApp());
         assertTrue(phone.game.paused2);
-        assertFalse(phone.game.canShowAd);
+        assertFalse(phone.game.menuMusicPending);
         phone.host(() -> MIDletBridge.getMIDletAccess(phone.midlet).startApp());
         phone.host(() -> phone.game.showNotify());
         phone.waitFor(g -> !g.paused2, 3000);
-        assertTrue(phone.game.adDisabled);
+        assertTrue(phone.game.resumePending);
         phone.press(Phone.DOWN);
-        assertFalse(phone.game.adDisabled);
+        assertFalse(phone.game.resumePending);
         assertEquals(0, phone.game.menuCursors[0]);
         phone.menuKey(Phone.DOWN);
         assertEquals(1, phone.game.menuCursors[0]);

@@ -120,7 +120,7 @@ final class Phone {
     void menuKey(int key) throws Exception {
         waitFor(new Condition() {
             public boolean holds(GameEngine game) {
-                return game.adTimer >= 500;
+                return game.menuTimer >= 500;
             }
         }, 3000);
         press(key);

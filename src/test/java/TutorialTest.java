@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Stage 0, the tutorial: the script in tableEH, moved on by the player doing what it asks. */
+/** Stage 0, the tutorial: the script in tutorialScript, moved on by the player doing what it asks. */
 public class TutorialTest {
     private Phone phone;
 
@@ -43,8 +43,8 @@ public class TutorialTest {
                 phone.waitFor(g -> g.bonusTimer <= 0, 20000);
             }
             openStation(step[0].charAt(0));
-            phone.waitFor(g -> g.menuMode == g.cellBE, 3000);
-            if (step[0].equals("2") && game.countBJ == 3) {
+            phone.waitFor(g -> g.menuMode == g.tutorialMenuMode, 3000);
+            if (step[0].equals("2") && game.tutorialRightSlot == 3) {
                 // taking the cooked item out waits until it is ready
                 phone.waitFor(g -> g.ballStates[3] == 1, 20000);
             }
