@@ -39,16 +39,16 @@ public final class GameEngine extends Canvas implements Runnable {
    boolean paused;
    int screenWidth;
    int screenHeight;
-   boolean paused2;
+   boolean suspended;
    boolean exitRequested;
    int clipX;
-   int clipY2;
+   int clipY;
    int clipWidth;
    int clipHeight;
    boolean active;
    boolean stageSelectUnlocked;
    boolean soundEnabled;
-   int difficulty;
+   int soundVolume;
    boolean inMenu;
    int frameTick;
    int displayState;
@@ -99,7 +99,7 @@ public final class GameEngine extends Canvas implements Runnable {
    boolean[] collisionFlags = new boolean[17];
    int[] cooldowns = new int[3];
    int[] cooldownMax = new int[3];
-   int[] cooldowns2 = new int[4];
+   int[] moveDelays = new int[4];
    int[] commandQueue = new int[8];
    boolean[] effectActive = new boolean[8];
    int[] effectX = new int[8];
@@ -107,15 +107,15 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] effectLife = new int[8];
    int[] effectValue = new int[8];
    int[][] animFrames = new int[4][4];
-   int[] aeSlots = new int[16];
-   int[] clipY = new int[16];
+   int[] orderQueue = new int[16];
+   int[] savedOrderQueue = new int[16];
    byte gameMode;
    byte inputCode;
-   short elapsedTime2;
+   short keyHoldTimer;
    int score;
    boolean gameOver;
    int combo;
-   int score2;
+   int totalScore;
    byte groupIndex = 0;
    int energy;
    short levelIndex;
@@ -211,7 +211,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int comboC;
    int comboD;
    boolean firstLoad;
-   int bestScore2;
+   int bestTotalScore;
    int confirmDelay;
    byte alertMask;
    int introImage;
@@ -237,7 +237,7 @@ public final class GameEngine extends Canvas implements Runnable {
    char[] charBuffer = new char[8];
    byte screenMode;
    short scrollLimit;
-   short scrollOffset2;
+   short menuScrollTop;
    short menuId;
    short itemCount;
    short menuLevel;
@@ -513,7 +513,7 @@ public final class GameEngine extends Canvas implements Runnable {
                // When all 20 slots are taken the player is not stored: startSound still returns
                // it, but later lookups miss it and releaseAll never closes it.
                this.storePlayer(soundId, player);
-               this.setSoundVolume(soundId, this.engine.difficulty);
+               this.setSoundVolume(soundId, this.engine.soundVolume);
                stream.close();
                this.engine.releaseBlobRef(soundId);
             } catch (Exception ex) {
@@ -568,7 +568,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   player.setLoopCount(1);
                   player.start();
                   // Volume uses a 0 to 5 scale mapped to 0 to 100; for example, 3 gives 60.
-                  int level = this.engine.difficulty * 100 / 5;
+                  int level = this.engine.soundVolume * 100 / 5;
                   VolumeControl control;
                   (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
                }
@@ -600,7 +600,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      // keeps this call legal.
                      player.setLoopCount(-1);
                      player.start();
-                     int level = this.engine.difficulty * 100 / 5;
+                     int level = this.engine.soundVolume * 100 / 5;
                      VolumeControl control;
                      (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
                   }
@@ -717,7 +717,7 @@ public final class GameEngine extends Canvas implements Runnable {
       }
 
       /**
-       * volume uses the same 0 to 5 scale as difficulty. Nothing happens if the id has no cached
+       * volume uses the same 0 to 5 scale as soundVolume. Nothing happens if the id has no cached
        * player.
        */
       private void setSoundVolume(int soundId, int volume) {
@@ -1224,14 +1224,14 @@ public final class GameEngine extends Canvas implements Runnable {
         if (srcX + w > clipX + clipWidth)
             w = clipX + clipWidth - srcX;
 
-        if (srcY < clipY2)
+        if (srcY < clipY)
         {
-            h -= clipY2 - srcY;
-            srcY = clipY2;
+            h -= clipY - srcY;
+            srcY = clipY;
         }
 
-        if (srcY + h > clipY2 + clipHeight)
-            h = clipY2 + clipHeight - srcY;
+        if (srcY + h > clipY + clipHeight)
+            h = clipY + clipHeight - srcY;
 
         // A fully clipped draw returns without touching the Graphics clip.
         if (w <= 0 || h <= 0) return;
@@ -1470,7 +1470,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 
-    private int nextRandom2()
+    private int rawRandom()
     {
         return random.nextInt();
     }
@@ -1478,22 +1478,22 @@ public final class GameEngine extends Canvas implements Runnable {
     private void pause()
     {
         setActive(false);
-        paused2 = true;
+        suspended = true;
     }
 
     private void resume()
     {
-        paused2 = false;
+        suspended = false;
         lastTickTime = System.currentTimeMillis();
         setActive(true);
         // run() is called directly, so it runs on the calling thread.
         run();
     }
 
-    private void setLevel2(int level)
+    private void setVolume(int level)
     {
         // Any positive level turns sound on, and zero or below turns it off.
-        difficulty = level;
+        soundVolume = level;
 
         if (level > 0)
         {
@@ -1628,7 +1628,7 @@ public final class GameEngine extends Canvas implements Runnable {
             values[k++] = charBuffer[j];
 
         values[k++] = soundEnabled ? 1 : 0;
-        values[k++] = difficulty;
+        values[k++] = soundVolume;
         values[k++] = groupIndex;
         values[k++] = cellDirty ? 1 : 0;
         values[k++] = optionEnabled ? 1 : 0;
@@ -1642,9 +1642,9 @@ public final class GameEngine extends Canvas implements Runnable {
         values[k++] = comboC;
         values[k++] = comboD;
         for(int l = 0; l < 16; l++)
-            values[k++] = clipY[l];
+            values[k++] = savedOrderQueue[l];
 
-        values[k++] = bestScore2;
+        values[k++] = bestTotalScore;
         // Four bytes per used slot: 1 marker + 8 chars + 14 scalars + 16 entries + 1 = 40 ints, so
         // 160 bytes, well under the 88 slots allocated.
         byte bytes[] = new byte[k << 2];
@@ -1733,7 +1733,7 @@ public final class GameEngine extends Canvas implements Runnable {
             charBuffer[l] = (char)values[i++];
 
         soundEnabled = values[i++] != 0;
-        difficulty = values[i++];
+        soundVolume = values[i++];
         // Narrowed back to a byte, so the default -1 survives a save and load round trip.
         groupIndex = (byte)values[i++];
         cellDirty = values[i++] != 0;
@@ -1748,30 +1748,30 @@ public final class GameEngine extends Canvas implements Runnable {
         comboC = values[i++];
         comboD = values[i++];
         for(int i1 = 0; i1 < 16; i1++)
-            clipY[i1] = values[i++];
+            savedOrderQueue[i1] = values[i++];
 
-        bestScore2 = values[i++];
+        bestTotalScore = values[i++];
     }
 
     private void fillClipRect(int i, int j, int k, int l, int i1)
     {
         currentGraphics.setColor(i1);
         // The clip is reapplied on every call because drawCursor leaves a full-screen clip set.
-        currentGraphics.setClip(clipX, clipY2, clipWidth, clipHeight);
+        currentGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         currentGraphics.fillRect(i, j, k, l);
     }
 
     private void drawClipRect(int i, int j, int k, int l, int i1)
     {
         currentGraphics.setColor(i1);
-        currentGraphics.setClip(clipX, clipY2, clipWidth, clipHeight);
+        currentGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         currentGraphics.drawRect(i, j, k, l);
     }
 
     private void setClipRect(int i, int j, int k, int l)
     {
         clipX = i;
-        clipY2 = j;
+        clipY = j;
         clipWidth = k;
         clipHeight = l;
     }
@@ -1786,14 +1786,14 @@ public final class GameEngine extends Canvas implements Runnable {
             screenWidth = getWidth();
             screenHeight = getHeight();
             clipX = 0;
-            clipY2 = 0;
+            clipY = 0;
             clipWidth = screenWidth;
             clipHeight = screenHeight;
             initSounds();
             loadData();
-            // Settings load before setLevel2 so the stored difficulty takes effect.
+            // Settings load before setVolume so the stored soundVolume takes effect.
             loadSettings();
-            setLevel2(difficulty);
+            setVolume(soundVolume);
             beginStage();
             initMenu();
             paused = true;
@@ -1805,7 +1805,7 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         // Set even when nothing was set up. The teardown below runs only after a completed
         // enterScreen.
-        paused2 = true;
+        suspended = true;
         if(paused)
         {
             exitState();
@@ -1817,7 +1817,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Leaves difficulty and charBuffer alone; resetSession sets difficulty.
+     * Leaves soundVolume and charBuffer alone; resetSession sets soundVolume.
      */
     private void resetSettings()
     {
@@ -1828,7 +1828,7 @@ public final class GameEngine extends Canvas implements Runnable {
         hasSave = false;
         savedTotalScore = 0;
         savedBestScore = 0;
-        score2 = 0;
+        totalScore = 0;
         comboA = 0;
         savedStageIndex = 0;
         coinsCollected = 0;
@@ -1836,18 +1836,18 @@ public final class GameEngine extends Canvas implements Runnable {
         comboC = 0;
         comboD = 0;
         for(int i = 0; i < 16; i++)
-            clipY[i] = 0;
+            savedOrderQueue[i] = 0;
 
-        bestScore2 = 0;
+        bestTotalScore = 0;
     }
 
     private void resetSession()
     {
         soundEnabled = false;
-        difficulty = 2;
+        soundVolume = 2;
     }
 
-    private void startLevel2()
+    private void startSplash()
         throws Exception
     {
         loadSpriteTiles(54, false);
@@ -1888,7 +1888,7 @@ public final class GameEngine extends Canvas implements Runnable {
             menuFont.release();
         initTextRenderer(false);
         gameMode = 1;
-        // The previous renderer is kept in savedRenderer and restored by endLevel.
+        // The previous renderer is kept in savedRenderer and restored by endSplash.
         savedRenderer = activeRenderer;
         activeRenderer = menuFont;
         setSoftKeys(0x90002, 0x90004);
@@ -1896,7 +1896,7 @@ public final class GameEngine extends Canvas implements Runnable {
         soundEnabled = false;
     }
 
-    private void endLevel()
+    private void endSplash()
     {
         codeKeys = null;
         releaseSprite(48);
@@ -2043,7 +2043,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private int nextRandom()
     {
-        return Math.abs(nextRandom2());
+        return Math.abs(rawRandom());
     }
 
     private void drawCursor(int i, int j, int k, boolean flag)
@@ -2227,12 +2227,12 @@ public final class GameEngine extends Canvas implements Runnable {
             for(int l = 0; l < j; l++)
                 itemNames[l] = as[l];
 
-            String as1[] = {
+            String moreGamesLabels[] = {
                 "GET MORE GAMES", "+ DE JEUX", "ALTRI GIOCHI", "MEHR SPIELE", "M\341S JUEGOS"
             };
             // Indexed by groupIndex, in the order of the language groups in languageFiles (e, f, i,
             // g, s).
-            itemNames[j] = as1[groupIndex];
+            itemNames[j] = moreGamesLabels[groupIndex];
         }
         int i1 = nextStreamByte(word1);
         menuStack = new int[i1];
@@ -2356,7 +2356,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         } else
         {
-            elapsedTime2 += i;
+            keyHoldTimer += i;
             // screenMode 1 is manual line-by-line scrolling, stepping one line every 100. Otherwise
             // the scrollPos offset bounces between -5 and scrollMax+5 pixels, at i*8 units of 1/256
             // pixel.
@@ -2374,16 +2374,16 @@ public final class GameEngine extends Canvas implements Runnable {
                         scrollDir = 1;
                 }
                 // A held direction only starts moving the cursor once 400 has elapsed.
-                if(elapsedTime2 > 400)
+                if(keyHoldTimer > 400)
                     if(inputCode == 1)
                         moveCursorUp();
                     else
                     if(inputCode == 2)
                         moveCursorDown();
             } else
-            if(elapsedTime2 > 100)
+            if(keyHoldTimer > 100)
             {
-                elapsedTime2 = 0;
+                keyHoldTimer = 0;
                 int l = (bufferHeight / lineHeight) * lineHeight;
                 if(inputCode == 1)
                 {
@@ -2436,7 +2436,7 @@ public final class GameEngine extends Canvas implements Runnable {
             scrollLimit = (short)(108 / lineHeight + 5);
         else
             scrollLimit = (short)(108 / lineHeight - 1 + 5);
-        scrollOffset2 = 0;
+        menuScrollTop = 0;
     }
 
     private void enterMenu()
@@ -2492,7 +2492,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         inputCode = 0;
-        elapsedTime2 = 0;
+        keyHoldTimer = 0;
         actionPending = true;
     }
 
@@ -2552,7 +2552,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			handleAction(589829, 0);
 		}
 		if(cmd == 100) {
-			score2 = 0;
+			totalScore = 0;
 			combo = 0;
 			closedOrders = 0;
 			if(stageSelectUnlocked) {
@@ -2588,7 +2588,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				menuCursors[menuStack[menuLevel]] = 1;
 			} else {
 				closedOrders = 0;
-				score2 = 0;
+				totalScore = 0;
 				stageIndex = 1;
 				combo = 0;
 				featureFlags = patternCodes[stageIndex];
@@ -2597,7 +2597,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 		} else if(cmd == 123) {
 			closedOrders = 0;
-			score2 = 0;
+			totalScore = 0;
 			stageIndex = 1;
 			combo = 0;
 			featureFlags = patternCodes[stageIndex];
@@ -2614,7 +2614,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if(cmd >= 131 && cmd <= 142) {
 			stageIndex = cmd - 131;
 			combo = 0;
-			score2 = 0;
+			totalScore = 0;
 			featureFlags = patternCodes[stageIndex];
 			forceRepaint();
 			switchState(8192);
@@ -2674,7 +2674,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			menuCursors[menuStack[menuLevel]] = 1;
 		}
 		if(cmd == 119) {
-			bestScore2 = 0;
+			bestTotalScore = 0;
 			saveSettings();
 			handleAction(589829, 0);
 		}
@@ -2776,7 +2776,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			setSoftKeys(589825, 589829);
 		}
 		menuStack[menuLevel] = id;
-		scrollOffset2 = 0;
+		menuScrollTop = 0;
 		updateCursorWindow();
 		actionPending = true;
 	}
@@ -2797,10 +2797,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		// The window may not start on a hidden item (flag 0), so it advances with wraparound. At
 		// least one item must be visible for this loop to end.
-		while(animationFrames[menuId][scrollOffset2 * 4 + 2] == 0) {
-			scrollOffset2++;
-			if(scrollOffset2 >= itemCount) {
-				scrollOffset2 = 0;
+		while(animationFrames[menuId][menuScrollTop * 4 + 2] == 0) {
+			menuScrollTop++;
+			if(menuScrollTop >= itemCount) {
+				menuScrollTop = 0;
 			}
 		}
 		// Titled menus (any id but 0) lose two rows to the title, matching the row cap used when
@@ -2809,10 +2809,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		if(menuId != 0) {
 			m -= 2;
 		}
-		if(menuCursors[menuStack[menuLevel]] < scrollOffset2) {
-			scrollOffset2 = (short)menuCursors[menuStack[menuLevel]];
+		if(menuCursors[menuStack[menuLevel]] < menuScrollTop) {
+			menuScrollTop = (short)menuCursors[menuStack[menuLevel]];
 		} else {
-			n = scrollOffset2;
+			n = menuScrollTop;
 			// This counts the visible rows from the window top through the cursor, with f starting
 			// at 1 for the cursor row. If that exceeds m, the top moves down by the excess,
 			// counted in visible items only. For example, m = 5 with the cursor on the 7th visible
@@ -2829,11 +2829,11 @@ public final class GameEngine extends Canvas implements Runnable {
 			if(f > m) {
 				f -= m;
 				while(f > 0) {
-					scrollOffset2++;
-					if(scrollOffset2 >= itemCount) {
-						scrollOffset2 = 0;
+					menuScrollTop++;
+					if(menuScrollTop >= itemCount) {
+						menuScrollTop = 0;
 					}
-					if(animationFrames[menuId][scrollOffset2 * 4 + 2] != 0) {
+					if(animationFrames[menuId][menuScrollTop * 4 + 2] != 0) {
 						f--;
 					}
 				}
@@ -3106,7 +3106,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private void resetInput() {
 		inputCode = 0;
-		elapsedTime2 = 0;
+		keyHoldTimer = 0;
 	}
 
 	private void moveCursorUp() {
@@ -3115,8 +3115,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			if(--ms < 0) {
 				ms = menuCursors[menuStack[menuLevel]];
 			}
-			if(scrollOffset2 > ms) {
-				scrollOffset2 = (short)ms;
+			if(menuScrollTop > ms) {
+				menuScrollTop = (short)ms;
 			}
 		} while (animationFrames[menuId][ms * 4 + 2] < 2);
 		menuCursors[menuStack[menuLevel]] = ms;
@@ -3168,12 +3168,12 @@ public final class GameEngine extends Canvas implements Runnable {
 					// The repeat timer restarts only when the direction changes, so holding one
 					// direction keeps the running timer.
 					if(inputCode != 1) {
-						elapsedTime2 = 400;
+						keyHoldTimer = 400;
 					}
 					inputCode = 1;
 				} else if(code == 6 || key == 56) {
 					if(inputCode != 2) {
-						elapsedTime2 = 400;
+						keyHoldTimer = 400;
 					}
 					inputCode = 2;
 				}
@@ -3194,12 +3194,12 @@ public final class GameEngine extends Canvas implements Runnable {
 			if(code == 1 || key == 50) {
 				moveCursorUp();
 				inputCode = 1;
-				elapsedTime2 = 0;
+				keyHoldTimer = 0;
 			}
 			if(code == 6 || key == 56) {
 				moveCursorDown();
 				inputCode = 2;
-				elapsedTime2 = 0;
+				keyHoldTimer = 0;
 			}
 			if(key == 589825 || code == 8 || key == 53 || key == 589824) {
 				handleCommand(animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4 + 1], animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4 + 3]);
@@ -3298,7 +3298,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					fillClipRect(menuX, y2 + 1, 90, 1, 0xffffff);
 					y2 += 8;
 					menuFont.setColorRgb(backColor);
-					String s = new StringBuffer().append("").append(bestScore2).toString();
+					String s = new StringBuffer().append("").append(bestTotalScore).toString();
 					menuFont.drawText(s, 0, s.length(), menuX, y2, 0);
 					return;
 				}
@@ -3331,7 +3331,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				int firstVisible;
 				for(firstVisible = 0; animationFrames[menuId][firstVisible * 4 + 2] == 0; firstVisible++) {
 				}
-				int idx = scrollOffset2;
+				int idx = menuScrollTop;
 				for(int slot = 0; slot < cap; slot++) {
 					for(; idx < itemCount && animationFrames[menuId][idx * 4 + 2] == 0; idx++) {
 					}
@@ -3341,7 +3341,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					int flag = animationFrames[menuId][idx * 4 + 2];
 					// Both this indicator and the one below blink on bit 8 of elapsedTime. This
 					// one is shown only when visible items are scrolled off above.
-					if(slot == 0 && scrollOffset2 != firstVisible && ((elapsedTime >> 8) & 1) != 0) {
+					if(slot == 0 && menuScrollTop != firstVisible && ((elapsedTime >> 8) & 1) != 0) {
 						drawSmallCursor(screenWidth / 2, y - 5, 0xffffff);
 					}
 					if(idx == menuCursors[menuStack[menuLevel]]) {
@@ -3385,7 +3385,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 				int overflow = 0;
 				int visibleCount = 0;
-				for(int k = scrollOffset2; k < itemCount; k++) {
+				for(int k = menuScrollTop; k < itemCount; k++) {
 					if(animationFrames[menuId][k * 4 + 2] != 0) {
 						visibleCount++;
 					}
@@ -3618,7 +3618,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private void handleKey(int key, int action) throws Exception {
         // Reset idle counter on any keypress
-        elapsedTime2 = 0;
+        keyHoldTimer = 0;
 
         if (key == 589830) {
             forceRepaint();
@@ -3697,17 +3697,17 @@ public final class GameEngine extends Canvas implements Runnable {
 			return;
         } else {
             // Handle number key shortcut for the menu grid
-            boolean hasRelyDepend2 = false;
+            boolean confirmBlocked = false;
             // While slot 0's speed differs from its default, confirming a grid cell is disabled.
             if (animSpeeds[0] != targetCells[0]) {
-                hasRelyDepend2 = true;
+                confirmBlocked = true;
             }
             int idx = 0;
             while (idx < 9) {
                 if (key == digitKeyCodes[idx]) {
                     // Pressing the digit of the cell that is already selected counts as a confirm
                     // (-5).
-                    if (boardLayout == idx && !hasRelyDepend2) {
+                    if (boardLayout == idx && !confirmBlocked) {
                         key = -5;
                     }
                     boardLayout = idx;
@@ -3716,11 +3716,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 idx++;
             }
             // A repeated confirm inside the delay window is swallowed, and the window restarts.
-            if (key == -5 && !hasRelyDepend2 && confirmDelay > 0) {
+            if (key == -5 && !confirmBlocked && confirmDelay > 0) {
                 key = 0;
                 confirmDelay = 200;
             }
-            if (key == -5 && !hasRelyDepend2) {
+            if (key == -5 && !confirmBlocked) {
                 confirmDelay = 200;
 
                 if (!cellDirty) {
@@ -3849,7 +3849,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         keyBuffer[7] = inputCode;
         inputCode = 0;
-        elapsedTime2 = 0;
+        keyHoldTimer = 0;
     }
 
     /**
@@ -4425,7 +4425,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	    {
 	        if(enemyCount < coinsW)
 	        {
-	            int i = aeSlots[cellIndex];
+	            int i = orderQueue[cellIndex];
 	            enemyFlags[enemyCount] = i;
 	            // With feature bit 0x400, the last queued enemy gets flag 0x10000000.
 	            if((featureFlags & 0x400) == 1024 && cellIndex == cellLimit - 1)
@@ -4695,8 +4695,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < 10; i++) {
 			int tItem = itemRequired[currentItem];
-			int tItem2 = teapotItem;
-			if ((tItem & flag) == flag && (tItem2 & flag) != flag) {
+			int potContents = teapotItem;
+			if ((tItem & flag) == flag && (potContents & flag) != flag) {
 				needCount[i]++;
 			}
 			flag <<= 1;
@@ -4931,11 +4931,11 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Player 0 always compares equal to itself here, so its wait is always 0. The bot waits
 		// 0..2999 and other actors wait 2000..4999.
 		if (animSpeeds[player] == animSpeeds[0]) {
-			cooldowns2[player] = 0;
+			moveDelays[player] = 0;
 		} else if (((featureFlags & 0x8000) == 0x8000) && player == 1) { 
-			cooldowns2[player] = (nextRandom() % 3000);
+			moveDelays[player] = (nextRandom() % 3000);
 		} else {
-			cooldowns2[player] = (nextRandom() % 3000) + 2000;
+			moveDelays[player] = (nextRandom() % 3000) + 2000;
 		}
 		if ( player == 2 && (featureFlags & 0x1000) == 0x1000) {
 			int props = nextRandom() % 3;
@@ -5317,7 +5317,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (!canPlace && twinCount < cellLimit)
 			{
 				canPlace = true;
-				currentItem = aeSlots[cellLimit - twinCount - 1];
+				currentItem = orderQueue[cellLimit - twinCount - 1];
 				teapotItem = 0;
 				bonusBase = (10000 * countBits((itemRequired[currentItem] & 0xFF)) + 40000);
 				bonusDivisor = bonusBase;
@@ -5353,7 +5353,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 					// Slot 0 never waits on a cooldown. Other slots count theirs down and only
 					// move once it reaches zero.
-					if (slot == 0 || cooldowns2[slot] <= 0)
+					if (slot == 0 || moveDelays[slot] <= 0)
 					{
 						if (animSpeeds[slot] != animTypes[slot])
 						{
@@ -5515,7 +5515,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 					else
 					{
-						cooldowns2[slot] -= delta;
+						moveDelays[slot] -= delta;
 					}
 				}
 			}
@@ -5525,7 +5525,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private void advance(int delta) throws Exception
 	{
 
-		elapsedTime2 += delta;
+		keyHoldTimer += delta;
 		confirmDelay -= delta;
 
 		// While a message is shown, the game is frozen apart from effects and the message itself.
@@ -5644,13 +5644,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
 					menuMode = 20;
 
-					score2 += score;
+					totalScore += score;
 
 					// Settings are saved only when the best total improves. The return skips the
 					// per-round saveState below.
-					if (score2 > bestScore2)
+					if (totalScore > bestTotalScore)
 					{
-						bestScore2 = score2;
+						bestTotalScore = totalScore;
 						saveSettings();
 					}
 					setState(3);
@@ -7247,7 +7247,7 @@ public final class GameEngine extends Canvas implements Runnable {
             String text2 = new StringBuffer().append(text).append(collected * 100 / cellLimit).toString();
             String text3 = new StringBuffer().append(text2).append("%)").toString();
             textPainter.drawText(text3, 0, text3.length(), 40, 148, 0);
-            textPainter.drawText(new StringBuffer().append("").append(score2).toString(), 0, new StringBuffer().append("").append(score2).toString().length(), 40, 177, 0);
+            textPainter.drawText(new StringBuffer().append("").append(totalScore).toString(), 0, new StringBuffer().append("").append(totalScore).toString().length(), 40, 177, 0);
 
             return;
         }
@@ -7380,7 +7380,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     this.comboC = 0;
                     this.comboD = 0;
                     for (int l = 0; l < 16; l++) {
-                        this.clipY[l] = -1;
+                        this.savedOrderQueue[l] = -1;
                     }
                 } else {
                     this.hasSave = false;
@@ -7543,7 +7543,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     comboC = 0;
                     comboD = 0;
                     for (int k = 0; k < 16; k++) {
-                        this.clipY[k] = -1;
+                        this.savedOrderQueue[k] = -1;
                     }
                     this.saveSettings();
                 }
@@ -7876,8 +7876,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void update(int elapsed) throws Exception {
-        // elapsedTime2 is a short, so it wraps after 32767.
-        elapsedTime2 = (short) (this.elapsedTime2 + elapsed);
+        // keyHoldTimer is a short, so it wraps after 32767.
+        keyHoldTimer = (short) (this.keyHoldTimer + elapsed);
         if (gameMode == 1) {
             advance(elapsed);
         } else if (gameMode == 2) {
@@ -8095,7 +8095,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public final void showNotify() {
         try {
             // Only a canvas paused by hideNotify is resumed.
-            if (!paused2) return;
+            if (!suspended) return;
 
             this.resume();
 
@@ -8117,7 +8117,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
 
             // Pausing happens only once. Later calls only update resumePending.
-            if (paused2) {
+            if (suspended) {
                 return;
             }
 
@@ -8256,7 +8256,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public final synchronized void paint(Graphics g) {
         // While exiting, paint still schedules run, because run performs the shutdown.
         if (exitRequested) {
-            if (!paused2)
+            if (!suspended)
                 display.callSerially(this);
 
             return;
@@ -8295,13 +8295,13 @@ public final class GameEngine extends Canvas implements Runnable {
             g.drawChar('\u00df', 0, 0, 0);
         }
 
-        if (!paused2)
+        if (!suspended)
             display.callSerially(this);
     }
 
     //Rodar Jogo ///////////////////////////////////
     public final synchronized void run() {
-        if (paused2)
+        if (suspended)
             return;
 
         if (exitRequested) {
@@ -8348,7 +8348,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // The game loop is a chain: run sleeps and repaints, and paint then schedules run again
-        // with callSerially. Setting paused2 breaks the chain.
+        // with callSerially. Setting suspended breaks the chain.
         try {
             Thread.sleep(30L);
         } catch (InterruptedException l) {
@@ -8891,7 +8891,7 @@ public final class GameEngine extends Canvas implements Runnable {
             else if ((displayState & 0x1000) != 0)
                 enterMenu();
             else if ((displayState & 0x4000) != 0)
-                startLevel2();
+                startSplash();
 
             return;
         } catch ( Exception ex) {
@@ -8910,7 +8910,7 @@ public final class GameEngine extends Canvas implements Runnable {
             else if ((displayState & 0x1000) != 0)
                 exitMenu();
             else if ((displayState & 0x4000) != 0)
-                endLevel();
+                endSplash();
 
             return;
         }
@@ -8930,7 +8930,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             inputCode = 0;
 
-            elapsedTime2 = 0;
+            keyHoldTimer = 0;
 
             // true pauses a 0x2000 state. false sets active, which makes the next paint draw the
             // soft keys once.
@@ -8970,7 +8970,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             inputCode = 0;
 
-            elapsedTime2 = 0;
+            keyHoldTimer = 0;
 
             if (!on)
             {
@@ -9178,7 +9178,7 @@ public final class GameEngine extends Canvas implements Runnable {
         scriptPos = 0;
         scriptOp = (byte) (cellDirty ? 3 : -1);
 
-        boolean resumed = (displayState & 0x0001) != 0 && clipY[0] != -1 && !cellDirty;
+        boolean resumed = (displayState & 0x0001) != 0 && savedOrderQueue[0] != -1 && !cellDirty;
         displayState &= ~0x0001;
 
         int book = 0;
@@ -9262,7 +9262,7 @@ public final class GameEngine extends Canvas implements Runnable {
         spawnTimer = 30000;
         confirmDelay = 0;
         inputCode = 0;
-        elapsedTime2 = 0;
+        keyHoldTimer = 0;
         canPlace = false;
         teapotItem = 0;
         currentItem = 0;
@@ -9283,11 +9283,11 @@ public final class GameEngine extends Canvas implements Runnable {
         cellIndex = closedOrders;
         for (int k = 0; k < 16; k++) {
             if (k >= cellLimit) {
-                aeSlots[k] = -1;
+                orderQueue[k] = -1;
             } else if (resumed) {
-                aeSlots[k] = clipY[k];
+                orderQueue[k] = savedOrderQueue[k];
             } else {
-                aeSlots[k] = nextRandom() % bookOrderCounts[book];
+                orderQueue[k] = nextRandom() % bookOrderCounts[book];
             }
         }
 
@@ -9300,7 +9300,7 @@ public final class GameEngine extends Canvas implements Runnable {
             targetCells[s] = start[s];
             posX[s] = nodeLinks[start[s]][0] << 8;
             posY[s] = nodeLinks[start[s]][1] << 8;
-            cooldowns2[s] = 0;
+            moveDelays[s] = 0;
             activeFlags[s] = false;
             delays[s] = 0;
             sideIndex[s] = 0;
@@ -9426,7 +9426,7 @@ public final class GameEngine extends Canvas implements Runnable {
     // leaves no input, tutorial, message or list state of the level behind
     private void resetState() {
         inputCode = 0;
-        elapsedTime2 = 0;
+        keyHoldTimer = 0;
         frozen = false;
         cellDirty = false;
         busy = false;
@@ -9443,12 +9443,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Copies the run into the saved fields of the settings record; the callers write the record.
-     * clipY keeps the level's order queue, or -1 where a level boundary starts the level afresh.
+     * savedOrderQueue keeps the level's order queue, or -1 where a level boundary starts the level afresh.
      */
     private void saveState() {
         hasSave = true;
         savedStageIndex = stageIndex;
-        savedTotalScore = score2;
+        savedTotalScore = totalScore;
         comboA = combo;
         savedBestScore = bestScore;
         coinsCollected = twinCount;
@@ -9456,15 +9456,15 @@ public final class GameEngine extends Canvas implements Runnable {
         comboC = closedOrders;
         comboD = collected;
         for (int i = 0; i < 16; i++) {
-            clipY[i] = aeSlots[i];
+            savedOrderQueue[i] = orderQueue[i];
         }
     }
 
     private void restoreSavedGame() {
         stageIndex = savedStageIndex;
-        score2 = savedTotalScore;
+        totalScore = savedTotalScore;
         combo = comboA;
-        if (clipY[0] != -1) {
+        if (savedOrderQueue[0] != -1) {
             score = comboB;
             closedOrders = comboC;
             collected = comboD;
@@ -9529,7 +9529,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int cell = tutorialScript[scriptPos++];
                     if (slotActive[1]) {
                         targetCells[1] = actionCodes[cell];
-                        cooldowns2[1] = 0;
+                        moveDelays[1] = 0;
                         computePath(1);
                         busy = true;
                         autoAim = true;
@@ -9542,7 +9542,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 case 9:
                     // a customer comes with the given order
-                    aeSlots[cellIndex] = tutorialScript[scriptPos++];
+                    orderQueue[cellIndex] = tutorialScript[scriptPos++];
                     loadNextCell();
                     break;
                 case 16:

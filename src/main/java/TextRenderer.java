@@ -402,7 +402,7 @@ final class TextRenderer
 		if(font != null)
 		{
 			GameEngine.currentGraphics.setFont(font);
-			GameEngine.currentGraphics.setClip(owner.clipX, owner.clipY2, owner.clipWidth, owner.clipHeight);
+			GameEngine.currentGraphics.setClip(owner.clipX, owner.clipY, owner.clipWidth, owner.clipHeight);
 			
 			// The outline is a single shadow one pixel down and right, drawn before the main text.
 			if(outlined)

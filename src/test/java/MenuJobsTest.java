@@ -146,7 +146,7 @@ public class MenuJobsTest {
     public void bestScoreIsShownAndItsResetIsSaved() throws Exception {
         phone = Phone.start();
         phone.toMainMenu();
-        phone.game.bestScore2 = 1234;
+        phone.game.bestTotalScore = 1234;
         phone.choose(102);
         phone.waitFor(g -> g.screenMode == 8, 3000);
         phone.menuKey(Phone.RIGHT_SOFT);
@@ -155,7 +155,7 @@ public class MenuJobsTest {
         phone.choose(117);
         phone.waitFor(g -> g.menuId == 4, 3000);
         phone.choose(119);
-        assertEquals(0, phone.game.bestScore2);
+        assertEquals(0, phone.game.bestTotalScore);
         assertEquals(0, phone.setting(39));
     }
 
@@ -200,11 +200,11 @@ public class MenuJobsTest {
         phone.menuKey(Phone.FIRE);
         phone.waitFor(g -> g.menuId == 0 && g.soundEnabled, 3000);
         phone.host(() -> MIDletBridge.getMIDletAccess(phone.midlet).pauseApp());
-        assertTrue(phone.game.paused2);
+        assertTrue(phone.game.suspended);
         assertFalse(phone.game.menuMusicPending);
         phone.host(() -> MIDletBridge.getMIDletAccess(phone.midlet).startApp());
         phone.host(() -> phone.game.showNotify());
-        phone.waitFor(g -> !g.paused2, 3000);
+        phone.waitFor(g -> !g.suspended, 3000);
         assertTrue(phone.game.resumePending);
         phone.press(Phone.DOWN);
         assertFalse(phone.game.resumePending);

@@ -30,13 +30,13 @@ public class PlayLevelTest {
         assertEquals(1, game.stageIndex);
         assertEquals(5, game.cellLimit);
         for (int k = 0; k < 16; k++) {
-            assertTrue(k < 5 ? game.aeSlots[k] >= 0 && game.aeSlots[k] < 14 : game.aeSlots[k] == -1);
+            assertTrue(k < 5 ? game.orderQueue[k] >= 0 && game.orderQueue[k] < 14 : game.orderQueue[k] == -1);
         }
         assertArrayEquals(new int[] {-1, -1, -1}, game.laneIds);
         assertArrayEquals(new int[] {-1, -1}, game.selectedIds);
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1}, game.ballIds);
         assertEquals(0, game.score);
-        assertEquals(game.aeSlots[0], game.enemyFlags[0]);
+        assertEquals(game.orderQueue[0], game.enemyFlags[0]);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class PlayLevelTest {
                 game.animTypes[s] = 8;
                 game.targetCells[s] = 8;
                 game.activeFlags[s] = false;
-                game.cooldowns2[s] = 0;
+                game.moveDelays[s] = 0;
             }
         }
         int start = game.posX[0];

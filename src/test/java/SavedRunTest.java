@@ -40,7 +40,7 @@ public class SavedRunTest {
         // the message panel is confirmed with a key, then the closed order is handled
         phone.press(Phone.FIRE);
         phone.waitFor(g -> g.hasSave, 3000);
-        int[] queue = game.aeSlots.clone();
+        int[] queue = game.orderQueue.clone();
         assertEquals(1, phone.setting(14));
         assertEquals(1, phone.setting(18));
         restartToPlayMenu();
@@ -52,7 +52,7 @@ public class SavedRunTest {
         assertEquals(1, resumed.stageIndex);
         assertEquals(80, resumed.score);
         assertEquals(1, resumed.closedOrders);
-        assertArrayEquals(queue, resumed.aeSlots);
+        assertArrayEquals(queue, resumed.orderQueue);
         // the orders not yet closed come again, from the second one on
         assertEquals(queue[1], resumed.enemyFlags[0]);
     }
@@ -78,7 +78,7 @@ public class SavedRunTest {
         phone = Phone.play(107, "password: open");
         phone.press('0');
         phone.waitFor(g -> g.menuMode == 22, 20000);
-        int total = phone.game.score2;
+        int total = phone.game.totalScore;
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(g -> g.stageIndex == 2, 5000);
         assertEquals(2, phone.setting(18));
@@ -88,11 +88,11 @@ public class SavedRunTest {
         phone.play();
         GameEngine game = phone.game;
         assertEquals(2, game.stageIndex);
-        assertEquals(total, game.score2);
+        assertEquals(total, game.totalScore);
         assertEquals(0, game.score);
         assertEquals(0, game.closedOrders);
         assertEquals(10, game.cellLimit);
-        assertTrue(game.aeSlots[9] >= 0);
+        assertTrue(game.orderQueue[9] >= 0);
     }
 
     @Test
