@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * A Canvas that also runs as a thread body. Sound playback goes through the player cache in
- * AdBanner, and raw data goes through bankTable and blobs.
+ * SoundCache, and raw data goes through bankTable and blobs.
  */
 public final class GameEngine extends Canvas implements Runnable {
    private static AppMain appMain;
@@ -297,7 +297,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int    visibleCols;
    int bufferHeight;
    int bufferWidth;
-   AdBanner adBanner = null;
+   SoundCache soundCache = null;
    long[] crcTable = new long[256];
    int crcReady = 0;
    /**
@@ -407,7 +407,7 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    // keeps up to 20 cached players, one per sound id
-   final class AdBanner implements PlayerListener {
+   final class SoundCache implements PlayerListener {
       SoundSlot[] slots = new SoundSlot[20];
       private final GameEngine engine;
 
@@ -452,7 +452,7 @@ public final class GameEngine extends Canvas implements Runnable {
        * Returns the cached player for this id, or creates, caches and sets the volume of a new
        * one. The cache check means an id never gets two slots from here.
        */
-      final Player startSound(int soundId) {
+      final Player preparePlayer(int soundId) {
          Player player = null;
          boolean isWav = false;
          boolean isAmr = false;
@@ -510,7 +510,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                player.addPlayerListener(this);
                // Must come before setSoundVolume, which finds the player through the slot table.
-               // When all 20 slots are taken the player is not stored: startSound still returns
+               // When all 20 slots are taken the player is not stored: preparePlayer still returns
                // it, but later lookups miss it and releaseAll never closes it.
                this.storePlayer(soundId, player);
                this.setSoundVolume(soundId, this.engine.soundVolume);
@@ -547,10 +547,10 @@ public final class GameEngine extends Canvas implements Runnable {
        * sound is off, the player can't be made, or it is already playing. All other exceptions are
        * swallowed.
        */
-      final void loopStart(int soundId) {
+      final void play(int soundId) {
          if (this.engine.soundEnabled) {
             Player player;
-            if ((player = this.findPlayer(soundId)) == null && (player = this.startSound(soundId)) == null) {
+            if ((player = this.findPlayer(soundId)) == null && (player = this.preparePlayer(soundId)) == null) {
                return;
             }
 
@@ -580,7 +580,7 @@ public final class GameEngine extends Canvas implements Runnable {
       }
 
       /**
-       * Loops an already cached sound without end. Unlike loopStart, it never creates a player, so
+       * Loops an already cached sound without end. Unlike play, it never creates a player, so
        * an id that was not started before stays silent.
        */
       final void loopPrefetched(int soundId) {
@@ -615,9 +615,9 @@ public final class GameEngine extends Canvas implements Runnable {
       }
 
       /**
-       * Despite the name, this only stops the cached player for the id; it never starts anything.
+       * Stops the cached player for the id.
        */
-      final void playOnce(int soundId) {
+      final void stop(int soundId) {
          Player player = this.findPlayer(soundId);
 
          try {
@@ -731,43 +731,43 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    private void initSounds() throws Exception {
-      this.adBanner = new AdBanner();
+      this.soundCache = new SoundCache();
    }
 
    /**
     * These wrappers need initSounds to have run; only stopAllSounds checks for a missing player
     * cache.
     */
-   private void playSound(int soundId) throws Exception {
-      this.adBanner.startSound(soundId);
+   private void prepareSound(int soundId) throws Exception {
+      this.soundCache.preparePlayer(soundId);
    }
 
    /**
-    * Synchronized on the engine so loop calls from the game thread and the UI thread do not
+    * Synchronized on the engine so play and loop calls from the game thread and the UI thread do not
     * interleave.
     */
+   private synchronized void playSound(int soundId) {
+      this.soundCache.play(soundId);
+   }
+
    private synchronized void loopSound(int soundId) {
-      this.adBanner.loopStart(soundId);
+      this.soundCache.loopPrefetched(soundId);
    }
 
-   private synchronized void playSoundPrefetched(int soundId) {
-      this.adBanner.loopPrefetched(soundId);
-   }
-
-   private void playSoundOnce(int soundId) {
-      this.adBanner.playOnce(soundId);
+   private void stopSound(int soundId) {
+      this.soundCache.stop(soundId);
    }
 
    private void stopAllSounds() {
       this.logDebug("asset_StopAllSounds()");
-      if (this.adBanner != null) {
-         this.adBanner.stopAll();
+      if (this.soundCache != null) {
+         this.soundCache.stopAll();
       }
 
    }
 
    private void releaseSounds() {
-      this.adBanner.releaseAll();
+      this.soundCache.releaseAll();
    }
 
    // reads data.bin: a byte count followed by big-endian ints
@@ -790,7 +790,7 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    /**
-    * After this, startSound hits its exception path and returns null until loadData runs again.
+    * After this, preparePlayer hits its exception path and returns null until loadData runs again.
     */
    private void unloadData() {
       this.bankTable = null;
@@ -2312,10 +2312,10 @@ public final class GameEngine extends Canvas implements Runnable {
             if(soundEnabled && menuId != 9 && menuTimer > 500 && menuMusicPending)
             {
                 menuTimer = 0;
-                playSound(853);
+                prepareSound(853);
                 if(soundEnabled && !resumePending)
-                    playSoundPrefetched(853);
-                if(adBanner.anyPlaying())
+                    loopSound(853);
+                if(soundCache.anyPlaying())
                     menuMusicPending = false;
             }
         }
@@ -2464,7 +2464,7 @@ public final class GameEngine extends Canvas implements Runnable {
         } else
         {
             ensureBackBuffer();
-            playSound(853);
+            prepareSound(853);
             menuMusicPending = true;
             handleCommand(80, 0);
             // menuSpriteSet records that sprite set 36 is loaded, so re-entering the menu does not load
@@ -2513,7 +2513,7 @@ public final class GameEngine extends Canvas implements Runnable {
             releaseSprite(272);
         } else
         {
-            playSoundOnce(853);
+            stopSound(853);
             releaseSounds();
             if(menuSpriteSet == 36)
                 releaseSprite(36);
@@ -2714,7 +2714,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					if(soundEnabled) {
 						menuMusicPending = true;
 					} else {
-						playSoundOnce(853);
+						stopSound(853);
 					}
 				}
 			} catch (Exception err) {
@@ -3734,7 +3734,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 }
                 if (soundEnabled) {
-                    loopSound(874);
+                    playSound(874);
                 }
                 if (anim > 0) {
                     anim = 1;
@@ -3972,7 +3972,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    atEnd = false;
 	                menuMode = 0;
 	                if(soundEnabled)
-	                    loopSound(877);
+	                    playSound(877);
 	            } else
 	            if(inputCode == 3 && !atEnd)
 	            {
@@ -4000,7 +4000,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    leftSlot = -1;
 	                }
 	                if(soundEnabled)
-	                    loopSound(880);
+	                    playSound(880);
 	            } else
 	            if(inputCode == 4 && !atEnd)
 	            {
@@ -4027,7 +4027,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        rightSlot = -1;
 	                    }
 	                    if(soundEnabled)
-	                        loopSound(880);
+	                        playSound(880);
 	                }
 	            }
 	            break;
@@ -4065,7 +4065,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                atEnd = false;
 	                menuMode = 0;
 	                if(soundEnabled)
-	                    loopSound(877);
+	                    playSound(877);
 	            } else
 	            if(inputCode == 3 && !atEnd)
 	            {
@@ -4089,7 +4089,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        leftSlot = -1;
 	                    }
 	                    if(soundEnabled)
-	                        loopSound(880);
+	                        playSound(880);
 	                }
 	            } else
 	            if(inputCode == 4 && !atEnd)
@@ -4112,7 +4112,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        rightSlot = -1;
 	                    }
 	                    if(soundEnabled)
-	                        loopSound(880);
+	                        playSound(880);
 	                }
 	            } else
 	            if(popupState == -1 || inputCode == 0)
@@ -4180,7 +4180,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                atEnd = false;
 	                menuMode = 0;
 	                if(soundEnabled)
-	                    loopSound(877);
+	                    playSound(877);
 	            } else
 	            if(inputCode == 3 && !atEnd)
 	            {
@@ -4206,7 +4206,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    leftSlot = -1;
 	                }
 	                if(soundEnabled)
-	                    loopSound(880);
+	                    playSound(880);
 	            } else
 	            if(inputCode == 4 && !atEnd)
 	            {
@@ -4229,7 +4229,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    rightSlot = -1;
 	                }
 	                if(soundEnabled)
-	                    loopSound(880);
+	                    playSound(880);
 	            } else
 	            if(inputCode == 1)
 	            {
@@ -4318,7 +4318,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    atEnd = false;
 	                menuMode = 0;
 	                if(soundEnabled)
-	                    loopSound(877);
+	                    playSound(877);
 	            } else
 	            if(inputCode == 3 && !atEnd)
 	            {
@@ -4336,7 +4336,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        leftSlot = -1;
 	                    }
 	                    if(soundEnabled)
-	                        loopSound(880);
+	                        playSound(880);
 	                }
 	            } else
 	            if(inputCode == 4 && !atEnd)
@@ -4353,7 +4353,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        rightSlot = -1;
 	                    }
 	                    if(soundEnabled)
-	                        loopSound(880);
+	                        playSound(880);
 	                }
 	            } else
 	            if(inputCode == 12)
@@ -4472,7 +4472,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						/ laneMaxHp[i];
 				if (fc == 2 && fc2 == 3) {
 					if (soundEnabled) {
-						loopSound(0x35e);
+						playSound(0x35e);
 					}
 				}
 				if (fc == 3 || fc2 == 3) {
@@ -4486,7 +4486,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					laneIds[i] = -1;
 					if (boostedLane == i) boostedLane = -1;
 					if (soundEnabled) {
-						loopSound(892);
+						playSound(892);
 					}
 					closedOrders++;
 					roundEnding = true;
@@ -4501,7 +4501,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				int fc2 = 4 * (enemyMaxHp[i] - enemyHp[i])/enemyMaxHp[i];
 				if (fc == 2 && fc2 == 3){
 					if (soundEnabled)
-						loopSound(862);
+						playSound(862);
 				}
 				
 				if (fc == 3 || fc2 == 3) alertMask |= 2;
@@ -4510,7 +4510,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					score-=20;
 					spawnEffect(6,-20);
 					if (soundEnabled)
-						loopSound(892);
+						playSound(892);
 					// Shifts later enemies down one slot so occupied slots stay packed at the
 					// front. At most one enemy is removed per call because of the break below.
 					for (int j = i; j < 5; j++){
@@ -4571,7 +4571,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					if (ballStates[i] == 1) {
 						if (i>=3){
 							if (soundEnabled)
-								loopSound(0x367);
+								playSound(0x367);
 						}
 					}
 					if (ballStates[i] >= 3) {
@@ -4586,7 +4586,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						}
 							showMessage(5000, messages[3], 1);
 							if (soundEnabled)
-								loopSound(0x37c);
+								playSound(0x37c);
 						}
 						continue;
 					}
@@ -4604,7 +4604,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						if (!ballAlpha){
 							ballAlpha = true;
 							if (soundEnabled)
-								loopSound(0x361);
+								playSound(0x361);
 						}
 					}
 				} else {
@@ -5077,7 +5077,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 			if (soundSym != 0 && soundEnabled) {
-				loopSound(soundSym);
+				playSound(soundSym);
 				return;
 			}	
 		}
@@ -5140,7 +5140,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						cursorMax = 1;
 						cursorIndex = objIdx;
 						if (soundEnabled) {
-							loopSound(859);
+							playSound(859);
 						}
 					}
 				}
@@ -5563,7 +5563,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						{
 							if (soundEnabled)
 							{
-								loopSound(859);
+								playSound(859);
 							}
 
 							cardViews[slot].start(animFrames[slot][3], false, false);
@@ -5699,7 +5699,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 						if (soundEnabled)
 						{
-							loopSound(889);
+							playSound(889);
 						}
 					}
 				}
@@ -7498,7 +7498,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // acts like pressing 5.
             inputCode = 53;
             if (this.soundEnabled) {
-                loopSound(862);
+                playSound(862);
             }
         }
     }
@@ -7768,19 +7768,19 @@ public final class GameEngine extends Canvas implements Runnable {
         toastX = 0;
         toastWidth = 0;
         toastColor = 0;
-        playSound(859);
-        playSound(865);
-        playSound(868);
-        playSound(871);
-        playSound(889);
-        playSound(892);
-        playSound(874);
-        playSound(877);
-        playSound(880);
-        playSound(856);
-        playSound(862);
-        playSound(883);
-        playSound(886);
+        prepareSound(859);
+        prepareSound(865);
+        prepareSound(868);
+        prepareSound(871);
+        prepareSound(889);
+        prepareSound(892);
+        prepareSound(874);
+        prepareSound(877);
+        prepareSound(880);
+        prepareSound(856);
+        prepareSound(862);
+        prepareSound(883);
+        prepareSound(886);
 
         gameMode = 2;
         setState(2);
@@ -8188,7 +8188,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (resumePending) {
             if ((displayState & 0x1000) != 0) {
                 if (soundEnabled)
-                    playSoundPrefetched(853);
+                    loopSound(853);
             }
 
             resumePending = false;
@@ -8996,7 +8996,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 {
                     // Runs only with 0x1000 set, 0x800 not also set, menuId not 9 and the state
                     // not exactly 0x1004.
-                    playSoundOnce(853);
+                    stopSound(853);
 
                     releaseSounds();
                     menuMusicPending = false;
@@ -9006,7 +9006,7 @@ public final class GameEngine extends Canvas implements Runnable {
             else if ((displayState & 0x1000) != 0 && ((displayState & 0x1800) != 6144) && (menuId != 9) && (displayState != 0x1004))
             {
 
-                playSound(853);
+                prepareSound(853);
 
                 menuMusicPending = true;
             }
