@@ -55,19 +55,19 @@ public final class GameEngine extends Canvas implements Runnable {
    int elapsedTime;
    boolean needsRedraw;
    byte[] keyBuffer = new byte[8];
-   int[] enemyFlags = new int[6];
-   int[] enemyHp = new int[6];
-   int[] enemyMaxHp = new int[6];
+   int[] customerOrders = new int[6];
+   int[] customerPatience = new int[6];
+   int[] customerMaxPatience = new int[6];
    int[] botSelectedIds = new int[2];
-   int[] ballIds = new int[6];
-   int[] ballCounts = new int[6];
-   int[] ballStates = new int[6];
-   int[] laneIds = new int[3];
-   int[] laneProgress = new int[3];
-   int[] gateState = new int[3];
-   int[] laneMaxHp = new int[3];
-   int[] counts = new int[2];
-   int[] cursorDirs = new int[2];
+   int[] cookerItems = new int[6];
+   int[] cookerTimers = new int[6];
+   int[] cookerStates = new int[6];
+   int[] counterOrders = new int[3];
+   int[] counterProgress = new int[3];
+   int[] counterPatience = new int[3];
+   int[] counterMaxPatience = new int[3];
+   int[] shelfItems = new int[2];
+   int[] shelfStock = new int[2];
    int[] itemRequired;
    String[] labels;
    int[] selectedIds = new int[2];
@@ -75,14 +75,14 @@ public final class GameEngine extends Canvas implements Runnable {
    boolean[] slotActive = new boolean[4];
    int[] posX = new int[4];
    int[] posY = new int[4];
-   int[] animSpeeds = new int[4];
-   int[] animTypes = new int[4];
-   int[] targetCells = new int[4];
+   int[] actorNodes = new int[4];
+   int[] actorNextNodes = new int[4];
+   int[] actorGoalNodes = new int[4];
    int[] abSlots = new int[4];
-   boolean[] animActive = new boolean[4];
-   int[] delays = new int[4];
-   boolean[] activeFlags = new boolean[4];
-   int[] sideIndex = new int[4];
+   boolean[] actorFacingLeft = new boolean[4];
+   int[] actorStockTimers = new int[4];
+   boolean[] actorStocking = new boolean[4];
+   int[] actorShelves = new int[4];
    String[] headers;
    String[] labels2;
    String[] labels3;
@@ -96,7 +96,7 @@ public final class GameEngine extends Canvas implements Runnable {
    byte[] nodeDepth = new byte[15];
    AnimationPlayer[] cardViews = new AnimationPlayer[4];
    String[] labelStrings;
-   boolean[] collisionFlags = new boolean[17];
+   boolean[] pictureLoaded = new boolean[17];
    int[] cooldowns = new int[3];
    int[] cooldownMax = new int[3];
    int[] moveDelays = new int[4];
@@ -117,23 +117,23 @@ public final class GameEngine extends Canvas implements Runnable {
    int combo;
    int totalScore;
    byte groupIndex = 0;
-   int energy;
+   int streamPos;
    short levelIndex;
    byte slotCount;
    int bankIndex;
    short fadeTimer;
-   int comboCount;
+   int focusedLabelTimer;
    int spawnTimer;
    int elapsedLimit;
-   int coinsW;
-   int handSize;
-   int enemyCount;
-   int currentItem;
-   int teapotItem;
+   int customerLimit;
+   int counterCount;
+   int customerCount;
+   int botOrder;
+   int botPotContents;
    int bonusDivisor;
    int bonusBase;
    int bestScore;
-   boolean canPlace;
+   boolean botHasOrder;
    boolean frozen;
    TextRenderer textPainter;
    int menuMode;
@@ -151,7 +151,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int messageCount;
    boolean busy;
    AnimationPlayer currentCell;
-   boolean cellDirty;
+   boolean tutorialMode;
    int activeMessage;
    int waitTimer;
    int scriptPos;
@@ -167,16 +167,16 @@ public final class GameEngine extends Canvas implements Runnable {
    int tutorialRightSlot;
    boolean roundEnding;
    boolean detailShown;
-   int boardLayout;
+   int selectedStation;
    int commandCount;
    int pendingAction;
    int selectionAnim;
-   int attackTarget;
+   int focusedLabel;
    int bonusTimer;
    int bonusCount;
    int activeSlot;
    boolean atEnd;
-   boolean ballAlpha;
+   boolean cookerBlinkPlayed;
    int moveSpeed;
    int messageForm;
    int messagePhase;
@@ -192,24 +192,24 @@ public final class GameEngine extends Canvas implements Runnable {
    int leftSlot;
    int rightSlot;
    int boxItem;
-   int boostedLane;
+   int boostedCounter;
    boolean hasSave;
    int featureFlags;
    int stageIndex;
    int closedOrders;
-   int twinCount;
-   int collected;
-   int cellLimit;
-   int channelLimit;
-   int cellIndex;
+   int botServedOrders;
+   int servedOrders;
+   int levelOrderCount;
+   int cookerSlotCount;
+   int nextOrderIndex;
    int savedTotalScore;
    int savedBestScore;
-   int comboA;
+   int savedCombo;
    int savedStageIndex;
-   int coinsCollected;
-   int comboB;
-   int comboC;
-   int comboD;
+   int savedBotServedOrders;
+   int savedScore;
+   int savedClosedOrders;
+   int savedServedOrders;
    boolean firstLoad;
    int bestTotalScore;
    int confirmDelay;
@@ -378,7 +378,7 @@ public final class GameEngine extends Canvas implements Runnable {
    final int[] itemRequiredBook2 = {9296, 656, 8224, 8256, 8768, 656, 2448, 784, 784, 1792, 2448, 2176, 3344, 784, 144, 4096, 5120,
            5376, 5376, 256};
    final byte[] itemTypesBook2 = {6, 2, 8, 8, 4, 4, 10, 4, 9, 9, 10, 10, 10, 4, 9, 5, 5, 5, 5, 7};
-   final int[] ballStateColors = {16288817, 49152, 16711680, 0};
+   final int[] cookerStateColors = {16288817, 49152, 16711680, 0};
    final int[] clipIds = {236, 224, 220, 216, 212, 208, 204, 200, 196, 232, 228};
    int[] startPositions = { 1460, 1424, 1442 };
    // text resources, one row per language
@@ -1630,17 +1630,17 @@ public final class GameEngine extends Canvas implements Runnable {
         values[k++] = soundEnabled ? 1 : 0;
         values[k++] = soundVolume;
         values[k++] = groupIndex;
-        values[k++] = cellDirty ? 1 : 0;
+        values[k++] = tutorialMode ? 1 : 0;
         values[k++] = optionEnabled ? 1 : 0;
         values[k++] = hasSave ? 1 : 0;
         values[k++] = savedTotalScore;
         values[k++] = savedBestScore;
-        values[k++] = comboA;
+        values[k++] = savedCombo;
         values[k++] = savedStageIndex;
-        values[k++] = coinsCollected;
-        values[k++] = comboB;
-        values[k++] = comboC;
-        values[k++] = comboD;
+        values[k++] = savedBotServedOrders;
+        values[k++] = savedScore;
+        values[k++] = savedClosedOrders;
+        values[k++] = savedServedOrders;
         for(int l = 0; l < 16; l++)
             values[k++] = savedOrderQueue[l];
 
@@ -1736,17 +1736,17 @@ public final class GameEngine extends Canvas implements Runnable {
         soundVolume = values[i++];
         // Narrowed back to a byte, so the default -1 survives a save and load round trip.
         groupIndex = (byte)values[i++];
-        cellDirty = values[i++] != 0;
+        tutorialMode = values[i++] != 0;
         optionEnabled = values[i++] != 0;
         hasSave = values[i++] != 0;
         savedTotalScore = values[i++];
         savedBestScore = values[i++];
-        comboA = values[i++];
+        savedCombo = values[i++];
         savedStageIndex = values[i++];
-        coinsCollected = values[i++];
-        comboB = values[i++];
-        comboC = values[i++];
-        comboD = values[i++];
+        savedBotServedOrders = values[i++];
+        savedScore = values[i++];
+        savedClosedOrders = values[i++];
+        savedServedOrders = values[i++];
         for(int i1 = 0; i1 < 16; i1++)
             savedOrderQueue[i1] = values[i++];
 
@@ -1821,7 +1821,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private void resetSettings()
     {
-        cellDirty = false;
+        tutorialMode = false;
         optionEnabled = true;
         soundEnabled = false;
         groupIndex = -1;
@@ -1829,12 +1829,12 @@ public final class GameEngine extends Canvas implements Runnable {
         savedTotalScore = 0;
         savedBestScore = 0;
         totalScore = 0;
-        comboA = 0;
+        savedCombo = 0;
         savedStageIndex = 0;
-        coinsCollected = 0;
-        comboB = 0;
-        comboC = 0;
-        comboD = 0;
+        savedBotServedOrders = 0;
+        savedScore = 0;
+        savedClosedOrders = 0;
+        savedServedOrders = 0;
         for(int i = 0; i < 16; i++)
             savedOrderQueue[i] = 0;
 
@@ -2035,8 +2035,8 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         int j;
         // Returns the next byte of blob i as unsigned 0..255 and advances the shared cursor
-        // energy. energy must be positioned first.
-        if((j = blobs[i][energy++]) < 0)
+        // streamPos. streamPos must be positioned first.
+        if((j = blobs[i][streamPos++]) < 0)
             j += 256;
         return j;
     }
@@ -2205,7 +2205,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // another entry whose high half selects the blob.
         short word0 = (short)((bankTable[i + 1] & 0xffff) >> 0);
         short word1 = (short)((bankTable[word0 + 0] & 0xffff0000) >> 16);
-        energy = (bankTable[i + 0] & ~0) >> 0;
+        streamPos = (bankTable[i + 0] & ~0) >> 0;
         // Stream layout: item count, menu count, then per menu a title id, one skipped byte, a
         // frame count and four bytes per frame.
         int j = nextStreamByte(word1);
@@ -3628,12 +3628,12 @@ public final class GameEngine extends Canvas implements Runnable {
         if (busy) {
             return; // ignore input while busy
         }
-        // While inputText is non-empty, any key becomes a confirm unless cellDirty is set.
-        if (inputText.length() > 0 && !cellDirty) {
+        // While inputText is non-empty, any key becomes a confirm unless tutorialMode is set.
+        if (inputText.length() > 0 && !tutorialMode) {
             inputCode = 5;
             return;
         }
-        if (cellDirty && activeMessage != -1) {
+        if (tutorialMode && activeMessage != -1) {
             waitTimer = -1;
         }
         if (menuMode != 0) {
@@ -3699,7 +3699,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Handle number key shortcut for the menu grid
             boolean confirmBlocked = false;
             // While slot 0's speed differs from its default, confirming a grid cell is disabled.
-            if (animSpeeds[0] != targetCells[0]) {
+            if (actorNodes[0] != actorGoalNodes[0]) {
                 confirmBlocked = true;
             }
             int idx = 0;
@@ -3707,10 +3707,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (key == digitKeyCodes[idx]) {
                     // Pressing the digit of the cell that is already selected counts as a confirm
                     // (-5).
-                    if (boardLayout == idx && !confirmBlocked) {
+                    if (selectedStation == idx && !confirmBlocked) {
                         key = -5;
                     }
-                    boardLayout = idx;
+                    selectedStation = idx;
                     break;
                 }
                 idx++;
@@ -3723,11 +3723,11 @@ public final class GameEngine extends Canvas implements Runnable {
             if (key == -5 && !confirmBlocked) {
                 confirmDelay = 200;
 
-                if (!cellDirty) {
+                if (!tutorialMode) {
                     // A cell cannot be opened while another active slot already uses its action
                     // code. Slot 0 is not checked.
                     for (int slot = 1; slot < slotCount; slot++) {
-                        if (slotActive[slot] && animSpeeds[slot] == actionCodes[boardLayout]) {
+                        if (slotActive[slot] && actorNodes[slot] == actionCodes[selectedStation]) {
                             showMessage(5000, messages[53], 0);
                             return;
                         }
@@ -3744,19 +3744,19 @@ public final class GameEngine extends Canvas implements Runnable {
                 leftSlot = -1;
                 rightSlot = -1;
                 // Each cell opens its menu mode with its own cursor range. Cells 3 and 4 act at
-                // once, and cells 5 and 6 open only when swapSlot or enemyCount allows it.
-                switch (boardLayout) {
+                // once, and cells 5 and 6 open only when boxItem or customerCount allows it.
+                switch (selectedStation) {
                     case 0:
                         menuMode = 7;
                         detailShown = false;
-                        cursorMax = handSize;
+                        cursorMax = counterCount;
                         cursorIndex = 0;
-                        showItemInfo(laneIds, 0);
+                        showItemInfo(counterOrders, 0);
                         break;
                     case 1:
                         cursorIndex = 3;
                         menuMode = 5;
-                        cursorMax = channelLimit;
+                        cursorMax = cookerSlotCount;
                         break;
                     case 2:
                         menuMode = 3;
@@ -3775,11 +3775,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         break;
                     case 6:
-                        if (enemyCount > 0) {
+                        if (customerCount > 0) {
                             detailShown = false;
                             menuMode = 1;
-                            cursorMax = enemyCount;
-                            showItemInfo(enemyFlags, 0);
+                            cursorMax = customerCount;
+                            showItemInfo(customerOrders, 0);
                         }
                         break;
                     case 7:
@@ -3793,16 +3793,16 @@ public final class GameEngine extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                // When cellDirty is set, the menu stays open only if scriptOp is 16 and
+                // When tutorialMode is set, the menu stays open only if scriptOp is 16 and
                 // matchesPending() holds.
-                if (cellDirty && (!(scriptOp == 16) || !matchesPending())) {
+                if (tutorialMode && (!(scriptOp == 16) || !matchesPending())) {
                     menuMode = 0;
                 }
             }
 
             // Move cursor based on key
             int cell;
-            int next = cell = boardLayout;
+            int next = cell = selectedStation;
             // The grid is 3x3, with cells 0 to 8 in rows of three. Left and right stop at the row
             // edges, except that left from 3 jumps to 0. Up from 0 moves to 1, cells 1 and 2 stay
             // put, and down stops on the bottom row. Both raw key codes and game action values are
@@ -3833,8 +3833,8 @@ public final class GameEngine extends Canvas implements Runnable {
             if (cell != 0 && cell != 6)
                 next--;
             if (next != cell)
-                boardLayout = next;
-            if (cellDirty && autoAim)
+                selectedStation = next;
+            if (tutorialMode && autoAim)
                 autoAim = false;
         }
     }
@@ -3891,12 +3891,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	    {
 	        case 1:
 	        {
-	            // This counts the empty lanes, and marks beyond that count are dropped. For
-	            // example, with one empty lane and both sides marked, the right mark is cleared.
+	            // This counts the empty counters, and marks beyond that count are dropped. For
+	            // example, with one empty counter and both sides marked, the right mark is cleared.
 	            int empty = 0;
-	            for(int k=0;k<handSize;k++)
+	            for(int k=0;k<counterCount;k++)
 	            {
-	                if(laneIds[k] == -1)
+	                if(counterOrders[k] == -1)
 	                    empty++;
 	            }
 	            if(inputCode == 1)
@@ -3908,7 +3908,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    if(cursorIndex == scrollOffset)
 	                        scrollOffset--;
 	                    cursorIndex--;
-	                    showItemInfo(enemyFlags, cursorIndex);
+	                    showItemInfo(customerOrders, cursorIndex);
 	                    atEnd = false;
 	                } else
 	                {
@@ -3932,14 +3932,14 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    {
 	                        if(cursorIndex == scrollOffset + 4)
 	                            scrollOffset++;
-	                        showItemInfo(enemyFlags, cursorIndex);
+	                        showItemInfo(customerOrders, cursorIndex);
 	                    }
 	                } else
 	                {
 	                    cursorIndex = 0;
 	                    scrollOffset = 0;
 	                    atEnd = false;
-	                    showItemInfo(enemyFlags, cursorIndex);
+	                    showItemInfo(customerOrders, cursorIndex);
 	                }
 	            } else
 	            if(inputCode == 5)
@@ -3959,10 +3959,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        rightSlot = -1;
 	                }
 	                if(leftSlot != -1 || rightSlot != -1)
-	                    queueCommand(0x2000000, leftSlot + 1, boardLayout, rightSlot + 1);
+	                    queueCommand(0x2000000, leftSlot + 1, selectedStation, rightSlot + 1);
 	                // A failed condition discards every queued command, not just this one, and
 	                // keeps the menu open.
-	                if(cellDirty && !checkCondition())
+	                if(tutorialMode && !checkCondition())
 	                {
 	                    commandCount = 0;
 	                    inputCode = 0;
@@ -4042,7 +4042,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                if(menuMode == 5)
 	                {
 	                    if(leftSlot != -1 || rightSlot != -1)
-	                        queueCommand(0x2000000, leftSlot + 1, boardLayout, rightSlot + 1);
+	                        queueCommand(0x2000000, leftSlot + 1, selectedStation, rightSlot + 1);
 	                } else
 	                {
 	                    // Mode 3 entries are offset by 5, so they encode as 6 and up, while mode 2
@@ -4054,9 +4054,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    int left0 = leftSlot != -1 ? leftSlot + offset + 1 : 0;
 	                    int right0 = rightSlot != -1 ? rightSlot + offset + 1 : 0;
 	                    if(left0 != 0 || right0 != 0)
-	                        queueCommand(0x2000000, left0, boardLayout, right0);
+	                        queueCommand(0x2000000, left0, selectedStation, right0);
 	                }
-	                if(cellDirty && !checkCondition())
+	                if(tutorialMode && !checkCondition())
 	                {
 	                    commandCount = 0;
 	                    inputCode = 0;
@@ -4069,11 +4069,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	            } else
 	            if(inputCode == 3 && !atEnd)
 	            {
-	                // In mode 5 a slot can be marked only if its ball state is non-zero or, with
-	                // no ball, if the left selection has bit 0x400000.
+	                // In mode 5 a slot can be marked only if its cooker state is non-zero or, with
+	                // no cooker item, if the left selection has bit 0x400000.
 	                if(selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 || 
 	                   menuMode == 5 && (
-	                       ballIds[cursorIndex] != -1 ? ballStates[cursorIndex] == 0 : selectedIds[0] == -1 || (selectedIds[0] & 0x400000) != 0x400000
+	                       cookerItems[cursorIndex] != -1 ? cookerStates[cursorIndex] == 0 : selectedIds[0] == -1 || (selectedIds[0] & 0x400000) != 0x400000
 	                   )
 	                   )
 	                {
@@ -4096,7 +4096,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	            {
 	                if(selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 || 
 	                   menuMode == 5 && (
-	                       ballIds[cursorIndex] != -1 ? ballStates[cursorIndex] == 0
+	                       cookerItems[cursorIndex] != -1 ? cookerStates[cursorIndex] == 0
 	                       : selectedIds[1] == -1 || (selectedIds[1] & 0x400000) != 0x400000)
 	                       )
 	                {
@@ -4170,8 +4170,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	            {
 	                updateMarks();
 	                if(leftSlot != -1 || rightSlot != -1)
-	                    queueCommand(0, leftSlot + 1, boardLayout, rightSlot + 1);
-	                if(cellDirty && !checkCondition())
+	                    queueCommand(0, leftSlot + 1, selectedStation, rightSlot + 1);
+	                if(tutorialMode && !checkCondition())
 	                {
 	                    commandCount = 0;
 	                    inputCode = 0;
@@ -4186,10 +4186,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	            {
 	                // Mode 8 blocks marking when bonusCount is 0 and either bonusTimer is running
 	                // or the selection lacks 0x800000. The other modes, except 9, block it when
-	                // counts for the active slot is -1 and the selection lacks 0x200000.
+	                // shelfItems for the active slot is -1 and the selection lacks 0x200000.
 	                if(selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 || (menuMode == 8
 	                        ? bonusCount == 0 && (bonusTimer > 0 || selectedIds[0] == -1 || (selectedIds[0] & 0x800000) != 0x800000)
-	                        : menuMode != 9 && counts[activeSlot] == -1 && (selectedIds[0] == -1 || (selectedIds[0] & 0x200000) != 0x200000)))
+	                        : menuMode != 9 && shelfItems[activeSlot] == -1 && (selectedIds[0] == -1 || (selectedIds[0] & 0x200000) != 0x200000)))
 	                    break;
 	                if(leftSlot != cursorIndex)
 	                {
@@ -4199,7 +4199,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        if(bonusCount == 1)
 	                            rightSlot = -1;
 	                    } else
-	                    if(menuMode == 9 || counts[activeSlot] == -1 || cursorDirs[activeSlot] == 1)
+	                    if(menuMode == 9 || shelfItems[activeSlot] == -1 || shelfStock[activeSlot] == 1)
 	                        rightSlot = -1;
 	                } else
 	                {
@@ -4212,7 +4212,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	            {
 	                if(selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 || (menuMode == 8
 	                        ? bonusCount == 0 && (bonusTimer > 0 || selectedIds[1] == -1 || (selectedIds[1] & 0x800000) != 0x800000)
-	                        : menuMode != 9 && counts[activeSlot] == -1 && (selectedIds[1] == -1 || (selectedIds[1] & 0x200000) != 0x200000)))
+	                        : menuMode != 9 && shelfItems[activeSlot] == -1 && (selectedIds[1] == -1 || (selectedIds[1] & 0x200000) != 0x200000)))
 	                    break;
 	                if(rightSlot != cursorIndex)
 	                {
@@ -4222,7 +4222,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        if(bonusCount == 1)
 	                            leftSlot = -1;
 	                    } else
-	                    if(menuMode == 9 || counts[activeSlot] == -1 || cursorDirs[activeSlot] == 1)
+	                    if(menuMode == 9 || shelfItems[activeSlot] == -1 || shelfStock[activeSlot] == 1)
 	                        leftSlot = -1;
 	                } else
 	                {
@@ -4271,7 +4271,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    if(cursorIndex == scrollOffset)
 	                        scrollOffset--;
 	                    cursorIndex--;
-	                    showItemInfo(laneIds, cursorIndex);
+	                    showItemInfo(counterOrders, cursorIndex);
 	                    atEnd = false;
 	                } else
 	                {
@@ -4293,22 +4293,22 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    {
 	                        if(cursorIndex == scrollOffset + 4)
 	                            scrollOffset++;
-	                        showItemInfo(laneIds, cursorIndex);
+	                        showItemInfo(counterOrders, cursorIndex);
 	                    }
 	                } else
 	                {
 	                    cursorIndex = 0;
 	                    scrollOffset = 0;
 	                    atEnd = false;
-	                    showItemInfo(laneIds, cursorIndex);
+	                    showItemInfo(counterOrders, cursorIndex);
 	                }
 	            } else
 	            if(inputCode == 5)
 	            {
 	                updateMarks();
 	                if(leftSlot != -1 || rightSlot != -1)
-	                    queueCommand(0x2000000, leftSlot + 1, boardLayout, rightSlot + 1);
-	                if(cellDirty && !checkCondition())
+	                    queueCommand(0x2000000, leftSlot + 1, selectedStation, rightSlot + 1);
+	                if(tutorialMode && !checkCondition())
 	                {
 	                    commandCount = 0;
 	                    inputCode = 0;
@@ -4322,9 +4322,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	            } else
 	            if(inputCode == 3 && !atEnd)
 	            {
-	                // An empty lane needs bit 0x1000000 on the selection, and an occupied lane
+	                // An empty counter needs bit 0x1000000 on the selection, and an occupied counter
 	                // needs bit 0x8000000 or 0x100000.
-	                if(laneIds[cursorIndex] == -1 ? selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 : 
+	                if(counterOrders[cursorIndex] == -1 ? selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 : 
 	                selectedIds[0] != -1 && (selectedIds[0] & 0x8100000) != 0
 	                )
 	                {
@@ -4341,7 +4341,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	            } else
 	            if(inputCode == 4 && !atEnd)
 	            {
-	                if(laneIds[cursorIndex] == -1 ? selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 : 
+	                if(counterOrders[cursorIndex] == -1 ? selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 : 
 	                selectedIds[1] != -1 && (selectedIds[1] & 0x8100000) != 0
 	                )
 	                {
@@ -4360,7 +4360,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	            {
 	                // In script step 14 the menu stays open while a left selection exists.
 	                // Otherwise the toast is cleared and the script moves to step 3.
-	                if(cellDirty)
+	                if(tutorialMode)
 	                {
 	                    if(scriptOp == 14)
 	                    {
@@ -4377,7 +4377,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                if(atEnd)
 	                    atEnd = false;
 	                else
-	                    queueCommand(0x2000000, 0, boardLayout, 0);
+	                    queueCommand(0x2000000, 0, selectedStation, 0);
 	                menuMode = 0;
 	            } else
 	            if(inputCode == 4)
@@ -4419,17 +4419,17 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 	private void loadNextCell()
 	{
-	    // At most one queued enemy spawns per call, and only while fewer than maxEnemies are
-	    // active. When the active list is full, spawnDelay is left unchanged.
-	    if(cellIndex < cellLimit)
+	    // At most one queued customer spawns per call, and only while fewer than customerLimit are
+	    // active. When the active list is full, spawnTimer is left unchanged.
+	    if(nextOrderIndex < levelOrderCount)
 	    {
-	        if(enemyCount < coinsW)
+	        if(customerCount < customerLimit)
 	        {
-	            int i = orderQueue[cellIndex];
-	            enemyFlags[enemyCount] = i;
-	            // With feature bit 0x400, the last queued enemy gets flag 0x10000000.
-	            if((featureFlags & 0x400) == 1024 && cellIndex == cellLimit - 1)
-	                enemyFlags[enemyCount] |= 0x10000000;
+	            int i = orderQueue[nextOrderIndex];
+	            customerOrders[customerCount] = i;
+	            // With feature bit 0x400, the last queued customer gets flag 0x10000000.
+	            if((featureFlags & 0x400) == 1024 && nextOrderIndex == levelOrderCount - 1)
+	                customerOrders[customerCount] |= 0x10000000;
 	            int extra = 0;
 	            if(stageIndex < 3)
 	                extra = 10000;
@@ -4437,18 +4437,18 @@ public final class GameEngine extends Canvas implements Runnable {
 	            if(stageIndex < 6)
 	                extra = 5000;
 	            int bits = countBits(itemRequired[i] & 255);
-	            // Max HP is 40000, plus a stage bonus of 10000 below stage 3 or 5000 below stage
+	            // Maximum patience is 40000, plus a stage bonus of 10000 below stage 3 or 5000 below stage
 	            // 6, plus 10000 per set bit. The &255 mask leaves only bits 4 to 7, so at most 4
 	            // bits count. For example, stage 1 with two bits gives 70000.
-	            enemyMaxHp[enemyCount] = 40000 + extra + 10000 * bits;
-	            enemyHp[enemyCount] = enemyMaxHp[enemyCount];
-	            enemyCount++;
-	            cellIndex++;
+	            customerMaxPatience[customerCount] = 40000 + extra + 10000 * bits;
+	            customerPatience[customerCount] = customerMaxPatience[customerCount];
+	            customerCount++;
+	            nextOrderIndex++;
 	            spawnTimer = 0;
 	        }
 	    } else
 	    {
-	        // Once the queue is exhausted, spawnDelay is held at 0.
+	        // Once the queue is exhausted, spawnTimer is held at 0.
 	        spawnTimer = 0;
 	    }
 	}
@@ -4457,19 +4457,19 @@ public final class GameEngine extends Canvas implements Runnable {
 	private void decayEnemyHealth(int amount) {
 		int maskNum;
 		
-		if (cellDirty) return;
-		// Rebuilt on every call: bit 1 means some lane is in its last two damage quarters, bit 2
-		// means some enemy is.
+		if (tutorialMode) return;
+		// Rebuilt on every call: bit 1 means some counter is in its last two damage quarters, bit 2
+		// means some customer is.
 		alertMask = 0x00;
-		for (int i = 0; i < handSize; i++) {
-			if (laneIds[i] != -1) {
-				// Damage quarter 0..4. For example, with max 60000, hp 16000 gives 4*44000/60000 =
+		for (int i = 0; i < counterCount; i++) {
+			if (counterOrders[i] != -1) {
+				// Damage quarter 0..4. For example, with max 60000, patience 16000 gives 4*44000/60000 =
 				// 2, and after 2000 more it gives 3.
-				int fc = 4 * (laneMaxHp[i] - gateState[i])
-						/ laneMaxHp[i];
-				gateState[i] -= amount;
-				int fc2 = 4 * (laneMaxHp[i] - gateState[i])
-						/ laneMaxHp[i];
+				int fc = 4 * (counterMaxPatience[i] - counterPatience[i])
+						/ counterMaxPatience[i];
+				counterPatience[i] -= amount;
+				int fc2 = 4 * (counterMaxPatience[i] - counterPatience[i])
+						/ counterMaxPatience[i];
 				if (fc == 2 && fc2 == 3) {
 					if (soundEnabled) {
 						playSound(0x35e);
@@ -4479,12 +4479,12 @@ public final class GameEngine extends Canvas implements Runnable {
 					maskNum = 1;//被攻击标记
 					alertMask = (byte) (maskNum | alertMask);
 				}
-				if (gateState[i] <= 0) {
+				if (counterPatience[i] <= 0) {
 					showMessage(5000, messages[6], 1);
 					score -= 20;
 					spawnEffect(0,-20);
-					laneIds[i] = -1;
-					if (boostedLane == i) boostedLane = -1;
+					counterOrders[i] = -1;
+					if (boostedCounter == i) boostedCounter = -1;
 					if (soundEnabled) {
 						playSound(892);
 					}
@@ -4494,41 +4494,41 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 		
-		for (int i = 0; i < enemyCount; i++){
-			if (enemyFlags[i] != -1){
-				int fc = 4 * (enemyMaxHp[i] - enemyHp[i])/enemyMaxHp[i];
-				enemyHp[i] -= amount;
-				int fc2 = 4 * (enemyMaxHp[i] - enemyHp[i])/enemyMaxHp[i];
+		for (int i = 0; i < customerCount; i++){
+			if (customerOrders[i] != -1){
+				int fc = 4 * (customerMaxPatience[i] - customerPatience[i])/customerMaxPatience[i];
+				customerPatience[i] -= amount;
+				int fc2 = 4 * (customerMaxPatience[i] - customerPatience[i])/customerMaxPatience[i];
 				if (fc == 2 && fc2 == 3){
 					if (soundEnabled)
 						playSound(862);
 				}
 				
 				if (fc == 3 || fc2 == 3) alertMask |= 2;
-				if (enemyHp[i] <= 0){
+				if (customerPatience[i] <= 0){
 					showMessage(5000, messages[6], 1);
 					score-=20;
 					spawnEffect(6,-20);
 					if (soundEnabled)
 						playSound(892);
-					// Shifts later enemies down one slot so occupied slots stay packed at the
-					// front. At most one enemy is removed per call because of the break below.
+					// Shifts later customers down one slot so occupied slots stay packed at the
+					// front. At most one customer is removed per call because of the break below.
 					for (int j = i; j < 5; j++){
-						enemyFlags[j] = enemyFlags[j+1];
-						enemyHp[j] = enemyHp[j+1];
-						enemyMaxHp[j] = enemyMaxHp[j+1];
+						customerOrders[j] = customerOrders[j+1];
+						customerPatience[j] = customerPatience[j+1];
+						customerMaxPatience[j] = customerMaxPatience[j+1];
 					}
-					enemyFlags[5] = -1;
+					customerOrders[5] = -1;
 					closedOrders++;
 					roundEnding = true;
-					enemyCount--;
+					customerCount--;
 					// pendingAction packs the first hand's 1-based target in bits 16-23, the
 					// second hand's in bits 8-15, and the action type in the low byte.
 					int pendingMinE = (pendingAction >> 16)&0xff;
 					int pendingTypeE = pendingAction&0xff;
 					int pendingMaxE = (pendingAction >> 8)&0xff;
-					// For an enemy pickup (type 6), targets at or after the removed slot move down
-					// by one so they keep pointing at the same enemy after the shift.
+					// For a customer pickup (type 6), targets at or after the removed slot move down
+					// by one so they keep pointing at the same customer after the shift.
 					if (pendingTypeE == 6){
 						if (pendingMinE-1>=i) pendingMinE--;
 						if (pendingMinE<0) pendingMinE=0;
@@ -4549,8 +4549,8 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 			// A box is offered only when the feature is on, no box is out, no hand holds a box
-			// item (0x08000000), no lane is boosted, and bit 10 of elapsedTime is set.
-			if (isDestroyBox == 0 && (elapsedTime >> 10 & 1) == 1 && boostedLane == -1)
+			// item (0x08000000), no counter is boosted, and bit 10 of elapsedTime is set.
+			if (isDestroyBox == 0 && (elapsedTime >> 10 & 1) == 1 && boostedCounter == -1)
 				boxItem = 13;
 		}
 		if (spawnTimer > elapsedLimit) {
@@ -4559,25 +4559,25 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 	/** 推进队列中各物品的计时与状态，超时的物品被移除 */
 	private void advanceQueueTimers(int amount) {
-		// Each 10000 units of ballCounts moves an item one state further. State 1 or 2 means ready
+		// Each 10000 units of cookerTimers moves an item one state further. State 1 or 2 means ready
 		// to pick up, and reaching 3 removes it. Only slots 3 and up play sounds or cost points
 		// when they expire.
-		for (int i = 0; i < channelLimit; i++) {
-			if (ballIds[i] != -1) {
-				ballCounts[i] += amount;
-				if (ballCounts[i] > 10000) {
-					ballCounts[i] = 0;
-					ballStates[i]++;
-					if (ballStates[i] == 1) {
+		for (int i = 0; i < cookerSlotCount; i++) {
+			if (cookerItems[i] != -1) {
+				cookerTimers[i] += amount;
+				if (cookerTimers[i] > 10000) {
+					cookerTimers[i] = 0;
+					cookerStates[i]++;
+					if (cookerStates[i] == 1) {
 						if (i>=3){
 							if (soundEnabled)
 								playSound(0x367);
 						}
 					}
-					if (ballStates[i] >= 3) {
-						ballIds[i] = -1;
-						ballCounts[i] = 0;	
-						ballStates[i] = 0;
+					if (cookerStates[i] >= 3) {
+						cookerItems[i] = -1;
+						cookerTimers[i] = 0;	
+						cookerStates[i] = 0;
 						if (i >= 3) {
 							
 						if ((featureFlags&0x100) == 0x100){
@@ -4590,25 +4590,25 @@ public final class GameEngine extends Canvas implements Runnable {
 						}
 						continue;
 					}
-					if (ballStates[i] >= 3)
-						ballStates[i] = 3;
+					if (cookerStates[i] >= 3)
+						cookerStates[i] = 3;
 					// Without feature 0x200 the state stops at 1, so items never expire.
-					if ((featureFlags & 0x200) == 0 && ballStates[i] >= 1)
-						ballStates[i] = 1;
+					if ((featureFlags & 0x200) == 0 && cookerStates[i] >= 1)
+						cookerStates[i] = 1;
 				}
 
 				// Bit 11 of the counter drives a blink. The sound plays once at the start of each
 				// lit phase while a slot 3+ item is in state 2.
-				if ((ballCounts[i] >> 11 & 1) == 1) {
-					if (ballStates[i] == 2 && i>=3) {
-						if (!ballAlpha){
-							ballAlpha = true;
+				if ((cookerTimers[i] >> 11 & 1) == 1) {
+					if (cookerStates[i] == 2 && i>=3) {
+						if (!cookerBlinkPlayed){
+							cookerBlinkPlayed = true;
 							if (soundEnabled)
 								playSound(0x361);
 						}
 					}
 				} else {
-					ballAlpha = false;
+					cookerBlinkPlayed = false;
 				}
 			}
 		}
@@ -4626,23 +4626,23 @@ public final class GameEngine extends Canvas implements Runnable {
 		int idx = -1;
 		for (int i = 0; i <= 1; i++) {
 			if (botSelectedIds[i] != -1 && (botSelectedIds[i] & 0x200000) == 0x200000) {
-				counts[actor] = botSelectedIds[i];
-				counts[actor] &= ~0x200000;
-				counts[actor] |= 0x100000;
+				shelfItems[actor] = botSelectedIds[i];
+				shelfItems[actor] &= ~0x200000;
+				shelfItems[actor] |= 0x100000;
 				botSelectedIds[i] = -1;
-				cursorDirs[actor] = 1;
+				shelfStock[actor] = 1;
 				idx = 0;
-				sideIndex[1] = actor;
-				activeFlags[1] = true;
-				delays[1] = 2500;
-				animActive[1] = false;
+				actorShelves[1] = actor;
+				actorStocking[1] = true;
+				actorStockTimers[1] = 2500;
+				actorFacingLeft[1] = false;
 				cardViews[1].start(animFrames[1][3], false, false);
 				cardViews[1].active = true;
-			} else if (botSelectedIds[i] == -1 && cursorDirs[actor] > 0) {
-				botSelectedIds[i] = counts[actor];
-				cursorDirs[actor]--;
-				if (cursorDirs[actor] <= 0) {
-					counts[actor] = -1;
+			} else if (botSelectedIds[i] == -1 && shelfStock[actor] > 0) {
+				botSelectedIds[i] = shelfItems[actor];
+				shelfStock[actor]--;
+				if (shelfStock[actor] <= 0) {
+					shelfItems[actor] = -1;
 				}
 				idx = 0;
 			}
@@ -4656,10 +4656,10 @@ public final class GameEngine extends Canvas implements Runnable {
 			boolean busy = false;
 			// At station actionCodes[2], an ingredient already sitting in queue slots 0-2 is not
 			// fetched again.
-			if (animSpeeds[1] == actionCodes[2]) {
+			if (actorNodes[1] == actionCodes[2]) {
 				for (int j = 0; j < 3; j++) {
-					if (objects[i] > 0 && ballIds[j] != -1 &&
-							(itemOrders[i] & 0xffff) == (ballIds[j] & 0xffff)) {
+					if (objects[i] > 0 && cookerItems[j] != -1 &&
+							(itemOrders[i] & 0xffff) == (cookerItems[j] & 0xffff)) {
 						busy = true;
 						break;
 					}
@@ -4668,7 +4668,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (i == 2 && (bonusCount > 0 || bonusTimer > 0)) {
 				busy = true;
 			}
-			if (busy == false && objects[i] > 0 && animSpeeds[1] == actionCodes[actionIndex[i]]) {
+			if (busy == false && objects[i] > 0 && actorNodes[1] == actionCodes[actionIndex[i]]) {
 				for (int j = 0; j < objects[i]; j++) {
 					for (int k = 0; k <= 1; k++) {
 						if (botSelectedIds[k] == -1) {
@@ -4694,32 +4694,32 @@ public final class GameEngine extends Canvas implements Runnable {
 			needCount[i] = 0;
 		}
 		for (int i = 0; i < 10; i++) {
-			int tItem = itemRequired[currentItem];
-			int potContents = teapotItem;
+			int tItem = itemRequired[botOrder];
+			int potContents = botPotContents;
 			if ((tItem & flag) == flag && (potContents & flag) != flag) {
 				needCount[i]++;
 			}
 			flag <<= 1;
 		}
-		if (animSpeeds[1] == actionCodes[0]) {
+		if (actorNodes[1] == actionCodes[0]) {
 			for (int i = 0; i <= 1; i++) {
 				if (botSelectedIds[i] != -1 && (botSelectedIds[i] & 0x100000) == 0x100000) {
 					int itemWeight = botSelectedIds[i]&0xffff;
-					int nowTime = currentItem;
+					int nowTime = botOrder;
 				
               	    int tgt = itemRequired[nowTime];
-					if ((teapotItem & itemWeight) == 0) {
+					if ((botPotContents & itemWeight) == 0) {
 						if ((tgt & itemWeight) == itemWeight) {
-							teapotItem |= itemWeight;
+							botPotContents |= itemWeight;
 							botSelectedIds[i] = -1;
-							if (teapotItem == tgt) {
+							if (botPotContents == tgt) {
 								// The reward grows with the level. For example, 3 ingredients with
-								// levelAdd 0 give 20*3*1 = 60.
+								// bonusDivisor 0 give 20*3*1 = 60.
 								int maker = 20 * countBits(tgt) * (this.bonusDivisor + this.bonusBase) / this.bonusBase;
 								this.bestScore = bestScore + maker;
-								teapotItem = -1;
-								canPlace = false;
-								twinCount++;
+								botPotContents = -1;
+								botHasOrder = false;
+								botServedOrders++;
 							}
 						}	
 					}
@@ -4730,14 +4730,14 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 			
-		} else if (animSpeeds[1] == actionCodes[1]) {
+		} else if (actorNodes[1] == actionCodes[1]) {
 			for (int i = 0; i <= 1; i++) {
 				if (botSelectedIds[i] == -1) {
 					for (int j = 0; j < 3; j++) {
-						if (ballIds[j] != -1 && (ballStates[j] == 0x1 ||
-								ballStates[j] == 0x2)) {
-							botSelectedIds[i] = ballIds[j];
-							ballIds[j] = -1;
+						if (cookerItems[j] != -1 && (cookerStates[j] == 0x1 ||
+								cookerStates[j] == 0x2)) {
+							botSelectedIds[i] = cookerItems[j];
+							cookerItems[j] = -1;
 							botSelectedIds[i] &= ~0x400000;
 							botSelectedIds[i] |= 0x100000;
 							break;
@@ -4746,13 +4746,13 @@ public final class GameEngine extends Canvas implements Runnable {
 				} else if ((botSelectedIds[i] != -1)
 						&& (botSelectedIds[i] & 0x400000) == 0x400000) {
 					for (int j = 0; j < 3; j++) {
-						if (ballIds[j] != -1 && ballStates[j] >= 0x3) {
-							ballIds[j] = -1;
+						if (cookerItems[j] != -1 && cookerStates[j] >= 0x3) {
+							cookerItems[j] = -1;
 						}
-						if (ballIds[j] == -1) {
-							ballIds[j] = botSelectedIds[i];
-							ballCounts[j] = 0x0;
-							ballStates[j] = 0x0;
+						if (cookerItems[j] == -1) {
+							cookerItems[j] = botSelectedIds[i];
+							cookerTimers[j] = 0x0;
+							cookerStates[j] = 0x0;
 							botSelectedIds[i] = -1;
 							break;
 						}
@@ -4763,7 +4763,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 			
-		} else if (animSpeeds[1] == actionCodes[7]) {
+		} else if (actorNodes[1] == actionCodes[7]) {
 			for (int i = 0; i <= 1; i++) {
 				if (botSelectedIds[i] == -1) {
 					if (bonusCount > 0) {
@@ -4784,11 +4784,11 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 			
-		} else if (animSpeeds[1] == actionCodes[0x3]) {
+		} else if (actorNodes[1] == actionCodes[0x3]) {
 			action = activateSlot(0);
-		} else if (animSpeeds[1] == actionCodes[4]) {
+		} else if (actorNodes[1] == actionCodes[4]) {
 			action = activateSlot(1);	
-		} else if ((animSpeeds[1] == actionCodes[0x8]) || (animSpeeds[1] == actionCodes[2])) {
+		} else if ((actorNodes[1] == actionCodes[0x8]) || (actorNodes[1] == actionCodes[2])) {
 			action = chooseAction(needCount);
 		}
 		// Falls back to a station based on the flags of what is already held. Results are indices
@@ -4802,7 +4802,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						action = 7;
 					} else if ((botSelectedIds[i] & 0x200000) == 0x200000) {
 						for (int k = 0; k < 2; k++) {
-							if (counts[k] == -1) {
+							if (shelfItems[k] == -1) {
 								action = 3 + k;
 								break;
 							}
@@ -4836,8 +4836,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					if (needCount[j] > 0) {
 						if (j <= 1) {
 							for (int k = 0; k < 2; k++) {
-								if (counts[k] != -1) {
-									if ((itemOrders[j] & 0xffff) == (counts[k] & 0xffff)) {
+								if (shelfItems[k] != -1) {
+									if ((itemOrders[j] & 0xffff) == (shelfItems[k] & 0xffff)) {
 										action = 3 + k;
 									}
 								}
@@ -4845,10 +4845,10 @@ public final class GameEngine extends Canvas implements Runnable {
 						} else if (j == 5
 								|| j == 6 || j == 7) {
 							for (int k = 0; k < 3; k++) {
-								if (ballIds[k] != -1) {
-									if ((itemOrders[j] & 0xffff) == (ballIds[k] & 0xffff)) {
-										if ((ballStates[k] == 0x1 ||
-														ballStates[k] == 0x2)) {
+								if (cookerItems[k] != -1) {
+									if ((itemOrders[j] & 0xffff) == (cookerItems[k] & 0xffff)) {
+										if ((cookerStates[k] == 0x1 ||
+														cookerStates[k] == 0x2)) {
 											action = 1;
 										} else {
 											skip[j] = true;
@@ -4859,10 +4859,10 @@ public final class GameEngine extends Canvas implements Runnable {
 							}
 						} else if (j == 3) {
 							for (int k = 0; k < 3; k++) {
-								if (ballIds[k] != -1) {
-									if ((itemOrders[j] & 0xffff) == (ballIds[k] & 0xffff)) {
-										if ((ballStates[k] == 0x1 ||
-														ballStates[k] == 0x2)) {
+								if (cookerItems[k] != -1) {
+									if ((itemOrders[j] & 0xffff) == (cookerItems[k] & 0xffff)) {
+										if ((cookerStates[k] == 0x1 ||
+														cookerStates[k] == 0x2)) {
 											action = 1;
 										} else {
 											skip[j] = true;
@@ -4897,14 +4897,14 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		// Returns -1 when the bot is already heading there, so the caller keeps the current
 		// target.
-		if ((action != -1) && (targetCells[1] == actionCodes[action])) {
+		if ((action != -1) && (actorGoalNodes[1] == actionCodes[action])) {
 			action = -1;
 		}
 		return action;
 	}
 	/** 机器人启用时计算它的下一个动作 */
 	private int getActionBot() {
-		if (!canPlace) {
+		if (!botHasOrder) {
 			return -1;
 		}
 		int action;
@@ -4916,21 +4916,21 @@ public final class GameEngine extends Canvas implements Runnable {
 		boolean re = true;
 		int action;
 		if (((featureFlags & 0x8000) == 0x8000) && player == 1 && (action = getActionBot()) != -1) {
-			targetCells[player] = actionCodes[action];
+			actorGoalNodes[player] = actionCodes[action];
 			re = false;
 		}
 		if (re) {
 			// Draws until the target differs from the current station. This terminates because the
 			// nine actionCodes are distinct.
-			while (targetCells[player] == animSpeeds[player]) {
+			while (actorGoalNodes[player] == actorNodes[player]) {
 				int idx = nextRandom() % 9;
-				targetCells[player] = actionCodes[idx];
+				actorGoalNodes[player] = actionCodes[idx];
 			}
 		}
 		buildPath(player);
 		// Player 0 always compares equal to itself here, so its wait is always 0. The bot waits
 		// 0..2999 and other actors wait 2000..4999.
-		if (animSpeeds[player] == animSpeeds[0]) {
+		if (actorNodes[player] == actorNodes[0]) {
 			moveDelays[player] = 0;
 		} else if (((featureFlags & 0x8000) == 0x8000) && player == 1) { 
 			moveDelays[player] = (nextRandom() % 3000);
@@ -4940,7 +4940,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if ( player == 2 && (featureFlags & 0x1000) == 0x1000) {
 			int props = nextRandom() % 3;
 			if (props != 0) {
-				animActive[player] = false;
+				actorFacingLeft[player] = false;
 			}
 			cardViews[player].start(startPositions[props],
 					true,false);
@@ -4963,15 +4963,15 @@ public final class GameEngine extends Canvas implements Runnable {
 				} else {
 					eggTarget = objW - 1;
 				}
-				// First pass: a box item raises a lane's durability by 40000, capped at its
+				// First pass: a box item raises a counter's patience by 40000, capped at its
 				// maximum, and marks it for a completion bonus.
 				if (eggTarget != -1 && eggTarget < 3 &&
 					selectedIds[i] != -1) {
 					if ((selectedIds[i] & 0x8000000) == 0x8000000) {
-						boostedLane = eggTarget;
-						gateState[eggTarget] += 40000;
-						if (gateState[eggTarget] > laneMaxHp[eggTarget]) {
-							gateState[eggTarget] = laneMaxHp[eggTarget];
+						boostedCounter = eggTarget;
+						counterPatience[eggTarget] += 40000;
+						if (counterPatience[eggTarget] > counterMaxPatience[eggTarget]) {
+							counterPatience[eggTarget] = counterMaxPatience[eggTarget];
 						}
 						selectedIds[i] = -1;
 					}
@@ -4981,11 +4981,11 @@ public final class GameEngine extends Canvas implements Runnable {
 			for (int i = 0; i < 2; i++) {
 				int eggTarget = (i == 0 ? (objQ - 1) : (objW - 1));
 				if (eggTarget != -1 && eggTarget < 3) {
-					if (laneIds[eggTarget] == -1) { 
+					if (counterOrders[eggTarget] == -1) { 
 						if ((selectedIds[i] != -1)
 								&& (selectedIds[i] & 0x1000000) == 0x1000000) {
-							laneIds[eggTarget] = selectedIds[i];
-							laneIds[eggTarget] &= ~0x01000000;
+							counterOrders[eggTarget] = selectedIds[i];
+							counterOrders[eggTarget] &= ~0x01000000;
 							spawnTimer = 0;
 							int needC = 0;
 							if (stageIndex < 3) {
@@ -4993,12 +4993,12 @@ public final class GameEngine extends Canvas implements Runnable {
 							} else if (stageIndex < 6) {
 								needC = 5000;
 							}
-							needC += countBits(itemRequired[laneIds[eggTarget]& 0xff])*10000;
+							needC += countBits(itemRequired[counterOrders[eggTarget]& 0xff])*10000;
 							// For example, at stage 1 with 3 ingredients the maximum is 40000 +
 							// 10000 + 30000 = 80000. From stage 6 on, the stage bonus is 0.
-							laneMaxHp[eggTarget] = 40000 + needC;
-							gateState[eggTarget] = laneMaxHp[eggTarget];
-							laneProgress[eggTarget] = 0x0;
+							counterMaxPatience[eggTarget] = 40000 + needC;
+							counterPatience[eggTarget] = counterMaxPatience[eggTarget];
+							counterProgress[eggTarget] = 0x0;
 							selectedIds[i] = -1;
 						}
 					} else if (selectedIds[i] != -1) {
@@ -5006,21 +5006,21 @@ public final class GameEngine extends Canvas implements Runnable {
 						if ((selectedIds[i] 
 								& 0x100000) == 0x100000) {
 							int pipe = selectedIds[i] & 0xffff;
-							boolean ratio = (laneIds[eggTarget] & 0x10000000) == 0x10000000;
-							int function = itemRequired[(laneIds[eggTarget] & 0xff)];
-							if ((laneProgress[eggTarget] & pipe) == 0) {
+							boolean ratio = (counterOrders[eggTarget] & 0x10000000) == 0x10000000;
+							int function = itemRequired[(counterOrders[eggTarget] & 0xff)];
+							if ((counterProgress[eggTarget] & pipe) == 0) {
 								if ((function & pipe) == pipe) {
-									laneProgress[eggTarget] |= pipe;
+									counterProgress[eggTarget] |= pipe;
 									selectedIds[i] = -1;
 									score+=10;
 									spawnEffect(0,10);
-									if (laneProgress[eggTarget] == function) {
+									if (counterProgress[eggTarget] == function) {
 										int cd = countBits(function);
-										// Ranges from 20*cd at zero durability to 40*cd at full.
-										// For example, cd 3 with half durability left gives 90.
-										int getScore = 20 * cd * (gateState[eggTarget] + laneMaxHp[eggTarget]) / laneMaxHp[eggTarget];
-										if (boostedLane != -1 && boostedLane == eggTarget) {
-											boostedLane = -1;
+										// Ranges from 20*cd at zero patience to 40*cd at full.
+										// For example, cd 3 with half patience left gives 90.
+										int getScore = 20 * cd * (counterPatience[eggTarget] + counterMaxPatience[eggTarget]) / counterMaxPatience[eggTarget];
+										if (boostedCounter != -1 && boostedCounter == eggTarget) {
+											boostedCounter = -1;
 											getScore += cd*10;
 										}
 										spawnEffect(0,getScore);
@@ -5039,7 +5039,7 @@ public final class GameEngine extends Canvas implements Runnable {
 												is = false;
 											}
 										}
-										if (cellDirty) {
+										if (tutorialMode) {
 											is = false;
 										}
 										if (is) {
@@ -5049,22 +5049,22 @@ public final class GameEngine extends Canvas implements Runnable {
 										roundEnding = true;
 										
 										try {
-											loadSpriteTiles(clipIds[itemTypes[laneIds[eggTarget] & 0xff]], false);
+											loadSpriteTiles(clipIds[itemTypes[counterOrders[eggTarget] & 0xff]], false);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
 										closedOrders++;
-										this.collected += 1;
+										this.servedOrders += 1;
 									} else {
 										soundSym = 886;
 									}
 								}
 							}
 
-							// An ingredient the lane did not take is still held. It is discarded,
+							// An ingredient the counter did not take is still held. It is discarded,
 							// with a penalty when feature 0x100 is on.
 							if (selectedIds[i] != -1) {
-								if (!cellDirty) {
+								if (!tutorialMode) {
 									selectedIds[i] = -1;
 									if ((featureFlags&0x100) == 0x100){
 										score-=20;
@@ -5090,10 +5090,10 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 				// Only items in state 1 or 2 can be picked up. A held 0x400000 item can be placed
 				// into an empty or expired slot.
-				if ((ballIds[mk] != -1) && (ballStates[mk] < 3)) {
-					if (mk != -1 && (ballStates[mk] == 0x1 || ballStates[mk] == 0x2)) {
-						selectedIds[i] = ballIds[mk];
-						ballIds[mk] = -1;
+				if ((cookerItems[mk] != -1) && (cookerStates[mk] < 3)) {
+					if (mk != -1 && (cookerStates[mk] == 0x1 || cookerStates[mk] == 0x2)) {
+						selectedIds[i] = cookerItems[mk];
+						cookerItems[mk] = -1;
 						selectedIds[i] &= ~0x400000;
 						selectedIds[i] |= 0x100000;
 					}
@@ -5101,13 +5101,13 @@ public final class GameEngine extends Canvas implements Runnable {
 				} else if (selectedIds[i] != -1
 						&& (selectedIds[i] & 0x400000) == 0x400000) {
 					if (mk != -1) {
-						if (ballIds[mk] != -1 && ballStates[mk] >= 3) {
-							ballIds[mk] = -1;
+						if (cookerItems[mk] != -1 && cookerStates[mk] >= 3) {
+							cookerItems[mk] = -1;
 						}
-						if (ballIds[mk] == -1) {
-							ballIds[mk] = selectedIds[i];
-							ballCounts[mk] = 0x0000;
-							ballStates[mk] = 0x0000;
+						if (cookerItems[mk] == -1) {
+							cookerItems[mk] = selectedIds[i];
+							cookerTimers[mk] = 0x0000;
+							cookerStates[mk] = 0x0000;
 							selectedIds[i] = -1;
 						}
 					}
@@ -5120,23 +5120,23 @@ public final class GameEngine extends Canvas implements Runnable {
 			objIdx++;
 		case 3:
 			// An empty slot accepts a 0x200000 item, stored as 0x100000 with one unit of stock.
-			if (counts[objIdx] == -1) {
+			if (shelfItems[objIdx] == -1) {
 				for (int i = 0; i < 2; i++) {
 					int slotTarget = (i == 0 ? (objQ - 1) : (objW - 1));
 					if (slotTarget != -1 && selectedIds[i] != -1
 							&& (selectedIds[i] & 0x200000) == 0x200000) {
-						counts[objIdx] = selectedIds[i];
-						counts[objIdx] &= ~0x200000;
-						counts[objIdx] |= 0x100000;
+						shelfItems[objIdx] = selectedIds[i];
+						shelfItems[objIdx] &= ~0x200000;
+						shelfItems[objIdx] |= 0x100000;
 						selectedIds[i] = -1;
-						cursorDirs[objIdx] = 1;
+						shelfStock[objIdx] = 1;
 					
-						activeFlags[0] = true;
-						delays[0] = 2500;
-						animActive[0] = false;
+						actorStocking[0] = true;
+						actorStockTimers[0] = 2500;
+						actorFacingLeft[0] = false;
 						cardViews[0].start(animFrames[0][3], false, false);
 						cardViews[0].active = true;
-						sideIndex[0]= objIdx;						
+						actorShelves[0]= objIdx;						
 						cursorMax = 1;
 						cursorIndex = objIdx;
 						if (soundEnabled) {
@@ -5151,16 +5151,16 @@ public final class GameEngine extends Canvas implements Runnable {
 						// Returning the same item raises stock up to 3. Otherwise the hand's
 						// content is replaced by a copy and stock drops, and the slot empties at
 						// 0.
-						if (selectedIds[i] == counts[objIdx]) {
+						if (selectedIds[i] == shelfItems[objIdx]) {
 							selectedIds[i] = -1;
-							if (cursorDirs[objIdx] < 3) {
-								cursorDirs[objIdx]++;
+							if (shelfStock[objIdx] < 3) {
+								shelfStock[objIdx]++;
 							}
 						} else {
-							selectedIds[i] = counts[objIdx];
-							cursorDirs[objIdx]--;
-							if (cursorDirs[objIdx] <= 0) {
-								counts[objIdx] = -1;
+							selectedIds[i] = shelfItems[objIdx];
+							shelfStock[objIdx]--;
+							if (shelfStock[objIdx] <= 0) {
+								shelfItems[objIdx] = -1;
 							}
 						}
 					}
@@ -5190,20 +5190,20 @@ public final class GameEngine extends Canvas implements Runnable {
 				// A hand already holding an order (0x01000000) cannot take another.
 				if (selectedIds[0] == -1 || (selectedIds[0] & 0x01000000) == 0) {
 					del = objQ - 1; 
-					if (del < 6 && enemyFlags[del] != -1) {
-						selectedIds[0] = enemyFlags[del];
+					if (del < 6 && customerOrders[del] != -1) {
+						selectedIds[0] = customerOrders[del];
 						selectedIds[0] |= 0x01000000;
-						enemyFlags[del] = -1;
-						enemyCount--;
+						customerOrders[del] = -1;
+						customerCount--;
 						
 						for (int j = del; j < 5; j++) {
-							enemyFlags[j] = enemyFlags[j + 1];
-							enemyHp[j] = enemyHp[j + 1];
-							enemyMaxHp[j] = enemyMaxHp[j + 1];
+							customerOrders[j] = customerOrders[j + 1];
+							customerPatience[j] = customerPatience[j + 1];
+							customerMaxPatience[j] = customerMaxPatience[j + 1];
 						}
-						enemyFlags[5] = -1;
-						// The shift above moves later enemies down. For example, with objQ=2 and
-						// objW=4, the enemy at slot 4 is now at slot 3.
+						customerOrders[5] = -1;
+						// The shift above moves later customers down. For example, with objQ=2 and
+						// objW=4, the customer at slot 4 is now at slot 3.
 						if (objW > 0 && objW > objQ) {
 							objW--;
 						}
@@ -5213,18 +5213,18 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (objW > 0) {
 				if (selectedIds[1] == -1 || (selectedIds[1] & 0x01000000) == 0) { 
 					del = objW - 1;
-					if (del < 6 && enemyFlags[del] != -1) {
-						selectedIds[1] = enemyFlags[del];
+					if (del < 6 && customerOrders[del] != -1) {
+						selectedIds[1] = customerOrders[del];
 						selectedIds[1] |= 0x01000000;
-						enemyFlags[del] = -1;
-						enemyCount--;
+						customerOrders[del] = -1;
+						customerCount--;
 						
 						for (int j = del; j < 5; j++) {
-							enemyFlags[j] = enemyFlags[j + 1];
-							enemyHp[j] = enemyHp[j + 1];
-							enemyMaxHp[j] = enemyMaxHp[j + 1];
+							customerOrders[j] = customerOrders[j + 1];
+							customerPatience[j] = customerPatience[j + 1];
+							customerMaxPatience[j] = customerMaxPatience[j + 1];
 						}
-						enemyFlags[5] = -1;
+						customerOrders[5] = -1;
 					}
 				}
 			}
@@ -5310,16 +5310,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
 		// With flag 0x8000 the next item is taken from the end of itemQueue. For example,
-		// cellLimit 5 and twinCount 0 give index 4. bonusBase is 40000 plus 10000 per set bit in
+		// levelOrderCount 5 and botServedOrders 0 give index 4. bonusBase is 40000 plus 10000 per set bit in
 		// the item's low byte, so 3 bits give 70000.
 		if ((featureFlags & 0x8000) == 0x8000)
 		{
-			if (!canPlace && twinCount < cellLimit)
+			if (!botHasOrder && botServedOrders < levelOrderCount)
 			{
-				canPlace = true;
-				currentItem = orderQueue[cellLimit - twinCount - 1];
-				teapotItem = 0;
-				bonusBase = (10000 * countBits((itemRequired[currentItem] & 0xFF)) + 40000);
+				botHasOrder = true;
+				botOrder = orderQueue[levelOrderCount - botServedOrders - 1];
+				botPotContents = 0;
+				bonusBase = (10000 * countBits((itemRequired[botOrder] & 0xFF)) + 40000);
 				bonusDivisor = bonusBase;
 			}
 		}
@@ -5328,7 +5328,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		{
 			if (slotActive[slot] == true)
 			{
-				if (activeFlags[slot] == false)
+				if (actorStocking[slot] == false)
 				{
 					int step = baseStep;
 
@@ -5341,7 +5341,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					{
 
 					}
-					else if (cellDirty == true)
+					else if (tutorialMode == true)
 					{
 
 						if (slot == 1)
@@ -5355,11 +5355,11 @@ public final class GameEngine extends Canvas implements Runnable {
 					// move once it reaches zero.
 					if (slot == 0 || moveDelays[slot] <= 0)
 					{
-						if (animSpeeds[slot] != animTypes[slot])
+						if (actorNodes[slot] != actorNextNodes[slot])
 						{
-							int destinationX = nodeLinks[animTypes[slot]][0] << 8;
+							int destinationX = nodeLinks[actorNextNodes[slot]][0] << 8;
 
-							int destinationY = nodeLinks[animTypes[slot]][1] << 8;
+							int destinationY = nodeLinks[actorNextNodes[slot]][1] << 8;
 
 							boolean arrivedX = false;
 							boolean arrivedY = false;
@@ -5377,10 +5377,10 @@ public final class GameEngine extends Canvas implements Runnable {
 								}
 
 
-								// animActive records the facing, true while moving left. The walk
+								// actorFacingLeft records the facing, true while moving left. The walk
 								// animation resumes only if both the frame set and the facing
 								// match; otherwise it restarts.
-								if (cardViews[slot].startFrame == animFrames[slot][0] && animActive[slot] == false)
+								if (cardViews[slot].startFrame == animFrames[slot][0] && actorFacingLeft[slot] == false)
 								{
 									cardViews[slot].active = true;
 								}
@@ -5388,7 +5388,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								{
 									cardViews[slot].start(animFrames[slot][0], true, false);
 								}
-								animActive[slot] = false;
+								actorFacingLeft[slot] = false;
 							}
 							else if (posX[slot] >> 8 > destinationX >> 8)
 							{
@@ -5401,7 +5401,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								}
 
 
-								if (cardViews[slot].startFrame == animFrames[slot][0] && animActive[slot] == true)
+								if (cardViews[slot].startFrame == animFrames[slot][0] && actorFacingLeft[slot] == true)
 								{
 									cardViews[slot].active = true;
 								}
@@ -5409,7 +5409,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								{
 									cardViews[slot].start(animFrames[slot][0], true, false);
 								}
-								animActive[slot] = true;
+								actorFacingLeft[slot] = true;
 							}
 							else
 							{
@@ -5436,7 +5436,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								{
 									cardViews[slot].active = true;
 								}
-								animActive[slot] = false;
+								actorFacingLeft[slot] = false;
 							}
 							else if (posY[slot] >> 8 > destinationY >> 8)
 							{
@@ -5456,7 +5456,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								{
 									cardViews[slot].active = true;
 								}
-								animActive[slot] = false;
+								actorFacingLeft[slot] = false;
 							}
 							else
 							{
@@ -5470,17 +5470,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
 								// The cell just reached becomes the current one. If it is not the
 								// final target, advancePath chooses the next waypoint. When that
-								// leaves animTypes unchanged there is no further step, so the
+								// leaves actorNextNodes unchanged there is no further step, so the
 								// target collapses onto the current cell.
-								animSpeeds[slot] = animTypes[slot];
+								actorNodes[slot] = actorNextNodes[slot];
 
-								if (animSpeeds[slot] != targetCells[slot])
+								if (actorNodes[slot] != actorGoalNodes[slot])
 								{
 									advancePath(slot);
 
-									if (animSpeeds[slot] == animTypes[slot])
+									if (actorNodes[slot] == actorNextNodes[slot])
 									{
-										targetCells[slot] = animSpeeds[slot];
+										actorGoalNodes[slot] = actorNodes[slot];
 									}
 								}
 								else
@@ -5500,7 +5500,7 @@ public final class GameEngine extends Canvas implements Runnable {
 											applyAction();
 										}
 									}
-									else if (slot == 1 && cellDirty == true)
+									else if (slot == 1 && tutorialMode == true)
 									{
 										cardViews[slot].start(animFrames[slot][3], false, false);
 										cardViews[slot].active = true;
@@ -5546,18 +5546,18 @@ public final class GameEngine extends Canvas implements Runnable {
 		{
 			if (slotActive[slot] == true)
 			{
-				if (activeFlags[slot] == true)
+				if (actorStocking[slot] == true)
 				{
 					if (cardViews[slot].active == false)
 					{
 						// Each time a slot's card animation ends, its side counter rises by one
 						// and plays frame set 3 again, up to 3. The slot stays active until both
 						// its delay has run out and the counter has reached 3.
-						cursorDirs[sideIndex[slot]]++;
+						shelfStock[actorShelves[slot]]++;
 
-						if (cursorDirs[sideIndex[slot]] > 3)
+						if (shelfStock[actorShelves[slot]] > 3)
 						{
-							cursorDirs[sideIndex[slot]] = 3;
+							shelfStock[actorShelves[slot]] = 3;
 						}
 						else
 						{
@@ -5570,10 +5570,10 @@ public final class GameEngine extends Canvas implements Runnable {
 						}
 					}
 
-					delays[slot] -= delta;
-					if (delays[slot] < 0 && cursorDirs[sideIndex[slot]] >= 3)
+					actorStockTimers[slot] -= delta;
+					if (actorStockTimers[slot] < 0 && shelfStock[actorShelves[slot]] >= 3)
 					{
-						activeFlags[slot] = false;
+						actorStocking[slot] = false;
 
 						cardViews[slot].start(animFrames[slot][0], true, false);
 						cardViews[slot].active = false;
@@ -5591,24 +5591,24 @@ public final class GameEngine extends Canvas implements Runnable {
 		{
 			decayEffects(delta);
 
-			// Lanes are only resolved after the round-end message has finished.
+			// Counters are only resolved after the round-end message has finished.
 			if (anim <= 0)
 			{
 				for (int lane = 0; lane < 3; lane++)
 				{
-					if (laneIds[lane] != -1)
+					if (counterOrders[lane] != -1)
 					{
-						int item = (laneIds[lane] & 0xff);
+						int item = (counterOrders[lane] & 0xff);
 						int bulletDefenseValue = itemRequired[item];
 
-						// A lane is cleared only when its progress equals the item's full element
+						// A counter is cleared only when its progress equals the item's full element
 						// mask.
-						if (laneProgress[lane] == bulletDefenseValue)
+						if (counterProgress[lane] == bulletDefenseValue)
 						{
-							item = (laneIds[lane] & 0xff);
+							item = (counterOrders[lane] & 0xff);
 							releaseSprite(clipIds[itemTypes[item]]);
-							laneProgress[lane] = -1;
-							laneIds[lane] = -1;
+							counterProgress[lane] = -1;
+							counterOrders[lane] = -1;
 						}
 					}
 				}
@@ -5620,7 +5620,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				// The round is won. Slot 1's four animation subtrees are released before the new
 				// ones are loaded. Only the first one is loaded with the true flag.
-				if (closedOrders >= cellLimit)
+				if (closedOrders >= levelOrderCount)
 				{
 					if ((featureFlags & 0x40000) == 0x40000)
 					{
@@ -5658,8 +5658,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					return;
 				}
 
-				// With cellDirty no progress is written.
-				if (cellDirty == false)
+				// With tutorialMode no progress is written.
+				if (tutorialMode == false)
 				{
 					saveState();
 					saveSettings();
@@ -5668,7 +5668,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		else
 		{
-			if (cellDirty == true)
+			if (tutorialMode == true)
 			{
 				runScript(delta);
 			}
@@ -5677,7 +5677,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			// the label scroll run.
 			if (menuMode == 0)
 			{
-				comboCount += delta;
+				focusedLabelTimer += delta;
 
 
 				if (bonusTimer > 0)
@@ -5707,37 +5707,37 @@ public final class GameEngine extends Canvas implements Runnable {
 				decayEffects(delta);
 
 				// A chosen target stays marked for 3000 ms. A new one is picked every 5000 ms
-				// among occupied lanes plus enemies. The mod > 0 check keeps the modulo away from
+				// among occupied counters plus customers. The mod > 0 check keeps the modulo away from
 				// zero.
-				if (attackTarget != -1)
+				if (focusedLabel != -1)
 				{
-					if (comboCount > 3000)
+					if (focusedLabelTimer > 3000)
 					{
-						comboCount = 0;
-						attackTarget = -1;
+						focusedLabelTimer = 0;
+						focusedLabel = -1;
 					}
 				}
 				else
 				{
-					if (comboCount > 5000)
+					if (focusedLabelTimer > 5000)
 					{
-						comboCount = 0;
+						focusedLabelTimer = 0;
 						if (anim <= 0)
 						{
 							int mod = 0;
 
 							for (int lane = 0; lane < 3; lane++)
 							{
-								if (laneIds[lane] != -1)
+								if (counterOrders[lane] != -1)
 								{
 									mod++;
 								}
 							}
-							mod += enemyCount;
+							mod += customerCount;
 
 							if (mod > 0)
 							{
-								attackTarget = nextRandom() % mod;
+								focusedLabel = nextRandom() % mod;
 							}
 						}
 					}
@@ -5753,7 +5753,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				// Queued commands are taken first in, first out, and only while slot 0 stands idle
 				// at its target.
-				if (animSpeeds[0] == targetCells[0] && !(activeFlags[0]))
+				if (actorNodes[0] == actorGoalNodes[0] && !(actorStocking[0]))
 				{
 					if (commandCount > 0)
 					{
@@ -5761,7 +5761,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 						byte actionCode = actionCodes[(((int) pendingAction) & 0xFF)];
 
-						targetCells[0] = actionCode;
+						actorGoalNodes[0] = actionCode;
 
 						computePath(0);
 
@@ -5772,7 +5772,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						commandCount--;
 
 						//Instant execute action
-						if (animSpeeds[0] == targetCells[0])
+						if (actorNodes[0] == actorGoalNodes[0])
 						{
 							applyAction();
 						}
@@ -5814,7 +5814,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				score = 0;
 			}
 
-			if (cellDirty == true && autoAim == true)
+			if (tutorialMode == true && autoAim == true)
 			{
 				// 2048 and 4096 are 8 and 16 px in 8.8, which lift the camera point above the
 				// sprite.
@@ -5822,9 +5822,9 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			else
 			{
-				if (animSpeeds[0] == targetCells[0])
+				if (actorNodes[0] == actorGoalNodes[0])
 				{
-					byte actionCode = actionCodes[boardLayout];
+					byte actionCode = actionCodes[selectedStation];
 					updateScrollTarget(nodeLinks[actionCode][0] << 8, (nodeLinks[actionCode][1] << 8) - 4096);
 
 				}
@@ -6169,10 +6169,10 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 
 				// A key press mirrors the offset so the slide out starts from the current
-				// position. With cellDirty the code is kept for the script.
+				// position. With tutorialMode the code is kept for the script.
 				if (inputCode != 0)
 				{
-					if (cellDirty == false)
+					if (tutorialMode == false)
 					{
 						inputCode = 0;
 					}
@@ -6312,11 +6312,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				if (!enemy)
 				{
-					bulletAttackElements = laneProgress[i];
+					bulletAttackElements = counterProgress[i];
 				}
 
 				//select icon
-				if (!enemy && boostedLane != -1 && boostedLane == i)
+				if (!enemy && boostedCounter != -1 && boostedCounter == i)
 				{
 					drawSpriteAt(594, 6, yPos + 12);
 				}
@@ -6324,7 +6324,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				int x = 16;
 
 				// Element bits start at 0x10, ten of them, bits 4 to 13. The alternate icon marks
-				// an element not yet hit on a lane, or an enemy that a hand targets.
+				// an element not yet hit on a counter, or a customer that a hand targets.
 				int flag = 0x10;
 
 				for (int a = 0; a < 10; a++)
@@ -6353,13 +6353,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				if (enemy)
 				{
-					// The red part grows with damage. For example, max 50 and hp 30 give 8 of 20
+					// The red part grows with damage. For example, max 50 and patience 30 give 8 of 20
 					// px. The max must not be zero.
-					remain = 20 * (enemyMaxHp[i] - enemyHp[i]) / enemyMaxHp[i];
+					remain = 20 * (customerMaxPatience[i] - customerPatience[i]) / customerMaxPatience[i];
 				}
 				else
 				{
-					remain = 20 * (laneMaxHp[i] - gateState[i]) / laneMaxHp[i];
+					remain = 20 * (counterMaxPatience[i] - counterPatience[i]) / counterMaxPatience[i];
 				}
 
 				fillClipRect(screenWidth - 68, yPos + 13, 20, 8, 0x00FF00);
@@ -6540,9 +6540,9 @@ public final class GameEngine extends Canvas implements Runnable {
             drawClipRect(7, 30, screenWidth - 14, 40, 0xFF0000);
         }
         String dash2 = "- ";
-        // -1 in counts marks an empty slot. leftSlot or rightSlot at -1 means that hand holds
+        // -1 in shelfItems marks an empty slot. leftSlot or rightSlot at -1 means that hand holds
         // nothing.
-        if (counts[activeSlot] == -1) {
+        if (shelfItems[activeSlot] == -1) {
             String line1 = dash2 + messages[0x18];
             if (leftSlot != -1 || rightSlot != -1) {
                 line1 += "(*)";
@@ -6557,13 +6557,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawSlotEquip(sceneResources[slot] & 0xffffff, 1, false);
             }
         } else {
-            int count = cursorDirs[activeSlot];
-            int type = lowestBitIndex(counts[activeSlot]);
+            int count = shelfStock[activeSlot];
+            int type = lowestBitIndex(shelfItems[activeSlot]);
             if (leftSlot != -1) {
                 boolean open = false;
                 // A hand whose selection differs from this slot's item is drawn open and taken off
                 // the shown count.
-                if (selectedIds[0] != counts[activeSlot]) {
+                if (selectedIds[0] != shelfItems[activeSlot]) {
                     open = true;
                 }
                 drawSlotEquip(itemColors[type], 0, open);
@@ -6573,7 +6573,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             if (rightSlot != -1) {
                 boolean open = false;
-                if (selectedIds[1] != counts[activeSlot]) {
+                if (selectedIds[1] != shelfItems[activeSlot]) {
                     open = true;
                 }
                 drawSlotEquip(itemColors[type], 1, open);
@@ -6680,10 +6680,10 @@ public final class GameEngine extends Canvas implements Runnable {
             first = 3;
         }
         y = 36;
-        for (int row = first; row < channelLimit; row++) {
+        for (int row = first; row < cookerSlotCount; row++) {
             String label = prefix + "- ";
             String text;
-            if (ballIds[row] == -1) {
+            if (cookerItems[row] == -1) {
                 text = label + messages[0x18];
                 int index = -1;
                 if (leftSlot == row) {
@@ -6700,7 +6700,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 int color = 0;
                 // State 0 is yellow, 1 green, 2 red, and any other state leaves black. rankNames
                 // is indexed by the same state.
-                switch (ballStates[row]) {
+                switch (cookerStates[row]) {
                     case 0:
                         color = 0xC0C000;
                         break;
@@ -6712,8 +6712,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         break;
                 }
                 fillClipRect(7, y, screenWidth - 14, 11, color);
-                int type2 = lowestBitIndex(ballIds[row]);
-                text = label + prefix + menuItems[type2] + ":" + rankNames[ballStates[row]];
+                int type2 = lowestBitIndex(cookerItems[row]);
+                text = label + prefix + menuItems[type2] + ":" + rankNames[cookerStates[row]];
             }
             if (row == cursorIndex) {
                 drawClipRect(7, y - 1, screenWidth - 14, 12, 0xFF0000);
@@ -6723,21 +6723,21 @@ public final class GameEngine extends Canvas implements Runnable {
             y += 15;
         }
         if (leftSlot != -1) {
-            if (ballIds[leftSlot] == -1) {
+            if (cookerItems[leftSlot] == -1) {
                 int slot = lowestBitIndex(selectedIds[0]);
                 drawSlotEquip(sceneResources[slot] & 0xffffff, 0, false);
             } else {
-                int slot = lowestBitIndex(ballIds[leftSlot]);
+                int slot = lowestBitIndex(cookerItems[leftSlot]);
                 drawSlotEquip(itemColors[slot], 0, true);
             }
         }
         if (rightSlot != -1) {
-            if (ballIds[rightSlot] == -1) {
+            if (cookerItems[rightSlot] == -1) {
                 int slot = lowestBitIndex(selectedIds[1]);
                 drawSlotEquip(sceneResources[slot] & 0xffffff, 1, false);
                 return;
             }
-            int slot = lowestBitIndex(ballIds[rightSlot]);
+            int slot = lowestBitIndex(cookerItems[rightSlot]);
             drawSlotEquip(itemColors[slot], 1, true);
         }
     }
@@ -6746,9 +6746,9 @@ public final class GameEngine extends Canvas implements Runnable {
         // 0x4200 is 66 pixels in fixed point, and each unit adds 4096, which is 16 pixels.
         int x = 0x4200;
 
-        for (int unit = 0; unit < channelLimit; unit++) {
-            if (ballIds[unit] != -1) {
-                int type = lowestBitIndex(ballIds[unit]);
+        for (int unit = 0; unit < cookerSlotCount; unit++) {
+            if (cookerItems[unit] != -1) {
+                int type = lowestBitIndex(cookerItems[unit]);
                 int sprite = 626;
                 if (type == 5) {
                     sprite = 630;
@@ -6762,22 +6762,22 @@ public final class GameEngine extends Canvas implements Runnable {
                 // before scrolling.
                 drawSpriteAt(sprite, x - scrollX >> 8, 16384 - scrollY >> 8);
                 // Bit 10 of the unit's count word gates the badge. State 1 gets no badge.
-                if ((ballCounts[unit] >> 10 & 0x1) == 1) {
+                if ((cookerTimers[unit] >> 10 & 0x1) == 1) {
                     int badge = -1;
-                    if (ballStates[unit] < 1) {
+                    if (cookerStates[unit] < 1) {
                         badge = 606;
-                    } else if (ballStates[unit] == 2) {
+                    } else if (cookerStates[unit] == 2) {
                         badge = 602;
-                    } else if (ballStates[unit] == 3) {
+                    } else if (cookerStates[unit] == 3) {
                         badge = 598;
                     }
                     if (badge != -1) {
                         drawSpriteAt(badge, x - scrollX >> 8, (16384 - scrollY >> 8) - 8);
                     }
                 }
-                // ballStateColors has four entries, so ballStates must stay in 0..3 here and in the
+                // cookerStateColors has four entries, so cookerStates must stay in 0..3 here and in the
                 // badge choice above.
-                fillClipRect((x - scrollX >> 8) + 9, (16384 - scrollY >> 8) + 16, 4, 4, ballStateColors[ballStates[unit]]);
+                fillClipRect((x - scrollX >> 8) + 9, (16384 - scrollY >> 8) + 16, 4, 4, cookerStateColors[cookerStates[unit]]);
             }
             x += 4096;
         }
@@ -6789,11 +6789,11 @@ public final class GameEngine extends Canvas implements Runnable {
         int x = 21504;
         int y = 43520;
         for (int slot = 0; slot < 2; slot++) {
-            if (counts[slot] != -1) {
-                int type = lowestBitIndex(counts[slot]);
-                // There is one sprite per cursorDirs count, 6 pixels apart. A slot holding -1 in
-                // counts is empty and draws none.
-                for (int k = 0; k < cursorDirs[slot]; k++) {
+            if (shelfItems[slot] != -1) {
+                int type = lowestBitIndex(shelfItems[slot]);
+                // There is one sprite per shelfStock count, 6 pixels apart. A slot holding -1 in
+                // shelfItems is empty and draws none.
+                for (int k = 0; k < shelfStock[slot]; k++) {
                     drawSpriteAt(itemColors[type], (x - scrollX >> 8) + k * 6, (y - scrollY >> 8) + 48);
                 }
             }
@@ -6811,15 +6811,15 @@ public final class GameEngine extends Canvas implements Runnable {
         int y = 113;
         for (int lane = 0; lane < 3; lane++) {
             int px = 1;
-            if (laneIds[lane] != -1) {
+            if (counterOrders[lane] != -1) {
                 // Bit 28 picks the B icon set for the level label. The low byte indexes laneMasks
                 // and itemTypes.
-                boolean isAlt = (laneIds[lane] & 0x10000000) == 268435456;
-                int master = laneIds[lane] & 0xff;
+                boolean isAlt = (counterOrders[lane] & 0x10000000) == 268435456;
+                int master = counterOrders[lane] & 0xff;
                 int rowMask = itemRequired[master];
-                // A lane whose progress equals its full mask is complete. It shows one finished
+                // A counter whose progress equals its full mask is complete. It shows one finished
                 // icon instead of item slots and a bar.
-                if (laneProgress[lane] == rowMask) {
+                if (counterProgress[lane] == rowMask) {
                     int iconX = 1 - (scrollX >> 8) + 4;
                     if (messagePhase == 2) {
                         iconX -= messageOffset >> 8 >> 1;
@@ -6827,10 +6827,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     drawSpriteAt(clipIds[itemTypes[master]], iconX, y - (scrollY >> 8));
                     y += 32;
                     // The continue also skips the y step and count++ at the end of the loop. So y
-                    // is advanced here, and a finished lane takes no focus index.
+                    // is advanced here, and a finished counter takes no focus index.
                     continue;
                 } else {
-                    if (boostedLane != -1 && boostedLane == lane) {
+                    if (boostedCounter != -1 && boostedCounter == lane) {
                         drawSpriteAt(594, 36 - (scrollX >> 8), y + 16 - (scrollY >> 8));
                     }
                     int filled = 0;
@@ -6841,7 +6841,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // entry ten places on.
                     for (int bitIndex = 0; bitIndex < 10; bitIndex++) {
                         if ((rowMask & bit) == bit) {
-                            if ((laneProgress[lane] & bit) == 0) {
+                            if ((counterProgress[lane] & bit) == 0) {
                                 drawSpriteAt(0xFFFFFF & sceneResources[bitIndex + 10], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
                             } else {
                                 drawSpriteAt(0xFFFFFF & itemColors[bitIndex], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
@@ -6860,12 +6860,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     int barX = 45 - (scrollX >> 8);
                     int barY = y - (scrollY >> 8);
                     fillClipRect(barX, barY, 2, 20, 0xFF00);
-                    // Red height is the share of laneMaxHp not left in gateState. For example, max
-                    // 8 and state 2 give 20*6/8 = 15 of 20 pixels. laneMaxHp must be nonzero.
-                    fillClipRect(barX, barY, 2, 20 * (laneMaxHp[lane] - gateState[lane]) / laneMaxHp[lane], 0xFF0000);
+                    // Red height is the share of counterMaxPatience not left in counterPatience. For example, max
+                    // 8 and state 2 give 20*6/8 = 15 of 20 pixels. counterMaxPatience must be nonzero.
+                    fillClipRect(barX, barY, 2, 20 * (counterMaxPatience[lane] - counterPatience[lane]) / counterMaxPatience[lane], 0xFF0000);
                     // Level splits that share into quarters, clamped to 0..3 to index the
                     // four-entry icon tables. Max 8 and state 2 give 24/8 = 3.
-                    int level = 4 * (laneMaxHp[lane] - gateState[lane]) / laneMaxHp[lane];
+                    int level = 4 * (counterMaxPatience[lane] - counterPatience[lane]) / counterMaxPatience[lane];
                     if (level < 0) {
                         level = 0;
                     }
@@ -6873,14 +6873,14 @@ public final class GameEngine extends Canvas implements Runnable {
                         level = 3;
                     }
                     boolean showLabel = false;
-                    // With alert bit 1 set, only level-3 lanes show a label, blinking every 512
+                    // With alert bit 1 set, only level-3 counters show a label, blinking every 512
                     // units of elapsedTime. Otherwise only the entry whose running count matches
-                    // focusedLabel shows it, and only while cellDirty is false.
+                    // focusedLabel shows it, and only while tutorialMode is false.
                     if ((alertMask & 1) == 1) {
                         if (level == 3 && (elapsedTime >> 9 & 0x1) != 0) {
                             showLabel = true;
                         }
-                    } else if (!cellDirty && attackTarget == count) {
+                    } else if (!tutorialMode && focusedLabel == count) {
                         showLabel = true;
                     }
                     if (showLabel) {
@@ -6907,31 +6907,31 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             y += 32;
         }
-        // Enemies continue the same count as lanes, so focusedLabel runs through unfinished lanes
-        // first, then enemies.
-        if (enemyCount > 0) {
+        // Customers continue the same count as counters, so focusedLabel runs through unfinished counters
+        // first, then customers.
+        if (customerCount > 0) {
             int ex = 18;
             int rowTop = 311;
             int barTop = 309;
-            for (int enemy = 0; enemy < enemyCount; enemy++) {
-                // The first three enemies form one row. From the fourth, the row restarts at x 18
-                // lower down. enemyCount must not exceed 6, the array size.
+            for (int enemy = 0; enemy < customerCount; enemy++) {
+                // The first three customers form one row. From the fourth, the row restarts at x 18
+                // lower down. customerCount must not exceed 6, the array size.
                 if (enemy == 3) {
                     rowTop = 336;
                     ex = 18;
                     barTop = 334;
                 }
-                boolean enemyAlt = (enemyFlags[enemy] & 0x10000000) == 268435456;
+                boolean enemyAlt = (customerOrders[enemy] & 0x10000000) == 268435456;
                 if (enemyAlt) {
                     drawSpriteAt(328, ex - (scrollX >> 8), rowTop - (scrollY >> 8));
                 } else {
                     drawSpriteAt(642, ex - (scrollX >> 8), rowTop - (scrollY >> 8));
                 }
                 fillClipRect(ex - (scrollX >> 8) + 2, barTop - (scrollY >> 8), 10, 2, 0xFF00);
-                // Same quarter scheme as the lanes, on a 10-pixel bar. enemyMaxHp must be nonzero.
-                int width = 10 * (enemyMaxHp[enemy] - enemyHp[enemy]) / enemyMaxHp[enemy];
+                // Same quarter scheme as the counters, on a 10-pixel bar. customerMaxPatience must be nonzero.
+                int width = 10 * (customerMaxPatience[enemy] - customerPatience[enemy]) / customerMaxPatience[enemy];
                 fillClipRect(ex - (scrollX >> 8) + 2, barTop - (scrollY >> 8), width, 2, 0xFF0000);
-                int enemyLevel = 4 * (enemyMaxHp[enemy] - enemyHp[enemy]) / enemyMaxHp[enemy];
+                int enemyLevel = 4 * (customerMaxPatience[enemy] - customerPatience[enemy]) / customerMaxPatience[enemy];
                 if (enemyLevel < 0) {
                     enemyLevel = 0;
                 }
@@ -6943,7 +6943,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (enemyLevel == 3 && (elapsedTime >> 9 & 0x1) != 0) {
                         enemyLabel = true;
                     }
-                } else if (!cellDirty && attackTarget == count) {
+                } else if (!tutorialMode && focusedLabel == count) {
                     enemyLabel = true;
                 }
                 if (enemyLabel) {
@@ -6951,7 +6951,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (labelX < 0) {
                         labelX = 0;
                     }
-                    // All enemy labels use one fixed row at y 280, clamped like the lane labels.
+                    // All customer labels use one fixed row at y 280, clamped like the counter labels.
                     int labelY = 280 - (scrollY >> 8);
                     if (labelY < 0) {
                         labelY = 0;
@@ -7033,7 +7033,7 @@ public final class GameEngine extends Canvas implements Runnable {
             String bestText = prefix + messages[0x19] + bestScore;
             textPainter.drawText(bestText, 0, bestText.length(), 56, screenHeight - 22, 0);
         }
-        if (!cellDirty) {
+        if (!tutorialMode) {
             int x = 56;
             // combo + 1 markers are drawn, 14 pixels apart from x 88, so combo 0 still shows one.
             for (int k = 0; k < combo + 1; k++) {
@@ -7049,10 +7049,10 @@ public final class GameEngine extends Canvas implements Runnable {
         if (menuMode == 0) {
             // Each layout takes four shorts: left, top, width and height. So layoutPoints holds
             // layouts 0 to 8.
-            short left = layoutPoints[boardLayout * 4];
-            short top = layoutPoints[boardLayout * 4 + 1];
-            short w = layoutPoints[boardLayout * 4 + 2];
-            short h = layoutPoints[boardLayout * 4 + 3];
+            short left = layoutPoints[selectedStation * 4];
+            short top = layoutPoints[selectedStation * 4 + 1];
+            short w = layoutPoints[selectedStation * 4 + 2];
+            short h = layoutPoints[selectedStation * 4 + 3];
             int color = 0xFFFFFF;
             int phase = selectionAnim;
             // The colour pulses with the whole-pixel part of animPhase: 0 dark, 1 and 6 mid grey,
@@ -7073,7 +7073,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawClipRect(left - (scrollX >> 8), top - (scrollY >> 8), w, h, color);
             // A second rectangle one pixel further out gives a two-pixel frame.
             drawClipRect(left - (scrollX >> 8) - 1, top - (scrollY >> 8) - 1, w + 2, h + 2, color);
-            if (boardLayout == 8) {
+            if (selectedStation == 8) {
                 drawClipRect(224 - (scrollX >> 8), 272 - (scrollY >> 8), 32, 48, color);
                 drawClipRect(224 - (scrollX >> 8) - 1, 272 - (scrollY >> 8) - 1, 34, 50, color);
             }
@@ -7125,24 +7125,24 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int rank = 0; rank < slotCount; rank++) {
             if (slotActive[order[rank]]) {
                 bump = 0;
-                if (activeFlags[order[rank]]) {
+                if (actorStocking[order[rank]]) {
                     bump = 4;
                 }
-                cardViews[order[rank]].drawFrame((posX[order[rank]] - scrollX >> 8) + bump, (posY[order[rank]] - scrollY >> 8) - 4, animActive[order[rank]]);
+                cardViews[order[rank]].drawFrame((posX[order[rank]] - scrollX >> 8) + bump, (posY[order[rank]] - scrollY >> 8) - 4, actorFacingLeft[order[rank]]);
             }
         }
         drawUnitStatusBars();
         drawScores();
-        if (cellDirty && activeMessage != -1) {
+        if (tutorialMode && activeMessage != -1) {
             drawPlayerTag(activeMessage);
         }
         // Each call paints over earlier ones, so the bottom bar, menus, message and toast end up
         // on top of the board and cards.
         drawBottomBar();
         if (menuMode == 1) {
-            drawItemList(messages[0x1A], enemyFlags, enemyCount, true);
+            drawItemList(messages[0x1A], customerOrders, customerCount, true);
         } else if (menuMode == 7) {
-            drawItemList(messages[0x1A], laneIds, handSize, false);
+            drawItemList(messages[0x1A], counterOrders, counterCount, false);
         } else if (menuMode == 2) {
             drawMainMenu();
         } else if (menuMode == 3) {
@@ -7244,7 +7244,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             String stars = new StringBuffer().append("").append(score).toString();
             String text = new StringBuffer().append(stars).append(" (").toString();
-            String text2 = new StringBuffer().append(text).append(collected * 100 / cellLimit).toString();
+            String text2 = new StringBuffer().append(text).append(servedOrders * 100 / levelOrderCount).toString();
             String text3 = new StringBuffer().append(text2).append("%)").toString();
             textPainter.drawText(text3, 0, text3.length(), 40, 148, 0);
             textPainter.drawText(new StringBuffer().append("").append(totalScore).toString(), 0, new StringBuffer().append("").append(totalScore).toString().length(), 40, 177, 0);
@@ -7282,10 +7282,10 @@ public final class GameEngine extends Canvas implements Runnable {
         if (pictureIndex != -1) {
             // Each picture is loaded once per stage and then flagged. If loading fails the flag
             // stays false, so the load is tried again on the next frame.
-            if (!collisionFlags[pictureIndex]) {
+            if (!pictureLoaded[pictureIndex]) {
                 try {
                     loadSpriteTiles(pictureIds[pictureIndex], false);
-                    collisionFlags[pictureIndex] = true;
+                    pictureLoaded[pictureIndex] = true;
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
@@ -7296,7 +7296,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (pictureIndex == 14) {
                 fillClipRect(4, 2, 88, 104, 0xb4cb95);
                 drawSpriteAt(pictureIds[pictureIndex], 32, 42);
-            } else if (collisionFlags[pictureIndex]) {
+            } else if (pictureLoaded[pictureIndex]) {
                 drawSpriteAt(pictureIds[pictureIndex], 4, 2);
             }
 
@@ -7316,7 +7316,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void startStage() throws Exception {
         if (menuMode == 20) {
-            if (collected * 100 / cellLimit >= 50) {
+            if (servedOrders * 100 / levelOrderCount >= 50) {
                 if ((featureFlags & 0x8000) != 0x8000 || score > bestScore) {
                     if (savedStageIndex == 11) {
                         applyScene();
@@ -7349,10 +7349,10 @@ public final class GameEngine extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append(j).append(" = ").append(this.labelStrings[j]).toString());
         }
         dataInputStream.close();
-        // collisionFlags here marks which pictureIds entries are loaded. Clearing it makes
+        // pictureLoaded here marks which pictureIds entries are loaded. Clearing it makes
         // drawFrame load each picture again for this stage.
         for (int k = 0; k < 17; k++) {
-            this.collisionFlags[k] = false;
+            this.pictureLoaded[k] = false;
         }
         this.textTicks = 0;
         this.activeMessage = -1;
@@ -7361,10 +7361,10 @@ public final class GameEngine extends Canvas implements Runnable {
         // 3 makes the first update fetch an opcode immediately.
         this.scriptOp = 3;
         if (menuMode == 20) {
-            // The stage fails below 50% of cellLimit, or when flag 0x8000 is set and score does
+            // The stage fails below 50% of levelOrderCount, or when flag 0x8000 is set and score does
             // not beat bestScore. Failure leads to the two-item menu of scene 23. Integer division
-            // truncates: 37 of 80 gives 46. A cellLimit of 0 throws ArithmeticException.
-            if ((this.collected * 100 / this.cellLimit < 50) || (((this.featureFlags & 0x8000) == 0x8000) && (score <= bestScore))) {
+            // truncates: 37 of 80 gives 46. A levelOrderCount of 0 throws ArithmeticException.
+            if ((this.servedOrders * 100 / this.levelOrderCount < 50) || (((this.featureFlags & 0x8000) == 0x8000) && (score <= bestScore))) {
                 menuMode = 23;
                 setSoftKeys(589825, 0);
                 actionPending = true;
@@ -7375,10 +7375,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 // A savedStageIndex of 12 means every level is done. The save flag is then dropped
                 // instead of clearing the combo stats.
                 if (this.savedStageIndex < 12) {
-                    this.comboA = 0;
-                    this.comboB = 0;
-                    this.comboC = 0;
-                    this.comboD = 0;
+                    this.savedCombo = 0;
+                    this.savedScore = 0;
+                    this.savedClosedOrders = 0;
+                    this.savedServedOrders = 0;
                     for (int l = 0; l < 16; l++) {
                         this.savedOrderQueue[l] = -1;
                     }
@@ -7387,7 +7387,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 saveSettings();
                 byte script;
-                if ((this.altStageTable[this.stageIndex] != -1) && (((this.featureFlags & 0x8000) != 0) || (this.collected * 100 / this.cellLimit >= 50))) {
+                if ((this.altStageTable[this.stageIndex] != -1) && (((this.featureFlags & 0x8000) != 0) || (this.servedOrders * 100 / this.levelOrderCount >= 50))) {
                     // Entry 20 picks block 10 on a new best score and block 11 otherwise. Every
                     // other entry is the block number itself.
                     if ((script = this.altStageTable[this.stageIndex]) == 20) {
@@ -7436,7 +7436,7 @@ public final class GameEngine extends Canvas implements Runnable {
         this.labelStrings = null;
         // Releases only the pictures drawFrame loaded.
         for (int j = 0; j < 17; j++) {
-            if (this.collisionFlags[j]) {
+            if (this.pictureLoaded[j]) {
                 this.releaseSprite(this.pictureIds[j]);
             }
         }
@@ -7457,8 +7457,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 score = 0;
                 bestScore = 0;
                 this.closedOrders = 0;
-                this.twinCount = 0;
-                this.collected = 0;
+                this.botServedOrders = 0;
+                this.servedOrders = 0;
                 this.saveState();
                 this.saveSettings();
                 if (this.cursorIndex == 0) {
@@ -7518,7 +7518,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (inputCode != 0) {
                 inputCode = 0;
                 // Same pass rule as in startStage, checked again before leaving the result screen.
-                if ((collected * 100 / cellLimit < 50) || (((featureFlags & 0x8000) == 0x8000) && (score <= bestScore))) {
+                if ((servedOrders * 100 / levelOrderCount < 50) || (((featureFlags & 0x8000) == 0x8000) && (score <= bestScore))) {
                     menuMode = 23;
                     this.setSoftKeys(589825, 0);
                     this.actionPending = true;
@@ -7537,11 +7537,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 featureFlags = patternCodes[stageIndex];
                 menuMode = 0;
-                if (!this.cellDirty) {
+                if (!this.tutorialMode) {
                     this.saveState();
-                    comboB = 0;
-                    comboC = 0;
-                    comboD = 0;
+                    savedScore = 0;
+                    savedClosedOrders = 0;
+                    savedServedOrders = 0;
                     for (int k = 0; k < 16; k++) {
                         this.savedOrderQueue[k] = -1;
                     }
@@ -7971,19 +7971,19 @@ public final class GameEngine extends Canvas implements Runnable {
             int i = 0;
             if (atEnd) {
                 // atEnd reopens the info for the last item instead of the one at the cursor.
-                i = handSize - 1;
+                i = counterCount - 1;
             } else {
                 i = cursorIndex;
             }
-            showItemInfo(laneIds, i);
+            showItemInfo(counterOrders, i);
         } else if (menuMode == 1) {
             int j = 0;
             if (atEnd) {
-                j = enemyCount - 1;
+                j = customerCount - 1;
             } else {
                 j = cursorIndex;
             }
-            showItemInfo(enemyFlags, j);
+            showItemInfo(customerOrders, j);
         }
     }
 
@@ -8178,7 +8178,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             if (i1 != 0) {
                 roundEnding = true;
-                collected = (closedOrders = 20);
+                servedOrders = (closedOrders = 20);
                 score = 1000;
                 return;
             }
@@ -9165,7 +9165,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * empty board, the actors on their start nodes and, on stage 0, the tutorial script.
      */
     private void startLevel() {
-        cellDirty = (stageIndex == 0);
+        tutorialMode = (stageIndex == 0);
         busy = false;
         autoAim = false;
         activeMessage = -1;
@@ -9176,9 +9176,9 @@ public final class GameEngine extends Canvas implements Runnable {
         clearToast();
         nameText = "";
         scriptPos = 0;
-        scriptOp = (byte) (cellDirty ? 3 : -1);
+        scriptOp = (byte) (tutorialMode ? 3 : -1);
 
-        boolean resumed = (displayState & 0x0001) != 0 && savedOrderQueue[0] != -1 && !cellDirty;
+        boolean resumed = (displayState & 0x0001) != 0 && savedOrderQueue[0] != -1 && !tutorialMode;
         displayState &= ~0x0001;
 
         int book = 0;
@@ -9202,46 +9202,46 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // the low byte of the feature word is the level's order count
-        cellLimit = featureFlags & 0xFF;
+        levelOrderCount = featureFlags & 0xFF;
         slotCount = 4;
-        handSize = 3;
-        channelLimit = cellDirty ? 4 : 6;
-        coinsW = 6;
+        counterCount = 3;
+        cookerSlotCount = tutorialMode ? 4 : 6;
+        customerLimit = 6;
         elapsedLimit = 20000;
         moveSpeed = 16;
         slotActive[0] = true;
-        slotActive[1] = (featureFlags & 0x8000) == 0x8000 || cellDirty;
+        slotActive[1] = (featureFlags & 0x8000) == 0x8000 || tutorialMode;
         slotActive[2] = (featureFlags & 0x20000) == 0x20000;
         slotActive[3] = (featureFlags & 0x2000) == 0x2000;
 
         for (int i = 0; i < 3; i++) {
-            laneIds[i] = -1;
-            laneProgress[i] = -1;
-            gateState[i] = 0;
-            laneMaxHp[i] = 0;
+            counterOrders[i] = -1;
+            counterProgress[i] = -1;
+            counterPatience[i] = 0;
+            counterMaxPatience[i] = 0;
         }
         for (int i = 0; i < 6; i++) {
-            enemyFlags[i] = -1;
-            enemyHp[i] = 0;
-            enemyMaxHp[i] = 0;
-            ballIds[i] = -1;
-            ballCounts[i] = 0;
-            ballStates[i] = 0;
+            customerOrders[i] = -1;
+            customerPatience[i] = 0;
+            customerMaxPatience[i] = 0;
+            cookerItems[i] = -1;
+            cookerTimers[i] = 0;
+            cookerStates[i] = 0;
         }
         for (int i = 0; i < 2; i++) {
-            counts[i] = -1;
-            cursorDirs[i] = 0;
+            shelfItems[i] = -1;
+            shelfStock[i] = 0;
             selectedIds[i] = -1;
             botSelectedIds[i] = -1;
         }
         for (int i = 0; i < 8; i++) {
             effectActive[i] = false;
         }
-        enemyCount = 0;
+        customerCount = 0;
         boxItem = -1;
-        boostedLane = -1;
-        attackTarget = -1;
-        comboCount = 0;
+        boostedCounter = -1;
+        focusedLabel = -1;
+        focusedLabelTimer = 0;
         commandCount = 0;
         pendingAction = 0;
         menuMode = 0;
@@ -9255,7 +9255,7 @@ public final class GameEngine extends Canvas implements Runnable {
         selectionAnim = 0;
         bonusTimer = 0;
         bonusCount = 0;
-        ballAlpha = false;
+        cookerBlinkPlayed = false;
         alertMask = 0;
         roundEnding = false;
         // the first customer comes on the first tick
@@ -9263,9 +9263,9 @@ public final class GameEngine extends Canvas implements Runnable {
         confirmDelay = 0;
         inputCode = 0;
         keyHoldTimer = 0;
-        canPlace = false;
-        teapotItem = 0;
-        currentItem = 0;
+        botHasOrder = false;
+        botPotContents = 0;
+        botOrder = 0;
         actorDirty = false;
         clearMessage();
         messagePhase = 0;
@@ -9276,13 +9276,13 @@ public final class GameEngine extends Canvas implements Runnable {
             score = 0;
             bestScore = 0;
             closedOrders = 0;
-            twinCount = 0;
-            collected = 0;
+            botServedOrders = 0;
+            servedOrders = 0;
         }
         // after Continue the orders spawned but not closed come again
-        cellIndex = closedOrders;
+        nextOrderIndex = closedOrders;
         for (int k = 0; k < 16; k++) {
-            if (k >= cellLimit) {
+            if (k >= levelOrderCount) {
                 orderQueue[k] = -1;
             } else if (resumed) {
                 orderQueue[k] = savedOrderQueue[k];
@@ -9292,19 +9292,19 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // the cook starts at the counters, the others on the three junctions
-        boardLayout = 0;
-        int[] start = {actionCodes[boardLayout], 6, 2, 11};
+        selectedStation = 0;
+        int[] start = {actionCodes[selectedStation], 6, 2, 11};
         for (int s = 0; s < 4; s++) {
-            animSpeeds[s] = start[s];
-            animTypes[s] = start[s];
-            targetCells[s] = start[s];
+            actorNodes[s] = start[s];
+            actorNextNodes[s] = start[s];
+            actorGoalNodes[s] = start[s];
             posX[s] = nodeLinks[start[s]][0] << 8;
             posY[s] = nodeLinks[start[s]][1] << 8;
             moveDelays[s] = 0;
-            activeFlags[s] = false;
-            delays[s] = 0;
-            sideIndex[s] = 0;
-            animActive[s] = false;
+            actorStocking[s] = false;
+            actorStockTimers[s] = 0;
+            actorShelves[s] = 0;
+            actorFacingLeft[s] = false;
             abSlots[s] = 0;
             cardViews[s].start(animFrames[s][0], true, false);
             cardViews[s].active = false;
@@ -9312,7 +9312,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // an idle actor moves only on arrival, so each one gets its first target here; the
         // tutorial guide waits for the script
         for (int s = 1; s < 4; s++) {
-            if (slotActive[s] && !(s == 1 && cellDirty)) {
+            if (slotActive[s] && !(s == 1 && tutorialMode)) {
                 advanceBehavior(s);
             }
         }
@@ -9327,13 +9327,13 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Points animTypes[actor] at the first node of a shortest path (in hops over nodeLinks) from
-     * the node it stands on, animSpeeds, to targetCells. At the goal animTypes stays as it is.
+     * Points actorNextNodes[actor] at the first node of a shortest path (in hops over nodeLinks) from
+     * the node it stands on, actorNodes, to actorGoalNodes. At the goal actorNextNodes stays as it is.
      * nodeDepth holds each node's distance to the goal, -1 where not reached.
      */
     private void buildPath(int actor) {
-        int goal = targetCells[actor];
-        int node = animSpeeds[actor];
+        int goal = actorGoalNodes[actor];
+        int node = actorNodes[actor];
         for (int i = 0; i < nodeLinks.length; i++) {
             nodeDepth[i] = -1;
         }
@@ -9358,7 +9358,7 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int k = 2; k < 6; k++) {
                 int next = nodeLinks[node][k];
                 if (next != -1 && nodeDepth[next] == nodeDepth[node] - 1) {
-                    animTypes[actor] = next;
+                    actorNextNodes[actor] = next;
                     return;
                 }
             }
@@ -9428,7 +9428,7 @@ public final class GameEngine extends Canvas implements Runnable {
         inputCode = 0;
         keyHoldTimer = 0;
         frozen = false;
-        cellDirty = false;
+        tutorialMode = false;
         busy = false;
         autoAim = false;
         activeMessage = -1;
@@ -9449,12 +9449,12 @@ public final class GameEngine extends Canvas implements Runnable {
         hasSave = true;
         savedStageIndex = stageIndex;
         savedTotalScore = totalScore;
-        comboA = combo;
+        savedCombo = combo;
         savedBestScore = bestScore;
-        coinsCollected = twinCount;
-        comboB = score;
-        comboC = closedOrders;
-        comboD = collected;
+        savedBotServedOrders = botServedOrders;
+        savedScore = score;
+        savedClosedOrders = closedOrders;
+        savedServedOrders = servedOrders;
         for (int i = 0; i < 16; i++) {
             savedOrderQueue[i] = orderQueue[i];
         }
@@ -9463,19 +9463,19 @@ public final class GameEngine extends Canvas implements Runnable {
     private void restoreSavedGame() {
         stageIndex = savedStageIndex;
         totalScore = savedTotalScore;
-        combo = comboA;
+        combo = savedCombo;
         if (savedOrderQueue[0] != -1) {
-            score = comboB;
-            closedOrders = comboC;
-            collected = comboD;
+            score = savedScore;
+            closedOrders = savedClosedOrders;
+            servedOrders = savedServedOrders;
             bestScore = savedBestScore;
-            twinCount = coinsCollected;
+            botServedOrders = savedBotServedOrders;
         } else {
             score = 0;
             closedOrders = 0;
-            collected = 0;
+            servedOrders = 0;
             bestScore = 0;
-            twinCount = 0;
+            botServedOrders = 0;
         }
     }
 
@@ -9489,7 +9489,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 3:
                 break;
             case 5:
-                if (animSpeeds[1] != targetCells[1]) {
+                if (actorNodes[1] != actorGoalNodes[1]) {
                     return;
                 }
                 busy = false;
@@ -9528,7 +9528,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // the guide walks to a station cell
                     int cell = tutorialScript[scriptPos++];
                     if (slotActive[1]) {
-                        targetCells[1] = actionCodes[cell];
+                        actorGoalNodes[1] = actionCodes[cell];
                         moveDelays[1] = 0;
                         computePath(1);
                         busy = true;
@@ -9542,7 +9542,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 case 9:
                     // a customer comes with the given order
-                    orderQueue[cellIndex] = tutorialScript[scriptPos++];
+                    orderQueue[nextOrderIndex] = tutorialScript[scriptPos++];
                     loadNextCell();
                     break;
                 case 16:

@@ -220,7 +220,7 @@ public class MenuJobsTest {
         phone.press('0');
         assertTrue(phone.game.roundEnding);
         assertEquals(20, phone.game.closedOrders);
-        assertEquals(20, phone.game.collected);
+        assertEquals(20, phone.game.servedOrders);
         assertEquals(1000, phone.game.score);
         phone.stop();
         phone = Phone.start();

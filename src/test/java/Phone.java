@@ -132,7 +132,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: displayState 0x" + Integer.toHexString(game.displayState)
                         + ", menu " + game.menuId + ", gameMode " + game.gameMode + ", menuMode " + game.menuMode
-                        + ", customers " + game.enemyCount + ", message '" + game.inputText + "'");
+                        + ", customers " + game.customerCount + ", message '" + game.inputText + "'");
             }
             Thread.sleep(20);
         }
@@ -175,7 +175,7 @@ final class Phone {
             press(LEFT_SOFT);
             Thread.sleep(200);
         }
-        waitFor(g -> g.gameMode == 1 && g.enemyCount > 0, 10000);
+        waitFor(g -> g.gameMode == 1 && g.customerCount > 0, 10000);
     }
 
     /** Presses each key in turn, slower than the game's 200 ms double-confirm guard. */

@@ -28,15 +28,15 @@ public class PlayLevelTest {
     public void levelStartsWithAFullOrderQueueAndAnEmptyBoard() throws Exception {
         GameEngine game = quickStart();
         assertEquals(1, game.stageIndex);
-        assertEquals(5, game.cellLimit);
+        assertEquals(5, game.levelOrderCount);
         for (int k = 0; k < 16; k++) {
             assertTrue(k < 5 ? game.orderQueue[k] >= 0 && game.orderQueue[k] < 14 : game.orderQueue[k] == -1);
         }
-        assertArrayEquals(new int[] {-1, -1, -1}, game.laneIds);
+        assertArrayEquals(new int[] {-1, -1, -1}, game.counterOrders);
         assertArrayEquals(new int[] {-1, -1}, game.selectedIds);
-        assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1}, game.ballIds);
+        assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1}, game.cookerItems);
         assertEquals(0, game.score);
-        assertEquals(game.orderQueue[0], game.enemyFlags[0]);
+        assertEquals(game.orderQueue[0], game.customerOrders[0]);
     }
 
     @Test
@@ -46,13 +46,13 @@ public class PlayLevelTest {
         List<Integer> visited = new ArrayList<Integer>();
         phone.keys("775");
         long end = System.currentTimeMillis() + 15000;
-        while (game.animSpeeds[0] != 8 && System.currentTimeMillis() < end) {
-            if (visited.isEmpty() || visited.get(visited.size() - 1) != game.animSpeeds[0]) {
-                visited.add(game.animSpeeds[0]);
+        while (game.actorNodes[0] != 8 && System.currentTimeMillis() < end) {
+            if (visited.isEmpty() || visited.get(visited.size() - 1) != game.actorNodes[0]) {
+                visited.add(game.actorNodes[0]);
             }
             Thread.sleep(5);
         }
-        visited.add(game.animSpeeds[0]);
+        visited.add(game.actorNodes[0]);
         assertEquals("[0, 1, 2, 8]", visited.toString());
         // the walk ends on the node's pixel; the sub-pixel rest depends on how the frames came
         assertEquals(game.nodeLinks[8][0], game.posX[0] >> 8);
@@ -85,10 +85,10 @@ public class PlayLevelTest {
                 // from node 4 along the bottom row to node 8, 164 px to the left
                 game.posX[s] = game.nodeLinks[4][0] << 8;
                 game.posY[s] = game.nodeLinks[4][1] << 8;
-                game.animSpeeds[s] = 4;
-                game.animTypes[s] = 8;
-                game.targetCells[s] = 8;
-                game.activeFlags[s] = false;
+                game.actorNodes[s] = 4;
+                game.actorNextNodes[s] = 8;
+                game.actorGoalNodes[s] = 8;
+                game.actorStocking[s] = false;
                 game.moveDelays[s] = 0;
             }
         }
@@ -105,22 +105,22 @@ public class PlayLevelTest {
     public void takingAnOrderFromAFullRowMovesTheOthersUp() throws Exception {
         // stage 2's first two customers wait for dishes of different patience
         GameEngine game = playStage(133);
-        while (game.enemyCount < 6) {
-            int count = game.enemyCount;
+        while (game.customerCount < 6) {
+            int count = game.customerCount;
             synchronized (game) {
                 game.spawnTimer = 30000;
             }
-            phone.waitFor(g -> g.enemyCount > count, 3000);
+            phone.waitFor(g -> g.customerCount > count, 3000);
         }
-        int[] orders = game.enemyFlags.clone();
-        int[] patience = game.enemyMaxHp.clone();
+        int[] orders = game.customerOrders.clone();
+        int[] patience = game.customerMaxPatience.clone();
         phone.keys("775");
-        phone.waitFor(g -> g.enemyCount == 5, 10000);
+        phone.waitFor(g -> g.customerCount == 5, 10000);
         assertEquals(orders[0] | 0x01000000, game.selectedIds[0]);
-        assertEquals(-1, game.enemyFlags[5]);
+        assertEquals(-1, game.customerOrders[5]);
         for (int k = 0; k < 5; k++) {
-            assertEquals(orders[k + 1], game.enemyFlags[k]);
-            assertEquals(patience[k + 1], game.enemyMaxHp[k]);
+            assertEquals(orders[k + 1], game.customerOrders[k]);
+            assertEquals(patience[k + 1], game.customerMaxPatience[k]);
         }
     }
 
@@ -128,16 +128,16 @@ public class PlayLevelTest {
     public void servingAFullOrderScoresEachItemAndTheDish() throws Exception {
         // stage 2 draws from the third book; its first order is dish 15, salad
         GameEngine game = playStage(133);
-        assertEquals(15, game.enemyFlags[0]);
+        assertEquals(15, game.customerOrders[0]);
         phone.keys("775");
         phone.waitFor(g -> (g.selectedIds[0] & 0xff) == 15 && g.menuMode == 0, 10000);
         phone.keys("1145");
-        phone.waitFor(g -> g.laneIds[0] == 15 && g.selectedIds[0] == -1, 10000);
+        phone.waitFor(g -> g.counterOrders[0] == 15 && g.selectedIds[0] == -1, 10000);
         phone.keys("338885");
         phone.waitFor(g -> (g.selectedIds[0] & 0xffff) == 0x1000 && g.menuMode == 0, 10000);
         phone.keys("1145");
         phone.waitFor(g -> g.closedOrders == 1, 10000);
-        assertEquals(1, game.collected);
+        assertEquals(1, game.servedOrders);
         // 10 for the salad, then 20 to 40 for the one-item dish by the patience left
         assertTrue(game.score + "", game.score >= 30 && game.score <= 50);
     }
@@ -151,7 +151,7 @@ public class PlayLevelTest {
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(g -> g.stageIndex == 2, 5000);
         phone.play();
-        assertEquals(10, game.cellLimit);
+        assertEquals(10, game.levelOrderCount);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class PlayLevelTest {
         GameEngine game = quickStart();
         phone.host(() -> {
             game.closedOrders = 5;
-            game.collected = 2;
+            game.servedOrders = 2;
             game.roundEnding = true;
         });
         phone.waitFor(g -> g.menuMode == 23, 20000);
@@ -169,15 +169,15 @@ public class PlayLevelTest {
     @Test
     public void waitingCustomerLosesPatienceAndCostsPoints() throws Exception {
         GameEngine game = quickStart();
-        int patience = game.enemyHp[0];
-        phone.waitFor(g -> g.enemyHp[0] < patience, 3000);
+        int patience = game.customerPatience[0];
+        phone.waitFor(g -> g.customerPatience[0] < patience, 3000);
         phone.host(() -> {
             game.score = 100;
-            game.enemyHp[0] = 1;
+            game.customerPatience[0] = 1;
         });
         phone.waitFor(g -> g.closedOrders == 1, 3000);
         assertEquals(80, game.score);
-        assertEquals(0, game.enemyCount);
+        assertEquals(0, game.customerCount);
         assertTrue(game.effectActive[0]);
         assertEquals(-20, game.effectValue[0]);
     }

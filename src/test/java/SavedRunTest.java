@@ -34,7 +34,7 @@ public class SavedRunTest {
         // the first customer gives up: the order closes and the run is saved
         phone.host(() -> {
             game.score = 100;
-            game.enemyHp[0] = 1;
+            game.customerPatience[0] = 1;
         });
         phone.waitFor(g -> g.closedOrders == 1, 3000);
         // the message panel is confirmed with a key, then the closed order is handled
@@ -54,13 +54,13 @@ public class SavedRunTest {
         assertEquals(1, resumed.closedOrders);
         assertArrayEquals(queue, resumed.orderQueue);
         // the orders not yet closed come again, from the second one on
-        assertEquals(queue[1], resumed.enemyFlags[0]);
+        assertEquals(queue[1], resumed.customerOrders[0]);
     }
 
     @Test
     public void newGameOverASavedRunAsksToOverwriteIt() throws Exception {
         phone = Phone.play(107);
-        phone.host(() -> phone.game.enemyHp[0] = 1);
+        phone.host(() -> phone.game.customerPatience[0] = 1);
         phone.waitFor(g -> g.closedOrders == 1, 3000);
         phone.press(Phone.FIRE);
         phone.waitFor(g -> g.hasSave, 3000);
@@ -91,7 +91,7 @@ public class SavedRunTest {
         assertEquals(total, game.totalScore);
         assertEquals(0, game.score);
         assertEquals(0, game.closedOrders);
-        assertEquals(10, game.cellLimit);
+        assertEquals(10, game.levelOrderCount);
         assertTrue(game.orderQueue[9] >= 0);
     }
 

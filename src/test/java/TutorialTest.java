@@ -23,15 +23,15 @@ public class TutorialTest {
         phone.waitFor(g -> g.scriptOp == 20, 20000);
         phone.keys(String.valueOf(key));
         // a station opens only while the cook stands still
-        phone.waitFor(g -> g.scriptOp == 16 && g.animSpeeds[0] == g.targetCells[0] && g.commandCount == 0, 15000);
+        phone.waitFor(g -> g.scriptOp == 16 && g.actorNodes[0] == g.actorGoalNodes[0] && g.commandCount == 0, 15000);
         phone.keys(String.valueOf(key));
     }
 
     @Test
     public void scriptRunsFromItsFirstStepToItsEndAsThePlayerFollowsIt() throws Exception {
         GameEngine game = newGame();
-        assertTrue(game.cellDirty);
-        assertEquals(1, game.cellLimit);
+        assertTrue(game.tutorialMode);
+        assertEquals(1, game.levelOrderCount);
         // station key, then the list keys: 2/8 move, 4/6 mark the left/right hand, 5 confirms
         String[][] steps = {
             {"7", "45"}, {"1", "45"}, {"3", "848886" + "5"}, {"2", "45"}, {"1", "65"}, {"9", "48865"},
@@ -46,14 +46,14 @@ public class TutorialTest {
             phone.waitFor(g -> g.menuMode == g.tutorialMenuMode, 3000);
             if (step[0].equals("2") && game.tutorialRightSlot == 3) {
                 // taking the cooked item out waits until it is ready
-                phone.waitFor(g -> g.ballStates[3] == 1, 20000);
+                phone.waitFor(g -> g.cookerStates[3] == 1, 20000);
             }
             int position = game.scriptPos;
             phone.keys(step[1]);
             phone.waitFor(g -> g.scriptPos > position || g.closedOrders == 1, 5000);
         }
         phone.waitFor(g -> g.closedOrders == 1, 30000);
-        assertEquals(1, game.collected);
+        assertEquals(1, game.servedOrders);
         phone.waitFor(g -> g.gameMode == 3, 20000);
     }
 
@@ -86,7 +86,7 @@ public class TutorialTest {
     public void quickStartSkipsTheTutorial() throws Exception {
         phone = Phone.play(107);
         assertEquals(1, phone.game.stageIndex);
-        assertEquals(false, phone.game.cellDirty);
+        assertEquals(false, phone.game.tutorialMode);
         assertEquals(-1, phone.game.scriptOp);
     }
 }
