@@ -1345,7 +1345,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
     // loads each frame tinted with its own colour
-    final void loadAnimation(int anim) throws Exception
+    final void loadTintedSprites(int anim) throws Exception
     {
         // Each frame replaces chunkIndex with its own tint. The mode returns to -1 at the end so
         // later loads are plain.
@@ -1368,7 +1368,7 @@ public final class GameEngine extends Canvas implements Runnable {
         setLoadMode(-1, null);
     }
 
-    final void unloadAnimation(int anim)
+    final void releaseTintedSprites(int anim)
     {
         int sub = (short)((bankTable[anim + 1] & 0xffff) >> 0);
         int bunch = (short)((bankTable[sub + 0] & 0xffff0000) >> 16);
@@ -1794,7 +1794,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Settings load before setVolume so the stored soundVolume takes effect.
             loadSettings();
             setVolume(soundVolume);
-            beginStage();
+            setUpGame();
             initMenu();
             paused = true;
             Display.getDisplay(appMain).setCurrent(this);
@@ -1809,7 +1809,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if(paused)
         {
             exitState();
-            startUp();
+            tearDownGame();
             clearMenu();
             unloadData();
             paused = false;
@@ -1922,7 +1922,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     }
 
-    private void tickStage(int i)
+    private void updateSplash(int i)
         throws Exception
     {
         splashTimer += i;
@@ -1940,7 +1940,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void drawStageLabel()
+    private void drawSplash()
     {
         setClipRect(0, 0, screenWidth, screenHeight);
         fillClipRect(0, 0, screenWidth, screenHeight, 0xffffff);
@@ -2020,7 +2020,7 @@ public final class GameEngine extends Canvas implements Runnable {
             exitRequested = true;
         } else
         {
-            // A wrong key restarts the timer and moves on a stage, as a timeout in tickStage does.
+            // A wrong key restarts the timer and moves on a stage, as a timeout in updateSplash does.
             splashTimer = 0;
             gameMode++;
             if(gameMode > 3)
@@ -2176,7 +2176,7 @@ public final class GameEngine extends Canvas implements Runnable {
         releaseMenuData();
         clearStrings();
         loadStrings();
-        loadLevelData(895);
+        loadMenuData(895);
         menuLevel = -1;
         // Both 0x800 and 0x1000 set. The first matching feature bit picks the label set, and with
         // none of them set, labels keeps its current value.
@@ -2197,7 +2197,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void loadLevelData(int i)
+    private void loadMenuData(int i)
         throws Exception
     {
         acquireBlob(i);
@@ -2278,8 +2278,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // Requires at least two menus, the second with at least one frame.
         animationFrames[1][2] = hasSave ? 2 : 0;
-        applyMusicLayout();
-        applySoundLayout();
+        applySoundToggle();
+        applyOptionToggle();
     }
 
     private void enterIntro()
@@ -2299,7 +2299,7 @@ public final class GameEngine extends Canvas implements Runnable {
         releaseSprite(26);
     }
 
-    private void updateScroll(int i)
+    private void updateMenu(int i)
         throws Exception
     {
         // Clamped so that a long stall moves scrolling and timers by at most 100.
@@ -2455,7 +2455,7 @@ public final class GameEngine extends Canvas implements Runnable {
         activeRenderer = menuFont;
         backgroundColor = 0x8a2133;
         softKeyTextColor = 0xffffff;
-        loadLevelData(895);
+        loadMenuData(895);
         loadSpriteTiles(20, false);
         if((displayState & 0x1800) == 6144)
         {
@@ -2541,13 +2541,13 @@ public final class GameEngine extends Canvas implements Runnable {
 		//=== off sound
 		if(cmd == 126) {
 			soundEnabled = false;
-			applyMusicLayout();
+			applySoundToggle();
 			handleAction(589829, 0);
 		}
 		//=== on sound
 		if(cmd == 125) {
 			soundEnabled = true;
-			applyMusicLayout();
+			applySoundToggle();
 			menuMusicPending = true;
 			handleAction(589829, 0);
 		}
@@ -2689,7 +2689,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		//=== swap the option toggle
 		if(cmd == 111 || cmd == 112) {
 			optionEnabled = !optionEnabled;
-			applySoundLayout();
+			applyOptionToggle();
 			// When both bits of 6144 are set in displayState, the toggle items sit one row lower,
 			// so the cursor index is shifted by one to stay on the visible item.
 			if((displayState & 6144) == 6144) {
@@ -2703,7 +2703,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if(cmd == 113 || cmd == 114) {
 			try {
 				soundEnabled = !soundEnabled;
-				applyMusicLayout();
+				applySoundToggle();
 				if((displayState & 6144) == 6144) {
 					menuCursors[menuStack[menuLevel]] = soundEnabled ? 3 : 4;
 				} else {
@@ -2725,7 +2725,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Apply the state of the option toggle to the menu table.
 	 */
-	private void applySoundLayout() {
+	private void applyOptionToggle() {
 		// Each toggle is a pair of on/off items, and exactly one of each pair gets flag 2
 		// (selectable) while the other gets 0 (hidden). Menu 3 holds them as items 0 and 1, and
 		// menu 10 as items 1 and 2.
@@ -2739,7 +2739,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Apply the state of sound option to the menu table.
 	 */
-	private void applyMusicLayout() {
+	private void applySoundToggle() {
 		// Same scheme for sound: items 2 and 3 of menu 3, and items 3 and 4 of menu 10.
 		animationFrames[3][10] = soundEnabled ? 2 : 0;
 		animationFrames[3][14] = soundEnabled ? 0 : 2;
@@ -3451,13 +3451,13 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Release all resources loaded for the current scene.
      */
-    private void applyScene() {
-        // Only a scene that runStep finished loading is released.
+    private void releaseScene() {
+        // Only a scene that loadSceneStep finished loading is released.
         if (!gameOver) {
             return;
         }
         // Every table entry of a known kind is released, using the same top-byte decoding as
-        // runStep.
+        // loadSceneStep.
         for (int idx = 0; idx < 75; idx++) {
             int kind = sceneResources[idx] & 0xFF000000;
             int arg = sceneResources[idx] & 0xFFFFFF;
@@ -3488,7 +3488,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Load one scene resource and advance the level index; once all
      * resources are loaded, load the animation frames and switch state.
      */
-    private void runStep() throws Exception {
+    private void loadSceneStep() throws Exception {
         // -1 means no load is in progress.
         if (levelIndex == -1) {
             return;
@@ -3496,7 +3496,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (levelIndex < 75) {
             // The top byte of a table entry picks the resource kind and the low 24 bits carry its
             // argument, so 0x08000123 loads map 0x123. These kinds must stay in step with the
-            // release branches in applyScene.
+            // release branches in releaseScene.
             int kind = sceneResources[levelIndex] & 0xFF000000;
             int arg = sceneResources[levelIndex] & 0xFFFFFF;
             if (kind == 16777216) {
@@ -3532,7 +3532,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        // This marks the scene as loaded. applyScene does nothing until this is set, and it clears
+        // This marks the scene as loaded. releaseScene does nothing until this is set, and it clears
         // the flag again.
         gameOver = true;
         setScrollPosition(scrollX, scrollY);
@@ -3563,7 +3563,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Initialize the animation frame table and pre-render the background.
      */
-    private void initMenuTable() throws Exception {
+    private void beginSceneLoad() throws Exception {
         levelIndex = 0;
         setSoftKeys(0, 0);
         active = false;
@@ -3590,7 +3590,7 @@ public final class GameEngine extends Canvas implements Runnable {
         animFrames[3][0] = 1070;
         animFrames[3][1] = 1022;
         animFrames[3][2] = 1046;
-        // -1 marks an absent frame, and runStep and applyScene skip it.
+        // -1 marks an absent frame, and loadSceneStep and releaseScene skip it.
         animFrames[3][3] = -1;
         animFrames[2][0] = 1400;
         animFrames[2][1] = 1352;
@@ -3607,7 +3607,7 @@ public final class GameEngine extends Canvas implements Runnable {
         currentGraphics = null;
         // Only the copy in the back buffer is needed, so the sprite is released straight away.
         releaseSprite(266);
-        // Arms runStep to start from the first table entry.
+        // Arms loadSceneStep to start from the first table entry.
         levelIndex = 0;
     }
 
@@ -3622,7 +3622,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (key == 589830) {
             forceRepaint();
-            resumeGame();
+            openPauseMenu();
             return;
         }
         if (busy) {
@@ -3751,7 +3751,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         detailShown = false;
                         cursorMax = counterCount;
                         cursorIndex = 0;
-                        showItemInfo(counterOrders, 0);
+                        initLabelScroll(counterOrders, 0);
                         break;
                     case 1:
                         cursorIndex = 3;
@@ -3763,10 +3763,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         cursorMax = 5;
                         break;
                     case 3:
-                        setPieceLevel(0);
+                        openShelfMenu(0);
                         break;
                     case 4:
-                        setPieceLevel(1);
+                        openShelfMenu(1);
                         break;
                     case 5:
                         if (boxItem != -1) {
@@ -3779,7 +3779,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             detailShown = false;
                             menuMode = 1;
                             cursorMax = customerCount;
-                            showItemInfo(customerOrders, 0);
+                            initLabelScroll(customerOrders, 0);
                         }
                         break;
                     case 7:
@@ -3908,7 +3908,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    if(cursorIndex == scrollOffset)
 	                        scrollOffset--;
 	                    cursorIndex--;
-	                    showItemInfo(customerOrders, cursorIndex);
+	                    initLabelScroll(customerOrders, cursorIndex);
 	                    atEnd = false;
 	                } else
 	                {
@@ -3932,14 +3932,14 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    {
 	                        if(cursorIndex == scrollOffset + 4)
 	                            scrollOffset++;
-	                        showItemInfo(customerOrders, cursorIndex);
+	                        initLabelScroll(customerOrders, cursorIndex);
 	                    }
 	                } else
 	                {
 	                    cursorIndex = 0;
 	                    scrollOffset = 0;
 	                    atEnd = false;
-	                    showItemInfo(customerOrders, cursorIndex);
+	                    initLabelScroll(customerOrders, cursorIndex);
 	                }
 	            } else
 	            if(inputCode == 5)
@@ -4271,7 +4271,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    if(cursorIndex == scrollOffset)
 	                        scrollOffset--;
 	                    cursorIndex--;
-	                    showItemInfo(counterOrders, cursorIndex);
+	                    initLabelScroll(counterOrders, cursorIndex);
 	                    atEnd = false;
 	                } else
 	                {
@@ -4293,14 +4293,14 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    {
 	                        if(cursorIndex == scrollOffset + 4)
 	                            scrollOffset++;
-	                        showItemInfo(counterOrders, cursorIndex);
+	                        initLabelScroll(counterOrders, cursorIndex);
 	                    }
 	                } else
 	                {
 	                    cursorIndex = 0;
 	                    scrollOffset = 0;
 	                    atEnd = false;
-	                    showItemInfo(counterOrders, cursorIndex);
+	                    initLabelScroll(counterOrders, cursorIndex);
 	                }
 	            } else
 	            if(inputCode == 5)
@@ -4417,7 +4417,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	    }
 	    return count;
 	}
-	private void loadNextCell()
+	private void spawnNextCustomer()
 	{
 	    // At most one queued customer spawns per call, and only while fewer than customerLimit are
 	    // active. When the active list is full, spawnTimer is left unchanged.
@@ -4453,8 +4453,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	    }
 	}
 
-	/** 按经过的时间扣减各工位与敌方的耐久，耐久耗尽时扣分 */
-	private void decayEnemyHealth(int amount) {
+	/** Takes the elapsed time off the patience of each counter and customer, and points when it runs out. */
+	private void updatePatience(int amount) {
 		int maskNum;
 		
 		if (tutorialMode) return;
@@ -4476,7 +4476,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 				}
 				if (fc == 3 || fc2 == 3) {
-					maskNum = 1;//被攻击标记
+					maskNum = 1;// alert bit for the counters
 					alertMask = (byte) (maskNum | alertMask);
 				}
 				if (counterPatience[i] <= 0) {
@@ -4554,10 +4554,10 @@ public final class GameEngine extends Canvas implements Runnable {
 				boxItem = 13;
 		}
 		if (spawnTimer > elapsedLimit) {
-			loadNextCell();
+			spawnNextCustomer();
 		}
 	}
-	/** 推进队列中各物品的计时与状态，超时的物品被移除 */
+	/** Advances the timer and state of each cooker item; an item that runs out of time is removed. */
 	private void advanceQueueTimers(int amount) {
 		// Each 10000 units of cookerTimers moves an item one state further. State 1 or 2 means ready
 		// to pick up, and reaching 3 removes it. Only slots 3 and up play sounds or cost points
@@ -4613,44 +4613,44 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 	}
-	/** 设置模拟状态与当前等级 */
-	private void setPieceLevel(int action)
+	/** Opens the list of the given shelf. */
+	private void openShelfMenu(int shelf)
 	{
 		menuMode = 0x6;
 		cursorMax = 0x1;
 		cursorIndex = 0x0;
-		activeSlot = action; 
+		activeSlot = shelf; 
 	}
-	/** 机器人手中的物品与武器槽 actor 之间的存取 */
-	private int activateSlot(int actor) {
+	/** The rival puts a held item on the shelf, or takes one from it. */
+	private int botUseShelf(int shelf) {
 		int idx = -1;
 		for (int i = 0; i <= 1; i++) {
 			if (botSelectedIds[i] != -1 && (botSelectedIds[i] & 0x200000) == 0x200000) {
-				shelfItems[actor] = botSelectedIds[i];
-				shelfItems[actor] &= ~0x200000;
-				shelfItems[actor] |= 0x100000;
+				shelfItems[shelf] = botSelectedIds[i];
+				shelfItems[shelf] &= ~0x200000;
+				shelfItems[shelf] |= 0x100000;
 				botSelectedIds[i] = -1;
-				shelfStock[actor] = 1;
+				shelfStock[shelf] = 1;
 				idx = 0;
-				actorShelves[1] = actor;
+				actorShelves[1] = shelf;
 				actorStocking[1] = true;
 				actorStockTimers[1] = 2500;
 				actorFacingLeft[1] = false;
 				cardViews[1].start(animFrames[1][3], false, false);
 				cardViews[1].active = true;
-			} else if (botSelectedIds[i] == -1 && shelfStock[actor] > 0) {
-				botSelectedIds[i] = shelfItems[actor];
-				shelfStock[actor]--;
-				if (shelfStock[actor] <= 0) {
-					shelfItems[actor] = -1;
+			} else if (botSelectedIds[i] == -1 && shelfStock[shelf] > 0) {
+				botSelectedIds[i] = shelfItems[shelf];
+				shelfStock[shelf]--;
+				if (shelfStock[shelf] <= 0) {
+					shelfItems[shelf] = -1;
 				}
 				idx = 0;
 			}
 		}
 		return idx;
 	}
-	/** 机器人在取料处拾取所需的物品 */
-	private int chooseAction(int[] objects) {
+	/** The rival picks up the ingredients it needs where they are stored. */
+	private int botPickIngredients(int[] objects) {
 		int idx = -1;
 		for (int i = 0; i < 10; i++) {
 			boolean busy = false;
@@ -4683,8 +4683,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		return idx;
 	}
-	/** 机器人决策：按当前配方处理手中物品并选出下一个动作，无动作时返回 -1 */
-	private int analyseMap() {
+	/** The rival uses its held items for its current recipe and picks its next action, or -1 for none. */
+	private int decideBotAction() {
 		int action = -1;
 		int flag = 0x10;
 		// needCount[i] is 1 when the current recipe has bit 0x10<<i and the pot does not have it
@@ -4785,11 +4785,11 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			
 		} else if (actorNodes[1] == actionCodes[0x3]) {
-			action = activateSlot(0);
+			action = botUseShelf(0);
 		} else if (actorNodes[1] == actionCodes[4]) {
-			action = activateSlot(1);	
+			action = botUseShelf(1);	
 		} else if ((actorNodes[1] == actionCodes[0x8]) || (actorNodes[1] == actionCodes[2])) {
-			action = chooseAction(needCount);
+			action = botPickIngredients(needCount);
 		}
 		// Falls back to a station based on the flags of what is already held. Results are indices
 		// into actionCodes, and 3+k means the empty slot k.
@@ -4902,20 +4902,20 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		return action;
 	}
-	/** 机器人启用时计算它的下一个动作 */
-	private int getActionBot() {
+	/** The rival's next action while it has an order. */
+	private int nextBotAction() {
 		if (!botHasOrder) {
 			return -1;
 		}
 		int action;
-		action = analyseMap();
+		action = decideBotAction();
 		return action;
 	}
-	/** 为角色选出下一个目标动作并设定等待时间 */
-	private void advanceBehavior(int player) {
+	/** Picks the next target of an actor and sets its wait. */
+	private void pickNextTarget(int player) {
 		boolean re = true;
 		int action;
-		if (((featureFlags & 0x8000) == 0x8000) && player == 1 && (action = getActionBot()) != -1) {
+		if (((featureFlags & 0x8000) == 0x8000) && player == 1 && (action = nextBotAction()) != -1) {
 			actorGoalNodes[player] = actionCodes[action];
 			re = false;
 		}
@@ -4946,7 +4946,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					true,false);
 		}
 	}
-    /** 实施操作 */
+    /** Carries out the queued action. */
 	private void applyAction() {
 		// objQ and objW are 1-based targets for hands 0 and 1; 0 means that hand takes no part.
 		int objQ = (pendingAction >> 16)&0xff;
@@ -5507,7 +5507,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									}
 									else
 									{
-										advanceBehavior(slot);
+										pickNextTarget(slot);
 									}
 								}
 							}
@@ -5780,7 +5780,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 
 				updateSprites(delta);
-				decayEnemyHealth(delta);
+				updatePatience(delta);
 				advanceQueueTimers(delta);
 			}
 			else
@@ -5855,7 +5855,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		drawSpriteAt(242, 4, 4);
 	}
 
-	private void drawPlayerTag(int number)
+	private void drawGuideBubble(int number)
 	{
 		if (menuMode != 0)
 		{
@@ -6232,7 +6232,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	private void showItemInfo(int[] slots, int cursorIndex)
+	private void initLabelScroll(int[] slots, int cursorIndex)
 	{
 		int item = slots[cursorIndex];
 
@@ -6742,7 +6742,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void drawUnitMarkers() {
+    private void drawCookerItems() {
         // 0x4200 is 66 pixels in fixed point, and each unit adds 4096, which is 16 pixels.
         int x = 0x4200;
 
@@ -6784,7 +6784,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     }
 
-    private void drawSlotMarkers() {
+    private void drawShelf() {
         // 21504 and 43520 are 84 and 170 pixels in fixed point. Each slot steps 64 pixels.
         int x = 21504;
         int y = 43520;
@@ -6806,7 +6806,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void drawUnitStatusBars() {
+    private void drawOrderStatus() {
         int count = 0;
         int y = 113;
         for (int lane = 0; lane < 3; lane++) {
@@ -7078,8 +7078,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawClipRect(224 - (scrollX >> 8) - 1, 272 - (scrollY >> 8) - 1, 34, 50, color);
             }
         }
-        drawUnitMarkers();
-        drawSlotMarkers();
+        drawCookerItems();
+        drawShelf();
         if ((featureFlags & 0x800) == 2048) {
             drawSpriteAt(582, 100 - (scrollX >> 8), 311 - (scrollY >> 8));
         } else {
@@ -7131,10 +7131,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 cardViews[order[rank]].drawFrame((posX[order[rank]] - scrollX >> 8) + bump, (posY[order[rank]] - scrollY >> 8) - 4, actorFacingLeft[order[rank]]);
             }
         }
-        drawUnitStatusBars();
+        drawOrderStatus();
         drawScores();
         if (tutorialMode && activeMessage != -1) {
-            drawPlayerTag(activeMessage);
+            drawGuideBubble(activeMessage);
         }
         // Each call paints over earlier ones, so the bottom bar, menus, message and toast end up
         // on top of the board and cards.
@@ -7319,7 +7319,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (servedOrders * 100 / levelOrderCount >= 50) {
                 if ((featureFlags & 0x8000) != 0x8000 || score > bestScore) {
                     if (savedStageIndex == 11) {
-                        applyScene();
+                        releaseScene();
                     }
                 }
             }
@@ -7870,7 +7870,7 @@ public final class GameEngine extends Canvas implements Runnable {
             textPainter.release();
         }
         textPainter = null;
-        applyScene();
+        releaseScene();
         disposeAssets();
         resetState();
     }
@@ -7881,7 +7881,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (gameMode == 1) {
             advance(elapsed);
         } else if (gameMode == 2) {
-            runStep();
+            loadSceneStep();
         } else if (gameMode == 3) {
             updateScript(elapsed);
         }
@@ -7891,7 +7891,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (frozen) {
             frozen = false;
             // While frozen, a key only unfreezes and is not passed on.
-            resumeGame();
+            openPauseMenu();
         } else if (gameMode == 1) {
             handleKey(i, j);
         } else if (gameMode == 3) {
@@ -7926,7 +7926,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void resumeGame() throws Exception {
+    private void openPauseMenu() throws Exception {
         // 6144 is 0x1800 and 8192 is 0x2000. Either makes releaseGame call unloadLevel.
         displayState = 6144;
         actionPending = true;
@@ -7975,7 +7975,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 i = cursorIndex;
             }
-            showItemInfo(counterOrders, i);
+            initLabelScroll(counterOrders, i);
         } else if (menuMode == 1) {
             int j = 0;
             if (atEnd) {
@@ -7983,7 +7983,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 j = cursorIndex;
             }
-            showItemInfo(customerOrders, j);
+            initLabelScroll(customerOrders, j);
         }
     }
 
@@ -7993,7 +7993,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (current == 1) {
                 this.startLevel();
             } else if (current == 2) {
-                this.initMenuTable();
+                this.beginSceneLoad();
             } else if (current == 3) {
                 this.startStage();
             }
@@ -8274,7 +8274,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         } else if (!exitRequested) {
             try {
-                stepGame();
+                paintState();
             } catch (Exception l) {
             }
 
@@ -8848,7 +8848,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     }
 
-    private void beginStage() throws Exception {
+    private void setUpGame() throws Exception {
 
         enterIntro();
 
@@ -8857,15 +8857,15 @@ public final class GameEngine extends Canvas implements Runnable {
         // previous state runs.
         initSprites();
 
-		/* inicia o estado depois da introducao */
+		/* starts the state after the intro */
         displayState = 0x4000;
         elapsedTime = 0;
         needsRedraw = true;
 
-        dispatchState();
+        enterState();
     }
 
-    private void startUp() {
+    private void tearDownGame() {
         try {
             saveSettings();
             releaseGame();
@@ -8883,7 +8883,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * The state bits are checked in priority 0x2000, 0x1000, 0x4000. If none is set, nothing runs.
      */
-    private void dispatchState() throws Exception  {
+    private void enterState() throws Exception  {
         try {
 
             if ((displayState & 0x2000) != 0)
@@ -8924,7 +8924,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void resetState(boolean flag) {
+    private void clearInput(boolean flag) {
         try
         {
 
@@ -8980,7 +8980,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     try
                     {
-                        resetState(true);
+                        clearInput(true);
                     }
                     catch ( Exception ex)
                     {
@@ -9039,7 +9039,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             displayState = newState;
 
-            dispatchState();
+            enterState();
 
             return;
         }
@@ -9071,9 +9071,9 @@ public final class GameEngine extends Canvas implements Runnable {
             if ((displayState & 0x2000) != 0)
                 update(deltaTicks);
             else if ((displayState & 0x1000) != 0)
-                updateScroll(deltaTicks);
+                updateMenu(deltaTicks);
             else if ((displayState & 0x4000) != 0)
-                tickStage(deltaTicks);
+                updateSplash(deltaTicks);
 
             return;
         }
@@ -9131,7 +9131,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void stepGame() {
+    private void paintState() {
         if (exitRequested) {
             return;
         }
@@ -9142,7 +9142,7 @@ public final class GameEngine extends Canvas implements Runnable {
             else if ((displayState & 0x1000) != 0)
                 paintScreen();
             else if ((displayState & 0x4000) != 0)
-                drawStageLabel();
+                drawSplash();
 
             return;
         }
@@ -9313,7 +9313,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // tutorial guide waits for the script
         for (int s = 1; s < 4; s++) {
             if (slotActive[s] && !(s == 1 && tutorialMode)) {
-                advanceBehavior(s);
+                pickNextTarget(s);
             }
         }
 
@@ -9543,7 +9543,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 case 9:
                     // a customer comes with the given order
                     orderQueue[nextOrderIndex] = tutorialScript[scriptPos++];
-                    loadNextCell();
+                    spawnNextCustomer();
                     break;
                 case 16:
                     tutorialMenuMode = tutorialScript[scriptPos++];

@@ -42,7 +42,7 @@ final class TextRenderer
 	{
 		if(imageIndex >= 0)
 		{
-			owner.unloadAnimation(imageIndex);
+			owner.releaseTintedSprites(imageIndex);
 		}
 		
 		imageIndex = -1;
@@ -54,13 +54,13 @@ final class TextRenderer
 	{
 		if(imageIndex >= 0)
 		{
-			owner.unloadAnimation(imageIndex);
+			owner.releaseTintedSprites(imageIndex);
 		}
 
 		font = null;
 		imageIndex = nImage;
 
-		owner.loadAnimation(imageIndex);
+		owner.loadTintedSprites(imageIndex);
 
 		//  select the character set which best matches current text color
 		selectClosestImage();
@@ -70,7 +70,7 @@ final class TextRenderer
 	{
 		if(imageIndex >= 0)
 		{
-			owner.unloadAnimation(imageIndex);
+			owner.releaseTintedSprites(imageIndex);
 		}
 		
 		imageIndex = -1;
