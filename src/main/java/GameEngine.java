@@ -826,14 +826,14 @@ public final class GameEngine extends Canvas implements Runnable {
         crcReady = 1;
     }
 
-    private long updateCrc(long crc, byte[] b, int n, int off)
+    private long updateCrc(long crc, byte[] b, int length, int off)
     {
         long v = crc;
 
         // The table is built on first use.
         if (crcReady == 0) initCrcTable();
 
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < length; i++)
             v = crcTable[(int)(v ^ b[i + off]) & 0xff] ^ v >> 8;
 
         return v;
@@ -871,9 +871,9 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 
-    private int loadImage(String s, int key, boolean wrapped, boolean mirror)
+    private int loadImage(String fileName, int key, boolean wrapped, boolean mirror)
     {
-        String path = s;
+        String path = fileName;
 
         if (currentSound == -1)
         {
@@ -890,11 +890,11 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             catch (Exception ex)
             {
-                s.concat(ex.toString());
+                fileName.concat(ex.toString());
             }
             catch (Error e)
             {
-                s.concat(e.toString());
+                fileName.concat(e.toString());
             }
         }
         else
@@ -1065,8 +1065,8 @@ public final class GameEngine extends Canvas implements Runnable {
         // Unlike releaseTile the count is not clamped, so each release must follow a load.
         if (--image == 0)
         {
-            short h = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
-            blobs[h] = null;
+            short blobIndex = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
+            blobs[blobIndex] = null;
             System.gc();
         }
 
@@ -1086,12 +1086,12 @@ public final class GameEngine extends Canvas implements Runnable {
         {
             // The map number indexes soundData, which has two slots. The .map file starts with its
             // byte length.
-            byte m = (byte)((bankTable[idx + 1] & ~0xffffff) >> 24);
-            String s = new StringBuffer().append(Integer.toString(m)).append(".map").toString();
-            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(s));
+            byte mapId = (byte)((bankTable[idx + 1] & ~0xffffff) >> 24);
+            String name = new StringBuffer().append(Integer.toString(mapId)).append(".map").toString();
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(name));
             int mapSize = in.readInt();
-            soundData[m] = new byte[mapSize];
-            in.readFully(soundData[m]);
+            soundData[mapId] = new byte[mapSize];
+            in.readFully(soundData[mapId]);
             in.close();
             loadTileImage((short)((bankTable[idx + 1] & 0xffff) >> 0), false);
             image++;
@@ -1107,8 +1107,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (--image == 0)
         {
-            byte j = (byte)((bankTable[idx + 1] & ~0xffffff) >> 24);
-            soundData[j] = null;
+            byte mapId = (byte)((bankTable[idx + 1] & ~0xffffff) >> 24);
+            soundData[mapId] = null;
         }
 
         if (image < 0) image = 0;
@@ -1251,7 +1251,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
 
-    private void loadChildren(int container, boolean flag) throws Exception
+    private void loadChildren(int container, boolean wrapped) throws Exception
     {
         final int pack = 0xffff0000;
         int outer = (short)((bankTable[container + 1] & pack) >> 16);
@@ -1259,7 +1259,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         for (int i = 0; i < count; i++)
         {
-            loadSpriteTiles(readShort(outer, i), flag);
+            loadSpriteTiles(readShort(outer, i), wrapped);
         }
     }
 
@@ -1267,9 +1267,9 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         final int mask = 0xffff0000;
         int list = (short)((bankTable[container + 1] & mask) >> 16);
-        int o = (short)((bankTable[list + 0] & mask) >> 16);
+        int count = (short)((bankTable[list + 0] & mask) >> 16);
 
-        for (int i = 0; i < o; i++)
+        for (int i = 0; i < count; i++)
             releaseSprite(readShort(list, i));
     }
 
@@ -1280,34 +1280,34 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     final void drawChildren(int group, int dx, int dy, int skip)
     {
-        final int p = 0xffff0000;
-        int archive = (short)((bankTable[group + 1] & p) >> 16);
+        final int pack = 0xffff0000;
+        int archive = (short)((bankTable[group + 1] & pack) >> 16);
         int image = (short)((bankTable[group + 1] & 0xffff) >> 0);
-        int count = (short)((bankTable[archive + 0] & p) >> 16);
+        int count = (short)((bankTable[archive + 0] & pack) >> 16);
 
         for (int i = 0; i < count; i++)
         {
             if (i == skip) continue;
 
-            int l = readShort(image, i);
-            drawSpriteAt(readShort(archive, i), dx + (short)((bankTable[l + 0] & p) >> 16), dy + (short)((bankTable[l + 0] & 0xffff) >> 0));
+            int offsetEntry = readShort(image, i);
+            drawSpriteAt(readShort(archive, i), dx + (short)((bankTable[offsetEntry + 0] & pack) >> 16), dy + (short)((bankTable[offsetEntry + 0] & 0xffff) >> 0));
         }
     }
 
     final void drawChildrenMirrored(int group, int dx, int dy, int skip)
     {
-        final int p = 0xffff0000;
-        int archive = (short)((bankTable[group + 1] & p) >> 16);
+        final int pack = 0xffff0000;
+        int archive = (short)((bankTable[group + 1] & pack) >> 16);
         int image = (short)((bankTable[group + 1] & 0xffff) >> 0);
-        int count = (short)((bankTable[archive + 0] & p) >> 16);
+        int count = (short)((bankTable[archive + 0] & pack) >> 16);
 
         for (int i = 0; i < count; i++)
         {
             if (i == skip) continue;
 
-            int l = readShort(image, i);
+            int offsetEntry = readShort(image, i);
             // x offsets are negated for the mirrored layout.
-            drawSpriteMirrored(readShort(archive, i), dx - (short)((bankTable[l + 0] & p) >> 16), dy + (short)((bankTable[l + 0] & 0xffff) >> 0));
+            drawSpriteMirrored(readShort(archive, i), dx - (short)((bankTable[offsetEntry + 0] & pack) >> 16), dy + (short)((bankTable[offsetEntry + 0] & 0xffff) >> 0));
         }
     }
 
@@ -1448,10 +1448,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         // source on ties. With a non-empty source list every entry gets replaced.
                         if ((curr_dist = (r - bits_R) * (r - bits_R) + (gb - bits_G) * (gb - bits_G) + (b - bits_B) * (b - bits_B)) >= dist) continue;
 
-                        int j2 = j + (paletteSize >> 1);
-                        int newR = blobs[archive][j2 + 0] & bitmask;
-                        int newG = blobs[archive][j2 + 1] & bitmask;
-                        int newB = blobs[archive][j2 + 2] & bitmask;
+                        int replIdx = j + (paletteSize >> 1);
+                        int newR = blobs[archive][replIdx + 0] & bitmask;
+                        int newG = blobs[archive][replIdx + 1] & bitmask;
+                        int newB = blobs[archive][replIdx + 2] & bitmask;
                         arr[i + 0] = (byte)newR;
                         arr[i + 1] = (byte)newG;
                         arr[i + 2] = (byte)newB;
@@ -1620,42 +1620,42 @@ public final class GameEngine extends Canvas implements Runnable {
     private void saveSettings()
     {
         int values[] = new int[88];
-        int k = 0;
+        int pos = 0;
         // Slot 0 is reserved for the version marker, so the settings start at index 1.
-        k++;
+        pos++;
         values[0] = 7;
         for(int j = 0; j < 8; j++)
-            values[k++] = charBuffer[j];
+            values[pos++] = charBuffer[j];
 
-        values[k++] = soundEnabled ? 1 : 0;
-        values[k++] = soundVolume;
-        values[k++] = groupIndex;
-        values[k++] = tutorialMode ? 1 : 0;
-        values[k++] = optionEnabled ? 1 : 0;
-        values[k++] = hasSave ? 1 : 0;
-        values[k++] = savedTotalScore;
-        values[k++] = savedBestScore;
-        values[k++] = savedCombo;
-        values[k++] = savedStageIndex;
-        values[k++] = savedBotServedOrders;
-        values[k++] = savedScore;
-        values[k++] = savedClosedOrders;
-        values[k++] = savedServedOrders;
+        values[pos++] = soundEnabled ? 1 : 0;
+        values[pos++] = soundVolume;
+        values[pos++] = groupIndex;
+        values[pos++] = tutorialMode ? 1 : 0;
+        values[pos++] = optionEnabled ? 1 : 0;
+        values[pos++] = hasSave ? 1 : 0;
+        values[pos++] = savedTotalScore;
+        values[pos++] = savedBestScore;
+        values[pos++] = savedCombo;
+        values[pos++] = savedStageIndex;
+        values[pos++] = savedBotServedOrders;
+        values[pos++] = savedScore;
+        values[pos++] = savedClosedOrders;
+        values[pos++] = savedServedOrders;
         for(int l = 0; l < 16; l++)
-            values[k++] = savedOrderQueue[l];
+            values[pos++] = savedOrderQueue[l];
 
-        values[k++] = bestTotalScore;
+        values[pos++] = bestTotalScore;
         // Four bytes per used slot: 1 marker + 8 chars + 14 scalars + 16 entries + 1 = 40 ints, so
         // 160 bytes, well under the 88 slots allocated.
-        byte bytes[] = new byte[k << 2];
-        for(int i1 = 0; i1 < k; i1++)
+        byte bytes[] = new byte[pos << 2];
+        for(int i1 = 0; i1 < pos; i1++)
         {
-            int j1 = values[i1];
-            int k1 = i1 << 2;
-            bytes[k1] = (byte)(j1 >> 24);
-            bytes[k1 + 1] = (byte)(j1 >> 16);
-            bytes[k1 + 2] = (byte)(j1 >> 8);
-            bytes[k1 + 3] = (byte)j1;
+            int value = values[i1];
+            int offset = i1 << 2;
+            bytes[offset] = (byte)(value >> 24);
+            bytes[offset + 1] = (byte)(value >> 16);
+            bytes[offset + 2] = (byte)(value >> 8);
+            bytes[offset + 3] = (byte)value;
         }
 
         javax.microedition.rms.RecordStore recordstore = null;
@@ -1713,16 +1713,16 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         for(int j = 0; j < 88; j++)
         {
-            int k = j << 2;
+            int offset = j << 2;
             // Only the first byte is left unmasked; the other three are masked with 0xff so sign
             // extension cannot spill into the higher bits. For example, FF FF FF FE decodes to -2.
-            values[j] = bytes[k] << 24 | (bytes[k + 1] & 0xff) << 16 | (bytes[k + 2] & 0xff) << 8 | bytes[k + 3] & 0xff;
+            values[j] = bytes[offset] << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
         }
 
-        int i = 0;
-        int k;
+        int pos = 0;
+        int version;
         // Unknown record version: overwrite with defaults
-        if((k = values[i++]) != 7)
+        if((version = values[pos++]) != 7)
         {
             saveSettings();
             return;
@@ -1730,50 +1730,50 @@ public final class GameEngine extends Canvas implements Runnable {
         // Fields must be read in exactly the order saveSettings writes them. Any change to one
         // side needs the same change to the other.
         for(int l = 0; l < 8; l++)
-            charBuffer[l] = (char)values[i++];
+            charBuffer[l] = (char)values[pos++];
 
-        soundEnabled = values[i++] != 0;
-        soundVolume = values[i++];
+        soundEnabled = values[pos++] != 0;
+        soundVolume = values[pos++];
         // Narrowed back to a byte, so the default -1 survives a save and load round trip.
-        groupIndex = (byte)values[i++];
-        tutorialMode = values[i++] != 0;
-        optionEnabled = values[i++] != 0;
-        hasSave = values[i++] != 0;
-        savedTotalScore = values[i++];
-        savedBestScore = values[i++];
-        savedCombo = values[i++];
-        savedStageIndex = values[i++];
-        savedBotServedOrders = values[i++];
-        savedScore = values[i++];
-        savedClosedOrders = values[i++];
-        savedServedOrders = values[i++];
+        groupIndex = (byte)values[pos++];
+        tutorialMode = values[pos++] != 0;
+        optionEnabled = values[pos++] != 0;
+        hasSave = values[pos++] != 0;
+        savedTotalScore = values[pos++];
+        savedBestScore = values[pos++];
+        savedCombo = values[pos++];
+        savedStageIndex = values[pos++];
+        savedBotServedOrders = values[pos++];
+        savedScore = values[pos++];
+        savedClosedOrders = values[pos++];
+        savedServedOrders = values[pos++];
         for(int i1 = 0; i1 < 16; i1++)
-            savedOrderQueue[i1] = values[i++];
+            savedOrderQueue[i1] = values[pos++];
 
-        bestTotalScore = values[i++];
+        bestTotalScore = values[pos++];
     }
 
-    private void fillClipRect(int i, int j, int k, int l, int i1)
+    private void fillClipRect(int x, int y, int width, int height, int color)
     {
-        currentGraphics.setColor(i1);
+        currentGraphics.setColor(color);
         // The clip is reapplied on every call because drawCursor leaves a full-screen clip set.
         currentGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        currentGraphics.fillRect(i, j, k, l);
+        currentGraphics.fillRect(x, y, width, height);
     }
 
-    private void drawClipRect(int i, int j, int k, int l, int i1)
+    private void drawClipRect(int x, int y, int width, int height, int color)
     {
-        currentGraphics.setColor(i1);
+        currentGraphics.setColor(color);
         currentGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        currentGraphics.drawRect(i, j, k, l);
+        currentGraphics.drawRect(x, y, width, height);
     }
 
-    private void setClipRect(int i, int j, int k, int l)
+    private void setClipRect(int x, int y, int width, int height)
     {
-        clipX = i;
-        clipY = j;
-        clipWidth = k;
-        clipHeight = l;
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
     }
 
     private void enterScreen()
@@ -1908,25 +1908,25 @@ public final class GameEngine extends Canvas implements Runnable {
         menuFont = null;
     }
 
-    private void advanceMarkers(int i)
+    private void advanceMarkers(int delta)
     {
         for(int j = 0; j < 8; j++)
         {
             // markerPhase is fixed point with 8 fractional bits, and the integer part is the
-            // animation step 0..7. Adding i*4/3 truncates each call: i = 60 adds 80. Overshoot
+            // animation step 0..7. Adding delta*4/3 truncates each call: delta = 60 adds 80. Overshoot
             // past step 7 is dropped rather than carried.
-            markerPhase[j] += (i * 4) / 3;
+            markerPhase[j] += (delta * 4) / 3;
             if(markerPhase[j] >> 8 >= 8)
                 markerPhase[j] = 0;
         }
 
     }
 
-    private void updateSplash(int i)
+    private void updateSplash(int delta)
         throws Exception
     {
-        splashTimer += i;
-        advanceMarkers(i);
+        splashTimer += delta;
+        advanceMarkers(delta);
         // Each stage lasts until splashTimer passes 1500. After stage 3 the state switches to 4098.
         if(splashTimer > 1500)
         {
@@ -1998,12 +1998,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     }
 
-    private void checkCodeKey(int i)
+    private void checkCodeKey(int keyCode)
         throws Exception
     {
         // codeKeys holds five key codes that must be pressed in order. A correct key takes 500
         // off the stage timer (not below 0), and five in a row end the sequence.
-        if(i == codeKeys[codeKeyIndex])
+        if(keyCode == codeKeys[codeKeyIndex])
         {
             splashTimer -= 500;
             if(splashTimer < 0)
@@ -2015,7 +2015,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 switchState(4098);
             }
         } else
-        if(i == 0x90008)
+        if(keyCode == 0x90008)
         {
             exitRequested = true;
         } else
@@ -2031,14 +2031,14 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private int nextStreamByte(int i)
+    private int nextStreamByte(int blobIndex)
     {
-        int j;
-        // Returns the next byte of blob i as unsigned 0..255 and advances the shared cursor
+        int value;
+        // Returns the next byte of blob blobIndex as unsigned 0..255 and advances the shared cursor
         // streamPos. streamPos must be positioned first.
-        if((j = blobs[i][streamPos++]) < 0)
-            j += 256;
-        return j;
+        if((value = blobs[blobIndex][streamPos++]) < 0)
+            value += 256;
+        return value;
     }
 
     private int nextRandom()
@@ -2046,50 +2046,50 @@ public final class GameEngine extends Canvas implements Runnable {
         return Math.abs(rawRandom());
     }
 
-    private void drawCursor(int i, int j, int k, boolean flag)
+    private void drawCursor(int x, int y, int color, boolean wide)
     {
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
-        currentGraphics.setColor(k);
-        if(flag)
+        currentGraphics.setColor(color);
+        if(wide)
         {
-            // flag adds two wider rows above the downward 5-3-1 triangle.
-            currentGraphics.drawLine(i - 2, j - 2, i + 6, j - 2);
-            currentGraphics.drawLine(i - 1, j - 1, i + 5, j - 1);
+            // wide adds two wider rows above the downward 5-3-1 triangle.
+            currentGraphics.drawLine(x - 2, y - 2, x + 6, y - 2);
+            currentGraphics.drawLine(x - 1, y - 1, x + 5, y - 1);
         }
-        currentGraphics.drawLine(i, j, i + 4, j);
-        currentGraphics.drawLine(i + 1, j + 1, i + 3, j + 1);
-        currentGraphics.drawLine(i + 2, j + 2, i + 2, j + 2);
+        currentGraphics.drawLine(x, y, x + 4, y);
+        currentGraphics.drawLine(x + 1, y + 1, x + 3, y + 1);
+        currentGraphics.drawLine(x + 2, y + 2, x + 2, y + 2);
     }
 
-    private void drawSmallCursor(int i, int j, int k)
+    private void drawSmallCursor(int x, int y, int color)
     {
         currentGraphics.setClip(0, 0, screenWidth, screenHeight);
-        currentGraphics.setColor(k);
+        currentGraphics.setColor(color);
         // Upward triangle: rows of 5, 3 and 1 pixels from bottom to top.
-        currentGraphics.drawLine(i, j + 2, i + 4, j + 2);
-        currentGraphics.drawLine(i + 1, j + 1, i + 3, j + 1);
-        currentGraphics.drawLine(i + 2, j, i + 2, j);
+        currentGraphics.drawLine(x, y + 2, x + 4, y + 2);
+        currentGraphics.drawLine(x + 1, y + 1, x + 3, y + 1);
+        currentGraphics.drawLine(x + 2, y, x + 2, y);
     }
 
     private int readIntLine(java.io.DataInputStream datainputstream)
     {
-        int i = 0;
-        String s = readLine(datainputstream);
+        int value = 0;
+        String line = readLine(datainputstream);
         try
         {
             // An empty or unparsable line yields 0.
-            if(s.length() > 0)
-                i = Integer.parseInt(s.trim());
+            if(line.length() > 0)
+                value = Integer.parseInt(line.trim());
         }
         catch(Exception _ex) { }
-        return i;
+        return value;
     }
 
     private static String readLine(java.io.DataInputStream datainputstream)
     {
-        String s = "";
-        boolean flag = true;
-        while(flag) 
+        String line = "";
+        boolean reading = true;
+        while(reading) 
             try
             {
                 int b;
@@ -2102,41 +2102,41 @@ public final class GameEngine extends Canvas implements Runnable {
                 if(c == '\n' || c == '\r')
                 {
                     if(c == '\n')
-                        flag = false;
+                        reading = false;
                 } else
                 {
-                    s = s + c;
+                    line = line + c;
                 }
             }
             catch(Exception _ex)
             {
                 // Any read error, including end of stream, discards the partial line and returns
                 // an empty string.
-                s = "";
-                flag = false;
+                line = "";
+                reading = false;
             }
-        return s.toUpperCase();
+        return line.toUpperCase();
     }
 
-    private void loadTextTable(String as[], int i, int j)
+    private void loadTextTable(String table[], int fileIndex, int maxLines)
         throws Exception
     {
-        boolean flag = false;
-        int k = 0;
-        for(int l = 0; l < j; l++)
-            as[l] = null;
+        boolean done = false;
+        int line = 0;
+        for(int l = 0; l < maxLines; l++)
+            table[l] = null;
 
         System.gc();
-        logDebug(new StringBuffer().append("game_loadText:").append(i).toString());
-        java.io.DataInputStream datainputstream = new java.io.DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFiles[groupIndex][i]).toString()));
-        int i1 = 4096;
-        // Stops after j lines, after 4096 bytes, or at the first read error. A final line with no
+        logDebug(new StringBuffer().append("game_loadText:").append(fileIndex).toString());
+        java.io.DataInputStream datainputstream = new java.io.DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFiles[groupIndex][fileIndex]).toString()));
+        int bytesLeft = 4096;
+        // Stops after maxLines lines, after 4096 bytes, or at the first read error. A final line with no
         // trailing LF is kept but not upper-cased.
-        while(!flag) 
+        while(!done) 
         {
             // Entries after the last one reached remain null.
-            if(as[k] == null)
-                as[k] = "";
+            if(table[line] == null)
+                table[line] = "";
             try
             {
                 int b;
@@ -2145,24 +2145,24 @@ public final class GameEngine extends Canvas implements Runnable {
                     c = (char)(b + 256);
                 else
                     c = (char)b;
-                i1--;
+                bytesLeft--;
                 if(c == '\n' || c == '\r')
                 {
                     if(c == '\n')
                     {
-                        as[k] = as[k].toUpperCase();
-                        k++;
+                        table[line] = table[line].toUpperCase();
+                        line++;
                     }
                 } else
                 {
-                    as[k] = as[k] + c;
+                    table[line] = table[line] + c;
                 }
-                if(i1 == 0 || k >= j)
-                    flag = true;
+                if(bytesLeft == 0 || line >= maxLines)
+                    done = true;
             }
             catch(Exception _ex)
             {
-                flag = true;
+                done = true;
             }
         }
         datainputstream.close();
@@ -2197,23 +2197,23 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void loadMenuData(int i)
+    private void loadMenuData(int idx)
         throws Exception
     {
-        acquireBlob(i);
-        // bankTable[i] is the start offset in the stream. The low half of bankTable[i+1] indexes
+        acquireBlob(idx);
+        // bankTable[idx] is the start offset in the stream. The low half of bankTable[idx+1] indexes
         // another entry whose high half selects the blob.
-        short word0 = (short)((bankTable[i + 1] & 0xffff) >> 0);
-        short word1 = (short)((bankTable[word0 + 0] & 0xffff0000) >> 16);
-        streamPos = (bankTable[i + 0] & ~0) >> 0;
+        short blobRef = (short)((bankTable[idx + 1] & 0xffff) >> 0);
+        short blobIndex = (short)((bankTable[blobRef + 0] & 0xffff0000) >> 16);
+        streamPos = (bankTable[idx + 0] & ~0) >> 0;
         // Stream layout: item count, menu count, then per menu a title id, one skipped byte, a
         // frame count and four bytes per frame.
-        int j = nextStreamByte(word1);
-        itemNames = new String[j];
+        int nameCount = nextStreamByte(blobIndex);
+        itemNames = new String[nameCount];
         // Item names come from text resource 0, not from the blob. Entries the file does not reach
         // stay null and are logged below.
-        loadTextTable(itemNames, 0, j);
-        for(int k = 0; k < j; k++)
+        loadTextTable(itemNames, 0, nameCount);
+        for(int k = 0; k < nameCount; k++)
             if(itemNames[k] == null)
                 logDebug(new StringBuffer().append("NULL NULL NULL --LINE:8616  ").append(k).toString());
             else
@@ -2221,58 +2221,58 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if(appMain.isGameLinkEnabled())
         {
-            String as[] = itemNames;
+            String oldNames[] = itemNames;
             itemNames = null;
-            itemNames = new String[j + 1];
-            for(int l = 0; l < j; l++)
-                itemNames[l] = as[l];
+            itemNames = new String[nameCount + 1];
+            for(int l = 0; l < nameCount; l++)
+                itemNames[l] = oldNames[l];
 
             String moreGamesLabels[] = {
                 "GET MORE GAMES", "+ DE JEUX", "ALTRI GIOCHI", "MEHR SPIELE", "M\341S JUEGOS"
             };
             // Indexed by groupIndex, in the order of the language groups in languageFiles (e, f, i,
             // g, s).
-            itemNames[j] = moreGamesLabels[groupIndex];
+            itemNames[nameCount] = moreGamesLabels[groupIndex];
         }
-        int i1 = nextStreamByte(word1);
-        menuStack = new int[i1];
-        menuCursors = new int[i1];
-        menuTitleIds = new int[i1];
-        animationFrames = new int[i1][];
-        for(int i2 = 0; i2 < i1; i2++)
+        int menuCount = nextStreamByte(blobIndex);
+        menuStack = new int[menuCount];
+        menuCursors = new int[menuCount];
+        menuTitleIds = new int[menuCount];
+        animationFrames = new int[menuCount][];
+        for(int i2 = 0; i2 < menuCount; i2++)
         {
-            int j2 = nextStreamByte(word1);
-            nextStreamByte(word1);
-            menuTitleIds[i2] = j2;
-            int k2 = nextStreamByte(word1);
-            animationFrames[i2] = new int[k2 * 4];
-            for(int l2 = 0; l2 < k2; l2++)
+            int titleId = nextStreamByte(blobIndex);
+            nextStreamByte(blobIndex);
+            menuTitleIds[i2] = titleId;
+            int entryCount = nextStreamByte(blobIndex);
+            animationFrames[i2] = new int[entryCount * 4];
+            for(int l2 = 0; l2 < entryCount; l2++)
             {
-                int i3 = nextStreamByte(word1);
-                int j3 = nextStreamByte(word1);
-                int k3 = nextStreamByte(word1);
-                int l3 = nextStreamByte(word1);
-                animationFrames[i2][l2 * 4 + 0] = i3;
-                animationFrames[i2][l2 * 4 + 1] = j3;
+                int nameId = nextStreamByte(blobIndex);
+                int cmd = nextStreamByte(blobIndex);
+                int arg = nextStreamByte(blobIndex);
+                int itemFlag = nextStreamByte(blobIndex);
+                animationFrames[i2][l2 * 4 + 0] = nameId;
+                animationFrames[i2][l2 * 4 + 1] = cmd;
                 // The third and fourth stream bytes of each frame are stored swapped.
-                animationFrames[i2][l2 * 4 + 2] = l3;
-                animationFrames[i2][l2 * 4 + 3] = k3;
+                animationFrames[i2][l2 * 4 + 2] = itemFlag;
+                animationFrames[i2][l2 * 4 + 3] = arg;
             }
 
             // With the game link on, menu 0 gets one extra frame with fixed values, matching the
             // extra item name appended above.
             if(i2 == 0 && appMain.isGameLinkEnabled())
             {
-                int ai[] = animationFrames[i2];
+                int oldFrames[] = animationFrames[i2];
                 animationFrames[i2] = null;
-                animationFrames[i2] = new int[(k2 + 1) * 4];
-                for(int j1 = 0; j1 < k2 * 4; j1++)
-                    animationFrames[i2][j1] = ai[j1];
+                animationFrames[i2] = new int[(entryCount + 1) * 4];
+                for(int j1 = 0; j1 < entryCount * 4; j1++)
+                    animationFrames[i2][j1] = oldFrames[j1];
 
-                animationFrames[i2][k2 * 4] = 52;
-                animationFrames[i2][k2 * 4 + 1] = 148;
-                animationFrames[i2][k2 * 4 + 2] = 2;
-                animationFrames[i2][k2 * 4 + 3] = 0;
+                animationFrames[i2][entryCount * 4] = 52;
+                animationFrames[i2][entryCount * 4 + 1] = 148;
+                animationFrames[i2][entryCount * 4 + 2] = 2;
+                animationFrames[i2][entryCount * 4 + 3] = 0;
             }
         }
 
@@ -2299,16 +2299,16 @@ public final class GameEngine extends Canvas implements Runnable {
         releaseSprite(26);
     }
 
-    private void updateMenu(int i)
+    private void updateMenu(int delta)
         throws Exception
     {
         // Clamped so that a long stall moves scrolling and timers by at most 100.
-        if(i > 100)
-            i = 100;
-        menuTimer += i;
+        if(delta > 100)
+            delta = 100;
+        menuTimer += delta;
         if((displayState & 0x1800) != 6144)
         {
-            advanceMarkers(i);
+            advanceMarkers(delta);
             if(soundEnabled && menuId != 9 && menuTimer > 500 && menuMusicPending)
             {
                 menuTimer = 0;
@@ -2325,15 +2325,15 @@ public final class GameEngine extends Canvas implements Runnable {
         {
             // Buffer height rounded down to whole lines, used as a ring. For example, bufferHeight
             // 100 with line height 12 gives 96.
-            int j = (bufferHeight / lineHeight) * lineHeight;
-            int k;
+            int wrapH = (bufferHeight / lineHeight) * lineHeight;
+            int step;
             // Scroll speed is docScrollSpeed units of 1/256 pixel per 1000 time units, and inputCode 2
-            // quadruples it. With docScrollSpeed 3072 and i = 100, that is 307 units, about 1.2 pixels.
+            // quadruples it. With docScrollSpeed 3072 and delta = 100, that is 307 units, about 1.2 pixels.
             if(inputCode == 2)
-                k = (docScrollSpeed * 4 * i) / 1000;
+                step = (docScrollSpeed * 4 * delta) / 1000;
             else
-                k = (docScrollSpeed * i) / 1000;
-            docScrollOffset -= k;
+                step = (docScrollSpeed * delta) / 1000;
+            docScrollOffset -= step;
             // Keep shifting the current line until it has moved a full line height. Then draw the
             // next line into the ring and reset the offset.
             if(docScrollOffset >> 8 > -lineHeight)
@@ -2345,8 +2345,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 drawDocLines(docBufferY, docTopLine + (docViewHeight - docTop) / lineHeight, 1);
                 docTopLine++;
                 docBufferY += lineHeight << 8;
-                if(docBufferY >> 8 >= j)
-                    docBufferY -= j << 8;
+                if(docBufferY >> 8 >= wrapH)
+                    docBufferY -= wrapH << 8;
                 // After the last line, automatic scrolling stops and the 0x90005 action is raised.
                 if(docTopLine >= docLineCount)
                 {
@@ -2356,20 +2356,20 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         } else
         {
-            keyHoldTimer += i;
+            keyHoldTimer += delta;
             // screenMode 1 is manual line-by-line scrolling, stepping one line every 100. Otherwise
-            // the scrollPos offset bounces between -5 and scrollMax+5 pixels, at i*8 units of 1/256
+            // the scrollPos offset bounces between -5 and scrollMax+5 pixels, at delta*8 units of 1/256
             // pixel.
             if(screenMode != 1)
             {
                 if(scrollDir == 1)
                 {
-                    scrollPos += i * 8;
+                    scrollPos += delta * 8;
                     if(scrollPos >> 8 > scrollMax + 5)
                         scrollDir = 0;
                 } else
                 {
-                    scrollPos -= i * 8;
+                    scrollPos -= delta * 8;
                     if(scrollPos >> 8 < -5)
                         scrollDir = 1;
                 }
@@ -2384,7 +2384,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if(keyHoldTimer > 100)
             {
                 keyHoldTimer = 0;
-                int l = (bufferHeight / lineHeight) * lineHeight;
+                int wrapH = (bufferHeight / lineHeight) * lineHeight;
                 if(inputCode == 1)
                 {
                     if(docTopLine > 0)
@@ -2392,33 +2392,33 @@ public final class GameEngine extends Canvas implements Runnable {
                         docTopLine--;
                         docBufferY -= lineHeight << 8;
                         if(docBufferY >> 8 < 0)
-                            docBufferY = (l - lineHeight) << 8;
+                            docBufferY = (wrapH - lineHeight) << 8;
                         drawDocLines(docBufferY, docTopLine, 1);
                     }
                 } else
                 if(inputCode == 2 && (docTopLine + docViewHeight / lineHeight) < docLineCount)
                 {
-                    int i1;
+                    int rowY;
                     // Buffer row of the line just below the visible window, wrapped within the
-                    // ring of l pixels.
-                    if((i1 = docBufferY + (((docViewHeight / lineHeight) * lineHeight) << 8)) >= (l << 8))
-                        i1 -= l << 8;
-                    drawDocLines(i1, docTopLine + docViewHeight / lineHeight, 1);
+                    // ring of wrapH pixels.
+                    if((rowY = docBufferY + (((docViewHeight / lineHeight) * lineHeight) << 8)) >= (wrapH << 8))
+                        rowY -= wrapH << 8;
+                    drawDocLines(rowY, docTopLine + docViewHeight / lineHeight, 1);
                     docTopLine++;
                     docBufferY += lineHeight << 8;
-                    if(docBufferY >> 8 >= l)
-                        docBufferY -= l << 8;
+                    if(docBufferY >> 8 >= wrapH)
+                        docBufferY -= wrapH << 8;
                 }
             }
         }
     }
 
-    private void initTextRenderer(boolean flag)
+    private void initTextRenderer(boolean systemFont)
         throws Exception
     {
         menuFont = new TextRenderer(this, null);
         menuFont.reset();
-        if(flag)
+        if(systemFont)
             menuFont.setFont(Font.getFont(64, 0, 8));
         else
             menuFont.setImage(1004);
@@ -2525,11 +2525,11 @@ public final class GameEngine extends Canvas implements Runnable {
             releaseSprite(42);
     }
 
-    static int indexOfChar(String s, int i, int j, char c)
+    static int indexOfChar(String text, int pos, int end, char ch)
     {
-        // Scans [i, j) and returns j when c is not found.
-        for(; i < j && s.charAt(i) != c; i++) { }
-        return i;
+        // Scans [pos, end) and returns end when ch is not found.
+        for(; pos < end && text.charAt(pos) != ch; pos++) { }
+        return pos;
     }
 
 	private void handleCommand(int cmd, int arg) throws Exception {
@@ -2785,7 +2785,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Update the scroll status of menu display.
 	 */
 	private void updateCursorWindow() {
-		int n, f;
+		int item, rows;
 		// Flags below 2 mark items the cursor may not rest on, so the cursor advances, wrapping at
 		// the end, until it finds one with flag 2 or more. The loop only ends if the menu has at
 		// least one such item.
@@ -2805,36 +2805,36 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		// Titled menus (any id but 0) lose two rows to the title, matching the row cap used when
 		// painting.
-		int m = scrollLimit;
+		int maxRows = scrollLimit;
 		if(menuId != 0) {
-			m -= 2;
+			maxRows -= 2;
 		}
 		if(menuCursors[menuStack[menuLevel]] < menuScrollTop) {
 			menuScrollTop = (short)menuCursors[menuStack[menuLevel]];
 		} else {
-			n = menuScrollTop;
-			// This counts the visible rows from the window top through the cursor, with f starting
-			// at 1 for the cursor row. If that exceeds m, the top moves down by the excess,
-			// counted in visible items only. For example, m = 5 with the cursor on the 7th visible
+			item = menuScrollTop;
+			// This counts the visible rows from the window top through the cursor, with rows starting
+			// at 1 for the cursor row. If that exceeds maxRows, the top moves down by the excess,
+			// counted in visible items only. For example, maxRows = 5 with the cursor on the 7th visible
 			// row moves the top down two visible items.
-			for(f = 1; n != menuCursors[menuStack[menuLevel]]; ) {
-				if(animationFrames[menuId][n * 4 + 2] != 0) {
-					f++;
+			for(rows = 1; item != menuCursors[menuStack[menuLevel]]; ) {
+				if(animationFrames[menuId][item * 4 + 2] != 0) {
+					rows++;
 				}
-				n++;
-				if(n >= itemCount) {
-					n = 0;
+				item++;
+				if(item >= itemCount) {
+					item = 0;
 				}
 			}
-			if(f > m) {
-				f -= m;
-				while(f > 0) {
+			if(rows > maxRows) {
+				rows -= maxRows;
+				while(rows > 0) {
 					menuScrollTop++;
 					if(menuScrollTop >= itemCount) {
 						menuScrollTop = 0;
 					}
 					if(animationFrames[menuId][menuScrollTop * 4 + 2] != 0) {
-						f--;
+						rows--;
 					}
 				}
 			}
@@ -2919,7 +2919,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Parse/Build the document lines to display.
 	 */
 	private int parseDocument(boolean countOnly) {
-		int f = docPos;
+		int pos = docPos;
 		int words = 0;
 		byte[] lineBuf = new byte[4096];
 		String text = "";
@@ -2927,7 +2927,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		int style = 0;
 		int lineBreak = 0;
 		int lineFlags = 0;
-		while(f < docLength) {
+		while(pos < docLength) {
 			String str = null;
 			// Flags are written before the current line is stored, so the index check keeps this
 			// write inside the array.
@@ -2935,13 +2935,13 @@ public final class GameEngine extends Canvas implements Runnable {
 				docLineFlags[words] = lineFlags;
 			}
 			byte ch;
-			if((ch = docBytes[f]) == '<' && (docLength - f) > 1) {
+			if((ch = docBytes[pos]) == '<' && (docLength - pos) > 1) {
 				//=== tag handling
-				f++;
+				pos++;
 				byte lch;
 				// Tag letters are case-insensitive. A letter below 'a' is shifted by 32 to its
 				// lower-case form.
-				if((lch = docBytes[f]) < 'a') {
+				if((lch = docBytes[pos]) < 'a') {
 					lch += 32;
 				}
 				switch(lch) {
@@ -3005,15 +3005,15 @@ public final class GameEngine extends Canvas implements Runnable {
 					break;
 				}
 				// Skips the rest of the tag, then steps past the closing '>'.
-				for(; docBytes[f] != '>' && f < docLength; f++) {
+				for(; docBytes[pos] != '>' && pos < docLength; pos++) {
 				}
-				f++;
+				pos++;
 			} else {
 				int len = 0;
-				for(; f < docLength && (docBytes[f] == 32 || docBytes[f] == 10 || docBytes[f] == 13); f++) {
+				for(; pos < docLength && (docBytes[pos] == 32 || docBytes[pos] == 10 || docBytes[pos] == 13); pos++) {
 				}
-				while(f < docLength && docBytes[f] != 32 && docBytes[f] != 10 && docBytes[f] != 13 && docBytes[f] != '<') {
-					lineBuf[len++] = docBytes[f++];
+				while(pos < docLength && docBytes[pos] != 32 && docBytes[pos] != 10 && docBytes[pos] != 13 && docBytes[pos] != '<') {
+					lineBuf[len++] = docBytes[pos++];
 				}
 				if(len > 0) {
 					// Every word carries a trailing space, so words joined on a line stay
@@ -3294,12 +3294,12 @@ public final class GameEngine extends Canvas implements Runnable {
 				if(screenMode == 8) {
 					menuFont.setColorRgb(0xffffff);
 					menuFont.drawText(messages[64], 0, messages[64].length(), menuX, y, 0);
-					int y2 = y + lineHeight;
-					fillClipRect(menuX, y2 + 1, 90, 1, 0xffffff);
-					y2 += 8;
+					int scoreY = y + lineHeight;
+					fillClipRect(menuX, scoreY + 1, 90, 1, 0xffffff);
+					scoreY += 8;
 					menuFont.setColorRgb(backColor);
 					String s = new StringBuffer().append("").append(bestTotalScore).toString();
-					menuFont.drawText(s, 0, s.length(), menuX, y2, 0);
+					menuFont.drawText(s, 0, s.length(), menuX, scoreY, 0);
 					return;
 				}
 				if(menuId == 8) {
@@ -3987,12 +3987,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	                        rightSlot = -1;
 	                    } else
 	                    {
-	                        int count2 = 0;
+	                        int count = 0;
 	                        if(leftSlot != -1)
-	                            count2++;
+	                            count++;
 	                        if(rightSlot != -1)
-	                            count2++;
-	                        if(count2 > empty)
+	                            count++;
+	                        if(count > empty)
 	                            leftSlot = -1;
 	                    }
 	                } else
@@ -4014,12 +4014,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	                            leftSlot = -1;
 	                        } else
 	                        {
-	                            int count3 = 0;
+	                            int count = 0;
 	                            if(leftSlot != -1)
-	                                count3++;
+	                                count++;
 	                            if(rightSlot != -1)
-	                                count3++;
-	                            if(count3 > empty)
+	                                count++;
+	                            if(count > empty)
 	                                rightSlot = -1;
 	                        }
 	                    } else
@@ -4051,10 +4051,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	                    int offset = 0;
 	                    if(menuMode == 3)
 	                        offset = 5;
-	                    int left0 = leftSlot != -1 ? leftSlot + offset + 1 : 0;
-	                    int right0 = rightSlot != -1 ? rightSlot + offset + 1 : 0;
-	                    if(left0 != 0 || right0 != 0)
-	                        queueCommand(0x2000000, left0, selectedStation, right0);
+	                    int left = leftSlot != -1 ? leftSlot + offset + 1 : 0;
+	                    int right = rightSlot != -1 ? rightSlot + offset + 1 : 0;
+	                    if(left != 0 || right != 0)
+	                        queueCommand(0x2000000, left, selectedStation, right);
 	                }
 	                if(tutorialMode && !checkCondition())
 	                {
@@ -4425,8 +4425,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	    {
 	        if(customerCount < customerLimit)
 	        {
-	            int i = orderQueue[nextOrderIndex];
-	            customerOrders[customerCount] = i;
+	            int item = orderQueue[nextOrderIndex];
+	            customerOrders[customerCount] = item;
 	            // With feature bit 0x400, the last queued customer gets flag 0x10000000.
 	            if((featureFlags & 0x400) == 1024 && nextOrderIndex == levelOrderCount - 1)
 	                customerOrders[customerCount] |= 0x10000000;
@@ -4436,7 +4436,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	            else
 	            if(stageIndex < 6)
 	                extra = 5000;
-	            int bits = countBits(itemRequired[i] & 255);
+	            int bits = countBits(itemRequired[item] & 255);
 	            // Maximum patience is 40000, plus a stage bonus of 10000 below stage 3 or 5000 below stage
 	            // 6, plus 10000 per set bit. The &255 mask leaves only bits 4 to 7, so at most 4
 	            // bits count. For example, stage 1 with two bits gives 70000.
@@ -4465,17 +4465,17 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (counterOrders[i] != -1) {
 				// Damage quarter 0..4. For example, with max 60000, patience 16000 gives 4*44000/60000 =
 				// 2, and after 2000 more it gives 3.
-				int fc = 4 * (counterMaxPatience[i] - counterPatience[i])
+				int levelBefore = 4 * (counterMaxPatience[i] - counterPatience[i])
 						/ counterMaxPatience[i];
 				counterPatience[i] -= amount;
-				int fc2 = 4 * (counterMaxPatience[i] - counterPatience[i])
+				int levelAfter = 4 * (counterMaxPatience[i] - counterPatience[i])
 						/ counterMaxPatience[i];
-				if (fc == 2 && fc2 == 3) {
+				if (levelBefore == 2 && levelAfter == 3) {
 					if (soundEnabled) {
 						playSound(0x35e);
 					}
 				}
-				if (fc == 3 || fc2 == 3) {
+				if (levelBefore == 3 || levelAfter == 3) {
 					maskNum = 1;// alert bit for the counters
 					alertMask = (byte) (maskNum | alertMask);
 				}
@@ -4496,15 +4496,15 @@ public final class GameEngine extends Canvas implements Runnable {
 		
 		for (int i = 0; i < customerCount; i++){
 			if (customerOrders[i] != -1){
-				int fc = 4 * (customerMaxPatience[i] - customerPatience[i])/customerMaxPatience[i];
+				int levelBefore = 4 * (customerMaxPatience[i] - customerPatience[i])/customerMaxPatience[i];
 				customerPatience[i] -= amount;
-				int fc2 = 4 * (customerMaxPatience[i] - customerPatience[i])/customerMaxPatience[i];
-				if (fc == 2 && fc2 == 3){
+				int levelAfter = 4 * (customerMaxPatience[i] - customerPatience[i])/customerMaxPatience[i];
+				if (levelBefore == 2 && levelAfter == 3){
 					if (soundEnabled)
 						playSound(862);
 				}
 				
-				if (fc == 3 || fc2 == 3) alertMask |= 2;
+				if (levelBefore == 3 || levelAfter == 3) alertMask |= 2;
 				if (customerPatience[i] <= 0){
 					showMessage(5000, messages[6], 1);
 					score-=20;
@@ -4913,13 +4913,13 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 	/** Picks the next target of an actor and sets its wait. */
 	private void pickNextTarget(int player) {
-		boolean re = true;
+		boolean pickRandom = true;
 		int action;
 		if (((featureFlags & 0x8000) == 0x8000) && player == 1 && (action = nextBotAction()) != -1) {
 			actorGoalNodes[player] = actionCodes[action];
-			re = false;
+			pickRandom = false;
 		}
-		if (re) {
+		if (pickRandom) {
 			// Draws until the target differs from the current station. This terminates because the
 			// nine actionCodes are distinct.
 			while (actorGoalNodes[player] == actorNodes[player]) {
@@ -4957,21 +4957,21 @@ public final class GameEngine extends Canvas implements Runnable {
 		switch (opt) {
 		case 0: {
 			for (int i = 0; i < 2; i++) {
-				int eggTarget;
+				int counter;
 				if (i == 0) {
-					eggTarget = objQ - 1; 
+					counter = objQ - 1; 
 				} else {
-					eggTarget = objW - 1;
+					counter = objW - 1;
 				}
 				// First pass: a box item raises a counter's patience by 40000, capped at its
 				// maximum, and marks it for a completion bonus.
-				if (eggTarget != -1 && eggTarget < 3 &&
+				if (counter != -1 && counter < 3 &&
 					selectedIds[i] != -1) {
 					if ((selectedIds[i] & 0x8000000) == 0x8000000) {
-						boostedCounter = eggTarget;
-						counterPatience[eggTarget] += 40000;
-						if (counterPatience[eggTarget] > counterMaxPatience[eggTarget]) {
-							counterPatience[eggTarget] = counterMaxPatience[eggTarget];
+						boostedCounter = counter;
+						counterPatience[counter] += 40000;
+						if (counterPatience[counter] > counterMaxPatience[counter]) {
+							counterPatience[counter] = counterMaxPatience[counter];
 						}
 						selectedIds[i] = -1;
 					}
@@ -4979,13 +4979,13 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i < 2; i++) {
-				int eggTarget = (i == 0 ? (objQ - 1) : (objW - 1));
-				if (eggTarget != -1 && eggTarget < 3) {
-					if (counterOrders[eggTarget] == -1) { 
+				int counter = (i == 0 ? (objQ - 1) : (objW - 1));
+				if (counter != -1 && counter < 3) {
+					if (counterOrders[counter] == -1) { 
 						if ((selectedIds[i] != -1)
 								&& (selectedIds[i] & 0x1000000) == 0x1000000) {
-							counterOrders[eggTarget] = selectedIds[i];
-							counterOrders[eggTarget] &= ~0x01000000;
+							counterOrders[counter] = selectedIds[i];
+							counterOrders[counter] &= ~0x01000000;
 							spawnTimer = 0;
 							int needC = 0;
 							if (stageIndex < 3) {
@@ -4993,12 +4993,12 @@ public final class GameEngine extends Canvas implements Runnable {
 							} else if (stageIndex < 6) {
 								needC = 5000;
 							}
-							needC += countBits(itemRequired[counterOrders[eggTarget]& 0xff])*10000;
+							needC += countBits(itemRequired[counterOrders[counter]& 0xff])*10000;
 							// For example, at stage 1 with 3 ingredients the maximum is 40000 +
 							// 10000 + 30000 = 80000. From stage 6 on, the stage bonus is 0.
-							counterMaxPatience[eggTarget] = 40000 + needC;
-							counterPatience[eggTarget] = counterMaxPatience[eggTarget];
-							counterProgress[eggTarget] = 0x0;
+							counterMaxPatience[counter] = 40000 + needC;
+							counterPatience[counter] = counterMaxPatience[counter];
+							counterProgress[counter] = 0x0;
 							selectedIds[i] = -1;
 						}
 					} else if (selectedIds[i] != -1) {
@@ -5006,27 +5006,27 @@ public final class GameEngine extends Canvas implements Runnable {
 						if ((selectedIds[i] 
 								& 0x100000) == 0x100000) {
 							int pipe = selectedIds[i] & 0xffff;
-							boolean ratio = (counterOrders[eggTarget] & 0x10000000) == 0x10000000;
-							int function = itemRequired[(counterOrders[eggTarget] & 0xff)];
-							if ((counterProgress[eggTarget] & pipe) == 0) {
+							boolean ratio = (counterOrders[counter] & 0x10000000) == 0x10000000;
+							int function = itemRequired[(counterOrders[counter] & 0xff)];
+							if ((counterProgress[counter] & pipe) == 0) {
 								if ((function & pipe) == pipe) {
-									counterProgress[eggTarget] |= pipe;
+									counterProgress[counter] |= pipe;
 									selectedIds[i] = -1;
 									score+=10;
 									spawnEffect(0,10);
-									if (counterProgress[eggTarget] == function) {
+									if (counterProgress[counter] == function) {
 										int cd = countBits(function);
 										// Ranges from 20*cd at zero patience to 40*cd at full.
 										// For example, cd 3 with half patience left gives 90.
-										int getScore = 20 * cd * (counterPatience[eggTarget] + counterMaxPatience[eggTarget]) / counterMaxPatience[eggTarget];
-										if (boostedCounter != -1 && boostedCounter == eggTarget) {
+										int getScore = 20 * cd * (counterPatience[counter] + counterMaxPatience[counter]) / counterMaxPatience[counter];
+										if (boostedCounter != -1 && boostedCounter == counter) {
 											boostedCounter = -1;
 											getScore += cd*10;
 										}
 										spawnEffect(0,getScore);
 										soundSym = 883;
 										score += getScore;
-										boolean is = true;
+										boolean showPraise = true;
 										if (ratio) {
 											combo++;
 											// Combo is capped at 4. Combos 1-3 show messages 36-38
@@ -5036,20 +5036,20 @@ public final class GameEngine extends Canvas implements Runnable {
 											} else {
 												showMessage(5000,
 														messages[31] + " " + messages[35 + combo] + "!",0);
-												is = false;
+												showPraise = false;
 											}
 										}
 										if (tutorialMode) {
-											is = false;
+											showPraise = false;
 										}
-										if (is) {
+										if (showPraise) {
 											int idx = nextRandom() % 6;
 											showMessage(5000, messages[2] + " " + messages[40 + idx],0);
 										}
 										roundEnding = true;
 										
 										try {
-											loadSpriteTiles(clipIds[itemTypes[counterOrders[eggTarget] & 0xff]], false);
+											loadSpriteTiles(clipIds[itemTypes[counterOrders[counter] & 0xff]], false);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -5084,30 +5084,30 @@ public final class GameEngine extends Canvas implements Runnable {
 			break;
 		case 1: {
 			for (int i = 0; i < 2; i++) {
-				int mk = (i == 0 ? (objQ - 1) : (objW - 1));
-				if (mk == -1) {
+				int slot = (i == 0 ? (objQ - 1) : (objW - 1));
+				if (slot == -1) {
 					continue;
 				}
 				// Only items in state 1 or 2 can be picked up. A held 0x400000 item can be placed
 				// into an empty or expired slot.
-				if ((cookerItems[mk] != -1) && (cookerStates[mk] < 3)) {
-					if (mk != -1 && (cookerStates[mk] == 0x1 || cookerStates[mk] == 0x2)) {
-						selectedIds[i] = cookerItems[mk];
-						cookerItems[mk] = -1;
+				if ((cookerItems[slot] != -1) && (cookerStates[slot] < 3)) {
+					if (slot != -1 && (cookerStates[slot] == 0x1 || cookerStates[slot] == 0x2)) {
+						selectedIds[i] = cookerItems[slot];
+						cookerItems[slot] = -1;
 						selectedIds[i] &= ~0x400000;
 						selectedIds[i] |= 0x100000;
 					}
 					
 				} else if (selectedIds[i] != -1
 						&& (selectedIds[i] & 0x400000) == 0x400000) {
-					if (mk != -1) {
-						if (cookerItems[mk] != -1 && cookerStates[mk] >= 3) {
-							cookerItems[mk] = -1;
+					if (slot != -1) {
+						if (cookerItems[slot] != -1 && cookerStates[slot] >= 3) {
+							cookerItems[slot] = -1;
 						}
-						if (cookerItems[mk] == -1) {
-							cookerItems[mk] = selectedIds[i];
-							cookerTimers[mk] = 0x0000;
-							cookerStates[mk] = 0x0000;
+						if (cookerItems[slot] == -1) {
+							cookerItems[slot] = selectedIds[i];
+							cookerTimers[slot] = 0x0000;
+							cookerStates[slot] = 0x0000;
 							selectedIds[i] = -1;
 						}
 					}
@@ -5594,21 +5594,21 @@ public final class GameEngine extends Canvas implements Runnable {
 			// Counters are only resolved after the round-end message has finished.
 			if (anim <= 0)
 			{
-				for (int lane = 0; lane < 3; lane++)
+				for (int counter = 0; counter < 3; counter++)
 				{
-					if (counterOrders[lane] != -1)
+					if (counterOrders[counter] != -1)
 					{
-						int item = (counterOrders[lane] & 0xff);
-						int bulletDefenseValue = itemRequired[item];
+						int item = (counterOrders[counter] & 0xff);
+						int recipeMask = itemRequired[item];
 
 						// A counter is cleared only when its progress equals the item's full element
 						// mask.
-						if (counterProgress[lane] == bulletDefenseValue)
+						if (counterProgress[counter] == recipeMask)
 						{
-							item = (counterOrders[lane] & 0xff);
+							item = (counterOrders[counter] & 0xff);
 							releaseSprite(clipIds[itemTypes[item]]);
-							counterProgress[lane] = -1;
-							counterOrders[lane] = -1;
+							counterProgress[counter] = -1;
+							counterOrders[counter] = -1;
 						}
 					}
 				}
@@ -5726,9 +5726,9 @@ public final class GameEngine extends Canvas implements Runnable {
 						{
 							int mod = 0;
 
-							for (int lane = 0; lane < 3; lane++)
+							for (int counter = 0; counter < 3; counter++)
 							{
-								if (counterOrders[lane] != -1)
+								if (counterOrders[counter] != -1)
 								{
 									mod++;
 								}
@@ -6263,7 +6263,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 
-	private void drawItemList(String header, int[] slots, int count, boolean enemy)
+	private void drawItemList(String header, int[] slots, int count, boolean customers)
 	{
 		int[] attributes = null;
 		int[] numberFont = null;
@@ -6275,7 +6275,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		int yPos = 16;
 
 
-		int bulletAttackElements = 0;
+		int deliveredMask = 0;
 
 		drawHint();
 
@@ -6308,15 +6308,15 @@ public final class GameEngine extends Canvas implements Runnable {
 			{
 
 				//draw elements
-				int bulletDefenseElements = itemRequired[item & 0xFF];
+				int recipeMask = itemRequired[item & 0xFF];
 
-				if (!enemy)
+				if (!customers)
 				{
-					bulletAttackElements = counterProgress[i];
+					deliveredMask = counterProgress[i];
 				}
 
 				//select icon
-				if (!enemy && boostedCounter != -1 && boostedCounter == i)
+				if (!customers && boostedCounter != -1 && boostedCounter == i)
 				{
 					drawSpriteAt(594, 6, yPos + 12);
 				}
@@ -6330,9 +6330,9 @@ public final class GameEngine extends Canvas implements Runnable {
 				for (int a = 0; a < 10; a++)
 				{
 
-					if ((bulletDefenseElements & flag) == flag)
+					if ((recipeMask & flag) == flag)
 					{
-						if ((enemy == true && (leftSlot == i || rightSlot == i)) || (enemy == false && (bulletAttackElements & flag) == 0))
+						if ((customers == true && (leftSlot == i || rightSlot == i)) || (customers == false && (deliveredMask & flag) == 0))
 						{
 							drawSpriteAt((sceneResources[a + 10] & 0xFFFFFF), x, yPos + 10);
 
@@ -6351,7 +6351,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				//health bar
 				int remain;
 
-				if (enemy)
+				if (customers)
 				{
 					// The red part grows with damage. For example, max 50 and patience 30 give 8 of 20
 					// px. The max must not be zero.
@@ -6375,7 +6375,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			{
 				cost = messages[24];
 
-				if (!enemy)
+				if (!customers)
 				{
 					if (leftSlot == i || rightSlot == i)
 					{
@@ -6423,7 +6423,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
 			//draw selection marker
-			if (!enemy)
+			if (!customers)
 			{
 				cost = "";
 				if (leftSlot != -1 && leftSlot == i)
@@ -6447,7 +6447,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			drawCursor(screenWidth / 2 - 1, yPos + 4, 0, false);
 		}
 
-		if (enemy)
+		if (customers)
 		{
 			if (leftSlot != -1)
 			{
@@ -6712,8 +6712,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         break;
                 }
                 fillClipRect(7, y, screenWidth - 14, 11, color);
-                int type2 = lowestBitIndex(cookerItems[row]);
-                text = label + prefix + menuItems[type2] + ":" + rankNames[cookerStates[row]];
+                int type = lowestBitIndex(cookerItems[row]);
+                text = label + prefix + menuItems[type] + ":" + rankNames[cookerStates[row]];
             }
             if (row == cursorIndex) {
                 drawClipRect(7, y - 1, screenWidth - 14, 12, 0xFF0000);
@@ -6809,17 +6809,17 @@ public final class GameEngine extends Canvas implements Runnable {
     private void drawOrderStatus() {
         int count = 0;
         int y = 113;
-        for (int lane = 0; lane < 3; lane++) {
+        for (int counter = 0; counter < 3; counter++) {
             int px = 1;
-            if (counterOrders[lane] != -1) {
+            if (counterOrders[counter] != -1) {
                 // Bit 28 picks the B icon set for the level label. The low byte indexes laneMasks
                 // and itemTypes.
-                boolean isAlt = (counterOrders[lane] & 0x10000000) == 268435456;
-                int master = counterOrders[lane] & 0xff;
+                boolean isAlt = (counterOrders[counter] & 0x10000000) == 268435456;
+                int master = counterOrders[counter] & 0xff;
                 int rowMask = itemRequired[master];
                 // A counter whose progress equals its full mask is complete. It shows one finished
                 // icon instead of item slots and a bar.
-                if (counterProgress[lane] == rowMask) {
+                if (counterProgress[counter] == rowMask) {
                     int iconX = 1 - (scrollX >> 8) + 4;
                     if (messagePhase == 2) {
                         iconX -= messageOffset >> 8 >> 1;
@@ -6830,7 +6830,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // is advanced here, and a finished counter takes no focus index.
                     continue;
                 } else {
-                    if (boostedCounter != -1 && boostedCounter == lane) {
+                    if (boostedCounter != -1 && boostedCounter == counter) {
                         drawSpriteAt(594, 36 - (scrollX >> 8), y + 16 - (scrollY >> 8));
                     }
                     int filled = 0;
@@ -6841,7 +6841,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // entry ten places on.
                     for (int bitIndex = 0; bitIndex < 10; bitIndex++) {
                         if ((rowMask & bit) == bit) {
-                            if ((counterProgress[lane] & bit) == 0) {
+                            if ((counterProgress[counter] & bit) == 0) {
                                 drawSpriteAt(0xFFFFFF & sceneResources[bitIndex + 10], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
                             } else {
                                 drawSpriteAt(0xFFFFFF & itemColors[bitIndex], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
@@ -6862,10 +6862,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     fillClipRect(barX, barY, 2, 20, 0xFF00);
                     // Red height is the share of counterMaxPatience not left in counterPatience. For example, max
                     // 8 and state 2 give 20*6/8 = 15 of 20 pixels. counterMaxPatience must be nonzero.
-                    fillClipRect(barX, barY, 2, 20 * (counterMaxPatience[lane] - counterPatience[lane]) / counterMaxPatience[lane], 0xFF0000);
+                    fillClipRect(barX, barY, 2, 20 * (counterMaxPatience[counter] - counterPatience[counter]) / counterMaxPatience[counter], 0xFF0000);
                     // Level splits that share into quarters, clamped to 0..3 to index the
                     // four-entry icon tables. Max 8 and state 2 give 24/8 = 3.
-                    int level = 4 * (counterMaxPatience[lane] - counterPatience[lane]) / counterMaxPatience[lane];
+                    int level = 4 * (counterMaxPatience[counter] - counterPatience[counter]) / counterMaxPatience[counter];
                     if (level < 0) {
                         level = 0;
                     }
@@ -6910,44 +6910,44 @@ public final class GameEngine extends Canvas implements Runnable {
         // Customers continue the same count as counters, so focusedLabel runs through unfinished counters
         // first, then customers.
         if (customerCount > 0) {
-            int ex = 18;
+            int customerX = 18;
             int rowTop = 311;
             int barTop = 309;
-            for (int enemy = 0; enemy < customerCount; enemy++) {
+            for (int customer = 0; customer < customerCount; customer++) {
                 // The first three customers form one row. From the fourth, the row restarts at x 18
                 // lower down. customerCount must not exceed 6, the array size.
-                if (enemy == 3) {
+                if (customer == 3) {
                     rowTop = 336;
-                    ex = 18;
+                    customerX = 18;
                     barTop = 334;
                 }
-                boolean enemyAlt = (customerOrders[enemy] & 0x10000000) == 268435456;
-                if (enemyAlt) {
-                    drawSpriteAt(328, ex - (scrollX >> 8), rowTop - (scrollY >> 8));
+                boolean specialCustomer = (customerOrders[customer] & 0x10000000) == 268435456;
+                if (specialCustomer) {
+                    drawSpriteAt(328, customerX - (scrollX >> 8), rowTop - (scrollY >> 8));
                 } else {
-                    drawSpriteAt(642, ex - (scrollX >> 8), rowTop - (scrollY >> 8));
+                    drawSpriteAt(642, customerX - (scrollX >> 8), rowTop - (scrollY >> 8));
                 }
-                fillClipRect(ex - (scrollX >> 8) + 2, barTop - (scrollY >> 8), 10, 2, 0xFF00);
+                fillClipRect(customerX - (scrollX >> 8) + 2, barTop - (scrollY >> 8), 10, 2, 0xFF00);
                 // Same quarter scheme as the counters, on a 10-pixel bar. customerMaxPatience must be nonzero.
-                int width = 10 * (customerMaxPatience[enemy] - customerPatience[enemy]) / customerMaxPatience[enemy];
-                fillClipRect(ex - (scrollX >> 8) + 2, barTop - (scrollY >> 8), width, 2, 0xFF0000);
-                int enemyLevel = 4 * (customerMaxPatience[enemy] - customerPatience[enemy]) / customerMaxPatience[enemy];
-                if (enemyLevel < 0) {
-                    enemyLevel = 0;
+                int width = 10 * (customerMaxPatience[customer] - customerPatience[customer]) / customerMaxPatience[customer];
+                fillClipRect(customerX - (scrollX >> 8) + 2, barTop - (scrollY >> 8), width, 2, 0xFF0000);
+                int customerLevel = 4 * (customerMaxPatience[customer] - customerPatience[customer]) / customerMaxPatience[customer];
+                if (customerLevel < 0) {
+                    customerLevel = 0;
                 }
-                if (enemyLevel > 3) {
-                    enemyLevel = 3;
+                if (customerLevel > 3) {
+                    customerLevel = 3;
                 }
-                boolean enemyLabel = false;
+                boolean customerLabel = false;
                 if ((alertMask & 2) == 2) {
-                    if (enemyLevel == 3 && (elapsedTime >> 9 & 0x1) != 0) {
-                        enemyLabel = true;
+                    if (customerLevel == 3 && (elapsedTime >> 9 & 0x1) != 0) {
+                        customerLabel = true;
                     }
                 } else if (!tutorialMode && focusedLabel == count) {
-                    enemyLabel = true;
+                    customerLabel = true;
                 }
-                if (enemyLabel) {
-                    int labelX = ex - (scrollX >> 8);
+                if (customerLabel) {
+                    int labelX = customerX - (scrollX >> 8);
                     if (labelX < 0) {
                         labelX = 0;
                     }
@@ -6960,14 +6960,14 @@ public final class GameEngine extends Canvas implements Runnable {
                         labelY = screenHeight - 32 - 30;
                     }
                     drawSpriteAt(702, labelX, labelY);
-                    if (enemyAlt) {
-                        drawSpriteAt(smallIconsB[enemyLevel], labelX + 3, labelY + 6);
+                    if (specialCustomer) {
+                        drawSpriteAt(smallIconsB[customerLevel], labelX + 3, labelY + 6);
                     } else {
-                        drawSpriteAt(smallIconsA[enemyLevel], labelX + 3, labelY + 6);
+                        drawSpriteAt(smallIconsA[customerLevel], labelX + 3, labelY + 6);
                     }
                 }
                 count++;
-                ex += 12;
+                customerX += 12;
             }
         }
     }
@@ -7207,8 +7207,8 @@ public final class GameEngine extends Canvas implements Runnable {
             // Drawn twice, one pixel apart, to thicken the heading.
             textPainter.drawText(messages[65], 0, messages[65].length(), screenWidth / 2, 4, 1);
             textPainter.drawText(messages[65], 0, messages[65].length(), 1 + screenWidth / 2, 4, 1);
-            String msg4 = messages[66];
-            textPainter.drawWrapped(msg4, 0, msg4.length(), screenWidth - 4, screenWidth / 2, screenHeight - buttonHeight - 25, 1, 0);
+            String msg = messages[66];
+            textPainter.drawWrapped(msg, 0, msg.length(), screenWidth - 4, screenWidth / 2, screenHeight - buttonHeight - 25, 1, 0);
             return;
         }
         if (menuMode == 22) {
@@ -7223,11 +7223,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 textPainter.setColor(0, 0, 0);
                 final String s = new StringBuffer().append(messages[4]).append(" ").append(score).toString();
                 final String s2 = new StringBuffer().append(s).append(". ").toString();
-                final String s3 = new StringBuffer().append(s2).append(messages[5]).toString();
-                final String s4 = new StringBuffer().append(s3).append(" ").toString();
+                final String summary = new StringBuffer().append(s2).append(messages[5]).toString();
+                final String s4 = new StringBuffer().append(summary).append(" ").toString();
                 final String s5 = new StringBuffer().append(s4).append(bestScore).toString();
-                final String s6 = new StringBuffer().append(s5).append(".").toString();
-                textPainter.drawWrapped(s6, 0, s6.length(), screenWidth - 4, screenWidth / 2, screenHeight / 2 + 10, 5, 0);
+                final String recordText = new StringBuffer().append(s5).append(".").toString();
+                textPainter.drawWrapped(recordText, 0, recordText.length(), screenWidth - 4, screenWidth / 2, screenHeight / 2 + 10, 5, 0);
                 return;
             }
             textPainter.setColor(255, 255, 255);
@@ -7245,8 +7245,8 @@ public final class GameEngine extends Canvas implements Runnable {
             String stars = new StringBuffer().append("").append(score).toString();
             String text = new StringBuffer().append(stars).append(" (").toString();
             String text2 = new StringBuffer().append(text).append(servedOrders * 100 / levelOrderCount).toString();
-            String text3 = new StringBuffer().append(text2).append("%)").toString();
-            textPainter.drawText(text3, 0, text3.length(), 40, 148, 0);
+            String scoreLine = new StringBuffer().append(text2).append("%)").toString();
+            textPainter.drawText(scoreLine, 0, scoreLine.length(), 40, 148, 0);
             textPainter.drawText(new StringBuffer().append("").append(totalScore).toString(), 0, new StringBuffer().append("").append(totalScore).toString().length(), 40, 177, 0);
 
             return;
@@ -7266,15 +7266,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 final String string = messages[menu[s]];
                 textPainter.drawText(string, 0, string.length(), q, r + 6, 5);
             }
-            String s3;
+            String summary;
             if ((featureFlags & 0x8000) == 0x8000) {
-                s3 = new StringBuffer().append(messages[7]).append(" ").append(score).toString();
-                s3 = new StringBuffer().append(s3).append(". ").toString();
-                s3 = new StringBuffer().append(s3).append(messages[5]).append(" ").append(bestScore).append(". ").append(messages[28]).toString();
+                summary = new StringBuffer().append(messages[7]).append(" ").append(score).toString();
+                summary = new StringBuffer().append(summary).append(". ").toString();
+                summary = new StringBuffer().append(summary).append(messages[5]).append(" ").append(bestScore).append(". ").append(messages[28]).toString();
             } else {
-                s3 = new StringBuffer().append(messages[51]).append(" ").append(messages[28]).toString();
+                summary = new StringBuffer().append(messages[51]).append(" ").append(messages[28]).toString();
             }
-            textPainter.drawWrapped(s3, 0, s3.length(), screenWidth - 4, screenWidth / 2, screenHeight / 2 + 10, 5, 0);
+            textPainter.drawWrapped(summary, 0, summary.length(), screenWidth - 4, screenWidth / 2, screenHeight / 2 + 10, 5, 0);
             return;
         }
 
@@ -7286,8 +7286,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 try {
                     loadSpriteTiles(pictureIds[pictureIndex], false);
                     pictureLoaded[pictureIndex] = true;
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
 
@@ -7331,13 +7331,13 @@ public final class GameEngine extends Canvas implements Runnable {
         active = false;
         actionPending = true;
 
-        int i = 0;
+        int fileOffset = 0;
         // Levels above 2 read the second text file of the group.
         if (stageIndex > 2) {
-            i = 1;
+            fileOffset = 1;
         }
 
-        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageFiles[groupIndex][2 + i]).toString()));
+        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageFiles[groupIndex][2 + fileOffset]).toString()));
         this.lineCount = this.readIntLine(dataInputStream);
         // An empty file returns here, before any of the resets below.
         if (this.lineCount == 0) {
@@ -7644,14 +7644,14 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void skipScriptOps(int i) {
-        while (i > 0) {
-            // Each 127 ends one script block, so skipping i markers lands on block i. An i of 0
+    private void skipScriptOps(int block) {
+        while (block > 0) {
+            // Each 127 ends one script block, so skipping block markers lands on that block. A block of 0
             // leaves scriptPos as it is. scriptPos is not reset here, so callers set it to 0
-            // first. The table needs at least i markers after scriptPos, or the read runs past its
+            // first. The table needs at least block markers after scriptPos, or the read runs past its
             // end.
             if (this.cutsceneScript[this.scriptPos++] == 127) {
-                i--;
+                block--;
             }
         }
     }
@@ -7968,22 +7968,22 @@ public final class GameEngine extends Canvas implements Runnable {
             this.setScrollPosition((this.scrollX >> 8 & 0xfffffff0) << 8, (this.scrollY >> 8 & 0xfffffff0) << 8);
         }
         if (menuMode == 7) {
-            int i = 0;
+            int index = 0;
             if (atEnd) {
                 // atEnd reopens the info for the last item instead of the one at the cursor.
-                i = counterCount - 1;
+                index = counterCount - 1;
             } else {
-                i = cursorIndex;
+                index = cursorIndex;
             }
-            initLabelScroll(counterOrders, i);
+            initLabelScroll(counterOrders, index);
         } else if (menuMode == 1) {
-            int j = 0;
+            int index = 0;
             if (atEnd) {
-                j = customerCount - 1;
+                index = customerCount - 1;
             } else {
-                j = cursorIndex;
+                index = cursorIndex;
             }
-            initLabelScroll(customerOrders, j);
+            initLabelScroll(customerOrders, index);
         }
     }
 
@@ -7998,10 +7998,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 this.startStage();
             }
 
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
-        } catch (Error ex2) {
-            ex2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } catch (Error err) {
+            err.printStackTrace();
         }
     }
 
@@ -8024,57 +8024,57 @@ public final class GameEngine extends Canvas implements Runnable {
     private void scrollMap(int step) {
         // Horizontal easing takes a quarter of the gap times step, vertical only an eighth, so the
         // view closes in faster sideways.
-        int i = step * (this.targetScrollX - this.scrollX) >> 2;
-        if (Math.abs(this.targetScrollX - this.scrollX) << 8 < Math.abs(i)) {
-            i = this.targetScrollX - this.scrollX << 8;
+        int dx = step * (this.targetScrollX - this.scrollX) >> 2;
+        if (Math.abs(this.targetScrollX - this.scrollX) << 8 < Math.abs(dx)) {
+            dx = this.targetScrollX - this.scrollX << 8;
         }
-        int i2 = i >> 6;
-        int j = step * (this.targetScrollY - this.scrollY) >> 3;
-        if (Math.abs(this.targetScrollY - this.scrollY) << 8 < Math.abs(j)) {
-            j = this.targetScrollY - this.scrollY << 8;
+        int stepX = dx >> 6;
+        int dy = step * (this.targetScrollY - this.scrollY) >> 3;
+        if (Math.abs(this.targetScrollY - this.scrollY) << 8 < Math.abs(dy)) {
+            dy = this.targetScrollY - this.scrollY << 8;
         }
-        int k = j >> 6;
+        int stepY = dy >> 6;
         // Positions are 8.8 fixed point, so one step moves at most 3840, which is 15 pixels,
         // either way.
-        if (i2 > 3840) {
-            i2 = 3840;
+        if (stepX > 3840) {
+            stepX = 3840;
         }
-        if (i2 < -3840) {
-            i2 = -3840;
+        if (stepX < -3840) {
+            stepX = -3840;
         }
-        if (k > 3840) {
-            k = 3840;
+        if (stepY > 3840) {
+            stepY = 3840;
         }
-        if (k < -3840) {
-            k = -3840;
+        if (stepY < -3840) {
+            stepY = -3840;
         }
-        if (i2 < 0) {
+        if (stepX < 0) {
             // Leftward and upward moves stop at zero.
-            if (this.scrollX - Math.abs(i2) < 0) {
-                i2 = 0 - this.scrollX;
+            if (this.scrollX - Math.abs(stepX) < 0) {
+                stepX = 0 - this.scrollX;
             }
-            this.scrollLeft(Math.abs(i2));
-        } else if (i2 > 0) {
+            this.scrollLeft(Math.abs(stepX));
+        } else if (stepX > 0) {
             // A rightward move is applied only if the right edge stays inside the map. Otherwise
             // the view does not move at all this step; it does not stop at the edge.
-            if (this.scrollX + i2 + (screenWidth << 8) < this.mapWidth << 12) {
-                this.scrollRight(i2);
+            if (this.scrollX + stepX + (screenWidth << 8) < this.mapWidth << 12) {
+                this.scrollRight(stepX);
             }
         }
-        if (k < 0) {
-            if (this.scrollY - Math.abs(k) < 0) {
-                k = 0 - this.scrollY;
+        if (stepY < 0) {
+            if (this.scrollY - Math.abs(stepY) < 0) {
+                stepY = 0 - this.scrollY;
             }
-            this.scrollUp(Math.abs(k));
-        } else if (k > 0) {
+            this.scrollUp(Math.abs(stepY));
+        } else if (stepY > 0) {
             // Downward moves stop when the bottom edge reaches the map end. The visible height
             // leaves out 32 pixels, the same two rows computeViewport reserves. Example: a 20-tile
             // map (81920) on a 208-pixel screen gives a largest scrollY of 36864, which is 144
             // pixels.
-            if (this.scrollY + k + (screenHeight - 32 << 8) >= this.mapHeight << 12) {
-                k = (this.mapHeight << 12) - this.scrollY - (screenHeight - 32 << 8);
+            if (this.scrollY + stepY + (screenHeight - 32 << 8) >= this.mapHeight << 12) {
+                stepY = (this.mapHeight << 12) - this.scrollY - (screenHeight - 32 << 8);
             }
-            this.scrollDown(k);
+            this.scrollDown(stepY);
         }
     }
     public GameEngine(AppMain appMain) {
@@ -8160,23 +8160,23 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
     protected final synchronized void keyPressed(int keyCode) {
-        int i2 = 0;
+        int action = 0;
 
         // 48 is KEY_NUM0. If the MIDlet has a "password" property, this key sets the cheat values
         // and skips normal key handling.
         if (keyCode == 48) {
-            int i1 = 0;
+            int hasPassword = 0;
 
             try {
                 String string;
 
                 if ((string = ((MIDlet) appMain).getAppProperty("password")) != null)
-                    i1 = 1;
+                    hasPassword = 1;
             } catch (Exception ex) {
-                i1 = 0;
+                hasPassword = 0;
             }
 
-            if (i1 != 0) {
+            if (hasPassword != 0) {
                 roundEnding = true;
                 servedOrders = (closedOrders = 20);
                 score = 1000;
@@ -8201,11 +8201,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
             // These codes bypass getGameAction and are passed on with action 0.
             if ((keyCode & 0xffff0) == 589824 || keyCode == -10)
-                i2 = 0;
+                action = 0;
             else
-                i2 = getGameAction(keyCode);
+                action = getGameAction(keyCode);
 
-            handleKeyAction(passThrough(keyCode), i2);
+            handleKeyAction(passThrough(keyCode), action);
         } catch (Exception l) {
             l.printStackTrace();
         } catch (Error l) {
@@ -8924,7 +8924,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private void clearInput(boolean flag) {
+    private void clearInput(boolean pause) {
         try
         {
 
@@ -8934,7 +8934,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             // true pauses a 0x2000 state. false sets active, which makes the next paint draw the
             // soft keys once.
-            if (flag)
+            if (pause)
             {
 
                 if ((displayState & 0x2000) != 0)
@@ -8954,13 +8954,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
             return;
         }
-        catch ( Exception exception1)
+        catch ( Exception ex)
         {
-            exception1.printStackTrace();
+            ex.printStackTrace();
         }
-        catch ( Error error)
+        catch ( Error err)
         {
-            error.printStackTrace();
+            err.printStackTrace();
         }
     }
 
@@ -9016,13 +9016,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
             return;
         }
-        catch ( Exception exception2)
+        catch ( Exception ex)
         {
-            exception2.printStackTrace();
+            ex.printStackTrace();
         }
-        catch ( Error error1)
+        catch ( Error err)
         {
-            error1.printStackTrace();
+            err.printStackTrace();
         }
     }
 
