@@ -41,7 +41,7 @@ final class AnimationPlayer
 	{
 		startFrame = (short)animID;
 
-		startIndex = (short)((owner.bankTable[animID + 0] >> 16) & 0xFFFF);
+		startIndex = (short)((owner.bankTable[animID] >> 16) & 0xFFFF);
 
 		wrap = looping;
 		loop = reversed;
@@ -55,7 +55,7 @@ final class AnimationPlayer
 		{
 			// When reversed, playback begins at the last frame of the list, whose first word holds
 			// the frame count in its upper 16 bits.
-			frameIndex = (byte)((((owner.bankTable[startIndex + 0] >> 16) & 0xFFFF) - 1));
+			frameIndex = (byte)((((owner.bankTable[startIndex] >> 16) & 0xFFFF) - 1));
 		}
 	}
 	
@@ -63,7 +63,7 @@ final class AnimationPlayer
 	{
 		if(active)
 		{
-			short nFrames = (short)((owner.bankTable[startIndex + 0] >> 16) & 0xFFFF);
+			short nFrames = (short)((owner.bankTable[startIndex] >> 16) & 0xFFFF);
 			
 			// speedScale is 16.16 fixed point; 65536 is normal speed, so 32768 with dt 40 adds 20.
 			frameTime += (dt * speedScale) >> 16;
@@ -71,7 +71,7 @@ final class AnimationPlayer
 			while(active)
 			{
 				int iFrame = owner.readShort(startIndex, frameIndex);
-				int frameDur = owner.bankTable[iFrame + 0];
+				int frameDur = owner.bankTable[iFrame];
 
 				if(frameTime < frameDur)
 				{

@@ -477,10 +477,10 @@ public final class GameEngine extends Canvas implements Runnable {
                this.engine.acquireBlob(soundId);
                blobTaken = true;
                // the bank table gives the blob, the offset and the length of the sound data
-               short entry = (short)((this.engine.bankTable[soundId + 1] & '\uffff') >> 0);
+               short entry = (short)(this.engine.bankTable[soundId + 1] & 0xffff);
                // The blob index is the high 16 bits of the entry word, taken as a signed short.
-               short blobIndex = (short)((this.engine.bankTable[entry + 0] & -65536) >> 16);
-               int offset = (this.engine.bankTable[soundId + 0] & -1) >> 0;
+               short blobIndex = (short)((this.engine.bankTable[entry] & -65536) >> 16);
+               int offset = this.engine.bankTable[soundId];
                // The length is read as a signed short, so it must be below 32768 for the array
                // size to be non-negative.
                byte[] data = new byte[(short)((this.engine.bankTable[soundId + 1] & -65536) >> 16)];
@@ -845,10 +845,10 @@ public final class GameEngine extends Canvas implements Runnable {
         // Starts from all ones and inverts at the end. The four bytes after the data must exist in
         // b.
         long v = updateCrc(0xffffffffL, b, length, off) ^ 0xffffffffL;
-        b[off + length + 0] = (byte)(v >> 24 & 0xff);
+        b[off + length] = (byte)(v >> 24 & 0xff);
         b[off + length + 1] = (byte)(v >> 16 & 0xff);
         b[off + length + 2] = (byte)(v >> 8 & 0xff);
-        b[off + length + 3] = (byte)(v >> 0 & 0xff);
+        b[off + length + 3] = (byte)(v & 0xff);
 
         return true;
     }
@@ -862,7 +862,7 @@ public final class GameEngine extends Canvas implements Runnable {
             {
                 // The four bytes before the type are the big-endian data length. Adding 4 makes
                 // the span cover the type too, e.g. a 3-colour palette of length 9 gives 13.
-                dst[1] = ((buffer[i - 4] & 0xff) << 24) + ((buffer[i - 3] & 0xff) << 16) + ((buffer[i - 2] & 0xff) << 8) + ((buffer[i - 1] & 0xff) << 0) + 4;
+                dst[1] = ((buffer[i - 4] & 0xff) << 24) + ((buffer[i - 3] & 0xff) << 16) + ((buffer[i - 2] & 0xff) << 8) + (buffer[i - 1] & 0xff) + 4;
                 dst[0] = i;
                 return true;
             }
@@ -1006,9 +1006,9 @@ public final class GameEngine extends Canvas implements Runnable {
         // Files load only when the count goes from 0 to 1, and the count rises even if loading
         // failed. File number 12 gives "/12.png", and when wrapped also "/f/12.png" into
         // iconImages under the same slot.
-        int image = (short)((bankTable[idx + 0] & 0xffff) >> 0);
-        short key = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
-        short fileId = (short)((bankTable[idx + 0 + 1] & 0xffff) >> 0);
+        int image = (short)(bankTable[idx] & 0xffff);
+        short key = (short)((bankTable[idx] & ~0xffff) >> 16);
+        short fileId = (short)(bankTable[idx + 1] & 0xffff);
 
         if (0 == image++)
         {
@@ -1017,13 +1017,13 @@ public final class GameEngine extends Canvas implements Runnable {
             if (wrapped) loadImage(new StringBuffer().append("/f/").append(Integer.toString(fileId)).append(".png").toString(), key, true, false);
         }
 
-        bankTable[idx + 0] = bankTable[idx + 0] & ~0xffff | image << 0;
+        bankTable[idx] = bankTable[idx] & ~0xffff | image;
     }
 
     private void releaseTile(int idx)
     {
-        int image = (short)((bankTable[idx + 0] & 0xffff) >> 0);
-        short key = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
+        int image = (short)(bankTable[idx] & 0xffff);
+        short key = (short)((bankTable[idx] & ~0xffff) >> 16);
 
         // Only spriteImages is cleared at zero; iconImages keeps its copy. The clamp stops extra
         // releases from driving the count negative.
@@ -1031,7 +1031,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (image < 0) image = 0;
 
-        bankTable[idx + 0] = bankTable[idx + 0] & ~0xffff | image << 0;
+        bankTable[idx] = bankTable[idx] & ~0xffff | image;
     }
 
 
@@ -1042,11 +1042,11 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private void loadBlob(int idx) throws Exception
     {
-        int image = (short)((bankTable[idx + 0] & 0xffff) >> 0);
+        int image = (short)(bankTable[idx] & 0xffff);
 
         if (0 == image++)
         {
-            short pattern = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
+            short pattern = (short)((bankTable[idx] & ~0xffff) >> 16);
             String name = new StringBuffer().append(Integer.toString(pattern)).append(".dat").toString();
             DataInputStream data = new DataInputStream(this.getClass().getResourceAsStream(name));
             int length = data.readInt();
@@ -1055,22 +1055,22 @@ public final class GameEngine extends Canvas implements Runnable {
             data.close();
         }
 
-        bankTable[idx + 0] = bankTable[idx + 0] & ~0xffff | image << 0;
+        bankTable[idx] = bankTable[idx] & ~0xffff | image;
     }
 
     private void releaseBlob(int idx)
     {
-        int image = (short)((bankTable[idx + 0] & 0xffff) >> 0);
+        int image = (short)(bankTable[idx] & 0xffff);
 
         // Unlike releaseTile the count is not clamped, so each release must follow a load.
         if (--image == 0)
         {
-            short blobIndex = (short)((bankTable[idx + 0] & ~0xffff) >> 16);
+            short blobIndex = (short)((bankTable[idx] & ~0xffff) >> 16);
             blobs[blobIndex] = null;
             System.gc();
         }
 
-        bankTable[idx + 0] = bankTable[idx + 0] & ~0xffff | image << 0;
+        bankTable[idx] = bankTable[idx] & ~0xffff | image;
     }
 
 
@@ -1093,7 +1093,7 @@ public final class GameEngine extends Canvas implements Runnable {
             soundData[mapId] = new byte[mapSize];
             in.readFully(soundData[mapId]);
             in.close();
-            loadTileImage((short)((bankTable[idx + 1] & 0xffff) >> 0), false);
+            loadTileImage((short)(bankTable[idx + 1] & 0xffff), false);
             image++;
         }
 
@@ -1102,7 +1102,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void releaseMap(int idx)
     {
-        releaseTile((short)((bankTable[idx + 1] & 0xffff) >> 0));
+        releaseTile((short)(bankTable[idx + 1] & 0xffff));
         int image = (byte)((bankTable[idx + 1] & 0xff0000) >> 16);
 
         if (--image == 0)
@@ -1122,12 +1122,12 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     final void acquireBlob(int blob) throws Exception
     {
-        loadBlob((short)((bankTable[blob + 1] & 0xffff) >> 0));
+        loadBlob((short)(bankTable[blob + 1] & 0xffff));
     }
 
     final void releaseBlobRef(int blob)
     {
-        releaseBlob((short)((bankTable[blob + 1] & 0xffff) >> 0));
+        releaseBlob((short)(bankTable[blob + 1] & 0xffff));
     }
 
 
@@ -1151,14 +1151,14 @@ public final class GameEngine extends Canvas implements Runnable {
     private void drawSpriteAt(int sprite, int dx, int dy)
     {
         final int pack = 0xffff0000;
-        int ul = dx + (short)((bankTable[sprite + 0] & pack) >> 16);
-        int vt = dy + (short)((bankTable[sprite + 0] & 0xffff) >> 0);
+        int ul = dx + (short)((bankTable[sprite] & pack) >> 16);
+        int vt = dy + (short)(bankTable[sprite] & 0xffff);
         int wd = (short)((bankTable[sprite + 1] & pack) >> 16);
-        int ht = (short)((bankTable[sprite + 1] & 0xffff) >> 0);
-        int pivotX = (short)((bankTable[sprite + 2] & 0xffff) >> 0);
+        int ht = (short)(bankTable[sprite + 1] & 0xffff);
+        int pivotX = (short)(bankTable[sprite + 2] & 0xffff);
         int pivotY = (short)((bankTable[sprite + 3] & pack) >> 16);
         int ref = (short)((bankTable[sprite + 2] & pack) >> 16);
-        int image = (short)((bankTable[ref + 0] & pack) >> 16);
+        int image = (short)((bankTable[ref] & pack) >> 16);
 
         // fixed layout for particular sprites
         if (sprite == 0x36)
@@ -1198,14 +1198,14 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private void drawSpriteMirrored(int sprite, int dx, int dy)
     {
-        int ul = dx - (short)((bankTable[sprite + 0] & 0xffff0000) >> 16);
-        int vt = dy + (short)((bankTable[sprite + 0] & 65535) >> 0);
+        int ul = dx - (short)((bankTable[sprite] & 0xffff0000) >> 16);
+        int vt = dy + (short)(bankTable[sprite] & 65535);
         int wd = (short)((bankTable[sprite + 1] & 0xffff0000) >> 16);
-        int ht = (short)((bankTable[sprite + 1] & 0xffff) >> 0);
-        int pivotX = (short)((bankTable[sprite + 2] & 0xffff) >> 0);
+        int ht = (short)(bankTable[sprite + 1] & 0xffff);
+        int pivotX = (short)(bankTable[sprite + 2] & 0xffff);
         int pivotY = (short)((bankTable[sprite + 3] & 0xffff0000) >> 16);
         int ref = (short)((bankTable[sprite + 2] & 0xffff0000) >> 16);
-        int image = (short)((bankTable[ref + 0] & 0xffff0000) >> 16);
+        int image = (short)((bankTable[ref] & 0xffff0000) >> 16);
 
         // An empty slot is skipped here, as drawTile skips it, since its width can't be read.
         if (spriteImages[image] == null) return;
@@ -1255,7 +1255,7 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         final int pack = 0xffff0000;
         int outer = (short)((bankTable[container + 1] & pack) >> 16);
-        int count = (short)((bankTable[outer + 0] & pack) >> 16);
+        int count = (short)((bankTable[outer] & pack) >> 16);
 
         for (int i = 0; i < count; i++)
         {
@@ -1267,7 +1267,7 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         final int mask = 0xffff0000;
         int list = (short)((bankTable[container + 1] & mask) >> 16);
-        int count = (short)((bankTable[list + 0] & mask) >> 16);
+        int count = (short)((bankTable[list] & mask) >> 16);
 
         for (int i = 0; i < count; i++)
             releaseSprite(readShort(list, i));
@@ -1282,15 +1282,15 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         final int pack = 0xffff0000;
         int archive = (short)((bankTable[group + 1] & pack) >> 16);
-        int image = (short)((bankTable[group + 1] & 0xffff) >> 0);
-        int count = (short)((bankTable[archive + 0] & pack) >> 16);
+        int image = (short)(bankTable[group + 1] & 0xffff);
+        int count = (short)((bankTable[archive] & pack) >> 16);
 
         for (int i = 0; i < count; i++)
         {
             if (i == skip) continue;
 
             int offsetEntry = readShort(image, i);
-            drawSpriteAt(readShort(archive, i), dx + (short)((bankTable[offsetEntry + 0] & pack) >> 16), dy + (short)((bankTable[offsetEntry + 0] & 0xffff) >> 0));
+            drawSpriteAt(readShort(archive, i), dx + (short)((bankTable[offsetEntry] & pack) >> 16), dy + (short)(bankTable[offsetEntry] & 0xffff));
         }
     }
 
@@ -1298,8 +1298,8 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         final int pack = 0xffff0000;
         int archive = (short)((bankTable[group + 1] & pack) >> 16);
-        int image = (short)((bankTable[group + 1] & 0xffff) >> 0);
-        int count = (short)((bankTable[archive + 0] & pack) >> 16);
+        int image = (short)(bankTable[group + 1] & 0xffff);
+        int count = (short)((bankTable[archive] & pack) >> 16);
 
         for (int i = 0; i < count; i++)
         {
@@ -1307,7 +1307,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             int offsetEntry = readShort(image, i);
             // x offsets are negated for the mirrored layout.
-            drawSpriteMirrored(readShort(archive, i), dx - (short)((bankTable[offsetEntry + 0] & pack) >> 16), dy + (short)((bankTable[offsetEntry + 0] & 0xffff) >> 0));
+            drawSpriteMirrored(readShort(archive, i), dx - (short)((bankTable[offsetEntry] & pack) >> 16), dy + (short)(bankTable[offsetEntry] & 0xffff));
         }
     }
 
@@ -1315,8 +1315,8 @@ public final class GameEngine extends Canvas implements Runnable {
     private void loadSubtree(int subtree, boolean wrapped) throws Exception
     {
         final int pack = 0xffff0000;
-        int sub = (short)((bankTable[subtree + 0] & pack) >> 16);
-        int count = (short)((bankTable[sub + 0] & pack) >> 16);
+        int sub = (short)((bankTable[subtree] & pack) >> 16);
+        int count = (short)((bankTable[sub] & pack) >> 16);
 
         for (int i = 0; i < count; i++)
             loadChildren(readShort(sub, i), wrapped);
@@ -1324,8 +1324,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void releaseSubtree(int subtree)
     {
-        int sub = (short)((bankTable[subtree + 0] & 0xffff0000) >> 16);
-        int count = (short)((bankTable[sub + 0] & 0xffff0000) >> 16);
+        int sub = (short)((bankTable[subtree] & 0xffff0000) >> 16);
+        int count = (short)((bankTable[sub] & 0xffff0000) >> 16);
 
         for (int i = 0; i < count; i++)
             releaseChildren(readShort(sub, i));
@@ -1334,12 +1334,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void loadSpriteBase(int idx) throws Exception
     {
-        loadSpriteTiles((short)((bankTable[idx + 1] & 0xffff) >> 0), false);
+        loadSpriteTiles((short)(bankTable[idx + 1] & 0xffff), false);
     }
 
     private void releaseSpriteBase(int idx)
     {
-        releaseSprite((short)((bankTable[idx + 1] & 0xffff) >> 0));
+        releaseSprite((short)(bankTable[idx + 1] & 0xffff));
         setLoadMode(-1, null);
     }
 
@@ -1350,15 +1350,15 @@ public final class GameEngine extends Canvas implements Runnable {
         // Each frame replaces chunkIndex with its own tint. The mode returns to -1 at the end so
         // later loads are plain.
         setLoadMode(1, null);
-        int sub = (short)((bankTable[anim + 1] & 0xffff) >> 0);
-        int count = (short)((bankTable[sub + 0] & 0xffff0000) >> 16);
+        int sub = (short)(bankTable[anim + 1] & 0xffff);
+        int count = (short)((bankTable[sub] & 0xffff0000) >> 16);
 
         for (int i = 0; i < count; i++)
         {
             int idx = readShort(sub, i);
             final int pack = 0xffff0000;
-            int r = (short)((bankTable[idx + 0] & pack) >> 16);
-            int gb = (short)((bankTable[idx + 0] & 0xffff) >> 0);
+            int r = (short)((bankTable[idx] & pack) >> 16);
+            int gb = (short)(bankTable[idx] & 0xffff);
             int b = (short)((bankTable[idx + 1] & pack) >> 16);
             // Each field must be 0..255, or it spills into the neighbouring channel when packed.
             setLoadMode(1, new int[] {r << 16 | gb << 8 | b});
@@ -1370,8 +1370,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     final void releaseTintedSprites(int anim)
     {
-        int sub = (short)((bankTable[anim + 1] & 0xffff) >> 0);
-        int bunch = (short)((bankTable[sub + 0] & 0xffff0000) >> 16);
+        int sub = (short)(bankTable[anim + 1] & 0xffff);
+        int bunch = (short)((bankTable[sub] & 0xffff0000) >> 16);
 
         // releaseSpriteBase also resets the load mode to -1 on every call.
         for (int i = 0; i < bunch; i++)
@@ -1387,7 +1387,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // tint grey entries with the colour in chunkIndex[0]
                 for (int i = offset; i < offset + length; i += 3)
                 {
-                    int r = arr[i + 0] & 0xff;
+                    int r = arr[i] & 0xff;
                     if (r < 0) r = 255 + r;
                     int g = arr[i + 1] & 0xff;
                     if (g < 0) g = 255 + g;
@@ -1401,7 +1401,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int mulR = chunkIndex[0] >> 16 & 0xff;
                     int mulG = chunkIndex[0] >> 8 & 0xff;
                     int mulB = chunkIndex[0] & 0xff;
-                    arr[i + 0] = (byte)(mulR * value >> 8);
+                    arr[i] = (byte)(mulR * value >> 8);
                     arr[i + 1] = (byte)(mulG * value >> 8);
                     arr[i + 2] = (byte)(mulB * value >> 8);
                 }
@@ -1419,13 +1419,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 // This is the blobs slot of the counted entry, the same slot loadBlob filled.
-                int blobRef = (short)((bankTable[chunkIndex[0] + 1] & 0xffff) >> 0);
-                int archive = (short)((bankTable[blobRef + 0] & 0xffff0000) >> 16);
+                int blobRef = (short)(bankTable[chunkIndex[0] + 1] & 0xffff);
+                int archive = (short)((bankTable[blobRef] & 0xffff0000) >> 16);
                 final int bitmask = 0xff;
 
                 // start is the first source byte in the blob. paletteSize covers both halves, so
                 // each replacement sits paletteSize/2 bytes after its source.
-                int start = bankTable[chunkIndex[0] + 0];
+                int start = bankTable[chunkIndex[0]];
                 int paletteSize = (short)((bankTable[chunkIndex[0] + 1] & 0xffff0000) >> 16);
 
                 // the blob holds source colours followed by their replacements; use the nearest source colour
@@ -1434,13 +1434,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     int dist = 0xfffffff;
                     int j = start;
                     int curr_dist = 0;
-                    int r = arr[i + 0] & bitmask;
+                    int r = arr[i] & bitmask;
                     int gb = arr[i + 1] & bitmask;
                     int b = arr[i + 2] & bitmask;
 
                     for (; j < start + (paletteSize >> 1); j += 3)
                     {
-                        int bits_R = blobs[archive][j + 0] & bitmask;
+                        int bits_R = blobs[archive][j] & bitmask;
                         int bits_G = blobs[archive][j + 1] & bitmask;
                         int bits_B = blobs[archive][j + 2] & bitmask;
 
@@ -1449,10 +1449,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         if ((curr_dist = (r - bits_R) * (r - bits_R) + (gb - bits_G) * (gb - bits_G) + (b - bits_B) * (b - bits_B)) >= dist) continue;
 
                         int replIdx = j + (paletteSize >> 1);
-                        int newR = blobs[archive][replIdx + 0] & bitmask;
+                        int newR = blobs[archive][replIdx] & bitmask;
                         int newG = blobs[archive][replIdx + 1] & bitmask;
                         int newB = blobs[archive][replIdx + 2] & bitmask;
-                        arr[i + 0] = (byte)newR;
+                        arr[i] = (byte)newR;
                         arr[i + 1] = (byte)newG;
                         arr[i + 2] = (byte)newB;
                         dist = curr_dist;
@@ -1950,15 +1950,15 @@ public final class GameEngine extends Canvas implements Runnable {
             // The sprite is centred: the high 16-bit halves of entries 49 and 48 are subtracted
             // from the width, and the low half of 49 from the height, then halved. With width 176
             // and halves 60 and 40, x is 38.
-            drawSpriteAt(48, (screenWidth - (short)((bankTable[49] & 0xffff0000) >> 16) - (short)((bankTable[48] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)((bankTable[49] & 0xffff) >> 0)) >> 1);
+            drawSpriteAt(48, (screenWidth - (short)((bankTable[49] & 0xffff0000) >> 16) - (short)((bankTable[48] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)(bankTable[49] & 0xffff)) >> 1);
             return;
 
         case 2:
-            drawSpriteAt(60, (screenWidth - (short)((bankTable[61] & 0xffff0000) >> 16) - (short)((bankTable[60] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)((bankTable[61] & 0xffff) >> 0)) >> 1);
+            drawSpriteAt(60, (screenWidth - (short)((bankTable[61] & 0xffff0000) >> 16) - (short)((bankTable[60] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)(bankTable[61] & 0xffff)) >> 1);
             return;
 
         case 3:
-            drawSpriteAt(54, (screenWidth - (short)((bankTable[55] & 0xffff0000) >> 16) - (short)((bankTable[54] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)((bankTable[55] & 0xffff) >> 0)) >> 1);
+            drawSpriteAt(54, (screenWidth - (short)((bankTable[55] & 0xffff0000) >> 16) - (short)((bankTable[54] & 0xffff0000) >> 16)) >> 1, (screenHeight - (short)(bankTable[55] & 0xffff)) >> 1);
             break;
         }
     }
@@ -2203,9 +2203,9 @@ public final class GameEngine extends Canvas implements Runnable {
         acquireBlob(idx);
         // bankTable[idx] is the start offset in the stream. The low half of bankTable[idx+1] indexes
         // another entry whose high half selects the blob.
-        short blobRef = (short)((bankTable[idx + 1] & 0xffff) >> 0);
-        short blobIndex = (short)((bankTable[blobRef + 0] & 0xffff0000) >> 16);
-        streamPos = (bankTable[idx + 0] & ~0) >> 0;
+        short blobRef = (short)(bankTable[idx + 1] & 0xffff);
+        short blobIndex = (short)((bankTable[blobRef] & 0xffff0000) >> 16);
+        streamPos = bankTable[idx];
         // Stream layout: item count, menu count, then per menu a title id, one skipped byte, a
         // frame count and four bytes per frame.
         int nameCount = nextStreamByte(blobIndex);
@@ -2252,7 +2252,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 int cmd = nextStreamByte(blobIndex);
                 int arg = nextStreamByte(blobIndex);
                 int itemFlag = nextStreamByte(blobIndex);
-                animationFrames[i2][l2 * 4 + 0] = nameId;
+                animationFrames[i2][l2 * 4] = nameId;
                 animationFrames[i2][l2 * 4 + 1] = cmd;
                 // The third and fourth stream bytes of each frame are stored swapped.
                 animationFrames[i2][l2 * 4 + 2] = itemFlag;
@@ -3278,7 +3278,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						drawMarkers();
 					}
 					if(menuId == 9) {
-						drawSpriteAt(42, 0, screenHeight - (short)((bankTable[43] & 0xffff) >> 0) - buttonHeight);
+						drawSpriteAt(42, 0, screenHeight - (short)(bankTable[43] & 0xffff) - buttonHeight);
 					}
 				}
 				if(screenMode == 3) {
@@ -3372,7 +3372,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								if(scroll > scrollMax) {
 									scroll = scrollMax;
 								}
-								shift = 0 - scroll;
+								shift = -scroll;
 							} else {
 								length = 14;
 							}
@@ -3507,8 +3507,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 bankIndex = arg;
                 loadMap(arg);
                 // First entry of the map data packs two 16-bit values
-                mapWidth = (short)((bankTable[arg + 0] & 0xFFFF0000) >> 16);
-                mapHeight = (short)((bankTable[arg + 0] & 0x0000FFFF) >> 0);
+                mapWidth = (short)((bankTable[arg] & 0xFFFF0000) >> 16);
+                mapHeight = (short)(bankTable[arg] & 0x0000FFFF);
                 scrollX = 0;
                 scrollY = 0;
             } else if (kind == 268435456) {
@@ -6410,7 +6410,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						pos = scrollMax;
 					}
 
-					totalx = 0 - pos;
+					totalx = -pos;
 				}
 				else
 				{
@@ -8051,7 +8051,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (stepX < 0) {
             // Leftward and upward moves stop at zero.
             if (this.scrollX - Math.abs(stepX) < 0) {
-                stepX = 0 - this.scrollX;
+                stepX = -this.scrollX;
             }
             this.scrollLeft(Math.abs(stepX));
         } else if (stepX > 0) {
@@ -8063,7 +8063,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         if (stepY < 0) {
             if (this.scrollY - Math.abs(stepY) < 0) {
-                stepY = 0 - this.scrollY;
+                stepY = -this.scrollY;
             }
             this.scrollUp(Math.abs(stepY));
         } else if (stepY > 0) {
@@ -8781,11 +8781,11 @@ public final class GameEngine extends Canvas implements Runnable {
         // bankTable packs several fields per entry. The high 16 bits of entry bank are the map row
         // stride. The low 16 bits of entry bank + 1 point at another entry, whose high 16 bits
         // select the tile sheet in spriteImages.
-        short tilesPerRow = (short)((bankTable[bank + 0] & 0xffff0000) >> 16);
+        short tilesPerRow = (short)((bankTable[bank] & 0xffff0000) >> 16);
 
         short spriteIdx = (short)(bankTable[bank + 1] & 0xffff);
 
-        phase = (short)((bankTable[spriteIdx + 0] & 0xffff0000) >> 16);
+        phase = (short)((bankTable[spriteIdx] & 0xffff0000) >> 16);
 
         // The top 8 bits of entry bank + 1 select which byte array in soundData holds the map.
         byte  mapIdx    = (byte)((bankTable[bank + 1] & 0xff000000) >> 24);

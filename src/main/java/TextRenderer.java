@@ -112,16 +112,16 @@ final class TextRenderer
 		int bestImage = -1;
 		int bestDistance = Integer.MAX_VALUE;
 		
-		short textureList = (short)(((owner.bankTable[imageIndex + 1] >> 0) & 0xFFFF));
-		short textureCount = (short)((owner.bankTable[textureList + 0] >> 16) & 0xFFFF);
+		short textureList = (short)(owner.bankTable[imageIndex + 1] & 0xFFFF);
+		short textureCount = (short)((owner.bankTable[textureList] >> 16) & 0xFFFF);
 		
 		//  iterate texture set to find the best match for current color (lowest sum of squared distances)
 		for(int i = 0; i < textureCount; ++i)
 		{
 			int iTexture = owner.readShort(textureList, i);
 		
-			int r = (short)((owner.bankTable[iTexture + 0] >> 16) & 0xFFFF);
-			int g = (short)((owner.bankTable[iTexture + 0] >> 0) & 0xFFFF);
+			int r = (short)((owner.bankTable[iTexture] >> 16) & 0xFFFF);
+			int g = (short)(owner.bankTable[iTexture] & 0xFFFF);
 			int b = (short)((owner.bankTable[iTexture + 1] >> 16) & 0xFFFF);
 
 			//  piggyback the special case of the texture set into the loop to avoid having to iterate twice
@@ -154,7 +154,7 @@ final class TextRenderer
 		}
 		
 		// Bitmap fonts keep the cell height in the low 16 bits of the image's first word.
-		return (short)(((owner.bankTable[imageIndex + 0] >> 0) & 0xFFFF));
+		return (short)(owner.bankTable[imageIndex] & 0xFFFF);
 	}
 	
 	/**
@@ -302,16 +302,16 @@ final class TextRenderer
 
 	private void drawChars(int image, int texture, String text, int start, int nChars, int x, int y)
 	{
-		short charWidth = (short)((owner.bankTable[image + 0] >> 16) & 0xFFFF);
-		short charHeight = (short)((owner.bankTable[image + 0] >> 0) & 0xFFFF);
+		short charWidth = (short)((owner.bankTable[image] >> 16) & 0xFFFF);
+		short charHeight = (short)(owner.bankTable[image] & 0xFFFF);
 		
-		short rectList = (short)(((owner.bankTable[texture + 1] >> 0) & 0xFFFF));
+		short rectList = (short)(owner.bankTable[texture + 1] & 0xFFFF);
 	
-		short xOffset = (short)(((owner.bankTable[rectList + 0] >> 16) & 0xFFFF));
+		short xOffset = (short)(((owner.bankTable[rectList] >> 16) & 0xFFFF));
 		// Vertical offset is the rect's y minus a value in the fourth rect word.
-		int yOffset = (short)((owner.bankTable[rectList + 0] >> 0) & 0xFFFF) - (short)((owner.bankTable[rectList + 3] >> 16) & 0xFFFF);
+		int yOffset = (short)(owner.bankTable[rectList] & 0xFFFF) - (short)((owner.bankTable[rectList + 3] >> 16) & 0xFFFF);
 		short iFrameFirst = (short)((owner.bankTable[rectList + 2] >> 16) & 0xFFFF);
-		short textureImg = (short)(((owner.bankTable[iFrameFirst + 0] >> 16) & 0xFFFF));
+		short textureImg = (short)(((owner.bankTable[iFrameFirst] >> 16) & 0xFFFF));
 		
 		//  we use characters as an array index into the font graphic
 		int iEnd = start + nChars;
@@ -372,7 +372,7 @@ final class TextRenderer
 			return font.substringWidth(text, start, len);
 		}
 		
-		return (short)(((owner.bankTable[imageIndex + 0] >> 16) & 0xFFFF)) * len;
+		return (short)(((owner.bankTable[imageIndex] >> 16) & 0xFFFF)) * len;
 	}
 	
 	final void drawText(String text, int start, int len, int x, int y, int alignFlags)
