@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -491,8 +490,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   data[k] = this.engine.blobs[blobIndex][k + offset];
                }
 
-               int length = data.length;
-               ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, length);
+               ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length);
                if (isWav) {
                   player = Manager.createPlayer(stream, "audio/x-wav");
                } else if (isAmr) {
@@ -569,8 +567,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   player.start();
                   // Volume uses a 0 to 5 scale mapped to 0 to 100; for example, 3 gives 60.
                   int level = this.engine.soundVolume * 100 / 5;
-                  VolumeControl control;
-                  (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
+                  ((VolumeControl)player.getControl("VolumeControl")).setLevel(level);
                }
 
             } catch (Exception ex) {
@@ -601,8 +598,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      player.setLoopCount(-1);
                      player.start();
                      int level = this.engine.soundVolume * 100 / 5;
-                     VolumeControl control;
-                     (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
+                     ((VolumeControl)player.getControl("VolumeControl")).setLevel(level);
                   }
                } catch (Exception ex) {
                   ex.printStackTrace();
@@ -722,10 +718,9 @@ public final class GameEngine extends Canvas implements Runnable {
        */
       private void setSoundVolume(int soundId, int volume) {
          int level = volume * 100 / 5;
-         Object found;
+         Player found;
          if ((found = this.findPlayer(soundId)) != null) {
-            VolumeControl control;
-            (control = (VolumeControl)((Controllable)found).getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl)found.getControl("VolumeControl")).setLevel(level);
          }
       }
    }
@@ -1555,13 +1550,10 @@ public final class GameEngine extends Canvas implements Runnable {
         g.setClip(0, 0, buttonWidth, buttonHeight);
         g.setColor(backgroundColor);
         g.fillRect(0, 0, buttonWidth, buttonHeight);
-        Graphics innerG = currentGraphics;
-        currentGraphics = g;
 
         if (left) drawSpriteAt(0x1e, 0, 0);
         else drawSpriteAt(0x1a, 0, 0);
 
-        currentGraphics = innerG;
         activeRenderer.setColorRgb(softKeyTextColor);
         setClipRect(0, 0, buttonWidth, buttonHeight);
         activeRenderer.drawText(hudLabels[labelIndex & 0xffff], 0, hudLabels[labelIndex & 0xffff].length(), buttonWidth >> 1, (buttonHeight >> 1) + 1, 5);
@@ -1720,9 +1712,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         int pos = 0;
-        int version;
         // Unknown record version: overwrite with defaults
-        if((version = values[pos++]) != 7)
+        if(values[pos++] != 7)
         {
             saveSettings();
             return;
@@ -1967,10 +1958,9 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         for(int i = 0; i < 8; i++)
         {
-            int j;
             // Step 0 draws nothing. Steps 1 to 4 grow the cross to 7 pixels and steps 5 to 7
             // shrink it back.
-            switch(j = markerPhase[i] >> 8)
+            switch(markerPhase[i] >> 8)
             {
             case 1:
             case 7:
@@ -2934,8 +2924,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			if(!countOnly && words < docLineCount) {
 				docLineFlags[words] = lineFlags;
 			}
-			byte ch;
-			if((ch = docBytes[pos]) == '<' && (docLength - pos) > 1) {
+			if(docBytes[pos] == '<' && (docLength - pos) > 1) {
 				//=== tag handling
 				pos++;
 				byte lch;
@@ -2980,7 +2969,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					break;
 
 				case 'v': // Version
-					str = new StringBuffer().append("VER.").append(((MIDlet)appMain).getAppProperty("MIDlet-Version")).toString();
+					str = new StringBuffer().append("VER.").append(appMain.getAppProperty("MIDlet-Version")).toString();
 					break;
 
 				case 'p':
@@ -3345,9 +3334,8 @@ public final class GameEngine extends Canvas implements Runnable {
 						drawSmallCursor(screenWidth / 2, y - 5, 0xffffff);
 					}
 					if(idx == menuCursors[menuStack[menuLevel]]) {
-						int markerX = menuX - 10;
 						menuFont.setColorRgb(screenColor);
-						drawSpriteAt(20, markerX - 5, y);
+						drawSpriteAt(20, menuX - 15, y);
 					} else {
 						menuFont.setColorRgb(backColor);
 					}
@@ -3458,7 +3446,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Every table entry of a known kind is released, using the same top-byte decoding as
         // loadSceneStep.
-        for (int idx = 0; idx < 75; idx++) {
+        for (int idx = 0; idx < sceneResources.length; idx++) {
             int kind = sceneResources[idx] & 0xFF000000;
             int arg = sceneResources[idx] & 0xFFFFFF;
             if (kind == 16777216 || kind == 33554432) {
@@ -3493,7 +3481,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (levelIndex == -1) {
             return;
         }
-        if (levelIndex < 75) {
+        if (levelIndex < sceneResources.length) {
             // The top byte of a table entry picks the resource kind and the low 24 bits carry its
             // argument, so 0x08000123 loads map 0x123. These kinds must stay in step with the
             // release branches in releaseScene.
@@ -3557,7 +3545,7 @@ public final class GameEngine extends Canvas implements Runnable {
             1
         );
         // Filled portion of the bar
-        fillClipRect(0, screenHeight - 4, levelIndex * screenWidth / 75, screenHeight, 16160891);
+        fillClipRect(0, screenHeight - 4, levelIndex * screenWidth / sceneResources.length, screenHeight, 16160891);
     }
 
     /**
@@ -3703,7 +3691,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 confirmBlocked = true;
             }
             int idx = 0;
-            while (idx < 9) {
+            while (idx < digitKeyCodes.length) {
                 if (key == digitKeyCodes[idx]) {
                     // Pressing the digit of the cell that is already selected counts as a confirm
                     // (-5).
@@ -4455,7 +4443,6 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	/** Takes the elapsed time off the patience of each counter and customer, and points when it runs out. */
 	private void updatePatience(int amount) {
-		int maskNum;
 		
 		if (tutorialMode) return;
 		// Rebuilt on every call: bit 1 means some counter is in its last two damage quarters, bit 2
@@ -4476,8 +4463,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 				}
 				if (levelBefore == 3 || levelAfter == 3) {
-					maskNum = 1;// alert bit for the counters
-					alertMask = (byte) (maskNum | alertMask);
+					alertMask |= 1; // alert bit for the counters
 				}
 				if (counterPatience[i] <= 0) {
 					showMessage(5000, messages[6], 1);
@@ -4651,7 +4637,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 	/** The rival picks up the ingredients it needs where they are stored. */
 	private int botPickIngredients(int[] objects) {
-		int idx = -1;
 		for (int i = 0; i < 10; i++) {
 			boolean busy = false;
 			// At station actionCodes[2], an ingredient already sitting in queue slots 0-2 is not
@@ -4681,7 +4666,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 		}
-		return idx;
+		return -1;
 	}
 	/** The rival uses its held items for its current recipe and picks its next action, or -1 for none. */
 	private int decideBotAction() {
@@ -4694,9 +4679,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			needCount[i] = 0;
 		}
 		for (int i = 0; i < 10; i++) {
-			int tItem = itemRequired[botOrder];
-			int potContents = botPotContents;
-			if ((tItem & flag) == flag && (potContents & flag) != flag) {
+			if ((itemRequired[botOrder] & flag) == flag && (botPotContents & flag) != flag) {
 				needCount[i]++;
 			}
 			flag <<= 1;
@@ -4705,9 +4688,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			for (int i = 0; i <= 1; i++) {
 				if (botSelectedIds[i] != -1 && (botSelectedIds[i] & 0x100000) == 0x100000) {
 					int itemWeight = botSelectedIds[i]&0xffff;
-					int nowTime = botOrder;
-				
-              	    int tgt = itemRequired[nowTime];
+              	    int tgt = itemRequired[botOrder];
 					if ((botPotContents & itemWeight) == 0) {
 						if ((tgt & itemWeight) == itemWeight) {
 							botPotContents |= itemWeight;
@@ -4907,9 +4888,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (!botHasOrder) {
 			return -1;
 		}
-		int action;
-		action = decideBotAction();
-		return action;
+		return decideBotAction();
 	}
 	/** Picks the next target of an actor and sets its wait. */
 	private void pickNextTarget(int player) {
@@ -4923,7 +4902,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			// Draws until the target differs from the current station. This terminates because the
 			// nine actionCodes are distinct.
 			while (actorGoalNodes[player] == actorNodes[player]) {
-				int idx = nextRandom() % 9;
+				int idx = nextRandom() % actionCodes.length;
 				actorGoalNodes[player] = actionCodes[idx];
 			}
 		}
@@ -5759,9 +5738,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					{
 						this.pendingAction = commandQueue[0];
 
-						byte actionCode = actionCodes[(((int) pendingAction) & 0xFF)];
-
-						actorGoalNodes[0] = actionCode;
+						actorGoalNodes[0] = actionCodes[pendingAction & 0xFF];
 
 						computePath(0);
 
@@ -5923,7 +5900,6 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private void drawMenu(String header, String[] items, int offset, int count, int[] itemIds, boolean lastSelect)
 	{
-		int[] selection = null;
 
 		drawBackground();
 		textPainter.setColor(0, 0, 0);
@@ -6265,8 +6241,6 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private void drawItemList(String header, int[] slots, int count, boolean customers)
 	{
-		int[] attributes = null;
-		int[] numberFont = null;
 
 		drawBackground();
 
@@ -6531,11 +6505,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
     private void drawTargetMenu() {
-        String prefix = "";
         drawBackground();
         this.textPainter.setColor(0, 0, 0);
         drawHint();
-        this.textPainter.drawText(prefix + this.messages[20] + (activeSlot + 1), 0, (prefix + this.messages[20] + (activeSlot + 1)).length(), 8, 16, 0);
+        this.textPainter.drawText(this.messages[20] + (activeSlot + 1), 0, (this.messages[20] + (activeSlot + 1)).length(), 8, 16, 0);
         if (cursorIndex == 0) {
             drawClipRect(7, 30, screenWidth - 14, 40, 0xFF0000);
         }
@@ -6637,7 +6610,6 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
             if (leftSlot != -1) {
-                int slot = 0;
                 drawSlotEquip(sceneResources[2] & 0xffffff, 0, false);
             }
             if (rightSlot != -1) {
@@ -6667,7 +6639,6 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void drawListMenu() {
-        String prefix = "";
         drawBackground();
         int y = 16;
         textPainter.setColor(0, 0, 0);
@@ -6681,7 +6652,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         y = 36;
         for (int row = first; row < cookerSlotCount; row++) {
-            String label = prefix + "- ";
+            String label = "- ";
             String text;
             if (cookerItems[row] == -1) {
                 text = label + messages[0x18];
@@ -6713,7 +6684,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 fillClipRect(7, y, screenWidth - 14, 11, color);
                 int type = lowestBitIndex(cookerItems[row]);
-                text = label + prefix + menuItems[type] + ":" + rankNames[cookerStates[row]];
+                text = label + menuItems[type] + ":" + rankNames[cookerStates[row]];
             }
             if (row == cursorIndex) {
                 drawClipRect(7, y - 1, screenWidth - 14, 12, 0xFF0000);
@@ -6973,13 +6944,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void drawMarker(int marker) {
-        String prefix = "";
         // markerPositions holds nine x,y pairs in pixels. Shifting by 8 puts them in the scroll's
         // fixed point, so they move with the board.
         int x = markerPositions[marker * 2] << 8;
         int y = markerPositions[marker * 2 + 1] << 8;
         drawSpriteAt(690, x - scrollX >> 8, y - scrollY >> 8);
-        String text = prefix + (marker + 1);
+        String text = String.valueOf(marker + 1);
         // The text colour stays white after this call.
         textPainter.setColor(0xFF, 0xFF, 0xFF);
         textPainter.drawText(text, 0, text.length(), (x - scrollX >> 8) + 5, (y - scrollY >> 8) + 2, 0);
@@ -6996,7 +6966,6 @@ public final class GameEngine extends Canvas implements Runnable {
             currentGraphics.setClip(0, this.screenHeight - 36, this.screenWidth, 36);
             currentGraphics.drawImage(labelImage, 0, this.screenHeight, 36);
         }
-        String prefix = "";
         // The left icon is at x 32, and the right one sits 80 pixels from the right edge.
         int[] xs = {32, screenWidth - 48 - 32};
         drawSpriteAt(666, 32, screenHeight - 36);
@@ -7025,12 +6994,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        String scoreText = prefix + messages[0x21] + score;
+        String scoreText = messages[0x21] + score;
         textPainter.setColor(0xFF, 0xFF, 0xFF);
         textPainter.drawText(scoreText, 0, scoreText.length(), 88, screenHeight - 30, 0);
         // The best score shows only with feature bit 0x8000.
         if ((featureFlags & 0x8000) == 32768) {
-            String bestText = prefix + messages[0x19] + bestScore;
+            String bestText = messages[0x19] + bestScore;
             textPainter.drawText(bestText, 0, bestText.length(), 56, screenHeight - 22, 0);
         }
         if (!tutorialMode) {
@@ -7054,10 +7023,9 @@ public final class GameEngine extends Canvas implements Runnable {
             short w = layoutPoints[selectedStation * 4 + 2];
             short h = layoutPoints[selectedStation * 4 + 3];
             int color = 0xFFFFFF;
-            int phase = selectionAnim;
-            // The colour pulses with the whole-pixel part of animPhase: 0 dark, 1 and 6 mid grey,
+            // The colour pulses with the whole-pixel part of selectionAnim: 0 dark, 1 and 6 mid grey,
             // 2 and 5 light grey, any other value white.
-            switch (phase >> 8) {
+            switch (selectionAnim >> 8) {
                 case 0:
                     color = 0x606060;
                     break;
@@ -7303,13 +7271,12 @@ public final class GameEngine extends Canvas implements Runnable {
             drawClipRect(4, 2, 88, 104, 0);
         }
 
-        byte left = 0;
         if (activeMessage != -1) {
             final String label = labelStrings[activeMessage];
             final int textLength = label.length();
             final int boxTop = screenHeight - 82 - buttonHeight - 3;
-            drawSpriteAt(322, left, boxTop);
-            drawSpriteAt(294, left + 98, boxTop - 7);
+            drawSpriteAt(322, 0, boxTop);
+            drawSpriteAt(294, 98, boxTop - 7);
             textPainter.drawWrapped(label, 0, textLength, screenWidth - 18, screenWidth / 2, boxTop + 12 + 10 + 15 + 4, 5, 0);
         }
     }
@@ -7374,7 +7341,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 this.savedStageIndex = this.stageIndex + 1;
                 // A savedStageIndex of 12 means every level is done. The save flag is then dropped
                 // instead of clearing the combo stats.
-                if (this.savedStageIndex < 12) {
+                if (this.savedStageIndex < this.patternCodes.length) {
                     this.savedCombo = 0;
                     this.savedScore = 0;
                     this.savedClosedOrders = 0;
@@ -7527,7 +7494,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 this.releaseSprite(272);
                 // There are 12 levels. Reaching 12 shows picture 278 instead, and this check also
                 // keeps the patternCodes index inside its 12 entries.
-                if (++this.stageIndex >= 12) {
+                if (++this.stageIndex >= this.patternCodes.length) {
                     loadSpriteTiles(278, false);
                     menuMode = 21;
                     this.actionPending = true;
@@ -8309,7 +8276,7 @@ public final class GameEngine extends Canvas implements Runnable {
             shutdown();
 
             if (appMain != null)
-                ((MIDlet) appMain).notifyDestroyed();
+                appMain.notifyDestroyed();
             return;
         }
 
@@ -8325,10 +8292,8 @@ public final class GameEngine extends Canvas implements Runnable {
             if (tickDiv > 200)
                 tickDiv = 200;
 
-            int i4 = tickDiv;
-
             if (!inMenu && !exitRequested)
-                updateState(i4);
+                updateState(tickDiv);
         } catch (Exception | Error e) {
             // Any failure in the tick ends the game in this same call.
             exitRequested = true;
@@ -8341,7 +8306,7 @@ public final class GameEngine extends Canvas implements Runnable {
             shutdown();
 
             if (appMain != null) {
-                ((MIDlet) appMain).notifyDestroyed();
+                appMain.notifyDestroyed();
             }
 
             return;
@@ -8799,7 +8764,6 @@ public final class GameEngine extends Canvas implements Runnable {
         int tileIdx = (srcX >> 4) % mapWidth + (srcY >> 4) * tilesPerRow;
         int spriteY = 0;
         int spriteX = 0;
-        int tileOx = startX;
 
 
 
@@ -8810,7 +8774,7 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int ty = 0; ty < heightTiles; ty++)
         {
 
-            int tileCx = tileOx;
+            int tileCx = startX;
 
             for (int tx = 0; tx < widthTiles; tx++)
             {
@@ -8826,14 +8790,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     // * 16, 1 * 16) = (80, 16).
                     spriteX = (flatIdx & 15) % 8 << 4;
                     spriteY = flatIdx >> 3 << 4;
-                    int clipX = 0 + spriteX;
-                    int clipY = 0 + spriteY;
-
 
                     // The clip is one 16x16 buffer cell and the whole sheet is drawn shifted, so
                     // only the selected tile lands inside the cell.
                     backGraphics.setClip(tileCx, startY, tileW, tileH);
-                    backGraphics.drawImage(spriteImages[phase], tileCx - clipX, startY - clipY, 20);
+                    backGraphics.drawImage(spriteImages[phase], tileCx - spriteX, startY - spriteY, 20);
                 }
 
                 tileCx += tileW;
@@ -8987,7 +8948,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                         leaveScreen();
 
-                        ((MIDlet) appMain).notifyDestroyed();
+                        appMain.notifyDestroyed();
                         return;
                     }
 

@@ -188,7 +188,7 @@ final class TextRenderer
 			{
 				int iNextNextWord = GameEngine.indexOfChar(text, iNextWord + 1, iEnd, ' ');
 
-				if((lineWidth = getTextWidth(text, ich, iNextNextWord - ich)) > maxWidth)
+				if(getTextWidth(text, ich, iNextNextWord - ich) > maxWidth)
 				{
 					break;
 				}
@@ -256,13 +256,12 @@ final class TextRenderer
 		
 			int iNextWord = GameEngine.indexOfChar(text, ich, iEnd, ' ');
 			int nLineChars;
-			int lineWidth;
 
 			while(iNextWord < iEnd - 1)
 			{
 				int iNextNextWord = GameEngine.indexOfChar(text, iNextWord + 1, iEnd, ' ');
 
-				if((lineWidth = getTextWidth(text, ich, iNextNextWord - ich)) > maxWidth)
+				if(getTextWidth(text, ich, iNextNextWord - ich) > maxWidth)
 				{
 					break;
 				}
@@ -272,7 +271,7 @@ final class TextRenderer
 			//  compute how many chars we fit on a line
 			int iLastWord = iNextWord;
 	
-			while((lineWidth = getTextWidth(text, ich, iLastWord - ich)) > maxWidth)
+			while(getTextWidth(text, ich, iLastWord - ich) > maxWidth)
 			{
 				--iLastWord;
 			}
