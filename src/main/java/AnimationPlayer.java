@@ -1,7 +1,7 @@
 final class AnimationPlayer
 {	
-	boolean loop;
-	boolean wrap;
+	boolean reversed;
+	boolean looping;
 	boolean active;
 	short startIndex;
 	byte frameIndex;
@@ -43,15 +43,15 @@ final class AnimationPlayer
 
 		startIndex = (short)((owner.bankTable[animID] >> 16) & 0xFFFF);
 
-		wrap = looping;
-		loop = reversed;
+		this.looping = looping;
+		this.reversed = reversed;
 
 		active = true;
 		speedScale = 65536;
 		frameTime = 0;
 		frameIndex = 0;
 		
-		if(loop)
+		if(reversed)
 		{
 			// When reversed, playback begins at the last frame of the list, whose first word holds
 			// the frame count in its upper 16 bits.
@@ -89,13 +89,13 @@ final class AnimationPlayer
 					}
 				}
 				
-				if(loop)
+				if(reversed)
 				{
 					if(--frameIndex < 0)
 					{
 						frameIndex = (byte)(nFrames - 1);
-						// A non-wrapping reversed animation rests on frame 0 and deactivates.
-						if(!wrap)
+						// A non-looping reversed animation rests on frame 0 and deactivates.
+						if(!looping)
 						{
 							frameIndex = 0;
 							active = false;
@@ -108,9 +108,9 @@ final class AnimationPlayer
 					if(++frameIndex >= nFrames)
 					{
 						frameIndex = 0;
-						if(!wrap)
+						if(!looping)
 						{
-							// A non-wrapping forward animation rests on its last frame and
+							// A non-looping forward animation rests on its last frame and
 							// deactivates.
 							frameIndex = (byte)(nFrames - 1);
 							active = false;

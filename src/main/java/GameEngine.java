@@ -25,12 +25,12 @@ public final class GameEngine extends Canvas implements Runnable {
    private static Display display;
    int[] bankTable;
    Image[] spriteImages = new Image[44];
-   byte[][] soundData = new byte[2][];
+   byte[][] mapBanks = new byte[2][];
    byte[][] blobs = new byte[16][];
    int bufferPos;
    byte[] buffer;
-   int currentSound = -1;
-   int[] chunkIndex;
+   int loadMode = -1;
+   int[] loadModeArgs;
    Image[] iconImages = new Image[44];
    static Graphics currentGraphics;
    int phase;
@@ -224,7 +224,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int splashTimer;
    int codeKeyIndex;
    String[] itemNames;
-   int[][] animationFrames;
+   int[][] menuTable;
    int[] menuStack;
    int[] menuCursors;
    int[] menuTitleIds;
@@ -870,7 +870,7 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         String path = fileName;
 
-        if (currentSound == -1)
+        if (loadMode == -1)
         {
             try
             {
@@ -991,8 +991,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void setLoadMode(int mode, int[] dst)
     {
-        currentSound = mode;
-        chunkIndex = dst;
+        loadMode = mode;
+        loadModeArgs = dst;
     }
 
     // entry: low half is the reference count, high half the image slot; next word's low half the file number
@@ -1079,14 +1079,14 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (0 == image)
         {
-            // The map number indexes soundData, which has two slots. The .map file starts with its
+            // The map number indexes mapBanks, which has two slots. The .map file starts with its
             // byte length.
             byte mapId = (byte)((bankTable[idx + 1] & ~0xffffff) >> 24);
             String name = new StringBuffer().append(Integer.toString(mapId)).append(".map").toString();
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(name));
             int mapSize = in.readInt();
-            soundData[mapId] = new byte[mapSize];
-            in.readFully(soundData[mapId]);
+            mapBanks[mapId] = new byte[mapSize];
+            in.readFully(mapBanks[mapId]);
             in.close();
             loadTileImage((short)(bankTable[idx + 1] & 0xffff), false);
             image++;
@@ -1103,7 +1103,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (--image == 0)
         {
             byte mapId = (byte)((bankTable[idx + 1] & ~0xffffff) >> 24);
-            soundData[mapId] = null;
+            mapBanks[mapId] = null;
         }
 
         if (image < 0) image = 0;
@@ -1342,7 +1342,7 @@ public final class GameEngine extends Canvas implements Runnable {
     // loads each frame tinted with its own colour
     final void loadTintedSprites(int anim) throws Exception
     {
-        // Each frame replaces chunkIndex with its own tint. The mode returns to -1 at the end so
+        // Each frame replaces loadModeArgs with its own tint. The mode returns to -1 at the end so
         // later loads are plain.
         setLoadMode(1, null);
         int sub = (short)(bankTable[anim + 1] & 0xffff);
@@ -1376,10 +1376,10 @@ public final class GameEngine extends Canvas implements Runnable {
     // rewrites the RGB palette entries according to the current load mode
     private void recolorPixels(byte[] arr, int offset, int length)
     {
-        switch (currentSound)
+        switch (loadMode)
         {
             case 1:
-                // tint grey entries with the colour in chunkIndex[0]
+                // tint grey entries with the colour in loadModeArgs[0]
                 for (int i = offset; i < offset + length; i += 3)
                 {
                     int r = arr[i] & 0xff;
@@ -1393,9 +1393,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (r != g || r != b || g != b) continue;
 
                     int value = r;
-                    int mulR = chunkIndex[0] >> 16 & 0xff;
-                    int mulG = chunkIndex[0] >> 8 & 0xff;
-                    int mulB = chunkIndex[0] & 0xff;
+                    int mulR = loadModeArgs[0] >> 16 & 0xff;
+                    int mulG = loadModeArgs[0] >> 8 & 0xff;
+                    int mulB = loadModeArgs[0] & 0xff;
                     arr[i] = (byte)(mulR * value >> 8);
                     arr[i + 1] = (byte)(mulG * value >> 8);
                     arr[i + 2] = (byte)(mulB * value >> 8);
@@ -1406,7 +1406,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 2:
                 try
                 {
-                    acquireBlob(chunkIndex[0]);
+                    acquireBlob(loadModeArgs[0]);
                 }
                 catch (Exception e)
                 {
@@ -1414,14 +1414,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
 
                 // This is the blobs slot of the counted entry, the same slot loadBlob filled.
-                int blobRef = (short)(bankTable[chunkIndex[0] + 1] & 0xffff);
+                int blobRef = (short)(bankTable[loadModeArgs[0] + 1] & 0xffff);
                 int archive = (short)((bankTable[blobRef] & 0xffff0000) >> 16);
                 final int bitmask = 0xff;
 
                 // start is the first source byte in the blob. paletteSize covers both halves, so
                 // each replacement sits paletteSize/2 bytes after its source.
-                int start = bankTable[chunkIndex[0]];
-                int paletteSize = (short)((bankTable[chunkIndex[0] + 1] & 0xffff0000) >> 16);
+                int start = bankTable[loadModeArgs[0]];
+                int paletteSize = (short)((bankTable[loadModeArgs[0] + 1] & 0xffff0000) >> 16);
 
                 // the blob holds source colours followed by their replacements; use the nearest source colour
                 for (int i = offset; i < offset + length; i += 3)
@@ -1456,7 +1456,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 // Pairs with the acquire above, so the blob is freed once its count returns to
                 // zero.
-                releaseBlobRef(chunkIndex[0]);
+                releaseBlobRef(loadModeArgs[0]);
                 break;
 
             default:
@@ -2228,46 +2228,46 @@ public final class GameEngine extends Canvas implements Runnable {
         menuStack = new int[menuCount];
         menuCursors = new int[menuCount];
         menuTitleIds = new int[menuCount];
-        animationFrames = new int[menuCount][];
+        menuTable = new int[menuCount][];
         for(int i2 = 0; i2 < menuCount; i2++)
         {
             int titleId = nextStreamByte(blobIndex);
             nextStreamByte(blobIndex);
             menuTitleIds[i2] = titleId;
             int entryCount = nextStreamByte(blobIndex);
-            animationFrames[i2] = new int[entryCount * 4];
+            menuTable[i2] = new int[entryCount * 4];
             for(int l2 = 0; l2 < entryCount; l2++)
             {
                 int nameId = nextStreamByte(blobIndex);
                 int cmd = nextStreamByte(blobIndex);
                 int arg = nextStreamByte(blobIndex);
                 int itemFlag = nextStreamByte(blobIndex);
-                animationFrames[i2][l2 * 4] = nameId;
-                animationFrames[i2][l2 * 4 + 1] = cmd;
+                menuTable[i2][l2 * 4] = nameId;
+                menuTable[i2][l2 * 4 + 1] = cmd;
                 // The third and fourth stream bytes of each frame are stored swapped.
-                animationFrames[i2][l2 * 4 + 2] = itemFlag;
-                animationFrames[i2][l2 * 4 + 3] = arg;
+                menuTable[i2][l2 * 4 + 2] = itemFlag;
+                menuTable[i2][l2 * 4 + 3] = arg;
             }
 
             // With the game link on, menu 0 gets one extra frame with fixed values, matching the
             // extra item name appended above.
             if(i2 == 0 && appMain.isGameLinkEnabled())
             {
-                int oldFrames[] = animationFrames[i2];
-                animationFrames[i2] = null;
-                animationFrames[i2] = new int[(entryCount + 1) * 4];
+                int oldFrames[] = menuTable[i2];
+                menuTable[i2] = null;
+                menuTable[i2] = new int[(entryCount + 1) * 4];
                 for(int j1 = 0; j1 < entryCount * 4; j1++)
-                    animationFrames[i2][j1] = oldFrames[j1];
+                    menuTable[i2][j1] = oldFrames[j1];
 
-                animationFrames[i2][entryCount * 4] = 52;
-                animationFrames[i2][entryCount * 4 + 1] = 148;
-                animationFrames[i2][entryCount * 4 + 2] = 2;
-                animationFrames[i2][entryCount * 4 + 3] = 0;
+                menuTable[i2][entryCount * 4] = 52;
+                menuTable[i2][entryCount * 4 + 1] = 148;
+                menuTable[i2][entryCount * 4 + 2] = 2;
+                menuTable[i2][entryCount * 4 + 3] = 0;
             }
         }
 
         // Requires at least two menus, the second with at least one frame.
-        animationFrames[1][2] = hasSave ? 2 : 0;
+        menuTable[1][2] = hasSave ? 2 : 0;
         applySoundToggle();
         applyOptionToggle();
     }
@@ -2490,7 +2490,7 @@ public final class GameEngine extends Canvas implements Runnable {
     {
         if(screenMode == 1)
             resetDocState();
-        if(animationFrames != null)
+        if(menuTable != null)
         {
             releaseMenuData();
             if(menuFont != null)
@@ -2719,10 +2719,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Each toggle is a pair of on/off items, and exactly one of each pair gets flag 2
 		// (selectable) while the other gets 0 (hidden). Menu 3 holds them as items 0 and 1, and
 		// menu 10 as items 1 and 2.
-		animationFrames[3][2] = optionEnabled ? 2 : 0;
-		animationFrames[3][6] = optionEnabled ? 0 : 2;
-		animationFrames[10][6] = optionEnabled ? 2 : 0;
-		animationFrames[10][10] = optionEnabled ? 0 : 2;
+		menuTable[3][2] = optionEnabled ? 2 : 0;
+		menuTable[3][6] = optionEnabled ? 0 : 2;
+		menuTable[10][6] = optionEnabled ? 2 : 0;
+		menuTable[10][10] = optionEnabled ? 0 : 2;
 		saveSettings();
 	}
 
@@ -2731,10 +2731,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private void applySoundToggle() {
 		// Same scheme for sound: items 2 and 3 of menu 3, and items 3 and 4 of menu 10.
-		animationFrames[3][10] = soundEnabled ? 2 : 0;
-		animationFrames[3][14] = soundEnabled ? 0 : 2;
-		animationFrames[10][14] = soundEnabled ? 2 : 0;
-		animationFrames[10][18] = soundEnabled ? 0 : 2;
+		menuTable[3][10] = soundEnabled ? 2 : 0;
+		menuTable[3][14] = soundEnabled ? 0 : 2;
+		menuTable[10][14] = soundEnabled ? 2 : 0;
+		menuTable[10][18] = soundEnabled ? 0 : 2;
 		saveSettings();
 	}
 
@@ -2745,10 +2745,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		menuTimer = 0;
 		menuLevel++;
 		menuId = (short)id;
-		// Each menu row in animationFrames holds four ints per item: name index into itemNames,
+		// Each menu row in menuTable holds four ints per item: name index into itemNames,
 		// command for handleCommand, display flag, and command argument. So the item count is the
 		// row length divided by four.
-		itemCount = (short)(animationFrames[menuId].length / 4);
+		itemCount = (short)(menuTable[menuId].length / 4);
 		if(menuLevel == 0) {
 			if(menuId == 10) {
 				setSoftKeys(589825, 589829);
@@ -2779,7 +2779,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Flags below 2 mark items the cursor may not rest on, so the cursor advances, wrapping at
 		// the end, until it finds one with flag 2 or more. The loop only ends if the menu has at
 		// least one such item.
-		while(animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4 + 2] < 2) {
+		while(menuTable[menuId][menuCursors[menuStack[menuLevel]] * 4 + 2] < 2) {
 			menuCursors[menuStack[menuLevel]]++;
 			if(menuCursors[menuStack[menuLevel]] > (itemCount - 1)) {
 				menuCursors[menuStack[menuLevel]] = 0;
@@ -2787,7 +2787,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		// The window may not start on a hidden item (flag 0), so it advances with wraparound. At
 		// least one item must be visible for this loop to end.
-		while(animationFrames[menuId][menuScrollTop * 4 + 2] == 0) {
+		while(menuTable[menuId][menuScrollTop * 4 + 2] == 0) {
 			menuScrollTop++;
 			if(menuScrollTop >= itemCount) {
 				menuScrollTop = 0;
@@ -2808,7 +2808,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			// counted in visible items only. For example, maxRows = 5 with the cursor on the 7th visible
 			// row moves the top down two visible items.
 			for(rows = 1; item != menuCursors[menuStack[menuLevel]]; ) {
-				if(animationFrames[menuId][item * 4 + 2] != 0) {
+				if(menuTable[menuId][item * 4 + 2] != 0) {
 					rows++;
 				}
 				item++;
@@ -2823,7 +2823,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					if(menuScrollTop >= itemCount) {
 						menuScrollTop = 0;
 					}
-					if(animationFrames[menuId][menuScrollTop * 4 + 2] != 0) {
+					if(menuTable[menuId][menuScrollTop * 4 + 2] != 0) {
 						rows--;
 					}
 				}
@@ -2834,7 +2834,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		scrollPos = -512;
 		// This is the largest marquee scroll for the selected label. A 20-character name gives (20
 		// - 14) * 9 = 54. Names of 14 characters or fewer give zero or less and never scroll.
-		scrollMax = (itemNames[animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4]].length() - 14) * 9;
+		scrollMax = (itemNames[menuTable[menuId][menuCursors[menuStack[menuLevel]] * 4]].length() - 14) * 9;
 		scrollDir = 0;
 	}
 
@@ -3107,7 +3107,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			if(menuScrollTop > ms) {
 				menuScrollTop = (short)ms;
 			}
-		} while (animationFrames[menuId][ms * 4 + 2] < 2);
+		} while (menuTable[menuId][ms * 4 + 2] < 2);
 		menuCursors[menuStack[menuLevel]] = ms;
 		updateCursorWindow();
 	}
@@ -3118,7 +3118,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			if(++ms >= itemCount) {
 				ms = menuCursors[menuStack[menuLevel]];
 			}
-		} while (animationFrames[menuId][ms * 4 + 2] == 0);
+		} while (menuTable[menuId][ms * 4 + 2] == 0);
 		menuCursors[menuStack[menuLevel]] = ms;
 		updateCursorWindow();
 	}
@@ -3191,7 +3191,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				keyHoldTimer = 0;
 			}
 			if(key == 589825 || code == 8 || key == 53 || key == 589824) {
-				handleCommand(animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4 + 1], animationFrames[menuId][menuCursors[menuStack[menuLevel]] * 4 + 3]);
+				handleCommand(menuTable[menuId][menuCursors[menuStack[menuLevel]] * 4 + 1], menuTable[menuId][menuCursors[menuStack[menuLevel]] * 4 + 3]);
 			}
 			if(key == 589828) {
 				pushMenu(5);
@@ -3232,7 +3232,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			textPainter.drawText(errorText, 0, errorText.length(), screenWidth / 2, screenHeight / 2, 1);
 			return;
 		}
-		if(animationFrames != null || screenMode == 1) {
+		if(menuTable != null || screenMode == 1) {
 			setClipRect(0, 0, screenWidth, screenHeight);
 			// Unless a full redraw is pending, the bottomReserve strip at the bottom is left
 			// untouched.
@@ -3318,16 +3318,16 @@ public final class GameEngine extends Canvas implements Runnable {
 					y += 4;
 				}
 				int firstVisible;
-				for(firstVisible = 0; animationFrames[menuId][firstVisible * 4 + 2] == 0; firstVisible++) {
+				for(firstVisible = 0; menuTable[menuId][firstVisible * 4 + 2] == 0; firstVisible++) {
 				}
 				int idx = menuScrollTop;
 				for(int slot = 0; slot < cap; slot++) {
-					for(; idx < itemCount && animationFrames[menuId][idx * 4 + 2] == 0; idx++) {
+					for(; idx < itemCount && menuTable[menuId][idx * 4 + 2] == 0; idx++) {
 					}
 					if(idx >= itemCount) {
 						break;
 					}
-					int flag = animationFrames[menuId][idx * 4 + 2];
+					int flag = menuTable[menuId][idx * 4 + 2];
 					// Both this indicator and the one below blink on bit 8 of elapsedTime. This
 					// one is shown only when visible items are scrolled off above.
 					if(slot == 0 && menuScrollTop != firstVisible && ((elapsedTime >> 8) & 1) != 0) {
@@ -3339,12 +3339,12 @@ public final class GameEngine extends Canvas implements Runnable {
 					} else {
 						menuFont.setColorRgb(backColor);
 					}
-					String label = itemNames[animationFrames[menuId][idx * 4]];
+					String label = itemNames[menuTable[menuId][idx * 4]];
 					if(flag == 1) {
 						menuFont.setColorRgb(0xffffff);
 					}
 					if(flag >= 4) {
-						menuFont.drawText(itemNames[animationFrames[menuId][idx * 4]], 0, itemNames[animationFrames[menuId][idx * 4]].length(), menuX, y, 0);
+						menuFont.drawText(itemNames[menuTable[menuId][idx * 4]], 0, itemNames[menuTable[menuId][idx * 4]].length(), menuX, y, 0);
 					} else {
 						int length = label.length();
 						int shift = 0;
@@ -3374,7 +3374,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				int overflow = 0;
 				int visibleCount = 0;
 				for(int k = menuScrollTop; k < itemCount; k++) {
-					if(animationFrames[menuId][k * 4 + 2] != 0) {
+					if(menuTable[menuId][k * 4 + 2] != 0) {
 						visibleCount++;
 					}
 				}
@@ -3429,7 +3429,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private void releaseMenuData() {
 		itemNames = null;
-		animationFrames = null;
+		menuTable = null;
 		menuStack = null;
 		menuCursors = null;
 		menuTitleIds = null;
@@ -7131,9 +7131,9 @@ public final class GameEngine extends Canvas implements Runnable {
     private void writeByte(int index, int value) {
         // the top byte of the table entry selects the sound bank
         byte bank = (byte) ((bankTable[bankIndex + 1] & 0xff000000) >> 24);
-        // soundData has two banks, so the top byte must be 0 or 1. The index must fall inside that
+        // mapBanks has two banks, so the top byte must be 0 or 1. The index must fall inside that
         // bank's array.
-        soundData[bank][index] = (byte) value;
+        mapBanks[bank][index] = (byte) value;
     }
 
     private void drawFrame() {
@@ -8266,7 +8266,7 @@ public final class GameEngine extends Canvas implements Runnable {
             display.callSerially(this);
     }
 
-    //Rodar Jogo ///////////////////////////////////
+    // game loop
     public final synchronized void run() {
         if (suspended)
             return;
@@ -8752,9 +8752,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
         phase = (short)((bankTable[spriteIdx] & 0xffff0000) >> 16);
 
-        // The top 8 bits of entry bank + 1 select which byte array in soundData holds the map.
+        // The top 8 bits of entry bank + 1 select which byte array in mapBanks holds the map.
         byte  mapIdx    = (byte)((bankTable[bank + 1] & 0xff000000) >> 24);
-        byte[] mapData  = soundData[mapIdx];
+        byte[] mapData  = mapBanks[mapIdx];
         spriteImages[phase].getHeight();
 
 

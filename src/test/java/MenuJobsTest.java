@@ -74,8 +74,8 @@ public class MenuJobsTest {
         assertFalse(phone.game.soundEnabled);
         assertEquals(0, phone.setting(9));
         // the "on" item is hidden and the "off" item shown in its place
-        assertEquals(0, phone.game.animationFrames[3][10]);
-        assertEquals(2, phone.game.animationFrames[3][14]);
+        assertEquals(0, phone.game.menuTable[3][10]);
+        assertEquals(2, phone.game.menuTable[3][14]);
         assertEquals(114, phone.command(3, phone.game.menuCursors[3]));
     }
 
@@ -88,8 +88,8 @@ public class MenuJobsTest {
         phone.choose(111);
         assertFalse(phone.game.optionEnabled);
         assertEquals(0, phone.setting(13));
-        assertEquals(0, phone.game.animationFrames[3][2]);
-        assertEquals(2, phone.game.animationFrames[3][6]);
+        assertEquals(0, phone.game.menuTable[3][2]);
+        assertEquals(2, phone.game.menuTable[3][6]);
         phone.choose(112);
         assertTrue(phone.game.optionEnabled);
         assertEquals(1, phone.setting(13));

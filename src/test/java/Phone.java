@@ -199,7 +199,7 @@ final class Phone {
     }
 
     int command(int menu, int item) {
-        return game.animationFrames[menu][item * 4 + 1];
+        return game.menuTable[menu][item * 4 + 1];
     }
 
     /**

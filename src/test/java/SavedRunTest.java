@@ -44,7 +44,7 @@ public class SavedRunTest {
         assertEquals(1, phone.setting(14));
         assertEquals(1, phone.setting(18));
         restartToPlayMenu();
-        assertEquals(2, phone.game.animationFrames[1][2]);
+        assertEquals(2, phone.game.menuTable[1][2]);
         phone.choose(106);
         phone.play();
         GameEngine resumed = phone.game;
