@@ -2417,7 +2417,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // pitch 13.
         lineGap = fontHeight + 3 >> 2;
         lineHeight = fontHeight + lineGap;
-        // Visible text height rounded down to whole lines. Screen 208 with topReserve 20 and pitch
+        // Visible text height rounded down to whole lines. Screen 208 with buttonHeight 20 and pitch
         // 13 gives 14 lines, 182 pixels.
         docViewHeight = ((screenHeight - 4) - buttonHeight) / lineHeight * lineHeight;
         backColor = 0xffffff;
@@ -3234,7 +3234,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		if(menuTable != null || screenMode == 1) {
 			setClipRect(0, 0, screenWidth, screenHeight);
-			// Unless a full redraw is pending, the bottomReserve strip at the bottom is left
+			// Unless a full redraw is pending, the buttonHeight strip at the bottom is left
 			// untouched.
 			int areaH = actionPending ? screenHeight : screenHeight - buttonHeight;
 			if(menuId == 10) {
@@ -5288,7 +5288,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 
 
-		// With flag 0x8000 the next item is taken from the end of itemQueue. For example,
+		// With flag 0x8000 the next item is taken from the end of orderQueue. For example,
 		// levelOrderCount 5 and botServedOrders 0 give index 4. bonusBase is 40000 plus 10000 per set bit in
 		// the item's low byte, so 3 bits give 70000.
 		if ((featureFlags & 0x8000) == 0x8000)
@@ -5652,7 +5652,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				runScript(delta);
 			}
 
-			// actorCount 0 means play mode. Otherwise a list screen is up and only the cursor and
+			// menuMode 0 means play mode. Otherwise a list screen is up and only the cursor and
 			// the label scroll run.
 			if (menuMode == 0)
 			{
@@ -6783,7 +6783,7 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int counter = 0; counter < 3; counter++) {
             int px = 1;
             if (counterOrders[counter] != -1) {
-                // Bit 28 picks the B icon set for the level label. The low byte indexes laneMasks
+                // Bit 28 picks the B icon set for the level label. The low byte indexes itemRequired
                 // and itemTypes.
                 boolean isAlt = (counterOrders[counter] & 0x10000000) == 268435456;
                 int master = counterOrders[counter] & 0xff;
@@ -7138,8 +7138,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void drawFrame() {
         int clipH;
-        // A full redraw lasts one frame and also covers the bottomReserve strip. Other frames clip
-        // that strip off, except in scenes 20 and 0.
+        // A full redraw lasts one frame and also covers the buttonHeight strip at the bottom.
+        // Other frames clip that strip off, except in scenes 20 and 0.
         if (actionPending) {
             clipH = screenHeight;
             active = true;
