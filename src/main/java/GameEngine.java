@@ -33,9 +33,9 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] loadModeArgs;
    Image[] iconImages = new Image[44];
    static Graphics currentGraphics;
-   int phase;
+   int tileSheetIndex;
    long lastTickTime;
-   boolean paused;
+   boolean screenReady;
    int screenWidth;
    int screenHeight;
    boolean suspended;
@@ -44,20 +44,20 @@ public final class GameEngine extends Canvas implements Runnable {
    int clipY;
    int clipWidth;
    int clipHeight;
-   boolean active;
+   boolean softKeysDirty;
    boolean stageSelectUnlocked;
    boolean soundEnabled;
    int soundVolume;
-   boolean inMenu;
+   boolean settingUp;
    int frameTick;
    int displayState;
    int elapsedTime;
-   boolean needsRedraw;
+   boolean clockRunning;
    byte[] keyBuffer = new byte[8];
    int[] customerOrders = new int[6];
    int[] customerPatience = new int[6];
    int[] customerMaxPatience = new int[6];
-   int[] botSelectedIds = new int[2];
+   int[] botHandItems = new int[2];
    int[] cookerItems = new int[6];
    int[] cookerTimers = new int[6];
    int[] cookerStates = new int[6];
@@ -68,12 +68,12 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] shelfItems = new int[2];
    int[] shelfStock = new int[2];
    int[] itemRequired;
-   String[] labels;
-   int[] selectedIds = new int[2];
+   String[] recipeNames;
+   int[] handItems = new int[2];
    byte[] itemTypes;
-   boolean[] slotActive = new boolean[4];
-   int[] posX = new int[4];
-   int[] posY = new int[4];
+   boolean[] actorActive = new boolean[4];
+   int[] actorX = new int[4];
+   int[] actorY = new int[4];
    int[] actorNodes = new int[4];
    int[] actorNextNodes = new int[4];
    int[] actorGoalNodes = new int[4];
@@ -82,19 +82,19 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] actorStockTimers = new int[4];
    boolean[] actorStocking = new boolean[4];
    int[] actorShelves = new int[4];
-   String[] headers;
-   String[] labels2;
-   String[] labels3;
+   String[] recipeNamesBook0;
+   String[] recipeNamesBook1;
+   String[] recipeNamesBook2;
    String[] menuItems;
-   String[] rankNames;
-   String[] eventTexts;
+   String[] cookerStateNames;
+   String[] tutorialTexts;
    String[] messages;
    int[] itemCounts = new int[4];
    int[] itemLimits = new int[4];
    byte[][] paletteData = new byte[4][15];
    byte[] nodeDepth = new byte[15];
-   AnimationPlayer[] cardViews = new AnimationPlayer[4];
-   String[] labelStrings;
+   AnimationPlayer[] actorAnims = new AnimationPlayer[4];
+   String[] cutsceneLines;
    boolean[] pictureLoaded = new boolean[17];
    int[] cooldowns = new int[3];
    int[] cooldownMax = new int[3];
@@ -105,21 +105,21 @@ public final class GameEngine extends Canvas implements Runnable {
    int[] effectY = new int[8];
    int[] effectLife = new int[8];
    int[] effectValue = new int[8];
-   int[][] animFrames = new int[4][4];
+   int[][] actorAnimIds = new int[4][4];
    int[] orderQueue = new int[16];
    int[] savedOrderQueue = new int[16];
    byte gameMode;
    byte inputCode;
    short keyHoldTimer;
    int score;
-   boolean gameOver;
+   boolean sceneLoaded;
    int combo;
    int totalScore;
-   byte groupIndex = 0;
+   byte languageIndex = 0;
    int streamPos;
-   short levelIndex;
-   byte slotCount;
-   int bankIndex;
+   short sceneLoadStep;
+   byte actorCount;
+   int mapResource;
    short fadeTimer;
    int focusedLabelTimer;
    int spawnTimer;
@@ -131,7 +131,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int botPotContents;
    int bonusDivisor;
    int bonusBase;
-   int bestScore;
+   int botScore;
    boolean botHasOrder;
    boolean frozen;
    TextRenderer textPainter;
@@ -139,14 +139,14 @@ public final class GameEngine extends Canvas implements Runnable {
    int scrollOffset;
    int cursorIndex;
    int cursorMax;
-   boolean actorDirty;
+   boolean skipNextArrival;
    byte popupState;
-   int headerCount;
+   int recipeNamesBook0Count;
    int menuItemCount;
-   int rankNameCount;
-   int labels2Count;
-   int labels3Count;
-   int eventTextCount;
+   int cookerStateNameCount;
+   int recipeNamesBook1Count;
+   int recipeNamesBook2Count;
+   int tutorialTextCount;
    int messageCount;
    boolean busy;
    AnimationPlayer currentCell;
@@ -156,11 +156,11 @@ public final class GameEngine extends Canvas implements Runnable {
    int scriptPos;
    byte scriptOp;
    int pictureIndex;
-   int lineCount;
+   int cutsceneLineCount;
    int textTicks;
    int tutorialMenuMode;
    boolean flagBF;
-   boolean autoAim;
+   boolean cameraOnGuide;
    int tutorialLeftSlot;
    boolean optionEnabled;
    int tutorialRightSlot;
@@ -180,14 +180,14 @@ public final class GameEngine extends Canvas implements Runnable {
    int messageForm;
    int messagePhase;
    int messageOffset;
-   int anim;
-   String inputText;
+   int messageTimer;
+   String messageText;
    boolean toastCentered;
    int toastTime;
    int toastX;
    int toastWidth;
    int toastColor;
-   String nameText;
+   String toastText;
    int leftSlot;
    int rightSlot;
    int boxItem;
@@ -202,7 +202,7 @@ public final class GameEngine extends Canvas implements Runnable {
    int cookerSlotCount;
    int nextOrderIndex;
    int savedTotalScore;
-   int savedBestScore;
+   int savedBotScore;
    int savedCombo;
    int savedStageIndex;
    int savedBotServedOrders;
@@ -288,8 +288,8 @@ public final class GameEngine extends Canvas implements Runnable {
    int    topPieceH;
    int    bottomPieceSrcY;
    int bottomPieceH;
-   int colIndex;
-   int    rowIndex;
+   int bufferColX;
+   int    bufferRowY;
    int    targetScrollX;
    int    targetScrollY;
    int visibleRows;
@@ -317,9 +317,9 @@ public final class GameEngine extends Canvas implements Runnable {
    int backgroundColor;
    int softKeyTextColor;
    //=== pattern codes, one per stage
-   final int[] patternCodes = {1310721, 2113541, 4211722, 1130501, 2187274, 4408330, 1267978, 2353932, 4423436,
+   final int[] stageFeatures = {1310721, 2113541, 4211722, 1130501, 2187274, 4408330, 1267978, 2353932, 4423436,
    1305352, 2359050, 4980495};
-   final short[] layoutPoints = {0, 112, 48, 128, 64, 8, 96,
+   final short[] stationRects = {0, 112, 48, 128, 64, 8, 96,
    102, 192, 16, 48, 80, 80, 160, 32, 112, 144, 160, 32, 112,
    208, 160, 32, 96, 16, 308, 48, 32, 96, 308, 48, 32,
    176, 308, 47, 32};
@@ -330,16 +330,16 @@ public final class GameEngine extends Canvas implements Runnable {
            {69, 133, -1, 0, -1, 9}};
    // --- Lookup tables ---
    // Code for each of the nine menu entries, compared against the slot codes
-   final byte[] actionCodes = {
+   final byte[] stationNodes = {
    0, 9, 7, 1, 10, 5, 8, 3, 4
    };
    // key codes of the digit keys 1 to 9
    final int[] digitKeyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57};
-   final short[] markerPositions = {20, 96, 102, 92, 215, 60, 82, 236,
+   final short[] stationNumberPositions = {20, 96, 102, 92, 215, 60, 82, 236,
    150, 236, 212, 222, 16, 290, 125, 320, 218, 318};
    final int[] pictureIds = {572, 260, 256, 252, 248, 288, 284, 316, 312, 510, 506, 502, 568, 308, 302, 498};
    final byte[] introScripts = {0, -1, -1, -1, 4, -1, 8, 5, -1, -1, 9, -1};
-   final byte[] altStageTable = {1, 2, 3, -1, -1, -1, -1, -1, 20, -1, 20, 7};
+   final byte[] outroScripts = {1, 2, 3, -1, -1, -1, -1, -1, 20, -1, 20, 7};
    final byte[] cutsceneScript = {15, 0, 8, 5, 15, 12, 1, 0, 8, 30, 15, 6, 8, 15, 15, 12, 1, 1, 8, 40, 15, 0, 8, 20, 15, 1, 8, 10,
            1, 2, 8, 30, 1, 3, 8, 30, 15, 5, 8, 30, 15, 4, 1, 4, 8, 30, 15, 6, 8, 20, 15, 2, 1, 5, 8, 20, 15, 14, 8, 30,
            127, 15, 2, 8, 5, 1, 6, 8, 30, 15, 3, 1, 7, 8, 30, 15, 2, 1, 8, 8, 30, 127, 15, 2, 8, 5, 15, 3, 1, 9, 8, 30,
@@ -364,11 +364,11 @@ public final class GameEngine extends Canvas implements Runnable {
            16777338, 16777326, 16777302, 16777842, 16777850, 536872133, 268436585, 268436631, 268436550, 16777834,
            16777890, 16777390, 16777298, 16777294, 16777794, 134218578, 16777822, 16777818, 16777814, 16777874,
            16777560, 16777548, 16777544, 16777806, 16777802, 16777798};
-   final int[] smallIconsA = {682, 678, 674, 670};
-   final int[] smallIconsB = {344, 340, 336, 332};
-   final int[] itemColors = {66, 134, 174, 110, 190, 122, 146, 86, 162, 170};
-   final int[] itemOrders = {2162704, 2162720, 8454208, 4259968, 1114368, 4325888, 4326400, 4327424, 1183744, 1187840};
-   final byte[] actionIndex = {8, 8, 8, 8, 8, 2, 2, 2, 2, 2};
+   final int[] patienceIcons = {682, 678, 674, 670};
+   final int[] specialPatienceIcons = {344, 340, 336, 332};
+   final int[] ingredientIcons = {66, 134, 174, 110, 190, 122, 146, 86, 162, 170};
+   final int[] ingredientCodes = {2162704, 2162720, 8454208, 4259968, 1114368, 4325888, 4326400, 4327424, 1183744, 1187840};
+   final byte[] ingredientStations = {8, 8, 8, 8, 8, 2, 2, 2, 2, 2};
    final byte[] bookOrderCounts = {9, 14, 20};
    final int[] itemRequiredBook0 = {4192, 2832, 9296, 8768, 1600, 8224, 9232, 8272, 96};
    final byte[] itemTypesBook0 = {0, 0, 1, 1, 1, 8, 2, 3, 3};
@@ -378,8 +378,8 @@ public final class GameEngine extends Canvas implements Runnable {
            5376, 5376, 256};
    final byte[] itemTypesBook2 = {6, 2, 8, 8, 4, 4, 10, 4, 9, 9, 10, 10, 10, 4, 9, 5, 5, 5, 5, 7};
    final int[] cookerStateColors = {16288817, 49152, 16711680, 0};
-   final int[] clipIds = {236, 224, 220, 216, 212, 208, 204, 200, 196, 232, 228};
-   int[] startPositions = { 1460, 1424, 1442 };
+   final int[] dishIcons = {236, 224, 220, 216, 212, 208, 204, 200, 196, 232, 228};
+   int[] actor2IdleAnims = { 1460, 1424, 1442 };
    // text resources, one row per language
    final String[][] languageFiles = {{"e_menu_text.txt", "e_string.txt", "e_cutscene1.txt", "e_cutscene2.txt", "e_credits.txt",
            "e_howtoplay.txt"},
@@ -392,7 +392,7 @@ public final class GameEngine extends Canvas implements Runnable {
            {"s_menu_text.txt", "s_string.txt", "s_cutscene1.txt", "s_cutscene2.txt", "s_credits.txt",
            "s_howtoplay.txt"}};
    boolean resumePending = false;
-   String errorText = null;
+   String resumeText = null;
    boolean repainting = false;
    boolean repaintRequested = false;
    Image labelImage = null;
@@ -1340,12 +1340,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
 
     // loads each frame tinted with its own colour
-    final void loadTintedSprites(int anim) throws Exception
+    final void loadTintedSprites(int animId) throws Exception
     {
         // Each frame replaces loadModeArgs with its own tint. The mode returns to -1 at the end so
         // later loads are plain.
         setLoadMode(1, null);
-        int sub = (short)(bankTable[anim + 1] & 0xffff);
+        int sub = (short)(bankTable[animId + 1] & 0xffff);
         int count = (short)((bankTable[sub] & 0xffff0000) >> 16);
 
         for (int i = 0; i < count; i++)
@@ -1363,9 +1363,9 @@ public final class GameEngine extends Canvas implements Runnable {
         setLoadMode(-1, null);
     }
 
-    final void releaseTintedSprites(int anim)
+    final void releaseTintedSprites(int animId)
     {
-        int sub = (short)(bankTable[anim + 1] & 0xffff);
+        int sub = (short)(bankTable[animId + 1] & 0xffff);
         int bunch = (short)((bankTable[sub] & 0xffff0000) >> 16);
 
         // releaseSpriteBase also resets the load mode to -1 on every call.
@@ -1621,12 +1621,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
         values[pos++] = soundEnabled ? 1 : 0;
         values[pos++] = soundVolume;
-        values[pos++] = groupIndex;
+        values[pos++] = languageIndex;
         values[pos++] = tutorialMode ? 1 : 0;
         values[pos++] = optionEnabled ? 1 : 0;
         values[pos++] = hasSave ? 1 : 0;
         values[pos++] = savedTotalScore;
-        values[pos++] = savedBestScore;
+        values[pos++] = savedBotScore;
         values[pos++] = savedCombo;
         values[pos++] = savedStageIndex;
         values[pos++] = savedBotServedOrders;
@@ -1726,12 +1726,12 @@ public final class GameEngine extends Canvas implements Runnable {
         soundEnabled = values[pos++] != 0;
         soundVolume = values[pos++];
         // Narrowed back to a byte, so the default -1 survives a save and load round trip.
-        groupIndex = (byte)values[pos++];
+        languageIndex = (byte)values[pos++];
         tutorialMode = values[pos++] != 0;
         optionEnabled = values[pos++] != 0;
         hasSave = values[pos++] != 0;
         savedTotalScore = values[pos++];
-        savedBestScore = values[pos++];
+        savedBotScore = values[pos++];
         savedCombo = values[pos++];
         savedStageIndex = values[pos++];
         savedBotServedOrders = values[pos++];
@@ -1770,9 +1770,9 @@ public final class GameEngine extends Canvas implements Runnable {
     private void enterScreen()
         throws Exception
     {
-        // paused marks that setup is done. It is set only after every step succeeds, so a throw
+        // screenReady marks that setup is done. It is set only after every step succeeds, so a throw
         // midway leaves it false and the whole setup reruns on the next call.
-        if(!paused)
+        if(!screenReady)
         {
             screenWidth = getWidth();
             screenHeight = getHeight();
@@ -1787,7 +1787,7 @@ public final class GameEngine extends Canvas implements Runnable {
             setVolume(soundVolume);
             setUpGame();
             initMenu();
-            paused = true;
+            screenReady = true;
             Display.getDisplay(appMain).setCurrent(this);
         }
     }
@@ -1797,13 +1797,13 @@ public final class GameEngine extends Canvas implements Runnable {
         // Set even when nothing was set up. The teardown below runs only after a completed
         // enterScreen.
         suspended = true;
-        if(paused)
+        if(screenReady)
         {
             exitState();
             tearDownGame();
             clearMenu();
             unloadData();
-            paused = false;
+            screenReady = false;
         }
     }
 
@@ -1815,10 +1815,10 @@ public final class GameEngine extends Canvas implements Runnable {
         tutorialMode = false;
         optionEnabled = true;
         soundEnabled = false;
-        groupIndex = -1;
+        languageIndex = -1;
         hasSave = false;
         savedTotalScore = 0;
-        savedBestScore = 0;
+        savedBotScore = 0;
         totalScore = 0;
         savedCombo = 0;
         savedStageIndex = 0;
@@ -1883,7 +1883,7 @@ public final class GameEngine extends Canvas implements Runnable {
         savedRenderer = activeRenderer;
         activeRenderer = menuFont;
         setSoftKeys(0x90002, 0x90004);
-        active = false;
+        softKeysDirty = false;
         soundEnabled = false;
     }
 
@@ -2118,7 +2118,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         System.gc();
         logDebug(new StringBuffer().append("game_loadText:").append(fileIndex).toString());
-        java.io.DataInputStream datainputstream = new java.io.DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFiles[groupIndex][fileIndex]).toString()));
+        java.io.DataInputStream datainputstream = new java.io.DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFiles[languageIndex][fileIndex]).toString()));
         int bytesLeft = 4096;
         // Stops after maxLines lines, after 4096 bytes, or at the first read error. A final line with no
         // trailing LF is kept but not upper-cased.
@@ -2169,18 +2169,18 @@ public final class GameEngine extends Canvas implements Runnable {
         loadMenuData(895);
         menuLevel = -1;
         // Both 0x800 and 0x1000 set. The first matching feature bit picks the label set, and with
-        // none of them set, labels keeps its current value.
+        // none of them set, recipeNames keeps its current value.
         if((displayState & 0x1800) == 6144)
         {
             pushMenu(10);
             if((featureFlags & 0x100000) == 0x100000)
-                labels = headers;
+                recipeNames = recipeNamesBook0;
             else
             if((featureFlags & 0x200000) == 0x200000)
-                labels = labels2;
+                recipeNames = recipeNamesBook1;
             else
             if((featureFlags & 0x400000) == 0x400000)
-                labels = labels3;
+                recipeNames = recipeNamesBook2;
         } else
         {
             pushMenu(0);
@@ -2220,9 +2220,9 @@ public final class GameEngine extends Canvas implements Runnable {
             String moreGamesLabels[] = {
                 "GET MORE GAMES", "+ DE JEUX", "ALTRI GIOCHI", "MEHR SPIELE", "M\341S JUEGOS"
             };
-            // Indexed by groupIndex, in the order of the language groups in languageFiles (e, f, i,
+            // Indexed by languageIndex, in the order of the language groups in languageFiles (e, f, i,
             // g, s).
-            itemNames[nameCount] = moreGamesLabels[groupIndex];
+            itemNames[nameCount] = moreGamesLabels[languageIndex];
         }
         int menuCount = nextStreamByte(blobIndex);
         menuStack = new int[menuCount];
@@ -2549,7 +2549,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				pushMenu(12);
 			} else {
 				stageIndex = 0;
-				featureFlags = patternCodes[stageIndex];
+				featureFlags = stageFeatures[stageIndex];
 				if(hasSave) {
 					pushMenu(8);
 					// menuCursors is indexed by menu id, so this sets the default item of the menu
@@ -2581,7 +2581,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				totalScore = 0;
 				stageIndex = 1;
 				combo = 0;
-				featureFlags = patternCodes[stageIndex];
+				featureFlags = stageFeatures[stageIndex];
 				forceRepaint();
 				switchState(8192);
 			}
@@ -2590,22 +2590,22 @@ public final class GameEngine extends Canvas implements Runnable {
 			totalScore = 0;
 			stageIndex = 1;
 			combo = 0;
-			featureFlags = patternCodes[stageIndex];
+			featureFlags = stageFeatures[stageIndex];
 			forceRepaint();
 			switchState(8192);
 		}
 		if(cmd == 106) {
 			restoreSavedGame();
-			featureFlags = patternCodes[stageIndex];
+			featureFlags = stageFeatures[stageIndex];
 			forceRepaint();
 			switchState(8193);
 		}
-		// Commands 131 to 142 map to stages 0 to 11, one for each entry of patternCodes.
+		// Commands 131 to 142 map to stages 0 to 11, one for each entry of stageFeatures.
 		if(cmd >= 131 && cmd <= 142) {
 			stageIndex = cmd - 131;
 			combo = 0;
 			totalScore = 0;
-			featureFlags = patternCodes[stageIndex];
+			featureFlags = stageFeatures[stageIndex];
 			forceRepaint();
 			switchState(8192);
 		}
@@ -2618,7 +2618,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Commands 143 to 147 select groups 0 to 4, which later choose the document resource row
 		// in languageFiles.
 		if(cmd >= 143 && cmd <= 147) {
-			groupIndex = (byte)(cmd - 143);
+			languageIndex = (byte)(cmd - 143);
 			saveSettings();
 			selectLanguage();
 			if(displayState == 4100) {
@@ -2847,7 +2847,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		System.gc();
 		logDebug(new StringBuffer().append("menu_loadDoc : ").append(index).toString());
 		//=== read document
-		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFiles[groupIndex][index]).toString()));
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(languageFiles[languageIndex][index]).toString()));
 		docPos = 0;
 		// A fixed 4096-byte buffer is read. readFully throws EOFException on a shorter resource,
 		// and that is ignored. The bytes already read stay in place and the rest of the buffer
@@ -3226,10 +3226,10 @@ public final class GameEngine extends Canvas implements Runnable {
 			currentGraphics.setClip(0, 0, screenWidth, screenHeight);
 			setClipRect(0, 0, screenWidth, screenHeight);
 			fillClipRect(0, 0, screenWidth, screenHeight, 0xf4a2a9);
-			if(errorText == null) {
-				errorText = "marui";
+			if(resumeText == null) {
+				resumeText = "marui";
 			}
-			textPainter.drawText(errorText, 0, errorText.length(), screenWidth / 2, screenHeight / 2, 1);
+			textPainter.drawText(resumeText, 0, resumeText.length(), screenWidth / 2, screenHeight / 2, 1);
 			return;
 		}
 		if(menuTable != null || screenMode == 1) {
@@ -3239,13 +3239,13 @@ public final class GameEngine extends Canvas implements Runnable {
 			int areaH = actionPending ? screenHeight : screenHeight - buttonHeight;
 			if(menuId == 10) {
 				fillClipRect(0, 0, screenWidth, screenHeight, 0xd2b4a0);
-				active = true;
+				softKeysDirty = true;
 			}
 			if(actionPending) {
 				if(menuId != 10) {
 					fillClipRect(0, 0, screenWidth, areaH, 0xd2b4a0);
 				}
-				active = true;
+				softKeysDirty = true;
 				actionPending = false;
 			}
 			if(screenMode != 1) {
@@ -3258,7 +3258,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					// subtracted from the screen width and halved to center sprite 272.
 					drawSpriteAt(272, (screenWidth - (short)((bankTable[273] & ~0xffff) >> 16) - (short)((bankTable[272] & ~0xffff) >> 16)) >> 1, 2);
 					y = 95 - lineHeight;
-					active = true;
+					softKeysDirty = true;
 				} else {
 					if(menuId == 8) {
 						fillClipRect(0, 0, screenWidth, screenHeight, 0xd2b4a0);
@@ -3441,7 +3441,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private void releaseScene() {
         // Only a scene that loadSceneStep finished loading is released.
-        if (!gameOver) {
+        if (!sceneLoaded) {
             return;
         }
         // Every table entry of a known kind is released, using the same top-byte decoding as
@@ -3457,42 +3457,42 @@ public final class GameEngine extends Canvas implements Runnable {
                 releaseSubtree(arg);
             }
         }
-        // Release start-position subtrees
-        releaseSubtree(startPositions[0]);
-        releaseSubtree(startPositions[1]);
-        releaseSubtree(startPositions[2]);
+        // Release the idle animation subtrees of actor 2
+        releaseSubtree(actor2IdleAnims[0]);
+        releaseSubtree(actor2IdleAnims[1]);
+        releaseSubtree(actor2IdleAnims[2]);
         // Release the animation frame subtrees
         for (int row = 1; row < 4; row++) {
             for (int col = 0; col <= 3; col++) {
-                if (animFrames[row][col] != -1) {
-                    releaseSubtree(animFrames[row][col]);
+                if (actorAnimIds[row][col] != -1) {
+                    releaseSubtree(actorAnimIds[row][col]);
                 }
             }
         }
-        gameOver = false;
+        sceneLoaded = false;
     }
 
     /**
-     * Load one scene resource and advance the level index; once all
+     * Load one scene resource and advance sceneLoadStep; once all
      * resources are loaded, load the animation frames and switch state.
      */
     private void loadSceneStep() throws Exception {
         // -1 means no load is in progress.
-        if (levelIndex == -1) {
+        if (sceneLoadStep == -1) {
             return;
         }
-        if (levelIndex < sceneResources.length) {
+        if (sceneLoadStep < sceneResources.length) {
             // The top byte of a table entry picks the resource kind and the low 24 bits carry its
             // argument, so 0x08000123 loads map 0x123. These kinds must stay in step with the
             // release branches in releaseScene.
-            int kind = sceneResources[levelIndex] & 0xFF000000;
-            int arg = sceneResources[levelIndex] & 0xFFFFFF;
+            int kind = sceneResources[sceneLoadStep] & 0xFF000000;
+            int arg = sceneResources[sceneLoadStep] & 0xFFFFFF;
             if (kind == 16777216) {
                 loadSpriteTiles(arg, false);
             } else if (kind == 33554432) {
                 loadSpriteTiles(arg, true);
             } else if (kind == 134217728) {
-                bankIndex = arg;
+                mapResource = arg;
                 loadMap(arg);
                 // First entry of the map data packs two 16-bit values
                 mapWidth = (short)((bankTable[arg] & 0xFFFF0000) >> 16);
@@ -3505,24 +3505,24 @@ public final class GameEngine extends Canvas implements Runnable {
                 loadSubtree(arg, true);
             }
             // Only one entry is handled per call, so loading spreads over successive calls and
-            // drawProgress can show levelIndex out of 75.
-            levelIndex++;
+            // drawProgress can show sceneLoadStep out of 75.
+            sceneLoadStep++;
             return;
         }
         // All scene resources loaded; load the animation frames
         for (int row = 1; row < 4; row++) {
-            if (animFrames[row][0] != -1) {
-                loadSubtree(animFrames[row][0], true);
+            if (actorAnimIds[row][0] != -1) {
+                loadSubtree(actorAnimIds[row][0], true);
             }
             for (int col = 1; col <= 3; col++) {
-                if (animFrames[row][col] != -1) {
-                    loadSubtree(animFrames[row][col], false);
+                if (actorAnimIds[row][col] != -1) {
+                    loadSubtree(actorAnimIds[row][col], false);
                 }
             }
         }
         // This marks the scene as loaded. releaseScene does nothing until this is set, and it clears
         // the flag again.
-        gameOver = true;
+        sceneLoaded = true;
         setScrollPosition(scrollX, scrollY);
         setState(3);
     }
@@ -3545,45 +3545,45 @@ public final class GameEngine extends Canvas implements Runnable {
             1
         );
         // Filled portion of the bar
-        fillClipRect(0, screenHeight - 4, levelIndex * screenWidth / sceneResources.length, screenHeight, 16160891);
+        fillClipRect(0, screenHeight - 4, sceneLoadStep * screenWidth / sceneResources.length, screenHeight, 16160891);
     }
 
     /**
      * Initialize the animation frame table and pre-render the background.
      */
     private void beginSceneLoad() throws Exception {
-        levelIndex = 0;
+        sceneLoadStep = 0;
         setSoftKeys(0, 0);
-        active = false;
-        // Load start-position subtrees
-        loadSubtree(startPositions[0], true);
-        loadSubtree(startPositions[1], false);
-        loadSubtree(startPositions[2], false);
-        animFrames[0][0] = 1221;
-        animFrames[0][1] = 1129;
-        animFrames[0][2] = 1175;
-        animFrames[0][3] = 1094;
+        softKeysDirty = false;
+        // Load the idle animation subtrees of actor 2
+        loadSubtree(actor2IdleAnims[0], true);
+        loadSubtree(actor2IdleAnims[1], false);
+        loadSubtree(actor2IdleAnims[2], false);
+        actorAnimIds[0][0] = 1221;
+        actorAnimIds[0][1] = 1129;
+        actorAnimIds[0][2] = 1175;
+        actorAnimIds[0][3] = 1094;
         // Feature bit 0x40000 selects the alternate frame set for row 1.
         if ((featureFlags & 0x00040000) == 262144) {
-            animFrames[1][0] = 1321;
-            animFrames[1][1] = 1285;
-            animFrames[1][2] = 1303;
-            animFrames[1][3] = 1339;
+            actorAnimIds[1][0] = 1321;
+            actorAnimIds[1][1] = 1285;
+            actorAnimIds[1][2] = 1303;
+            actorAnimIds[1][3] = 1339;
         } else {
-            animFrames[1][0] = 980;
-            animFrames[1][1] = 932;
-            animFrames[1][2] = 956;
-            animFrames[1][3] = 897;
+            actorAnimIds[1][0] = 980;
+            actorAnimIds[1][1] = 932;
+            actorAnimIds[1][2] = 956;
+            actorAnimIds[1][3] = 897;
         }
-        animFrames[3][0] = 1070;
-        animFrames[3][1] = 1022;
-        animFrames[3][2] = 1046;
+        actorAnimIds[3][0] = 1070;
+        actorAnimIds[3][1] = 1022;
+        actorAnimIds[3][2] = 1046;
         // -1 marks an absent frame, and loadSceneStep and releaseScene skip it.
-        animFrames[3][3] = -1;
-        animFrames[2][0] = 1400;
-        animFrames[2][1] = 1352;
-        animFrames[2][2] = 1376;
-        animFrames[2][3] = -1;
+        actorAnimIds[3][3] = -1;
+        actorAnimIds[2][0] = 1400;
+        actorAnimIds[2][1] = 1352;
+        actorAnimIds[2][2] = 1376;
+        actorAnimIds[2][3] = -1;
         // Render sprite 266 into the back buffer
         loadSpriteTiles(266, false);
         // Pointing the shared context at the back buffer makes drawSpriteAt render there. It is
@@ -3596,7 +3596,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Only the copy in the back buffer is needed, so the sprite is released straight away.
         releaseSprite(266);
         // Arms loadSceneStep to start from the first table entry.
-        levelIndex = 0;
+        sceneLoadStep = 0;
     }
 
     /**
@@ -3616,8 +3616,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (busy) {
             return; // ignore input while busy
         }
-        // While inputText is non-empty, any key becomes a confirm unless tutorialMode is set.
-        if (inputText.length() > 0 && !tutorialMode) {
+        // While messageText is non-empty, any key becomes a confirm unless tutorialMode is set.
+        if (messageText.length() > 0 && !tutorialMode) {
             inputCode = 5;
             return;
         }
@@ -3686,7 +3686,7 @@ public final class GameEngine extends Canvas implements Runnable {
         } else {
             // Handle number key shortcut for the menu grid
             boolean confirmBlocked = false;
-            // While slot 0's speed differs from its default, confirming a grid cell is disabled.
+            // While actor 0 has not reached its goal node, confirming a grid cell is disabled.
             if (actorNodes[0] != actorGoalNodes[0]) {
                 confirmBlocked = true;
             }
@@ -3714,8 +3714,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (!tutorialMode) {
                     // A cell cannot be opened while another active slot already uses its action
                     // code. Slot 0 is not checked.
-                    for (int slot = 1; slot < slotCount; slot++) {
-                        if (slotActive[slot] && actorNodes[slot] == actionCodes[selectedStation]) {
+                    for (int slot = 1; slot < actorCount; slot++) {
+                        if (actorActive[slot] && actorNodes[slot] == stationNodes[selectedStation]) {
                             showMessage(5000, messages[53], 0);
                             return;
                         }
@@ -3724,8 +3724,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (soundEnabled) {
                     playSound(874);
                 }
-                if (anim > 0) {
-                    anim = 1;
+                if (messageTimer > 0) {
+                    messageTimer = 1;
                 }
                 scrollOffset = 0;
                 cursorIndex = 0;
@@ -3822,8 +3822,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 next--;
             if (next != cell)
                 selectedStation = next;
-            if (tutorialMode && autoAim)
-                autoAim = false;
+            if (tutorialMode && cameraOnGuide)
+                cameraOnGuide = false;
         }
     }
 
@@ -3842,15 +3842,15 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * On confirm with nothing marked and the cursor not on the end entry, the cursor item is
-     * marked on the first side whose selectedIds entry is -1, left first.
+     * marked on the first side whose handItems entry is -1, left first.
      */
     private void updateMarks() {
         if (!atEnd && leftSlot == -1 && rightSlot == -1) {
-            if (selectedIds[0] == -1) {
+            if (handItems[0] == -1) {
                 leftSlot = cursorIndex;
                 return;
             }
-            if (selectedIds[1] == -1) {
+            if (handItems[1] == -1) {
                 rightSlot = cursorIndex;
             }
         }
@@ -3965,7 +3965,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	            if(inputCode == 3 && !atEnd)
 	            {
 	                // Bit 0x1000000 on the left selection blocks left marks in this mode.
-	                if(selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000)
+	                if(handItems[0] != -1 && (handItems[0] & 0x1000000) == 0x1000000)
 	                    break;
 	                if(leftSlot != cursorIndex)
 	                {
@@ -3992,7 +3992,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	            } else
 	            if(inputCode == 4 && !atEnd)
 	            {
-	                if((selectedIds[1] == -1 || (selectedIds[1] & 0x1000000) != 0x1000000))
+	                if((handItems[1] == -1 || (handItems[1] & 0x1000000) != 0x1000000))
 	                {
 	                    if(rightSlot != cursorIndex)
 	                    {
@@ -4059,9 +4059,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	            {
 	                // In mode 5 a slot can be marked only if its cooker state is non-zero or, with
 	                // no cooker item, if the left selection has bit 0x400000.
-	                if(selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 || 
+	                if(handItems[0] != -1 && (handItems[0] & 0x1000000) == 0x1000000 || 
 	                   menuMode == 5 && (
-	                       cookerItems[cursorIndex] != -1 ? cookerStates[cursorIndex] == 0 : selectedIds[0] == -1 || (selectedIds[0] & 0x400000) != 0x400000
+	                       cookerItems[cursorIndex] != -1 ? cookerStates[cursorIndex] == 0 : handItems[0] == -1 || (handItems[0] & 0x400000) != 0x400000
 	                   )
 	                   )
 	                {
@@ -4082,10 +4082,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	            } else
 	            if(inputCode == 4 && !atEnd)
 	            {
-	                if(selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 || 
+	                if(handItems[1] != -1 && (handItems[1] & 0x1000000) == 0x1000000 || 
 	                   menuMode == 5 && (
 	                       cookerItems[cursorIndex] != -1 ? cookerStates[cursorIndex] == 0
-	                       : selectedIds[1] == -1 || (selectedIds[1] & 0x400000) != 0x400000)
+	                       : handItems[1] == -1 || (handItems[1] & 0x400000) != 0x400000)
 	                       )
 	                {
 	                } else
@@ -4175,9 +4175,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	                // Mode 8 blocks marking when bonusCount is 0 and either bonusTimer is running
 	                // or the selection lacks 0x800000. The other modes, except 9, block it when
 	                // shelfItems for the active slot is -1 and the selection lacks 0x200000.
-	                if(selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 || (menuMode == 8
-	                        ? bonusCount == 0 && (bonusTimer > 0 || selectedIds[0] == -1 || (selectedIds[0] & 0x800000) != 0x800000)
-	                        : menuMode != 9 && shelfItems[activeSlot] == -1 && (selectedIds[0] == -1 || (selectedIds[0] & 0x200000) != 0x200000)))
+	                if(handItems[0] != -1 && (handItems[0] & 0x1000000) == 0x1000000 || (menuMode == 8
+	                        ? bonusCount == 0 && (bonusTimer > 0 || handItems[0] == -1 || (handItems[0] & 0x800000) != 0x800000)
+	                        : menuMode != 9 && shelfItems[activeSlot] == -1 && (handItems[0] == -1 || (handItems[0] & 0x200000) != 0x200000)))
 	                    break;
 	                if(leftSlot != cursorIndex)
 	                {
@@ -4198,9 +4198,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	            } else
 	            if(inputCode == 4 && !atEnd)
 	            {
-	                if(selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 || (menuMode == 8
-	                        ? bonusCount == 0 && (bonusTimer > 0 || selectedIds[1] == -1 || (selectedIds[1] & 0x800000) != 0x800000)
-	                        : menuMode != 9 && shelfItems[activeSlot] == -1 && (selectedIds[1] == -1 || (selectedIds[1] & 0x200000) != 0x200000)))
+	                if(handItems[1] != -1 && (handItems[1] & 0x1000000) == 0x1000000 || (menuMode == 8
+	                        ? bonusCount == 0 && (bonusTimer > 0 || handItems[1] == -1 || (handItems[1] & 0x800000) != 0x800000)
+	                        : menuMode != 9 && shelfItems[activeSlot] == -1 && (handItems[1] == -1 || (handItems[1] & 0x200000) != 0x200000)))
 	                    break;
 	                if(rightSlot != cursorIndex)
 	                {
@@ -4312,8 +4312,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	            {
 	                // An empty counter needs bit 0x1000000 on the selection, and an occupied counter
 	                // needs bit 0x8000000 or 0x100000.
-	                if(counterOrders[cursorIndex] == -1 ? selectedIds[0] != -1 && (selectedIds[0] & 0x1000000) == 0x1000000 : 
-	                selectedIds[0] != -1 && (selectedIds[0] & 0x8100000) != 0
+	                if(counterOrders[cursorIndex] == -1 ? handItems[0] != -1 && (handItems[0] & 0x1000000) == 0x1000000 : 
+	                handItems[0] != -1 && (handItems[0] & 0x8100000) != 0
 	                )
 	                {
 	                    if(leftSlot != cursorIndex)
@@ -4329,8 +4329,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	            } else
 	            if(inputCode == 4 && !atEnd)
 	            {
-	                if(counterOrders[cursorIndex] == -1 ? selectedIds[1] != -1 && (selectedIds[1] & 0x1000000) == 0x1000000 : 
-	                selectedIds[1] != -1 && (selectedIds[1] & 0x8100000) != 0
+	                if(counterOrders[cursorIndex] == -1 ? handItems[1] != -1 && (handItems[1] & 0x1000000) == 0x1000000 : 
+	                handItems[1] != -1 && (handItems[1] & 0x8100000) != 0
 	                )
 	                {
 	                    if(rightSlot != cursorIndex)
@@ -4352,7 +4352,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	                {
 	                    if(scriptOp == 14)
 	                    {
-	                        if(selectedIds[0] != -1)
+	                        if(handItems[0] != -1)
 	                            break;
 	                        clearToast();
 	                        scriptOp = 3;
@@ -4530,7 +4530,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (((featureFlags & 0x10000) == 0x10000) && boxItem == -1) {
 			int isDestroyBox = 0;
 			for (int i = 0; i < 2; i++) {
-				if ((selectedIds[i] != -1) && (selectedIds[i] & 0x08000000) == 0x08000000) {
+				if ((handItems[i] != -1) && (handItems[i] & 0x08000000) == 0x08000000) {
 					isDestroyBox = 1;
 				}
 			}
@@ -4611,21 +4611,21 @@ public final class GameEngine extends Canvas implements Runnable {
 	private int botUseShelf(int shelf) {
 		int idx = -1;
 		for (int i = 0; i <= 1; i++) {
-			if (botSelectedIds[i] != -1 && (botSelectedIds[i] & 0x200000) == 0x200000) {
-				shelfItems[shelf] = botSelectedIds[i];
+			if (botHandItems[i] != -1 && (botHandItems[i] & 0x200000) == 0x200000) {
+				shelfItems[shelf] = botHandItems[i];
 				shelfItems[shelf] &= ~0x200000;
 				shelfItems[shelf] |= 0x100000;
-				botSelectedIds[i] = -1;
+				botHandItems[i] = -1;
 				shelfStock[shelf] = 1;
 				idx = 0;
 				actorShelves[1] = shelf;
 				actorStocking[1] = true;
 				actorStockTimers[1] = 2500;
 				actorFacingLeft[1] = false;
-				cardViews[1].start(animFrames[1][3], false, false);
-				cardViews[1].active = true;
-			} else if (botSelectedIds[i] == -1 && shelfStock[shelf] > 0) {
-				botSelectedIds[i] = shelfItems[shelf];
+				actorAnims[1].start(actorAnimIds[1][3], false, false);
+				actorAnims[1].active = true;
+			} else if (botHandItems[i] == -1 && shelfStock[shelf] > 0) {
+				botHandItems[i] = shelfItems[shelf];
 				shelfStock[shelf]--;
 				if (shelfStock[shelf] <= 0) {
 					shelfItems[shelf] = -1;
@@ -4639,12 +4639,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	private int botPickIngredients(int[] objects) {
 		for (int i = 0; i < 10; i++) {
 			boolean busy = false;
-			// At station actionCodes[2], an ingredient already sitting in queue slots 0-2 is not
+			// At station stationNodes[2], an ingredient already sitting in queue slots 0-2 is not
 			// fetched again.
-			if (actorNodes[1] == actionCodes[2]) {
+			if (actorNodes[1] == stationNodes[2]) {
 				for (int j = 0; j < 3; j++) {
 					if (objects[i] > 0 && cookerItems[j] != -1 &&
-							(itemOrders[i] & 0xffff) == (cookerItems[j] & 0xffff)) {
+							(ingredientCodes[i] & 0xffff) == (cookerItems[j] & 0xffff)) {
 						busy = true;
 						break;
 					}
@@ -4653,11 +4653,11 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (i == 2 && (bonusCount > 0 || bonusTimer > 0)) {
 				busy = true;
 			}
-			if (busy == false && objects[i] > 0 && actorNodes[1] == actionCodes[actionIndex[i]]) {
+			if (busy == false && objects[i] > 0 && actorNodes[1] == stationNodes[ingredientStations[i]]) {
 				for (int j = 0; j < objects[i]; j++) {
 					for (int k = 0; k <= 1; k++) {
-						if (botSelectedIds[k] == -1) {
-							botSelectedIds[k] = itemOrders[i];
+						if (botHandItems[k] == -1) {
+							botHandItems[k] = ingredientCodes[i];
 							if (i == 2) {
 								return -1;
 							}
@@ -4673,7 +4673,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		int action = -1;
 		int flag = 0x10;
 		// needCount[i] is 1 when the current recipe has bit 0x10<<i and the pot does not have it
-		// yet. The low 16 bits of itemOrders[i] carry that same bit.
+		// yet. The low 16 bits of ingredientCodes[i] carry that same bit.
 		int[] needCount = new int[10];
 		for (int i = 0; i < 10; i++) {
 			needCount[i] = 0;
@@ -4684,20 +4684,20 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			flag <<= 1;
 		}
-		if (actorNodes[1] == actionCodes[0]) {
+		if (actorNodes[1] == stationNodes[0]) {
 			for (int i = 0; i <= 1; i++) {
-				if (botSelectedIds[i] != -1 && (botSelectedIds[i] & 0x100000) == 0x100000) {
-					int itemWeight = botSelectedIds[i]&0xffff;
+				if (botHandItems[i] != -1 && (botHandItems[i] & 0x100000) == 0x100000) {
+					int itemWeight = botHandItems[i]&0xffff;
               	    int tgt = itemRequired[botOrder];
 					if ((botPotContents & itemWeight) == 0) {
 						if ((tgt & itemWeight) == itemWeight) {
 							botPotContents |= itemWeight;
-							botSelectedIds[i] = -1;
+							botHandItems[i] = -1;
 							if (botPotContents == tgt) {
 								// The reward grows with the level. For example, 3 ingredients with
 								// bonusDivisor 0 give 20*3*1 = 60.
 								int maker = 20 * countBits(tgt) * (this.bonusDivisor + this.bonusBase) / this.bonusBase;
-								this.bestScore = bestScore + maker;
+								this.botScore = botScore + maker;
 								botPotContents = -1;
 								botHasOrder = false;
 								botServedOrders++;
@@ -4705,90 +4705,90 @@ public final class GameEngine extends Canvas implements Runnable {
 						}	
 					}
 					// A held item the pot cannot accept is thrown away.
-					if ((botSelectedIds[i] != -1)) {
-						botSelectedIds[i] = -1;
+					if ((botHandItems[i] != -1)) {
+						botHandItems[i] = -1;
 					}
 				}
 			}
 			
-		} else if (actorNodes[1] == actionCodes[1]) {
+		} else if (actorNodes[1] == stationNodes[1]) {
 			for (int i = 0; i <= 1; i++) {
-				if (botSelectedIds[i] == -1) {
+				if (botHandItems[i] == -1) {
 					for (int j = 0; j < 3; j++) {
 						if (cookerItems[j] != -1 && (cookerStates[j] == 0x1 ||
 								cookerStates[j] == 0x2)) {
-							botSelectedIds[i] = cookerItems[j];
+							botHandItems[i] = cookerItems[j];
 							cookerItems[j] = -1;
-							botSelectedIds[i] &= ~0x400000;
-							botSelectedIds[i] |= 0x100000;
+							botHandItems[i] &= ~0x400000;
+							botHandItems[i] |= 0x100000;
 							break;
 						}
 					}
-				} else if ((botSelectedIds[i] != -1)
-						&& (botSelectedIds[i] & 0x400000) == 0x400000) {
+				} else if ((botHandItems[i] != -1)
+						&& (botHandItems[i] & 0x400000) == 0x400000) {
 					for (int j = 0; j < 3; j++) {
 						if (cookerItems[j] != -1 && cookerStates[j] >= 0x3) {
 							cookerItems[j] = -1;
 						}
 						if (cookerItems[j] == -1) {
-							cookerItems[j] = botSelectedIds[i];
+							cookerItems[j] = botHandItems[i];
 							cookerTimers[j] = 0x0;
 							cookerStates[j] = 0x0;
-							botSelectedIds[i] = -1;
+							botHandItems[i] = -1;
 							break;
 						}
 					}
 					// The hand is emptied even when all three queue slots are busy, so the item is
 					// lost.
-					botSelectedIds[i] = -1;
+					botHandItems[i] = -1;
 				}
 			}
 			
-		} else if (actorNodes[1] == actionCodes[7]) {
+		} else if (actorNodes[1] == stationNodes[7]) {
 			for (int i = 0; i <= 1; i++) {
-				if (botSelectedIds[i] == -1) {
+				if (botHandItems[i] == -1) {
 					if (bonusCount > 0) {
 						bonusCount--;
 						// A made item leaves the station flagged 0x100000 instead of 0x800000,
 						// i.e. 0x110040.
-						botSelectedIds[i] = 0x00810040;
-						botSelectedIds[i] &= ~0x800000;
-						botSelectedIds[i] |= 0x100000;
+						botHandItems[i] = 0x00810040;
+						botHandItems[i] &= ~0x800000;
+						botHandItems[i] |= 0x100000;
 					}
-				} else if ((botSelectedIds[i] != -1)
-						&& (botSelectedIds[i] & 0x800000) == 0x800000) {
+				} else if ((botHandItems[i] != -1)
+						&& (botHandItems[i] & 0x800000) == 0x800000) {
 					if (bonusTimer <= 0 && bonusCount == 0) {
 						bonusTimer = 5000;
-						botSelectedIds[i] = -1;
+						botHandItems[i] = -1;
 						break;
 					}
 				}
 			}
 			
-		} else if (actorNodes[1] == actionCodes[0x3]) {
+		} else if (actorNodes[1] == stationNodes[0x3]) {
 			action = botUseShelf(0);
-		} else if (actorNodes[1] == actionCodes[4]) {
+		} else if (actorNodes[1] == stationNodes[4]) {
 			action = botUseShelf(1);	
-		} else if ((actorNodes[1] == actionCodes[0x8]) || (actorNodes[1] == actionCodes[2])) {
+		} else if ((actorNodes[1] == stationNodes[0x8]) || (actorNodes[1] == stationNodes[2])) {
 			action = botPickIngredients(needCount);
 		}
 		// Falls back to a station based on the flags of what is already held. Results are indices
-		// into actionCodes, and 3+k means the empty slot k.
+		// into stationNodes, and 3+k means the empty slot k.
 		if (action == -1) {
 			for (int i = 0; i <= 1; i++) {
-				if (botSelectedIds[i] != -1) {
-					if ((botSelectedIds[i] & 0x400000) == 0x400000) {
+				if (botHandItems[i] != -1) {
+					if ((botHandItems[i] & 0x400000) == 0x400000) {
 						action = 1;
-					} else if ((botSelectedIds[i] & 0x800000) == 0x800000) {
+					} else if ((botHandItems[i] & 0x800000) == 0x800000) {
 						action = 7;
-					} else if ((botSelectedIds[i] & 0x200000) == 0x200000) {
+					} else if ((botHandItems[i] & 0x200000) == 0x200000) {
 						for (int k = 0; k < 2; k++) {
 							if (shelfItems[k] == -1) {
 								action = 3 + k;
 								break;
 							}
 						}
-					} else if ((botSelectedIds[i] & 0x100000) == 0x100000) {
+					} else if ((botHandItems[i] & 0x100000) == 0x100000) {
 						action = 0;
 					}
 				}
@@ -4801,7 +4801,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (action == -1) {
 			int emptyHand = 0;
 			for (int i = 0; i <= 1; i++) {
-				if (botSelectedIds[i] == -1) {
+				if (botHandItems[i] == -1) {
 					emptyHand = 1;
 				}
 			}
@@ -4818,7 +4818,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						if (j <= 1) {
 							for (int k = 0; k < 2; k++) {
 								if (shelfItems[k] != -1) {
-									if ((itemOrders[j] & 0xffff) == (shelfItems[k] & 0xffff)) {
+									if ((ingredientCodes[j] & 0xffff) == (shelfItems[k] & 0xffff)) {
 										action = 3 + k;
 									}
 								}
@@ -4827,7 +4827,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								|| j == 6 || j == 7) {
 							for (int k = 0; k < 3; k++) {
 								if (cookerItems[k] != -1) {
-									if ((itemOrders[j] & 0xffff) == (cookerItems[k] & 0xffff)) {
+									if ((ingredientCodes[j] & 0xffff) == (cookerItems[k] & 0xffff)) {
 										if ((cookerStates[k] == 0x1 ||
 														cookerStates[k] == 0x2)) {
 											action = 1;
@@ -4841,7 +4841,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						} else if (j == 3) {
 							for (int k = 0; k < 3; k++) {
 								if (cookerItems[k] != -1) {
-									if ((itemOrders[j] & 0xffff) == (cookerItems[k] & 0xffff)) {
+									if ((ingredientCodes[j] & 0xffff) == (cookerItems[k] & 0xffff)) {
 										if ((cookerStates[k] == 0x1 ||
 														cookerStates[k] == 0x2)) {
 											action = 1;
@@ -4870,7 +4870,7 @@ public final class GameEngine extends Canvas implements Runnable {
 							continue;
 						}
 						if (needCount[j] > 0 && !skip[j]) {
-							action = actionIndex[j];
+							action = ingredientStations[j];
 						}
 					}
 				}
@@ -4878,7 +4878,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		// Returns -1 when the bot is already heading there, so the caller keeps the current
 		// target.
-		if ((action != -1) && (actorGoalNodes[1] == actionCodes[action])) {
+		if ((action != -1) && (actorGoalNodes[1] == stationNodes[action])) {
 			action = -1;
 		}
 		return action;
@@ -4895,15 +4895,15 @@ public final class GameEngine extends Canvas implements Runnable {
 		boolean pickRandom = true;
 		int action;
 		if (((featureFlags & 0x8000) == 0x8000) && player == 1 && (action = nextBotAction()) != -1) {
-			actorGoalNodes[player] = actionCodes[action];
+			actorGoalNodes[player] = stationNodes[action];
 			pickRandom = false;
 		}
 		if (pickRandom) {
 			// Draws until the target differs from the current station. This terminates because the
-			// nine actionCodes are distinct.
+			// nine stationNodes are distinct.
 			while (actorGoalNodes[player] == actorNodes[player]) {
-				int idx = nextRandom() % actionCodes.length;
-				actorGoalNodes[player] = actionCodes[idx];
+				int idx = nextRandom() % stationNodes.length;
+				actorGoalNodes[player] = stationNodes[idx];
 			}
 		}
 		buildPath(player);
@@ -4921,7 +4921,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (props != 0) {
 				actorFacingLeft[player] = false;
 			}
-			cardViews[player].start(startPositions[props],
+			actorAnims[player].start(actor2IdleAnims[props],
 					true,false);
 		}
 	}
@@ -4945,14 +4945,14 @@ public final class GameEngine extends Canvas implements Runnable {
 				// First pass: a box item raises a counter's patience by 40000, capped at its
 				// maximum, and marks it for a completion bonus.
 				if (counter != -1 && counter < 3 &&
-					selectedIds[i] != -1) {
-					if ((selectedIds[i] & 0x8000000) == 0x8000000) {
+					handItems[i] != -1) {
+					if ((handItems[i] & 0x8000000) == 0x8000000) {
 						boostedCounter = counter;
 						counterPatience[counter] += 40000;
 						if (counterPatience[counter] > counterMaxPatience[counter]) {
 							counterPatience[counter] = counterMaxPatience[counter];
 						}
-						selectedIds[i] = -1;
+						handItems[i] = -1;
 					}
 				}
 			}
@@ -4961,9 +4961,9 @@ public final class GameEngine extends Canvas implements Runnable {
 				int counter = (i == 0 ? (objQ - 1) : (objW - 1));
 				if (counter != -1 && counter < 3) {
 					if (counterOrders[counter] == -1) { 
-						if ((selectedIds[i] != -1)
-								&& (selectedIds[i] & 0x1000000) == 0x1000000) {
-							counterOrders[counter] = selectedIds[i];
+						if ((handItems[i] != -1)
+								&& (handItems[i] & 0x1000000) == 0x1000000) {
+							counterOrders[counter] = handItems[i];
 							counterOrders[counter] &= ~0x01000000;
 							spawnTimer = 0;
 							int needC = 0;
@@ -4978,19 +4978,19 @@ public final class GameEngine extends Canvas implements Runnable {
 							counterMaxPatience[counter] = 40000 + needC;
 							counterPatience[counter] = counterMaxPatience[counter];
 							counterProgress[counter] = 0x0;
-							selectedIds[i] = -1;
+							handItems[i] = -1;
 						}
-					} else if (selectedIds[i] != -1) {
+					} else if (handItems[i] != -1) {
 				
-						if ((selectedIds[i] 
+						if ((handItems[i] 
 								& 0x100000) == 0x100000) {
-							int pipe = selectedIds[i] & 0xffff;
+							int pipe = handItems[i] & 0xffff;
 							boolean ratio = (counterOrders[counter] & 0x10000000) == 0x10000000;
 							int function = itemRequired[(counterOrders[counter] & 0xff)];
 							if ((counterProgress[counter] & pipe) == 0) {
 								if ((function & pipe) == pipe) {
 									counterProgress[counter] |= pipe;
-									selectedIds[i] = -1;
+									handItems[i] = -1;
 									score+=10;
 									spawnEffect(0,10);
 									if (counterProgress[counter] == function) {
@@ -5028,7 +5028,7 @@ public final class GameEngine extends Canvas implements Runnable {
 										roundEnding = true;
 										
 										try {
-											loadSpriteTiles(clipIds[itemTypes[counterOrders[counter] & 0xff]], false);
+											loadSpriteTiles(dishIcons[itemTypes[counterOrders[counter] & 0xff]], false);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -5042,9 +5042,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
 							// An ingredient the counter did not take is still held. It is discarded,
 							// with a penalty when feature 0x100 is on.
-							if (selectedIds[i] != -1) {
+							if (handItems[i] != -1) {
 								if (!tutorialMode) {
-									selectedIds[i] = -1;
+									handItems[i] = -1;
 									if ((featureFlags&0x100) == 0x100){
 										score-=20;
 									}
@@ -5071,23 +5071,23 @@ public final class GameEngine extends Canvas implements Runnable {
 				// into an empty or expired slot.
 				if ((cookerItems[slot] != -1) && (cookerStates[slot] < 3)) {
 					if (slot != -1 && (cookerStates[slot] == 0x1 || cookerStates[slot] == 0x2)) {
-						selectedIds[i] = cookerItems[slot];
+						handItems[i] = cookerItems[slot];
 						cookerItems[slot] = -1;
-						selectedIds[i] &= ~0x400000;
-						selectedIds[i] |= 0x100000;
+						handItems[i] &= ~0x400000;
+						handItems[i] |= 0x100000;
 					}
 					
-				} else if (selectedIds[i] != -1
-						&& (selectedIds[i] & 0x400000) == 0x400000) {
+				} else if (handItems[i] != -1
+						&& (handItems[i] & 0x400000) == 0x400000) {
 					if (slot != -1) {
 						if (cookerItems[slot] != -1 && cookerStates[slot] >= 3) {
 							cookerItems[slot] = -1;
 						}
 						if (cookerItems[slot] == -1) {
-							cookerItems[slot] = selectedIds[i];
+							cookerItems[slot] = handItems[i];
 							cookerTimers[slot] = 0x0000;
 							cookerStates[slot] = 0x0000;
-							selectedIds[i] = -1;
+							handItems[i] = -1;
 						}
 					}
 				}
@@ -5102,19 +5102,19 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (shelfItems[objIdx] == -1) {
 				for (int i = 0; i < 2; i++) {
 					int slotTarget = (i == 0 ? (objQ - 1) : (objW - 1));
-					if (slotTarget != -1 && selectedIds[i] != -1
-							&& (selectedIds[i] & 0x200000) == 0x200000) {
-						shelfItems[objIdx] = selectedIds[i];
+					if (slotTarget != -1 && handItems[i] != -1
+							&& (handItems[i] & 0x200000) == 0x200000) {
+						shelfItems[objIdx] = handItems[i];
 						shelfItems[objIdx] &= ~0x200000;
 						shelfItems[objIdx] |= 0x100000;
-						selectedIds[i] = -1;
+						handItems[i] = -1;
 						shelfStock[objIdx] = 1;
 					
 						actorStocking[0] = true;
 						actorStockTimers[0] = 2500;
 						actorFacingLeft[0] = false;
-						cardViews[0].start(animFrames[0][3], false, false);
-						cardViews[0].active = true;
+						actorAnims[0].start(actorAnimIds[0][3], false, false);
+						actorAnims[0].active = true;
 						actorShelves[0]= objIdx;						
 						cursorMax = 1;
 						cursorIndex = objIdx;
@@ -5130,13 +5130,13 @@ public final class GameEngine extends Canvas implements Runnable {
 						// Returning the same item raises stock up to 3. Otherwise the hand's
 						// content is replaced by a copy and stock drops, and the slot empties at
 						// 0.
-						if (selectedIds[i] == shelfItems[objIdx]) {
-							selectedIds[i] = -1;
+						if (handItems[i] == shelfItems[objIdx]) {
+							handItems[i] = -1;
 							if (shelfStock[objIdx] < 3) {
 								shelfStock[objIdx]++;
 							}
 						} else {
-							selectedIds[i] = shelfItems[objIdx];
+							handItems[i] = shelfItems[objIdx];
 							shelfStock[objIdx]--;
 							if (shelfStock[objIdx] <= 0) {
 								shelfItems[objIdx] = -1;
@@ -5150,13 +5150,13 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (boxItem != -1) {
 				// A box goes to hand 0 if it takes part, otherwise to hand 1.
 				if (objQ > 0) {
-					selectedIds[0] = boxItem;
-					selectedIds[0] |= 0x8000000;
+					handItems[0] = boxItem;
+					handItems[0] |= 0x8000000;
 					boxItem = -1;
 					
 				} else if (objW > 0) {
-					selectedIds[1] = boxItem;
-					selectedIds[1] |= 0x8000000;
+					handItems[1] = boxItem;
+					handItems[1] |= 0x8000000;
 					boxItem = -1;
 					
 				}
@@ -5167,11 +5167,11 @@ public final class GameEngine extends Canvas implements Runnable {
 			int del;
 			if (objQ > 0) {
 				// A hand already holding an order (0x01000000) cannot take another.
-				if (selectedIds[0] == -1 || (selectedIds[0] & 0x01000000) == 0) {
+				if (handItems[0] == -1 || (handItems[0] & 0x01000000) == 0) {
 					del = objQ - 1; 
 					if (del < 6 && customerOrders[del] != -1) {
-						selectedIds[0] = customerOrders[del];
-						selectedIds[0] |= 0x01000000;
+						handItems[0] = customerOrders[del];
+						handItems[0] |= 0x01000000;
 						customerOrders[del] = -1;
 						customerCount--;
 						
@@ -5190,11 +5190,11 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 			if (objW > 0) {
-				if (selectedIds[1] == -1 || (selectedIds[1] & 0x01000000) == 0) { 
+				if (handItems[1] == -1 || (handItems[1] & 0x01000000) == 0) { 
 					del = objW - 1;
 					if (del < 6 && customerOrders[del] != -1) {
-						selectedIds[1] = customerOrders[del];
-						selectedIds[1] |= 0x01000000;
+						handItems[1] = customerOrders[del];
+						handItems[1] |= 0x01000000;
 						customerOrders[del] = -1;
 						customerCount--;
 						
@@ -5214,17 +5214,17 @@ public final class GameEngine extends Canvas implements Runnable {
 		
 			// Choosing the same ingredient again deselects it.
 			if (objQ > 0) {
-				if (selectedIds[0] == itemOrders[objQ - 1]) {
-					selectedIds[0] = -1;
+				if (handItems[0] == ingredientCodes[objQ - 1]) {
+					handItems[0] = -1;
 				} else {
-					selectedIds[0] = itemOrders[objQ - 1];
+					handItems[0] = ingredientCodes[objQ - 1];
 				}
 			}
 			if (objW > 0) {
-				if (selectedIds[1] == itemOrders[objW - 1]) {
-					selectedIds[1] = -1;
+				if (handItems[1] == ingredientCodes[objW - 1]) {
+					handItems[1] = -1;
 				} else {
-					selectedIds[1] = itemOrders[objW - 1];
+					handItems[1] = ingredientCodes[objW - 1];
 				}
 			}
 		}
@@ -5245,8 +5245,8 @@ public final class GameEngine extends Canvas implements Runnable {
 						shareTarget = objW- 1;
 					}
 					if (shareTarget != -1) {
-						selectedIds[i] = 0x10040;
-						selectedIds[i] |= 0x100000;
+						handItems[i] = 0x10040;
+						handItems[i] |= 0x100000;
 						bonusCount--;
 					}
 				}
@@ -5259,9 +5259,9 @@ public final class GameEngine extends Canvas implements Runnable {
 						shareTarget = objW - 1;
 					}
 					if (shareTarget != -1) {
-						if (selectedIds[i] != -1 &&
-								(selectedIds[i] & 0x800000) == 0x800000) {
-							selectedIds[i] = -1;
+						if (handItems[i] != -1 &&
+								(handItems[i] & 0x800000) == 0x800000) {
+							handItems[i] = -1;
 							bonusTimer = 5000;
 							break;
 						}
@@ -5303,9 +5303,9 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 		}
 
-		for (int slot = 0; slot < slotCount; slot++)
+		for (int slot = 0; slot < actorCount; slot++)
 		{
-			if (slotActive[slot] == true)
+			if (actorActive[slot] == true)
 			{
 				if (actorStocking[slot] == false)
 				{
@@ -5345,13 +5345,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
 							// The comparison is made in whole pixels so sub-pixel leftovers do not
 							// cause jitter. Any overshoot is snapped to the destination.
-							if (posX[slot] >> 8 < destinationX >> 8)
+							if (actorX[slot] >> 8 < destinationX >> 8)
 							{
-								posX[slot] += step;
+								actorX[slot] += step;
 
-								if (posX[slot] >= destinationX)
+								if (actorX[slot] >= destinationX)
 								{
-									posX[slot] = destinationX;
+									actorX[slot] = destinationX;
 									arrivedX = true;
 								}
 
@@ -5359,34 +5359,34 @@ public final class GameEngine extends Canvas implements Runnable {
 								// actorFacingLeft records the facing, true while moving left. The walk
 								// animation resumes only if both the frame set and the facing
 								// match; otherwise it restarts.
-								if (cardViews[slot].startFrame == animFrames[slot][0] && actorFacingLeft[slot] == false)
+								if (actorAnims[slot].startFrame == actorAnimIds[slot][0] && actorFacingLeft[slot] == false)
 								{
-									cardViews[slot].active = true;
+									actorAnims[slot].active = true;
 								}
 								else
 								{
-									cardViews[slot].start(animFrames[slot][0], true, false);
+									actorAnims[slot].start(actorAnimIds[slot][0], true, false);
 								}
 								actorFacingLeft[slot] = false;
 							}
-							else if (posX[slot] >> 8 > destinationX >> 8)
+							else if (actorX[slot] >> 8 > destinationX >> 8)
 							{
-								posX[slot] -= step;
+								actorX[slot] -= step;
 
-								if (posX[slot] <= destinationX)
+								if (actorX[slot] <= destinationX)
 								{
-									posX[slot] = destinationX;
+									actorX[slot] = destinationX;
 									arrivedX = true;
 								}
 
 
-								if (cardViews[slot].startFrame == animFrames[slot][0] && actorFacingLeft[slot] == true)
+								if (actorAnims[slot].startFrame == actorAnimIds[slot][0] && actorFacingLeft[slot] == true)
 								{
-									cardViews[slot].active = true;
+									actorAnims[slot].active = true;
 								}
 								else
 								{
-									cardViews[slot].start(animFrames[slot][0], true, false);
+									actorAnims[slot].start(actorAnimIds[slot][0], true, false);
 								}
 								actorFacingLeft[slot] = true;
 							}
@@ -5396,44 +5396,44 @@ public final class GameEngine extends Canvas implements Runnable {
 							}
 
 
-							if (posY[slot] >> 8 < destinationY >> 8)
+							if (actorY[slot] >> 8 < destinationY >> 8)
 							{
-								posY[slot] += step;
+								actorY[slot] += step;
 
-								if (posY[slot] >= destinationY)
+								if (actorY[slot] >= destinationY)
 								{
-									posY[slot] = destinationY;
+									actorY[slot] = destinationY;
 									arrivedY = true;
 								}
 
 								// Moving down uses frame set 2 and moving up uses set 1.
-								if (cardViews[slot].startFrame != animFrames[slot][2])
+								if (actorAnims[slot].startFrame != actorAnimIds[slot][2])
 								{
-									cardViews[slot].start(animFrames[slot][2], true, false);
+									actorAnims[slot].start(actorAnimIds[slot][2], true, false);
 								}
 								else
 								{
-									cardViews[slot].active = true;
+									actorAnims[slot].active = true;
 								}
 								actorFacingLeft[slot] = false;
 							}
-							else if (posY[slot] >> 8 > destinationY >> 8)
+							else if (actorY[slot] >> 8 > destinationY >> 8)
 							{
-								posY[slot] -= step;
+								actorY[slot] -= step;
 
-								if (posY[slot] <= destinationY)
+								if (actorY[slot] <= destinationY)
 								{
-									posY[slot] = destinationY;
+									actorY[slot] = destinationY;
 									arrivedY = true;
 								}
 
-								if (cardViews[slot].startFrame != animFrames[slot][1])
+								if (actorAnims[slot].startFrame != actorAnimIds[slot][1])
 								{
-									cardViews[slot].start(animFrames[slot][1], true, false);
+									actorAnims[slot].start(actorAnimIds[slot][1], true, false);
 								}
 								else
 								{
-									cardViews[slot].active = true;
+									actorAnims[slot].active = true;
 								}
 								actorFacingLeft[slot] = false;
 							}
@@ -5444,8 +5444,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
 							if (arrivedX == true && arrivedY == true)
 							{
-								cardViews[slot].active = false;
-								cardViews[slot].frameIndex = 0;
+								actorAnims[slot].active = false;
+								actorAnims[slot].frameIndex = 0;
 
 								// The cell just reached becomes the current one. If it is not the
 								// final target, advancePath chooses the next waypoint. When that
@@ -5468,11 +5468,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 									if (slot == 0)
 									{
-										// A pending actorDirty consumes one arrival instead of
+										// A pending skipNextArrival consumes one arrival instead of
 										// applying the action.
-										if (actorDirty == true)
+										if (skipNextArrival == true)
 										{
-											actorDirty = false;
+											skipNextArrival = false;
 										}
 										else
 										{
@@ -5481,8 +5481,8 @@ public final class GameEngine extends Canvas implements Runnable {
 									}
 									else if (slot == 1 && tutorialMode == true)
 									{
-										cardViews[slot].start(animFrames[slot][3], false, false);
-										cardViews[slot].active = true;
+										actorAnims[slot].start(actorAnimIds[slot][3], false, false);
+										actorAnims[slot].active = true;
 									}
 									else
 									{
@@ -5509,7 +5509,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 		// While a message is shown, the game is frozen apart from effects and the message itself.
 		// The toast does not advance either.
-		if (inputText.length() > 0)
+		if (messageText.length() > 0)
 		{
 			decayEffects(delta);
 			updateMessage(delta);
@@ -5521,15 +5521,15 @@ public final class GameEngine extends Canvas implements Runnable {
 			currentCell.advance(delta, false);
 		}
 
-		for (int slot = 0; slot < slotCount; slot++)
+		for (int slot = 0; slot < actorCount; slot++)
 		{
-			if (slotActive[slot] == true)
+			if (actorActive[slot] == true)
 			{
 				if (actorStocking[slot] == true)
 				{
-					if (cardViews[slot].active == false)
+					if (actorAnims[slot].active == false)
 					{
-						// Each time a slot's card animation ends, its side counter rises by one
+						// Each time a slot's animation ends, its side counter rises by one
 						// and plays frame set 3 again, up to 3. The slot stays active until both
 						// its delay has run out and the counter has reached 3.
 						shelfStock[actorShelves[slot]]++;
@@ -5545,7 +5545,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								playSound(859);
 							}
 
-							cardViews[slot].start(animFrames[slot][3], false, false);
+							actorAnims[slot].start(actorAnimIds[slot][3], false, false);
 						}
 					}
 
@@ -5554,14 +5554,14 @@ public final class GameEngine extends Canvas implements Runnable {
 					{
 						actorStocking[slot] = false;
 
-						cardViews[slot].start(animFrames[slot][0], true, false);
-						cardViews[slot].active = false;
+						actorAnims[slot].start(actorAnimIds[slot][0], true, false);
+						actorAnims[slot].active = false;
 					}
 				}
-				//update card
-				if (cardViews[slot].active == true)
+				//update the actor animation
+				if (actorAnims[slot].active == true)
 				{
-					cardViews[slot].advance(delta, false);
+					actorAnims[slot].advance(delta, false);
 				}
 			}
 		}
@@ -5571,7 +5571,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			decayEffects(delta);
 
 			// Counters are only resolved after the round-end message has finished.
-			if (anim <= 0)
+			if (messageTimer <= 0)
 			{
 				for (int counter = 0; counter < 3; counter++)
 				{
@@ -5585,7 +5585,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						if (counterProgress[counter] == recipeMask)
 						{
 							item = (counterOrders[counter] & 0xff);
-							releaseSprite(clipIds[itemTypes[item]]);
+							releaseSprite(dishIcons[itemTypes[item]]);
 							counterProgress[counter] = -1;
 							counterOrders[counter] = -1;
 						}
@@ -5605,19 +5605,19 @@ public final class GameEngine extends Canvas implements Runnable {
 					{
 						for (int slot = 0; slot < 4; slot++)
 						{
-							releaseSubtree(animFrames[1][slot]);
+							releaseSubtree(actorAnimIds[1][slot]);
 						}
 
-						animFrames[1][0] = 980;
-						animFrames[1][1] = 932;
-						animFrames[1][2] = 956;
-						animFrames[1][3] = 897;
+						actorAnimIds[1][0] = 980;
+						actorAnimIds[1][1] = 932;
+						actorAnimIds[1][2] = 956;
+						actorAnimIds[1][3] = 897;
 
-						loadSubtree(animFrames[1][0], true);
+						loadSubtree(actorAnimIds[1][0], true);
 
 						for (int slot = 1; slot <= 3; slot++)
 						{
-							loadSubtree(animFrames[1][slot], false);
+							loadSubtree(actorAnimIds[1][slot], false);
 						}
 					}
 
@@ -5701,7 +5701,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					if (focusedLabelTimer > 5000)
 					{
 						focusedLabelTimer = 0;
-						if (anim <= 0)
+						if (messageTimer <= 0)
 						{
 							int mod = 0;
 
@@ -5738,7 +5738,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					{
 						this.pendingAction = commandQueue[0];
 
-						actorGoalNodes[0] = actionCodes[pendingAction & 0xFF];
+						actorGoalNodes[0] = stationNodes[pendingAction & 0xFF];
 
 						computePath(0);
 
@@ -5791,23 +5791,23 @@ public final class GameEngine extends Canvas implements Runnable {
 				score = 0;
 			}
 
-			if (tutorialMode == true && autoAim == true)
+			if (tutorialMode == true && cameraOnGuide == true)
 			{
 				// 2048 and 4096 are 8 and 16 px in 8.8, which lift the camera point above the
 				// sprite.
-				updateScrollTarget(posX[1], posY[1] - 2048);
+				updateScrollTarget(actorX[1], actorY[1] - 2048);
 			}
 			else
 			{
 				if (actorNodes[0] == actorGoalNodes[0])
 				{
-					byte actionCode = actionCodes[selectedStation];
+					byte actionCode = stationNodes[selectedStation];
 					updateScrollTarget(nodeLinks[actionCode][0] << 8, (nodeLinks[actionCode][1] << 8) - 4096);
 
 				}
 				else
 				{
-					updateScrollTarget(posX[0], posY[0]);
+					updateScrollTarget(actorX[0], actorY[0]);
 				}
 			}
 
@@ -5841,16 +5841,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
 		int offset;
 
-		offset = posX[1] - scrollX >> 8;
+		offset = actorX[1] - scrollX >> 8;
 
-		int worldPos = posY[1] - scrollY >> 8;
+		int worldPos = actorY[1] - scrollY >> 8;
 
 		//check pos
 		int bubbleY;
 
 		// The bubble goes below the sprite when it is in the upper half of the screen, and above
 		// otherwise. It is kept 56 px from either edge and at least 80 px from the top.
-		if ((posY[1] - scrollY) >> 8 < screenHeight / 2)
+		if ((actorY[1] - scrollY) >> 8 < screenHeight / 2)
 		{
 			bubbleY = 1;
 			worldPos += 4;
@@ -5895,7 +5895,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 
 		textPainter.setColor(0, 0, 0);
-		textPainter.drawWrapped(eventTexts[number], 0, eventTexts[number].length(), 104, offset, worldPos + 30 + 5, 5, 0);
+		textPainter.drawWrapped(tutorialTexts[number], 0, tutorialTexts[number].length(), 104, offset, worldPos + 30 + 5, 5, 0);
 	}
 
 	private void drawMenu(String header, String[] items, int offset, int count, int[] itemIds, boolean lastSelect)
@@ -5930,13 +5930,13 @@ public final class GameEngine extends Canvas implements Runnable {
 			drawSpriteAt((sceneResources[index] & 0xFFFFFF), 18, yPos + 10);
 
 			// When the current colour differs from the default, the default is shown in
-			// parentheses. itemColors has 10 entries, so index must stay below 10; the options
+			// parentheses. ingredientIcons has 10 entries, so index must stay below 10; the options
 			// menu uses 5 to 9.
-			if ((sceneResources[index] & 0xFFFFFF) != (itemColors[index] & 0xFFFFFF))
+			if ((sceneResources[index] & 0xFFFFFF) != (ingredientIcons[index] & 0xFFFFFF))
 			{
 				String test = "(";
 				textPainter.drawText(test, 0, test.length(), 44, yPos + 15, 0);
-				drawSpriteAt((itemColors[index] & 0xFFFFFF), 52, yPos + 10);
+				drawSpriteAt((ingredientIcons[index] & 0xFFFFFF), 52, yPos + 10);
 				test = ")";
 				textPainter.drawText(test, 0, test.length(), 72, yPos + 15, 0);
 			}
@@ -5965,7 +5965,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 
 			boolean isAlt;
-			if (selectedIds[0] != itemOrders[index])
+			if (handItems[0] != ingredientCodes[index])
 			{
 				isAlt = true;
 			}
@@ -5990,7 +5990,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 
 			boolean isAlt;
-			if (selectedIds[1] != itemOrders[index])
+			if (handItems[1] != ingredientCodes[index])
 			{
 				isAlt = true;
 			}
@@ -6027,7 +6027,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 					if (toastTime <= 0)
 					{
-						nameText = "";
+						toastText = "";
 						toastTime = 0;
 					}
 				}
@@ -6045,7 +6045,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 					else
 					{
-						nameText = "";
+						toastText = "";
 						toastTime = 0;
 					}
 				}
@@ -6056,7 +6056,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 					if (toastTime <= 0)
 					{
-						nameText = "";
+						toastText = "";
 						toastTime = 0;
 					}
 				}
@@ -6077,11 +6077,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 			if (toastCentered == false)
 			{
-				textPainter.drawText(nameText, 0, nameText.length(), toastX >> 8, 8, 4);
+				textPainter.drawText(toastText, 0, toastText.length(), toastX >> 8, 8, 4);
 			}
 			else
 			{
-				textPainter.drawText(nameText, 0, nameText.length(), dx, 8, 5);
+				textPainter.drawText(toastText, 0, toastText.length(), dx, 8, 5);
 			}
 		}
 	}
@@ -6089,23 +6089,23 @@ public final class GameEngine extends Canvas implements Runnable {
 	private void showMessage(int time, String string, int form)
 	{
 		clearMessage();
-		this.anim = time;
+		this.messageTimer = time;
 		messageForm = form;
-		inputText = string;
+		messageText = string;
 		messagePhase = 1;
 		messageOffset = 0;
 	}
 
 	private void clearMessage()
 	{
-		inputText = "";
-		anim = 0;
+		messageText = "";
+		messageTimer = 0;
 	}
 
 	private void updateMessage(int delta)
 	{
 		//update message
-		if (anim != -1)
+		if (messageTimer != -1)
 		{
 			if (messagePhase > 0)
 			{
@@ -6133,13 +6133,13 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 
-			if (anim > 0)
+			if (messageTimer > 0)
 			{
-				anim -= delta;
+				messageTimer -= delta;
 
-				if (anim <= 0)
+				if (messageTimer <= 0)
 				{
-					anim = 0;
+					messageTimer = 0;
 					messagePhase = 2;
 					messageOffset = 0;
 				}
@@ -6154,7 +6154,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 
 					messagePhase = 2;
-					anim = 0;
+					messageTimer = 0;
 					messageOffset = (82 << 8) - messageOffset;
 				}
 			}
@@ -6164,7 +6164,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private void drawMessage()
 	{
 
-		if (((anim != 0) || (messagePhase != 0)) && inputText.length() != 0)
+		if (((messageTimer != 0) || (messagePhase != 0)) && messageText.length() != 0)
 		{
 			textPainter.setColor(0, 0, 0);
 
@@ -6202,9 +6202,9 @@ public final class GameEngine extends Canvas implements Runnable {
 				drawSpriteAt(646, 143, bubbleY + 62);
 			}
 
-			int len = inputText.length();
+			int len = messageText.length();
 
-			textPainter.drawWrapped(inputText, 0, len, 124, 65, yPos, 5, 0);
+			textPainter.drawWrapped(messageText, 0, len, 124, 65, yPos, 5, 0);
 		}
 	}
 
@@ -6220,7 +6220,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		else
 		{
-			string += labels[item & 0xFF];
+			string += recipeNames[item & 0xFF];
 		}
 
 		// scrollMax is in pixels. For example, 20 chars, 15 columns and charWidth 6 give 30.
@@ -6313,7 +6313,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						}
 						else
 						{
-							drawSpriteAt((itemColors[a] & 0xFFFFFF), x, yPos + 10);
+							drawSpriteAt((ingredientIcons[a] & 0xFFFFFF), x, yPos + 10);
 						}
 
 						x += 16;
@@ -6359,7 +6359,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			else
 			{
-				cost = labels[item & 0xFF];
+				cost = recipeNames[item & 0xFF];
 			}
 
 			int length = cost.length();
@@ -6439,38 +6439,38 @@ public final class GameEngine extends Canvas implements Runnable {
 
 			// Icon priority is 0x1000000, then 0x8000000, then an element bit from 0x100000
 			// upward.
-			if (leftSlot != -1 && selectedIds[0] != -1)
+			if (leftSlot != -1 && handItems[0] != -1)
 			{
-				if ((selectedIds[0] & 0x1000000) == 0x1000000)
+				if ((handItems[0] & 0x1000000) == 0x1000000)
 				{
 					drawSlotEquip(642, 0, false);
 				}
-				else if ((selectedIds[0] & 0x8000000) == 0x8000000)
+				else if ((handItems[0] & 0x8000000) == 0x8000000)
 				{
 					drawSlotEquip(658, 0, false);
 				}
-				else if ((selectedIds[0] & 0x100000) == 0x100000)
+				else if ((handItems[0] & 0x100000) == 0x100000)
 				{
-					index = lowestBitIndex(selectedIds[0]);
+					index = lowestBitIndex(handItems[0]);
 
-					drawSlotEquip(itemColors[index], 0, false);
+					drawSlotEquip(ingredientIcons[index], 0, false);
 				}
 			}
 
-			if (rightSlot != -1 && selectedIds[1] != -1)
+			if (rightSlot != -1 && handItems[1] != -1)
 			{
-				if ((selectedIds[1] & 0x1000000) == 0x1000000)
+				if ((handItems[1] & 0x1000000) == 0x1000000)
 				{
 					drawSlotEquip(642, 1, false);
 				}
-				else if ((selectedIds[1] & 0x8000000) == 0x8000000)
+				else if ((handItems[1] & 0x8000000) == 0x8000000)
 				{
 					drawSlotEquip(658, 1, false);
 				}
-				else if ((selectedIds[1] & 0x100000) == 0x100000)
+				else if ((handItems[1] & 0x100000) == 0x100000)
 				{
-					index = lowestBitIndex(selectedIds[1]);
-					drawSlotEquip(itemColors[index], 1, false);
+					index = lowestBitIndex(handItems[1]);
+					drawSlotEquip(ingredientIcons[index], 1, false);
 				}
 			}
 		}
@@ -6522,11 +6522,11 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
             if (leftSlot != -1) {
-                int slot = lowestBitIndex(selectedIds[0]);
+                int slot = lowestBitIndex(handItems[0]);
                 drawSlotEquip(sceneResources[slot] & 0xffffff, 0, false);
             }
             if (rightSlot != -1) {
-                int slot = lowestBitIndex(selectedIds[1]);
+                int slot = lowestBitIndex(handItems[1]);
                 drawSlotEquip(sceneResources[slot] & 0xffffff, 1, false);
             }
         } else {
@@ -6536,20 +6536,20 @@ public final class GameEngine extends Canvas implements Runnable {
                 boolean open = false;
                 // A hand whose selection differs from this slot's item is drawn open and taken off
                 // the shown count.
-                if (selectedIds[0] != shelfItems[activeSlot]) {
+                if (handItems[0] != shelfItems[activeSlot]) {
                     open = true;
                 }
-                drawSlotEquip(itemColors[type], 0, open);
+                drawSlotEquip(ingredientIcons[type], 0, open);
                 if (open) {
                     count--;
                 }
             }
             if (rightSlot != -1) {
                 boolean open = false;
-                if (selectedIds[1] != shelfItems[activeSlot]) {
+                if (handItems[1] != shelfItems[activeSlot]) {
                     open = true;
                 }
-                drawSlotEquip(itemColors[type], 1, open);
+                drawSlotEquip(ingredientIcons[type], 1, open);
                 if (open) {
                     count--;
                 }
@@ -6558,7 +6558,7 @@ public final class GameEngine extends Canvas implements Runnable {
             textPainter.drawText(dash2 + menuItems[type] + " X " + count, 0, (dash2 + menuItems[type] + " X " + count).length(), 8, 31, 0);
             // Icons start at x 26 (8 + 18) and step 18 pixels.
             for (k = 0; k < count; k++) {
-                drawSpriteAt(itemColors[type], 8 + 0x12 * (k + 1), 48);
+                drawSpriteAt(ingredientIcons[type], 8 + 0x12 * (k + 1), 48);
             }
         }
     }
@@ -6627,13 +6627,13 @@ public final class GameEngine extends Canvas implements Runnable {
             line1 = dash2 + messages[52];
             textPainter.drawText(line1, 0, line1.length(), 8, 31, 0);
             for (int k = 0; k < count; k++) {
-                drawSpriteAt(itemColors[2], 8 + 0x12 * (k + 1), 48);
+                drawSpriteAt(ingredientIcons[2], 8 + 0x12 * (k + 1), 48);
             }
             if (leftSlot != -1) {
-                drawSlotEquip(itemColors[2], 0, false);
+                drawSlotEquip(ingredientIcons[2], 0, false);
             }
             if (rightSlot != -1) {
-                drawSlotEquip(itemColors[2], 1, false);
+                drawSlotEquip(ingredientIcons[2], 1, false);
             }
         }
     }
@@ -6658,9 +6658,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 text = label + messages[0x18];
                 int index = -1;
                 if (leftSlot == row) {
-                    index = lowestBitIndex(selectedIds[0]);
+                    index = lowestBitIndex(handItems[0]);
                 } else if (rightSlot == row) {
-                    index = lowestBitIndex(selectedIds[1]);
+                    index = lowestBitIndex(handItems[1]);
                 }
                 if (index != -1) {
                     text = text + "(";
@@ -6669,7 +6669,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             } else {
                 int color = 0;
-                // State 0 is yellow, 1 green, 2 red, and any other state leaves black. rankNames
+                // State 0 is yellow, 1 green, 2 red, and any other state leaves black. cookerStateNames
                 // is indexed by the same state.
                 switch (cookerStates[row]) {
                     case 0:
@@ -6684,7 +6684,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 fillClipRect(7, y, screenWidth - 14, 11, color);
                 int type = lowestBitIndex(cookerItems[row]);
-                text = label + menuItems[type] + ":" + rankNames[cookerStates[row]];
+                text = label + menuItems[type] + ":" + cookerStateNames[cookerStates[row]];
             }
             if (row == cursorIndex) {
                 drawClipRect(7, y - 1, screenWidth - 14, 12, 0xFF0000);
@@ -6695,21 +6695,21 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         if (leftSlot != -1) {
             if (cookerItems[leftSlot] == -1) {
-                int slot = lowestBitIndex(selectedIds[0]);
+                int slot = lowestBitIndex(handItems[0]);
                 drawSlotEquip(sceneResources[slot] & 0xffffff, 0, false);
             } else {
                 int slot = lowestBitIndex(cookerItems[leftSlot]);
-                drawSlotEquip(itemColors[slot], 0, true);
+                drawSlotEquip(ingredientIcons[slot], 0, true);
             }
         }
         if (rightSlot != -1) {
             if (cookerItems[rightSlot] == -1) {
-                int slot = lowestBitIndex(selectedIds[1]);
+                int slot = lowestBitIndex(handItems[1]);
                 drawSlotEquip(sceneResources[slot] & 0xffffff, 1, false);
                 return;
             }
             int slot = lowestBitIndex(cookerItems[rightSlot]);
-            drawSlotEquip(itemColors[slot], 1, true);
+            drawSlotEquip(ingredientIcons[slot], 1, true);
         }
     }
 
@@ -6765,7 +6765,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // There is one sprite per shelfStock count, 6 pixels apart. A slot holding -1 in
                 // shelfItems is empty and draws none.
                 for (int k = 0; k < shelfStock[slot]; k++) {
-                    drawSpriteAt(itemColors[type], (x - scrollX >> 8) + k * 6, (y - scrollY >> 8) + 48);
+                    drawSpriteAt(ingredientIcons[type], (x - scrollX >> 8) + k * 6, (y - scrollY >> 8) + 48);
                 }
             }
             x += 4096 << 2;
@@ -6795,7 +6795,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (messagePhase == 2) {
                         iconX -= messageOffset >> 8 >> 1;
                     }
-                    drawSpriteAt(clipIds[itemTypes[master]], iconX, y - (scrollY >> 8));
+                    drawSpriteAt(dishIcons[itemTypes[master]], iconX, y - (scrollY >> 8));
                     y += 32;
                     // The continue also skips the y step and count++ at the end of the loop. So y
                     // is advanced here, and a finished counter takes no focus index.
@@ -6807,7 +6807,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int filled = 0;
                     int rowY = 0;
                     int bit = 16;
-                    // Mask bits 4 to 13 map to item indexes 0 to 9, matching the ten itemColors. A
+                    // Mask bits 4 to 13 map to item indexes 0 to 9, matching the ten ingredientIcons. A
                     // set progress bit shows the item colour, and a clear one shows the sceneResources
                     // entry ten places on.
                     for (int bitIndex = 0; bitIndex < 10; bitIndex++) {
@@ -6815,7 +6815,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             if ((counterProgress[counter] & bit) == 0) {
                                 drawSpriteAt(0xFFFFFF & sceneResources[bitIndex + 10], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
                             } else {
-                                drawSpriteAt(0xFFFFFF & itemColors[bitIndex], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
+                                drawSpriteAt(0xFFFFFF & ingredientIcons[bitIndex], px - (scrollX >> 8), y + rowY - (scrollY >> 8));
                             }
                             px += 13;
                             filled++;
@@ -6868,9 +6868,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         drawSpriteAt(706, barX + 5, barY + 5);
                         if (isAlt) {
-                            drawSpriteAt(smallIconsB[level], barX + 5 + 11, barY + 5 + 3);
+                            drawSpriteAt(specialPatienceIcons[level], barX + 5 + 11, barY + 5 + 3);
                         } else {
-                            drawSpriteAt(smallIconsA[level], barX + 5 + 11, barY + 5 + 3);
+                            drawSpriteAt(patienceIcons[level], barX + 5 + 11, barY + 5 + 3);
                         }
                     }
                     count++;
@@ -6932,9 +6932,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     drawSpriteAt(702, labelX, labelY);
                     if (specialCustomer) {
-                        drawSpriteAt(smallIconsB[customerLevel], labelX + 3, labelY + 6);
+                        drawSpriteAt(specialPatienceIcons[customerLevel], labelX + 3, labelY + 6);
                     } else {
-                        drawSpriteAt(smallIconsA[customerLevel], labelX + 3, labelY + 6);
+                        drawSpriteAt(patienceIcons[customerLevel], labelX + 3, labelY + 6);
                     }
                 }
                 count++;
@@ -6944,10 +6944,10 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void drawMarker(int marker) {
-        // markerPositions holds nine x,y pairs in pixels. Shifting by 8 puts them in the scroll's
+        // stationNumberPositions holds nine x,y pairs in pixels. Shifting by 8 puts them in the scroll's
         // fixed point, so they move with the board.
-        int x = markerPositions[marker * 2] << 8;
-        int y = markerPositions[marker * 2 + 1] << 8;
+        int x = stationNumberPositions[marker * 2] << 8;
+        int y = stationNumberPositions[marker * 2 + 1] << 8;
         drawSpriteAt(690, x - scrollX >> 8, y - scrollY >> 8);
         String text = String.valueOf(marker + 1);
         // The text colour stays white after this call.
@@ -6971,22 +6971,22 @@ public final class GameEngine extends Canvas implements Runnable {
         drawSpriteAt(666, 32, screenHeight - 36);
         int[] icons = {654, 614, 650, 610};
         for (int side = 0; side < 2; side++) {
-            if (selectedIds[side] != -1) {
+            if (handItems[side] != -1) {
                 // The flag checks run in this order, so bit 24 wins over bit 27 and both win over
                 // the item bits. Only otherwise is the id passed to lowestBitIndex.
-                if ((selectedIds[side] & 0x1000000) == 16777216) {
+                if ((handItems[side] & 0x1000000) == 16777216) {
                     drawSpriteAt(icons[side], xs[side], screenHeight - 38);
                     drawSpriteAt(642, xs[side] + 16, screenHeight - 32 + 10);
-                } else if ((selectedIds[side] & 0x8000000) == 134217728) {
+                } else if ((handItems[side] & 0x8000000) == 134217728) {
                     drawSpriteAt(icons[side], xs[side], screenHeight - 38);
                     drawSpriteAt(658, xs[side] + 16, screenHeight - 32 + 10);
                 } else {
-                    int slot = lowestBitIndex(selectedIds[side]);
+                    int slot = lowestBitIndex(handItems[side]);
                     // Bit 20 picks the item-colour sprite and the first icon pair. Otherwise
                     // sceneResources and the second pair are used.
-                    if ((selectedIds[side] & 0x100000) == 1048576) {
+                    if ((handItems[side] & 0x100000) == 1048576) {
                         drawSpriteAt(icons[side], xs[side], screenHeight - 38);
-                        drawSpriteAt(itemColors[slot], xs[side] + 16, screenHeight - 32 + 10);
+                        drawSpriteAt(ingredientIcons[slot], xs[side] + 16, screenHeight - 32 + 10);
                     } else {
                         drawSpriteAt(icons[side + 2], xs[side], screenHeight - 38);
                         drawSpriteAt(sceneResources[slot] & 0xffffff, xs[side] + 16, screenHeight - 32 + 10);
@@ -6997,9 +6997,9 @@ public final class GameEngine extends Canvas implements Runnable {
         String scoreText = messages[0x21] + score;
         textPainter.setColor(0xFF, 0xFF, 0xFF);
         textPainter.drawText(scoreText, 0, scoreText.length(), 88, screenHeight - 30, 0);
-        // The best score shows only with feature bit 0x8000.
+        // The rival's score shows only with feature bit 0x8000.
         if ((featureFlags & 0x8000) == 32768) {
-            String bestText = messages[0x19] + bestScore;
+            String bestText = messages[0x19] + botScore;
             textPainter.drawText(bestText, 0, bestText.length(), 56, screenHeight - 22, 0);
         }
         if (!tutorialMode) {
@@ -7016,12 +7016,12 @@ public final class GameEngine extends Canvas implements Runnable {
         setClipRect(0, 0, screenWidth, screenHeight);
         drawScrollBuffer();
         if (menuMode == 0) {
-            // Each layout takes four shorts: left, top, width and height. So layoutPoints holds
+            // Each layout takes four shorts: left, top, width and height. So stationRects holds
             // layouts 0 to 8.
-            short left = layoutPoints[selectedStation * 4];
-            short top = layoutPoints[selectedStation * 4 + 1];
-            short w = layoutPoints[selectedStation * 4 + 2];
-            short h = layoutPoints[selectedStation * 4 + 3];
+            short left = stationRects[selectedStation * 4];
+            short top = stationRects[selectedStation * 4 + 1];
+            short w = stationRects[selectedStation * 4 + 2];
+            short h = stationRects[selectedStation * 4 + 3];
             int color = 0xFFFFFF;
             // The colour pulses with the whole-pixel part of selectionAnim: 0 dark, 1 and 6 mid grey,
             // 2 and 5 light grey, any other value white.
@@ -7068,21 +7068,21 @@ public final class GameEngine extends Canvas implements Runnable {
         if (optionEnabled) {
             drawAllMarkers();
         }
-        // order the slots by their Y position so lower cards are drawn on top
+        // order the slots by their Y position so lower actors are drawn on top
         int[] order = {0, 1, 2, 3};
         int[] taken = {0, 0, 0, 0};
         int bump = 0;
         // 163840 is 640 pixels in fixed point and means "no candidate yet". A slot is only picked
-        // while its posY is below it.
+        // while its actorY is below it.
         int bestDist = 163840;
         int bestIdx = 0;
-        // Selection sort over the first slotCount slots. The test is strict, so of two equal Y
+        // Selection sort over the first actorCount slots. The test is strict, so of two equal Y
         // values the lower index comes first.
-        for (int rank = 0; rank < slotCount; rank++) {
-            for (int cand = 0; cand < slotCount; cand++) {
-                if (posY[cand] < bestDist && taken[cand] == 0) {
+        for (int rank = 0; rank < actorCount; rank++) {
+            for (int cand = 0; cand < actorCount; cand++) {
+                if (actorY[cand] < bestDist && taken[cand] == 0) {
                     bestIdx = cand;
-                    bestDist = posY[cand];
+                    bestDist = actorY[cand];
                 }
             }
             order[rank] = bestIdx;
@@ -7090,13 +7090,13 @@ public final class GameEngine extends Canvas implements Runnable {
             taken[bestIdx] = 1;
             bestDist = 163840;
         }
-        for (int rank = 0; rank < slotCount; rank++) {
-            if (slotActive[order[rank]]) {
+        for (int rank = 0; rank < actorCount; rank++) {
+            if (actorActive[order[rank]]) {
                 bump = 0;
                 if (actorStocking[order[rank]]) {
                     bump = 4;
                 }
-                cardViews[order[rank]].drawFrame((posX[order[rank]] - scrollX >> 8) + bump, (posY[order[rank]] - scrollY >> 8) - 4, actorFacingLeft[order[rank]]);
+                actorAnims[order[rank]].drawFrame((actorX[order[rank]] - scrollX >> 8) + bump, (actorY[order[rank]] - scrollY >> 8) - 4, actorFacingLeft[order[rank]]);
             }
         }
         drawOrderStatus();
@@ -7105,7 +7105,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawGuideBubble(activeMessage);
         }
         // Each call paints over earlier ones, so the bottom bar, menus, message and toast end up
-        // on top of the board and cards.
+        // on top of the board and actors.
         drawBottomBar();
         if (menuMode == 1) {
             drawItemList(messages[0x1A], customerOrders, customerCount, true);
@@ -7129,8 +7129,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void writeByte(int index, int value) {
-        // the top byte of the table entry selects the sound bank
-        byte bank = (byte) ((bankTable[bankIndex + 1] & 0xff000000) >> 24);
+        // the top byte of the table entry selects the map bank
+        byte bank = (byte) ((bankTable[mapResource + 1] & 0xff000000) >> 24);
         // mapBanks has two banks, so the top byte must be 0 or 1. The index must fall inside that
         // bank's array.
         mapBanks[bank][index] = (byte) value;
@@ -7142,7 +7142,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Other frames clip that strip off, except in scenes 20 and 0.
         if (actionPending) {
             clipH = screenHeight;
-            active = true;
+            softKeysDirty = true;
             actionPending = false;
         } else {
             clipH = screenHeight - buttonHeight;
@@ -7187,13 +7187,13 @@ public final class GameEngine extends Canvas implements Runnable {
             // 176 with values 40 and 100 gives x 18.
             final int spareWidth = screenWidth - (short) ((bankTable[273] & 0xffff0000) >> 16) - (short)((bankTable[272] & 0xffff0000) >> 16);
             drawSpriteAt(272, spareWidth >> 1, 2);
-            if ((featureFlags & 0x8000) == 0x8000 && score > bestScore) {
+            if ((featureFlags & 0x8000) == 0x8000 && score > botScore) {
                 textPainter.setColor(0, 0, 0);
                 final String s = new StringBuffer().append(messages[4]).append(" ").append(score).toString();
                 final String s2 = new StringBuffer().append(s).append(". ").toString();
                 final String summary = new StringBuffer().append(s2).append(messages[5]).toString();
                 final String s4 = new StringBuffer().append(summary).append(" ").toString();
-                final String s5 = new StringBuffer().append(s4).append(bestScore).toString();
+                final String s5 = new StringBuffer().append(s4).append(botScore).toString();
                 final String recordText = new StringBuffer().append(s5).append(".").toString();
                 textPainter.drawWrapped(recordText, 0, recordText.length(), screenWidth - 4, screenWidth / 2, screenHeight / 2 + 10, 5, 0);
                 return;
@@ -7238,7 +7238,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if ((featureFlags & 0x8000) == 0x8000) {
                 summary = new StringBuffer().append(messages[7]).append(" ").append(score).toString();
                 summary = new StringBuffer().append(summary).append(". ").toString();
-                summary = new StringBuffer().append(summary).append(messages[5]).append(" ").append(bestScore).append(". ").append(messages[28]).toString();
+                summary = new StringBuffer().append(summary).append(messages[5]).append(" ").append(botScore).append(". ").append(messages[28]).toString();
             } else {
                 summary = new StringBuffer().append(messages[51]).append(" ").append(messages[28]).toString();
             }
@@ -7272,7 +7272,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         if (activeMessage != -1) {
-            final String label = labelStrings[activeMessage];
+            final String label = cutsceneLines[activeMessage];
             final int textLength = label.length();
             final int boxTop = screenHeight - 82 - buttonHeight - 3;
             drawSpriteAt(322, 0, boxTop);
@@ -7284,7 +7284,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private void startStage() throws Exception {
         if (menuMode == 20) {
             if (servedOrders * 100 / levelOrderCount >= 50) {
-                if ((featureFlags & 0x8000) != 0x8000 || score > bestScore) {
+                if ((featureFlags & 0x8000) != 0x8000 || score > botScore) {
                     if (savedStageIndex == 11) {
                         releaseScene();
                     }
@@ -7295,7 +7295,7 @@ public final class GameEngine extends Canvas implements Runnable {
         firstLoad = true;
         introImage = -1;
         setSoftKeys(0, 0);
-        active = false;
+        softKeysDirty = false;
         actionPending = true;
 
         int fileOffset = 0;
@@ -7304,16 +7304,16 @@ public final class GameEngine extends Canvas implements Runnable {
             fileOffset = 1;
         }
 
-        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageFiles[groupIndex][2 + fileOffset]).toString()));
-        this.lineCount = this.readIntLine(dataInputStream);
+        DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageFiles[languageIndex][2 + fileOffset]).toString()));
+        this.cutsceneLineCount = this.readIntLine(dataInputStream);
         // An empty file returns here, before any of the resets below.
-        if (this.lineCount == 0) {
+        if (this.cutsceneLineCount == 0) {
             return;
         }
-        this.labelStrings = new String[this.lineCount];
-        for (int j = 0; j < this.lineCount; j++) {
-            this.labelStrings[j] = this.readLine(dataInputStream);
-            System.out.println(new StringBuffer().append(j).append(" = ").append(this.labelStrings[j]).toString());
+        this.cutsceneLines = new String[this.cutsceneLineCount];
+        for (int j = 0; j < this.cutsceneLineCount; j++) {
+            this.cutsceneLines[j] = this.readLine(dataInputStream);
+            System.out.println(new StringBuffer().append(j).append(" = ").append(this.cutsceneLines[j]).toString());
         }
         dataInputStream.close();
         // pictureLoaded here marks which pictureIds entries are loaded. Clearing it makes
@@ -7329,9 +7329,9 @@ public final class GameEngine extends Canvas implements Runnable {
         this.scriptOp = 3;
         if (menuMode == 20) {
             // The stage fails below 50% of levelOrderCount, or when flag 0x8000 is set and score does
-            // not beat bestScore. Failure leads to the two-item menu of scene 23. Integer division
+            // not beat botScore. Failure leads to the two-item menu of scene 23. Integer division
             // truncates: 37 of 80 gives 46. A levelOrderCount of 0 throws ArithmeticException.
-            if ((this.servedOrders * 100 / this.levelOrderCount < 50) || (((this.featureFlags & 0x8000) == 0x8000) && (score <= bestScore))) {
+            if ((this.servedOrders * 100 / this.levelOrderCount < 50) || (((this.featureFlags & 0x8000) == 0x8000) && (score <= botScore))) {
                 menuMode = 23;
                 setSoftKeys(589825, 0);
                 actionPending = true;
@@ -7341,7 +7341,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 this.savedStageIndex = this.stageIndex + 1;
                 // A savedStageIndex of 12 means every level is done. The save flag is then dropped
                 // instead of clearing the combo stats.
-                if (this.savedStageIndex < this.patternCodes.length) {
+                if (this.savedStageIndex < this.stageFeatures.length) {
                     this.savedCombo = 0;
                     this.savedScore = 0;
                     this.savedClosedOrders = 0;
@@ -7354,11 +7354,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 saveSettings();
                 byte script;
-                if ((this.altStageTable[this.stageIndex] != -1) && (((this.featureFlags & 0x8000) != 0) || (this.servedOrders * 100 / this.levelOrderCount >= 50))) {
-                    // Entry 20 picks block 10 on a new best score and block 11 otherwise. Every
+                if ((this.outroScripts[this.stageIndex] != -1) && (((this.featureFlags & 0x8000) != 0) || (this.servedOrders * 100 / this.levelOrderCount >= 50))) {
+                    // Entry 20 picks block 10 when score beats botScore and block 11 otherwise. Every
                     // other entry is the block number itself.
-                    if ((script = this.altStageTable[this.stageIndex]) == 20) {
-                        if (score > bestScore) {
+                    if ((script = this.outroScripts[this.stageIndex]) == 20) {
+                        if (score > botScore) {
                             script = 10;
                         }
                         else
@@ -7397,10 +7397,10 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private void endStage() {
-        for (int i = 0; i < this.lineCount; i++) {
-            this.labelStrings[i] = null;
+        for (int i = 0; i < this.cutsceneLineCount; i++) {
+            this.cutsceneLines[i] = null;
         }
-        this.labelStrings = null;
+        this.cutsceneLines = null;
         // Releases only the pictures drawFrame loaded.
         for (int j = 0; j < 17; j++) {
             if (this.pictureLoaded[j]) {
@@ -7422,7 +7422,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if ((gameAction == 8) || (keyCode == 53) || (keyCode == 589825) || (keyCode == 589824)) {
                 this.releaseSprite(272);
                 score = 0;
-                bestScore = 0;
+                botScore = 0;
                 this.closedOrders = 0;
                 this.botServedOrders = 0;
                 this.servedOrders = 0;
@@ -7485,7 +7485,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (inputCode != 0) {
                 inputCode = 0;
                 // Same pass rule as in startStage, checked again before leaving the result screen.
-                if ((servedOrders * 100 / levelOrderCount < 50) || (((featureFlags & 0x8000) == 0x8000) && (score <= bestScore))) {
+                if ((servedOrders * 100 / levelOrderCount < 50) || (((featureFlags & 0x8000) == 0x8000) && (score <= botScore))) {
                     menuMode = 23;
                     this.setSoftKeys(589825, 0);
                     this.actionPending = true;
@@ -7493,8 +7493,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 this.releaseSprite(272);
                 // There are 12 levels. Reaching 12 shows picture 278 instead, and this check also
-                // keeps the patternCodes index inside its 12 entries.
-                if (++this.stageIndex >= this.patternCodes.length) {
+                // keeps the stageFeatures index inside its 12 entries.
+                if (++this.stageIndex >= this.stageFeatures.length) {
                     loadSpriteTiles(278, false);
                     menuMode = 21;
                     this.actionPending = true;
@@ -7502,7 +7502,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     this.saveSettings();
                     return;
                 }
-                featureFlags = patternCodes[stageIndex];
+                featureFlags = stageFeatures[stageIndex];
                 menuMode = 0;
                 if (!this.tutorialMode) {
                     this.saveState();
@@ -7564,7 +7564,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // -1 matches no case, so later ticks do nothing until the scene changes.
                     this.scriptOp = -1;
                     if (menuMode == 20) {
-                        if (((featureFlags & 0x8000) == 0x8000) && (score <= bestScore)) {
+                        if (((featureFlags & 0x8000) == 0x8000) && (score <= botScore)) {
                             menuMode = 23;
                             this.setSoftKeys(589825, 0);
                             this.actionPending = true;
@@ -7627,17 +7627,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
         currentCell = new AnimationPlayer(this, null);
         for (int i = 0; i < 4; i++)
-            cardViews[i] = new AnimationPlayer(this, null);
+            actorAnims[i] = new AnimationPlayer(this, null);
         currentCell.stop();
         for (int i = 0; i < 4; i++) {
-            cardViews[i].stop();
+            actorAnims[i].stop();
         }
-        gameOver = false;
+        sceneLoaded = false;
         computeViewport();
 
-        // groupIndex -1 is a marker: it becomes group 0 and sets firstRun.
-        if (groupIndex == -1) {
-            groupIndex = 0;
+        // languageIndex -1 is a marker: it becomes group 0 and sets firstRun.
+        if (languageIndex == -1) {
+            languageIndex = 0;
             firstRun = true;
         }
         else {
@@ -7658,7 +7658,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private void loadStrings() throws Exception {
         loadStringTables();
         // messages needs at least 64 entries here, and drawFrame reads up to index 66.
-        errorText = messages[9];
+        resumeText = messages[9];
         hudLabels[0] = messages[8];
         hudLabels[1] = messages[56];
         hudLabels[2] = messages[57];
@@ -7672,12 +7672,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * messages and labelStrings are not cleared here.
+     * messages and cutsceneLines are not cleared here.
      */
     private void clearStrings() {
         int i = 0;
-        while (i < headerCount) {
-            headers[i] = null;
+        while (i < recipeNamesBook0Count) {
+            recipeNamesBook0[i] = null;
             i++;
         }
         i = 0;
@@ -7686,31 +7686,31 @@ public final class GameEngine extends Canvas implements Runnable {
             i++;
         }
         i = 0;
-        while (i < rankNameCount) {
-            rankNames[i] = null;
+        while (i < cookerStateNameCount) {
+            cookerStateNames[i] = null;
             i++;
         }
         i = 0;
-        while (i < labels2Count) {
-            labels2[i] = null;
+        while (i < recipeNamesBook1Count) {
+            recipeNamesBook1[i] = null;
             i++;
         }
         i = 0;
-        while (i < labels3Count) {
-            labels3[i] = null;
+        while (i < recipeNamesBook2Count) {
+            recipeNamesBook2[i] = null;
             i++;
         }
         i = 0;
-        while (i < eventTextCount) {
-            eventTexts[i] = null;
+        while (i < tutorialTextCount) {
+            tutorialTexts[i] = null;
             i++;
         }
-        headers = null;
+        recipeNamesBook0 = null;
         menuItems = null;
-        rankNames = null;
-        labels2 = null;
-        labels3 = null;
-        eventTexts = null;
+        cookerStateNames = null;
+        recipeNamesBook1 = null;
+        recipeNamesBook2 = null;
+        tutorialTexts = null;
     }
 
     private void initUi() throws Exception {
@@ -7726,10 +7726,10 @@ public final class GameEngine extends Canvas implements Runnable {
         // columns.
         columns = (screenWidth - charWidth * 5) / charWidth;
         setSoftKeys(0, 589830);
-        active = false;
+        softKeysDirty = false;
         currentCell.active = false;
         menuMode = 0;
-        anim = 0;
+        messageTimer = 0;
         toastTime = 0;
         toastCentered = false;
         toastX = 0;
@@ -7755,16 +7755,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private void loadStringTables() throws Exception {
         textTicks = -100;
-        DataInputStream sd = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageFiles[groupIndex][1]).toString()));
-        headerCount = readIntLine(sd);
+        DataInputStream sd = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageFiles[languageIndex][1]).toString()));
+        recipeNamesBook0Count = readIntLine(sd);
         // Sections are read in a fixed order. A zero count stops reading, so later tables,
         // messages included, keep whatever they held before.
-        if (this.headerCount == 0) {
+        if (this.recipeNamesBook0Count == 0) {
             return ;
         }
-        headers = new String[headerCount];
-        for (int i = 0; i < this.headerCount; i++) {
-            headers[i] = readLine(sd);
+        recipeNamesBook0 = new String[recipeNamesBook0Count];
+        for (int i = 0; i < this.recipeNamesBook0Count; i++) {
+            recipeNamesBook0[i] = readLine(sd);
         }
         menuItemCount = readIntLine(sd);
         if (this.menuItemCount == 0) {
@@ -7775,41 +7775,41 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int k = 0; k < this.menuItemCount; k++) {
             menuItems[k] = readLine(sd);
         }
-        rankNameCount = readIntLine(sd);
-        if (this.rankNameCount == 0) {
+        cookerStateNameCount = readIntLine(sd);
+        if (this.cookerStateNameCount == 0) {
 
             return ;
         }
-        rankNames = new String[this.rankNameCount];
-        for (int r = 0; r < this.rankNameCount; r++) {
-            rankNames[r] = readLine(sd);
+        cookerStateNames = new String[this.cookerStateNameCount];
+        for (int r = 0; r < this.cookerStateNameCount; r++) {
+            cookerStateNames[r] = readLine(sd);
         }
-        labels2Count = readIntLine(sd);
-        if (this.labels2Count == 0) {
+        recipeNamesBook1Count = readIntLine(sd);
+        if (this.recipeNamesBook1Count == 0) {
 
             return ;
         }
-        labels2 = new String[this.labels2Count];
-        for (int l = 0; l < this.labels2Count; l++) {
-            labels2[l] = this.readLine(sd);
+        recipeNamesBook1 = new String[this.recipeNamesBook1Count];
+        for (int l = 0; l < this.recipeNamesBook1Count; l++) {
+            recipeNamesBook1[l] = this.readLine(sd);
         }
-        labels3Count = this.readIntLine(sd);
-        if (labels3Count == 0) {
+        recipeNamesBook2Count = this.readIntLine(sd);
+        if (recipeNamesBook2Count == 0) {
 
             return ;
         }
-        labels3 = new String[labels3Count];
-        for (int m = 0; m < this.labels3Count; m++) {
-            labels3[m] = this.readLine(sd);
+        recipeNamesBook2 = new String[recipeNamesBook2Count];
+        for (int m = 0; m < this.recipeNamesBook2Count; m++) {
+            recipeNamesBook2[m] = this.readLine(sd);
         }
-        eventTextCount = this.readIntLine(sd);
-        if (eventTextCount == 0) {
+        tutorialTextCount = this.readIntLine(sd);
+        if (tutorialTextCount == 0) {
 
             return ;
         }
-        eventTexts = new String[eventTextCount];
-        for (int n = 0; n < this.eventTextCount; n++) {
-            eventTexts[n] = this.readLine(sd);
+        tutorialTexts = new String[tutorialTextCount];
+        for (int n = 0; n < this.tutorialTextCount; n++) {
+            tutorialTexts[n] = this.readLine(sd);
         }
         messageCount = this.readIntLine(sd);
         if (messageCount == 0) {
@@ -7927,7 +7927,7 @@ public final class GameEngine extends Canvas implements Runnable {
             setSoftKeys(0, 0);
         } else {
             setSoftKeys(0, 589830);
-            active = false;
+            softKeysDirty = false;
         }
         if (gameMode == 1) {
             // Scroll positions are 8.8 fixed point. This drops the fraction and snaps down to a
@@ -8047,7 +8047,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public GameEngine(AppMain appMain) {
         this.setFullScreenMode(true);
         this.appMain = appMain;
-        inMenu       = false;
+        settingUp       = false;
 
         try {
             labelImage = Image.createImage("/label.png");
@@ -8199,15 +8199,15 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     final synchronized void startDisplay() throws Exception {
-        // The first call fetches the Display and runs enterScreen with inMenu set, so run skips
+        // The first call fetches the Display and runs enterScreen with settingUp set, so run skips
         // updateState meanwhile.
-        if (!paused) {
+        if (!screenReady) {
             display = Display.getDisplay(appMain);
-            inMenu = true;
+            settingUp = true;
 
             enterScreen();
 
-            inMenu = false;
+            settingUp = false;
             frameTick = 0;
             System.currentTimeMillis();
 
@@ -8245,9 +8245,9 @@ public final class GameEngine extends Canvas implements Runnable {
             } catch (Exception l) {
             }
 
-            if (active) {
+            if (softKeysDirty) {
                 paintSoftKeys();
-                active = false;
+                softKeysDirty = false;
             }
         }
 
@@ -8292,7 +8292,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (tickDiv > 200)
                 tickDiv = 200;
 
-            if (!inMenu && !exitRequested)
+            if (!settingUp && !exitRequested)
                 updateState(tickDiv);
         } catch (Exception | Error e) {
             // Any failure in the tick ends the game in this same call.
@@ -8348,14 +8348,14 @@ public final class GameEngine extends Canvas implements Runnable {
 
     }
 
-    private void setScrollPosition(int posX, int posY) {
-        if(posX < 0)
-            posX = 0;
-        if(posY < 0)
-            posY = 0;
+    private void setScrollPosition(int actorX, int actorY) {
+        if(actorX < 0)
+            actorX = 0;
+        if(actorY < 0)
+            actorY = 0;
 
-        scrollX = posX;
-        scrollY = posY;
+        scrollX = actorX;
+        scrollY = actorY;
 
         targetScrollX = scrollX;
         targetScrollY = scrollY;
@@ -8369,7 +8369,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // for partly visible tiles.
         int tileX = scrollX >> 8;
         int tileY = scrollY >> 8;
-        drawTileRect(bankIndex, 0, 0, tileX, tileY, bufferCols + 1, bufferRows + 1);
+        drawTileRect(mapResource, 0, 0, tileX, tileY, bufferCols + 1, bufferRows + 1);
 
         // The left and top pieces start a tile past the buffer with a width of -1 tile, so
         // drawScrollBuffer skips them. The right and bottom pieces show the buffer from offset 0.
@@ -8377,12 +8377,12 @@ public final class GameEngine extends Canvas implements Runnable {
         leftPieceW = -4096;
         rightPieceSrcX = 0;
         rightPieceW = bufferCols << 12;
-        colIndex = 0;
+        bufferColX = 0;
         topPieceY = bufferRows + 1 << 12;
         topPieceH = -4096;
         bottomPieceSrcY = 0;
         bottomPieceH = bufferRows << 12;
-        rowIndex = 0;
+        bufferRowY = 0;
     }
 
     // The back buffer wraps around in both directions, so it is drawn in up to four pieces.
@@ -8509,12 +8509,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 rightPieceSrcX = newLeftW + 4096;
                 rightPieceW = (bufferPixelWidth << 8) - newLeftW;
                 // After the wrap, the next column entering the view is written at buffer x 0.
-                colIndex = 0;
+                bufferColX = 0;
             }
         }
 
         // A column is redrawn only when the view crosses a 16 px boundary. The new column is the
-        // one just past the right edge of the view and goes into buffer column colIndex.
+        // one just past the right edge of the view and goes into buffer column bufferColX.
         if (leftPieceW >> 8 >= 0 && crossedTile) {
 
             if(topPieceH >> 8 >= 0 && topPieceY >> 8 >= 0)
@@ -8528,13 +8528,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 int rowsA = (bufferRows + 1) - (srcY >> 4);
                 int rowsB = (bufferRows + 1) - rowsA;
 
-                drawTileRect(bankIndex, colIndex, srcY, (scrollX >> 8) + (bufferCols << 4), (scrollY >> 8), 1, rowsA);
-                drawTileRect(bankIndex, colIndex, 0, (scrollX >> 8) + (bufferCols << 4), (scrollY >> 8) + (rowsA << 4), 1, rowsB);
+                drawTileRect(mapResource, bufferColX, srcY, (scrollX >> 8) + (bufferCols << 4), (scrollY >> 8), 1, rowsA);
+                drawTileRect(mapResource, bufferColX, 0, (scrollX >> 8) + (bufferCols << 4), (scrollY >> 8) + (rowsA << 4), 1, rowsB);
             } else {
 
-                drawTileRect(bankIndex, colIndex, 0, (scrollX >> 8) + bufferPixelWidth, (scrollY >> 8), 1, bufferRows + 1);
+                drawTileRect(mapResource, bufferColX, 0, (scrollX >> 8) + bufferPixelWidth, (scrollY >> 8), 1, bufferRows + 1);
             }
-            colIndex += 16;
+            bufferColX += 16;
         }
     }
 
@@ -8579,18 +8579,18 @@ public final class GameEngine extends Canvas implements Runnable {
             leftPieceW = (bufferPixelWidth << 8) - newSrcX;
             rightPieceSrcX = (bufferPixelWidth + 16 << 8) - newSrcX;
             rightPieceW = newSrcX;
-            colIndex = bufferPixelWidth;
+            bufferColX = bufferPixelWidth;
         }
 
         if (crossedTile) {
 
             // The target is the tile column just left of the old strip start. Going below 0 wraps
             // it to the last buffer column (bufferCols * 16).
-            colIndex = ((prevSrcX >> 8) >> 4) << 4;
+            bufferColX = ((prevSrcX >> 8) >> 4) << 4;
 
-            colIndex -= 16;
-            if (colIndex < 0) {
-                colIndex = bufferCols << 4;
+            bufferColX -= 16;
+            if (bufferColX < 0) {
+                bufferColX = bufferCols << 4;
             }
 
             if(topPieceH >> 8 >= 0 && topPieceY >> 8 >= 0)
@@ -8599,11 +8599,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 int srcY = bottomPieceSrcY >> 12 << 4;
                 int rowsA = (bufferRows + 1) - (srcY >> 4);
                 int rowsB = (bufferRows + 1) - rowsA;
-                drawTileRect(bankIndex, colIndex, srcY, scrollX >> 8, scrollY >> 8, 1, rowsA);
-                drawTileRect(bankIndex, colIndex, 0, scrollX >> 8, (scrollY >> 8) + (rowsA << 4), 1, rowsB);
+                drawTileRect(mapResource, bufferColX, srcY, scrollX >> 8, scrollY >> 8, 1, rowsA);
+                drawTileRect(mapResource, bufferColX, 0, scrollX >> 8, (scrollY >> 8) + (rowsA << 4), 1, rowsB);
             } else {
 
-                drawTileRect(bankIndex, colIndex, 0, scrollX >> 8, scrollY >> 8, 1, bufferRows + 1);
+                drawTileRect(mapResource, bufferColX, 0, scrollX >> 8, scrollY >> 8, 1, bufferRows + 1);
             }
         }
     }
@@ -8638,12 +8638,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 topPieceH = newTopH;
                 bottomPieceSrcY = newTopH + 4096;
                 bottomPieceH = (bufferRows << 12) - newTopH;
-                rowIndex       = 0;
+                bufferRowY       = 0;
             }
         }
 
         // The new row is the one just below the view, at map y scrollY + bufferRows * 16. It is
-        // written at buffer row rowIndex and split in two runs when the buffer is also wrapped
+        // written at buffer row bufferRowY and split in two runs when the buffer is also wrapped
         // horizontally.
         if (topPieceH >> 8 >= 0 && crossedTile) {
 
@@ -8654,13 +8654,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 int colsA = (bufferCols + 1) - (srcX >> 4);
                 int colsB = (bufferCols + 1) - colsA;
 
-                drawTileRect(bankIndex, srcX, rowIndex, scrollX >> 8, (scrollY >> 8) + (bufferRows << 4), colsA, 1);
-                drawTileRect(bankIndex, 0, rowIndex, (scrollX >> 8) + (colsA << 4), (scrollY >> 8) + (bufferRows << 4), colsB, 1);
+                drawTileRect(mapResource, srcX, bufferRowY, scrollX >> 8, (scrollY >> 8) + (bufferRows << 4), colsA, 1);
+                drawTileRect(mapResource, 0, bufferRowY, (scrollX >> 8) + (colsA << 4), (scrollY >> 8) + (bufferRows << 4), colsB, 1);
             } else {
-                drawTileRect(bankIndex, 0, rowIndex, scrollX >> 8, (scrollY >> 8) + (bufferRows << 4), bufferCols + 1, 1);
+                drawTileRect(mapResource, 0, bufferRowY, scrollX >> 8, (scrollY >> 8) + (bufferRows << 4), bufferCols + 1, 1);
             }
 
-            rowIndex += 16;
+            bufferRowY += 16;
         }
     }
 
@@ -8690,16 +8690,16 @@ public final class GameEngine extends Canvas implements Runnable {
             topPieceH = (bufferRows << 12) - newSrcY;
             bottomPieceSrcY = (bufferRows + 1 << 12) - newSrcY;
             bottomPieceH = newSrcY;
-            rowIndex = bufferRows << 4;
+            bufferRowY = bufferRows << 4;
         }
 
         if (crossedTile) {
             // Like scrollLeft: the row above the old strip start is refilled, wrapping to the last
             // buffer row when it goes below 0.
-            rowIndex = ((prevSrcY >> 8) >> 4) << 4;
-            rowIndex -= 16;
-            if (rowIndex < 0) {
-                rowIndex = bufferRows << 4;
+            bufferRowY = ((prevSrcY >> 8) >> 4) << 4;
+            bufferRowY -= 16;
+            if (bufferRowY < 0) {
+                bufferRowY = bufferRows << 4;
             }
 
             if(leftPieceW >> 8 >= 0 && leftPieceX >> 8 >= 0)
@@ -8707,10 +8707,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 int srcX = rightPieceSrcX >> 12 << 4;
                 int colsA = (bufferCols + 1) - (srcX >> 4);
                 int colsB = (bufferCols + 1) - colsA;
-                drawTileRect(bankIndex, srcX, rowIndex, scrollX >> 8, scrollY >> 8, colsA, 1);
-                drawTileRect(bankIndex, 0, rowIndex, (scrollX >> 8) + (colsA << 4), scrollY >> 8, colsB, 1);
+                drawTileRect(mapResource, srcX, bufferRowY, scrollX >> 8, scrollY >> 8, colsA, 1);
+                drawTileRect(mapResource, 0, bufferRowY, (scrollX >> 8) + (colsA << 4), scrollY >> 8, colsB, 1);
             } else {
-                drawTileRect(bankIndex, 0, rowIndex, scrollX >> 8, scrollY >> 8, bufferCols + 1, 1);
+                drawTileRect(mapResource, 0, bufferRowY, scrollX >> 8, scrollY >> 8, bufferCols + 1, 1);
             }
         }
     }
@@ -8750,12 +8750,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
         short spriteIdx = (short)(bankTable[bank + 1] & 0xffff);
 
-        phase = (short)((bankTable[spriteIdx] & 0xffff0000) >> 16);
+        tileSheetIndex = (short)((bankTable[spriteIdx] & 0xffff0000) >> 16);
 
         // The top 8 bits of entry bank + 1 select which byte array in mapBanks holds the map.
         byte  mapIdx    = (byte)((bankTable[bank + 1] & 0xff000000) >> 24);
         byte[] mapData  = mapBanks[mapIdx];
-        spriteImages[phase].getHeight();
+        spriteImages[tileSheetIndex].getHeight();
 
 
         // Map index of the first tile: the column (srcX / 16) wraps modulo mapWidth, then the
@@ -8794,7 +8794,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // The clip is one 16x16 buffer cell and the whole sheet is drawn shifted, so
                     // only the selected tile lands inside the cell.
                     backGraphics.setClip(tileCx, startY, tileW, tileH);
-                    backGraphics.drawImage(spriteImages[phase], tileCx - spriteX, startY - spriteY, 20);
+                    backGraphics.drawImage(spriteImages[tileSheetIndex], tileCx - spriteX, startY - spriteY, 20);
                 }
 
                 tileCx += tileW;
@@ -8821,7 +8821,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		/* starts the state after the intro */
         displayState = 0x4000;
         elapsedTime = 0;
-        needsRedraw = true;
+        clockRunning = true;
 
         enterState();
     }
@@ -8893,7 +8893,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             keyHoldTimer = 0;
 
-            // true pauses a 0x2000 state. false sets active, which makes the next paint draw the
+            // true pauses a 0x2000 state. false sets softKeysDirty, which makes the next paint draw the
             // soft keys once.
             if (pause)
             {
@@ -8909,7 +8909,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
             else
-                active = true;
+                softKeysDirty = true;
 
             actionPending = true;
 
@@ -9022,8 +9022,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (exitRequested)
             return;
 
-        // elapsedTime accumulates only while needsRedraw is set.
-        if (needsRedraw) {
+        // elapsedTime accumulates only while clockRunning is set.
+        if (clockRunning) {
             elapsedTime += deltaTicks;
         }
         try
@@ -9128,14 +9128,14 @@ public final class GameEngine extends Canvas implements Runnable {
     private void startLevel() {
         tutorialMode = (stageIndex == 0);
         busy = false;
-        autoAim = false;
+        cameraOnGuide = false;
         activeMessage = -1;
         waitTimer = 0;
         tutorialMenuMode = -1;
         tutorialLeftSlot = -1;
         tutorialRightSlot = -1;
         clearToast();
-        nameText = "";
+        toastText = "";
         scriptPos = 0;
         scriptOp = (byte) (tutorialMode ? 3 : -1);
 
@@ -9151,29 +9151,29 @@ public final class GameEngine extends Canvas implements Runnable {
         if (book == 0) {
             itemRequired = itemRequiredBook0;
             itemTypes = itemTypesBook0;
-            labels = headers;
+            recipeNames = recipeNamesBook0;
         } else if (book == 1) {
             itemRequired = itemRequiredBook1;
             itemTypes = itemTypesBook1;
-            labels = labels2;
+            recipeNames = recipeNamesBook1;
         } else {
             itemRequired = itemRequiredBook2;
             itemTypes = itemTypesBook2;
-            labels = labels3;
+            recipeNames = recipeNamesBook2;
         }
 
         // the low byte of the feature word is the level's order count
         levelOrderCount = featureFlags & 0xFF;
-        slotCount = 4;
+        actorCount = 4;
         counterCount = 3;
         cookerSlotCount = tutorialMode ? 4 : 6;
         customerLimit = 6;
         elapsedLimit = 20000;
         moveSpeed = 16;
-        slotActive[0] = true;
-        slotActive[1] = (featureFlags & 0x8000) == 0x8000 || tutorialMode;
-        slotActive[2] = (featureFlags & 0x20000) == 0x20000;
-        slotActive[3] = (featureFlags & 0x2000) == 0x2000;
+        actorActive[0] = true;
+        actorActive[1] = (featureFlags & 0x8000) == 0x8000 || tutorialMode;
+        actorActive[2] = (featureFlags & 0x20000) == 0x20000;
+        actorActive[3] = (featureFlags & 0x2000) == 0x2000;
 
         for (int i = 0; i < 3; i++) {
             counterOrders[i] = -1;
@@ -9192,8 +9192,8 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             shelfItems[i] = -1;
             shelfStock[i] = 0;
-            selectedIds[i] = -1;
-            botSelectedIds[i] = -1;
+            handItems[i] = -1;
+            botHandItems[i] = -1;
         }
         for (int i = 0; i < 8; i++) {
             effectActive[i] = false;
@@ -9227,7 +9227,7 @@ public final class GameEngine extends Canvas implements Runnable {
         botHasOrder = false;
         botPotContents = 0;
         botOrder = 0;
-        actorDirty = false;
+        skipNextArrival = false;
         clearMessage();
         messagePhase = 0;
         messageOffset = 0;
@@ -9235,7 +9235,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (!resumed) {
             score = 0;
-            bestScore = 0;
+            botScore = 0;
             closedOrders = 0;
             botServedOrders = 0;
             servedOrders = 0;
@@ -9254,32 +9254,32 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // the cook starts at the counters, the others on the three junctions
         selectedStation = 0;
-        int[] start = {actionCodes[selectedStation], 6, 2, 11};
+        int[] start = {stationNodes[selectedStation], 6, 2, 11};
         for (int s = 0; s < 4; s++) {
             actorNodes[s] = start[s];
             actorNextNodes[s] = start[s];
             actorGoalNodes[s] = start[s];
-            posX[s] = nodeLinks[start[s]][0] << 8;
-            posY[s] = nodeLinks[start[s]][1] << 8;
+            actorX[s] = nodeLinks[start[s]][0] << 8;
+            actorY[s] = nodeLinks[start[s]][1] << 8;
             moveDelays[s] = 0;
             actorStocking[s] = false;
             actorStockTimers[s] = 0;
             actorShelves[s] = 0;
             actorFacingLeft[s] = false;
             abSlots[s] = 0;
-            cardViews[s].start(animFrames[s][0], true, false);
-            cardViews[s].active = false;
+            actorAnims[s].start(actorAnimIds[s][0], true, false);
+            actorAnims[s].active = false;
         }
         // an idle actor moves only on arrival, so each one gets its first target here; the
         // tutorial guide waits for the script
         for (int s = 1; s < 4; s++) {
-            if (slotActive[s] && !(s == 1 && tutorialMode)) {
+            if (actorActive[s] && !(s == 1 && tutorialMode)) {
                 pickNextTarget(s);
             }
         }
 
         setSoftKeys(0, 589830);
-        active = false;
+        softKeysDirty = false;
         setScrollPosition((scrollX >> 8 & 0xfffffff0) << 8, (scrollY >> 8 & 0xfffffff0) << 8);
     }
 
@@ -9343,7 +9343,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 slot = i;
             }
         }
-        int node = actionCodes[station];
+        int node = stationNodes[station];
         effectX[slot] = nodeLinks[node][0] << 8;
         effectY[slot] = (nodeLinks[node][1] - 16) << 8;
         effectLife[slot] = 1000;
@@ -9391,7 +9391,7 @@ public final class GameEngine extends Canvas implements Runnable {
         frozen = false;
         tutorialMode = false;
         busy = false;
-        autoAim = false;
+        cameraOnGuide = false;
         activeMessage = -1;
         scriptOp = -1;
         clearToast();
@@ -9411,7 +9411,7 @@ public final class GameEngine extends Canvas implements Runnable {
         savedStageIndex = stageIndex;
         savedTotalScore = totalScore;
         savedCombo = combo;
-        savedBestScore = bestScore;
+        savedBotScore = botScore;
         savedBotServedOrders = botServedOrders;
         savedScore = score;
         savedClosedOrders = closedOrders;
@@ -9429,13 +9429,13 @@ public final class GameEngine extends Canvas implements Runnable {
             score = savedScore;
             closedOrders = savedClosedOrders;
             servedOrders = savedServedOrders;
-            bestScore = savedBestScore;
+            botScore = savedBotScore;
             botServedOrders = savedBotServedOrders;
         } else {
             score = 0;
             closedOrders = 0;
             servedOrders = 0;
-            bestScore = 0;
+            botScore = 0;
             botServedOrders = 0;
         }
     }
@@ -9481,19 +9481,19 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 case 20:
                     activeMessage = tutorialScript[scriptPos++];
-                    autoAim = true;
+                    cameraOnGuide = true;
                     waitTimer = 0;
                     scriptOp = 20;
                     break;
                 case 5:
                     // the guide walks to a station cell
                     int cell = tutorialScript[scriptPos++];
-                    if (slotActive[1]) {
-                        actorGoalNodes[1] = actionCodes[cell];
+                    if (actorActive[1]) {
+                        actorGoalNodes[1] = stationNodes[cell];
                         moveDelays[1] = 0;
                         computePath(1);
                         busy = true;
-                        autoAim = true;
+                        cameraOnGuide = true;
                         scriptOp = 5;
                     }
                     break;
@@ -9513,8 +9513,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 case 17:
                     // a toast that stays until the task is done
-                    nameText = eventTexts[tutorialScript[scriptPos++]];
-                    toastWidth = textPainter.getTextWidth(nameText, 0, nameText.length());
+                    toastText = tutorialTexts[tutorialScript[scriptPos++]];
+                    toastWidth = textPainter.getTextWidth(toastText, 0, toastText.length());
                     toastCentered = toastWidth <= screenWidth;
                     toastX = (screenWidth + 1) << 8;
                     toastColor = 0;
@@ -9539,7 +9539,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     activeMessage = -1;
                     clearToast();
                     busy = false;
-                    autoAim = false;
+                    cameraOnGuide = false;
                     scriptOp = 4;
                     break;
             }

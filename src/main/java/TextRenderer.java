@@ -326,7 +326,7 @@ final class TextRenderer
 			{
 				ch = 190;
 			}
-			else if(ch == 191 && owner.groupIndex == 3)
+			else if(ch == 191 && owner.languageIndex == 3)
 			{
 				ch = 223;
 			}

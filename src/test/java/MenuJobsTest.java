@@ -101,14 +101,14 @@ public class MenuJobsTest {
         phone.waitFor(g -> g.menuId == 13 && (g.displayState & 0x1000) != 0, 10000);
         phone.choose(144);
         phone.waitFor(g -> g.menuId == 9, 3000);
-        assertEquals(1, phone.game.groupIndex);
+        assertEquals(1, phone.game.languageIndex);
         assertEquals(1, phone.setting(11));
         assertEquals("NEW GAME", phone.game.itemNames[7]);
         phone.destroy();
         phone = Phone.start();
         phone.waitFor(g -> (g.displayState & 0x1000) != 0, 10000);
         phone.waitFor(g -> g.menuId == 9, 3000);
-        assertEquals(1, phone.game.groupIndex);
+        assertEquals(1, phone.game.languageIndex);
     }
 
     @Test

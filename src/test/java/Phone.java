@@ -132,7 +132,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: displayState 0x" + Integer.toHexString(game.displayState)
                         + ", menu " + game.menuId + ", gameMode " + game.gameMode + ", menuMode " + game.menuMode
-                        + ", customers " + game.customerCount + ", message '" + game.inputText + "'");
+                        + ", customers " + game.customerCount + ", message '" + game.messageText + "'");
             }
             Thread.sleep(20);
         }

@@ -33,7 +33,7 @@ public class PlayLevelTest {
             assertTrue(k < 5 ? game.orderQueue[k] >= 0 && game.orderQueue[k] < 14 : game.orderQueue[k] == -1);
         }
         assertArrayEquals(new int[] {-1, -1, -1}, game.counterOrders);
-        assertArrayEquals(new int[] {-1, -1}, game.selectedIds);
+        assertArrayEquals(new int[] {-1, -1}, game.handItems);
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1}, game.cookerItems);
         assertEquals(0, game.score);
         assertEquals(game.orderQueue[0], game.customerOrders[0]);
@@ -55,8 +55,8 @@ public class PlayLevelTest {
         visited.add(game.actorNodes[0]);
         assertEquals("[0, 1, 2, 8]", visited.toString());
         // the walk ends on the node's pixel; the sub-pixel rest depends on how the frames came
-        assertEquals(game.nodeLinks[8][0], game.posX[0] >> 8);
-        assertEquals(game.nodeLinks[8][1], game.posY[0] >> 8);
+        assertEquals(game.nodeLinks[8][0], game.actorX[0] >> 8);
+        assertEquals(game.nodeLinks[8][1], game.actorY[0] >> 8);
     }
 
     /** A stage picked from the list that the #123# code opens, played with orders drawn from seed 42. */
@@ -83,8 +83,8 @@ public class PlayLevelTest {
         synchronized (game) {
             for (int s : new int[] {0, 2, 3}) {
                 // from node 4 along the bottom row to node 8, 164 px to the left
-                game.posX[s] = game.nodeLinks[4][0] << 8;
-                game.posY[s] = game.nodeLinks[4][1] << 8;
+                game.actorX[s] = game.nodeLinks[4][0] << 8;
+                game.actorY[s] = game.nodeLinks[4][1] << 8;
                 game.actorNodes[s] = 4;
                 game.actorNextNodes[s] = 8;
                 game.actorGoalNodes[s] = 8;
@@ -92,12 +92,12 @@ public class PlayLevelTest {
                 game.moveDelays[s] = 0;
             }
         }
-        int start = game.posX[0];
-        phone.waitFor(g -> g.posX[0] < start - (12 << 8), 5000);
+        int start = game.actorX[0];
+        phone.waitFor(g -> g.actorX[0] < start - (12 << 8), 5000);
         synchronized (game) {
             // the cook and actor 3 move by the same full step each frame
-            assertEquals(game.posX[0], game.posX[3]);
-            assertTrue(game.posX[2] > game.posX[3]);
+            assertEquals(game.actorX[0], game.actorX[3]);
+            assertTrue(game.actorX[2] > game.actorX[3]);
         }
     }
 
@@ -116,7 +116,7 @@ public class PlayLevelTest {
         int[] patience = game.customerMaxPatience.clone();
         phone.keys("775");
         phone.waitFor(g -> g.customerCount == 5, 10000);
-        assertEquals(orders[0] | 0x01000000, game.selectedIds[0]);
+        assertEquals(orders[0] | 0x01000000, game.handItems[0]);
         assertEquals(-1, game.customerOrders[5]);
         for (int k = 0; k < 5; k++) {
             assertEquals(orders[k + 1], game.customerOrders[k]);
@@ -130,11 +130,11 @@ public class PlayLevelTest {
         GameEngine game = playStage(133);
         assertEquals(15, game.customerOrders[0]);
         phone.keys("775");
-        phone.waitFor(g -> (g.selectedIds[0] & 0xff) == 15 && g.menuMode == 0, 10000);
+        phone.waitFor(g -> (g.handItems[0] & 0xff) == 15 && g.menuMode == 0, 10000);
         phone.keys("1145");
-        phone.waitFor(g -> g.counterOrders[0] == 15 && g.selectedIds[0] == -1, 10000);
+        phone.waitFor(g -> g.counterOrders[0] == 15 && g.handItems[0] == -1, 10000);
         phone.keys("338885");
-        phone.waitFor(g -> (g.selectedIds[0] & 0xffff) == 0x1000 && g.menuMode == 0, 10000);
+        phone.waitFor(g -> (g.handItems[0] & 0xffff) == 0x1000 && g.menuMode == 0, 10000);
         phone.keys("1145");
         phone.waitFor(g -> g.closedOrders == 1, 10000);
         assertEquals(1, game.servedOrders);

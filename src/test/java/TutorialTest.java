@@ -76,7 +76,7 @@ public class TutorialTest {
         assertEquals(1, game.menuMode);
         assertEquals(16, game.scriptOp);
         assertEquals(position, game.scriptPos);
-        assertEquals(-1, game.selectedIds[1]);
+        assertEquals(-1, game.handItems[1]);
         // the marks the task wants move it on
         phone.keys("45");
         phone.waitFor(g -> g.scriptPos > position, 3000);
