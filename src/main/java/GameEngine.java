@@ -8173,10 +8173,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 action = getGameAction(keyCode);
 
             handleKeyAction(passThrough(keyCode), action);
-        } catch (Exception l) {
-            l.printStackTrace();
-        } catch (Error l) {
-            l.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } catch (Error err) {
+            err.printStackTrace();
         }
 
         // Handlers only set repaintRequested, and it is flushed once here after handling.
@@ -8242,7 +8242,7 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (!exitRequested) {
             try {
                 paintState();
-            } catch (Exception l) {
+            } catch (Exception ex) {
             }
 
             if (softKeysDirty) {
@@ -8316,7 +8316,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // with callSerially. Setting suspended breaks the chain.
         try {
             Thread.sleep(30L);
-        } catch (InterruptedException l) {
+        } catch (InterruptedException ex) {
         }
 
         this.repaint();
