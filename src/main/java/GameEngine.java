@@ -4927,20 +4927,20 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
     /** Carries out the queued action. */
 	private void applyAction() {
-		// objQ and objW are 1-based targets for hands 0 and 1; 0 means that hand takes no part.
-		int objQ = (pendingAction >> 16)&0xff;
-		int opt = pendingAction&0xff;
-		int objW = (pendingAction >> 8)&0xff;
+		// leftTarget and rightTarget are 1-based targets for hands 0 and 1; 0 means that hand takes no part.
+		int leftTarget = (pendingAction >> 16)&0xff;
+		int type = pendingAction&0xff;
+		int rightTarget = (pendingAction >> 8)&0xff;
 		int objIdx = 0;
 		int soundSym = 0;
-		switch (opt) {
+		switch (type) {
 		case 0: {
 			for (int i = 0; i < 2; i++) {
 				int counter;
 				if (i == 0) {
-					counter = objQ - 1; 
+					counter = leftTarget - 1; 
 				} else {
-					counter = objW - 1;
+					counter = rightTarget - 1;
 				}
 				// First pass: a box item raises a counter's patience by 40000, capped at its
 				// maximum, and marks it for a completion bonus.
@@ -4958,7 +4958,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i < 2; i++) {
-				int counter = (i == 0 ? (objQ - 1) : (objW - 1));
+				int counter = (i == 0 ? (leftTarget - 1) : (rightTarget - 1));
 				if (counter != -1 && counter < 3) {
 					if (counterOrders[counter] == -1) { 
 						if ((handItems[i] != -1)
@@ -4966,16 +4966,16 @@ public final class GameEngine extends Canvas implements Runnable {
 							counterOrders[counter] = handItems[i];
 							counterOrders[counter] &= ~0x01000000;
 							spawnTimer = 0;
-							int needC = 0;
+							int bonus = 0;
 							if (stageIndex < 3) {
-								needC = 10000;
+								bonus = 10000;
 							} else if (stageIndex < 6) {
-								needC = 5000;
+								bonus = 5000;
 							}
-							needC += countBits(itemRequired[counterOrders[counter]& 0xff])*10000;
+							bonus += countBits(itemRequired[counterOrders[counter]& 0xff])*10000;
 							// For example, at stage 1 with 3 ingredients the maximum is 40000 +
 							// 10000 + 30000 = 80000. From stage 6 on, the stage bonus is 0.
-							counterMaxPatience[counter] = 40000 + needC;
+							counterMaxPatience[counter] = 40000 + bonus;
 							counterPatience[counter] = counterMaxPatience[counter];
 							counterProgress[counter] = 0x0;
 							handItems[i] = -1;
@@ -4984,29 +4984,29 @@ public final class GameEngine extends Canvas implements Runnable {
 				
 						if ((handItems[i] 
 								& 0x100000) == 0x100000) {
-							int pipe = handItems[i] & 0xffff;
-							boolean ratio = (counterOrders[counter] & 0x10000000) == 0x10000000;
-							int function = itemRequired[(counterOrders[counter] & 0xff)];
-							if ((counterProgress[counter] & pipe) == 0) {
-								if ((function & pipe) == pipe) {
-									counterProgress[counter] |= pipe;
+							int ingredient = handItems[i] & 0xffff;
+							boolean special = (counterOrders[counter] & 0x10000000) == 0x10000000;
+							int recipe = itemRequired[(counterOrders[counter] & 0xff)];
+							if ((counterProgress[counter] & ingredient) == 0) {
+								if ((recipe & ingredient) == ingredient) {
+									counterProgress[counter] |= ingredient;
 									handItems[i] = -1;
 									score+=10;
 									spawnEffect(0,10);
-									if (counterProgress[counter] == function) {
-										int cd = countBits(function);
-										// Ranges from 20*cd at zero patience to 40*cd at full.
-										// For example, cd 3 with half patience left gives 90.
-										int getScore = 20 * cd * (counterPatience[counter] + counterMaxPatience[counter]) / counterMaxPatience[counter];
+									if (counterProgress[counter] == recipe) {
+										int ingredientCount = countBits(recipe);
+										// Ranges from 20*ingredientCount at zero patience to 40*ingredientCount at full.
+										// For example, ingredientCount 3 with half patience left gives 90.
+										int points = 20 * ingredientCount * (counterPatience[counter] + counterMaxPatience[counter]) / counterMaxPatience[counter];
 										if (boostedCounter != -1 && boostedCounter == counter) {
 											boostedCounter = -1;
-											getScore += cd*10;
+											points += ingredientCount*10;
 										}
-										spawnEffect(0,getScore);
+										spawnEffect(0,points);
 										soundSym = 883;
-										score += getScore;
+										score += points;
 										boolean showPraise = true;
-										if (ratio) {
+										if (special) {
 											combo++;
 											// Combo is capped at 4. Combos 1-3 show messages 36-38
 											// in place of the usual praise.
@@ -5063,7 +5063,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			break;
 		case 1: {
 			for (int i = 0; i < 2; i++) {
-				int slot = (i == 0 ? (objQ - 1) : (objW - 1));
+				int slot = (i == 0 ? (leftTarget - 1) : (rightTarget - 1));
 				if (slot == -1) {
 					continue;
 				}
@@ -5101,7 +5101,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			// An empty slot accepts a 0x200000 item, stored as 0x100000 with one unit of stock.
 			if (shelfItems[objIdx] == -1) {
 				for (int i = 0; i < 2; i++) {
-					int slotTarget = (i == 0 ? (objQ - 1) : (objW - 1));
+					int slotTarget = (i == 0 ? (leftTarget - 1) : (rightTarget - 1));
 					if (slotTarget != -1 && handItems[i] != -1
 							&& (handItems[i] & 0x200000) == 0x200000) {
 						shelfItems[objIdx] = handItems[i];
@@ -5125,7 +5125,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			} else {
 				for (int i = 0; i < 2; i++) {
-					int slotTarget = (i == 0 ? (objQ - 1) : (objW - 1));
+					int slotTarget = (i == 0 ? (leftTarget - 1) : (rightTarget - 1));
 					if (slotTarget != -1) {
 						// Returning the same item raises stock up to 3. Otherwise the hand's
 						// content is replaced by a copy and stock drops, and the slot empties at
@@ -5149,12 +5149,12 @@ public final class GameEngine extends Canvas implements Runnable {
 		case 5:{
 			if (boxItem != -1) {
 				// A box goes to hand 0 if it takes part, otherwise to hand 1.
-				if (objQ > 0) {
+				if (leftTarget > 0) {
 					handItems[0] = boxItem;
 					handItems[0] |= 0x8000000;
 					boxItem = -1;
 					
-				} else if (objW > 0) {
+				} else if (rightTarget > 0) {
 					handItems[1] = boxItem;
 					handItems[1] |= 0x8000000;
 					boxItem = -1;
@@ -5165,10 +5165,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		break;
 		case 6: {
 			int del;
-			if (objQ > 0) {
+			if (leftTarget > 0) {
 				// A hand already holding an order (0x01000000) cannot take another.
 				if (handItems[0] == -1 || (handItems[0] & 0x01000000) == 0) {
-					del = objQ - 1; 
+					del = leftTarget - 1; 
 					if (del < 6 && customerOrders[del] != -1) {
 						handItems[0] = customerOrders[del];
 						handItems[0] |= 0x01000000;
@@ -5181,17 +5181,17 @@ public final class GameEngine extends Canvas implements Runnable {
 							customerMaxPatience[j] = customerMaxPatience[j + 1];
 						}
 						customerOrders[5] = -1;
-						// The shift above moves later customers down. For example, with objQ=2 and
-						// objW=4, the customer at slot 4 is now at slot 3.
-						if (objW > 0 && objW > objQ) {
-							objW--;
+						// The shift above moves later customers down. For example, with leftTarget=2 and
+						// rightTarget=4, the customer at slot 4 is now at slot 3.
+						if (rightTarget > 0 && rightTarget > leftTarget) {
+							rightTarget--;
 						}
 					}
 				}
 			}
-			if (objW > 0) {
+			if (rightTarget > 0) {
 				if (handItems[1] == -1 || (handItems[1] & 0x01000000) == 0) { 
-					del = objW - 1;
+					del = rightTarget - 1;
 					if (del < 6 && customerOrders[del] != -1) {
 						handItems[1] = customerOrders[del];
 						handItems[1] |= 0x01000000;
@@ -5213,18 +5213,18 @@ public final class GameEngine extends Canvas implements Runnable {
 		case 8: {
 		
 			// Choosing the same ingredient again deselects it.
-			if (objQ > 0) {
-				if (handItems[0] == ingredientCodes[objQ - 1]) {
+			if (leftTarget > 0) {
+				if (handItems[0] == ingredientCodes[leftTarget - 1]) {
 					handItems[0] = -1;
 				} else {
-					handItems[0] = ingredientCodes[objQ - 1];
+					handItems[0] = ingredientCodes[leftTarget - 1];
 				}
 			}
-			if (objW > 0) {
-				if (handItems[1] == ingredientCodes[objW - 1]) {
+			if (rightTarget > 0) {
+				if (handItems[1] == ingredientCodes[rightTarget - 1]) {
 					handItems[1] = -1;
 				} else {
-					handItems[1] = ingredientCodes[objW - 1];
+					handItems[1] = ingredientCodes[rightTarget - 1];
 				}
 			}
 		}
@@ -5240,9 +5240,9 @@ public final class GameEngine extends Canvas implements Runnable {
 						break;
 					}
 					if (i == 0) {
-						shareTarget = objQ - 1;
+						shareTarget = leftTarget - 1;
 					} else {
-						shareTarget = objW- 1;
+						shareTarget = rightTarget- 1;
 					}
 					if (shareTarget != -1) {
 						handItems[i] = 0x10040;
@@ -5254,9 +5254,9 @@ public final class GameEngine extends Canvas implements Runnable {
 				for (int i = 0; i < 2; i++) {
 					int shareTarget;
 					if (i == 0) {
-						shareTarget = objQ - 1;
+						shareTarget = leftTarget - 1;
 					} else {
-						shareTarget = objW - 1;
+						shareTarget = rightTarget - 1;
 					}
 					if (shareTarget != -1) {
 						if (handItems[i] != -1 &&
