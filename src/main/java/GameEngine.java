@@ -4687,17 +4687,17 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (actorNodes[1] == stationNodes[0]) {
 			for (int i = 0; i <= 1; i++) {
 				if (botHandItems[i] != -1 && (botHandItems[i] & 0x100000) == 0x100000) {
-					int itemWeight = botHandItems[i]&0xffff;
-              	    int tgt = itemRequired[botOrder];
-					if ((botPotContents & itemWeight) == 0) {
-						if ((tgt & itemWeight) == itemWeight) {
-							botPotContents |= itemWeight;
+					int ingredient = botHandItems[i]&0xffff;
+              	    int recipe = itemRequired[botOrder];
+					if ((botPotContents & ingredient) == 0) {
+						if ((recipe & ingredient) == ingredient) {
+							botPotContents |= ingredient;
 							botHandItems[i] = -1;
-							if (botPotContents == tgt) {
+							if (botPotContents == recipe) {
 								// The reward grows with the level. For example, 3 ingredients with
 								// bonusDivisor 0 give 20*3*1 = 60.
-								int maker = 20 * countBits(tgt) * (this.bonusDivisor + this.bonusBase) / this.bonusBase;
-								this.botScore = botScore + maker;
+								int points = 20 * countBits(recipe) * (this.bonusDivisor + this.bonusBase) / this.bonusBase;
+								this.botScore = botScore + points;
 								botPotContents = -1;
 								botHasOrder = false;
 								botServedOrders++;
